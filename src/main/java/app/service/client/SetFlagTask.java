@@ -1,0 +1,32 @@
+package app.service.client;
+
+import android.os.RemoteException;
+
+final class SetFlagTask extends ServiceClient.ServiceTask {
+    private final ResultCallback callback;
+
+    private final boolean enabled;
+    private final ServiceClient service;
+
+    private final String flag;
+    private final String val;
+
+    SetFlagTask(ServiceClient service, String val, String flag, boolean enabled, ResultCallback callback) {
+        service.super();
+        this.service = service;
+        this.val = val;
+        this.flag = flag;
+        this.enabled = enabled;
+        this.callback = callback;
+    }
+
+    @Override // app.service.client.ServiceClient.ServiceTask
+    protected final void onError() {
+        this.callback.onResult(null);
+    }
+
+    @Override // app.service.client.ServiceClient.ServiceTask
+    final void execute() throws RemoteException {
+        this.service.client.setFlag(this.val, this.flag, this.enabled, this.callback);
+    }
+}

@@ -1,0 +1,20 @@
+package app.service.client;
+
+import android.os.RemoteException;
+
+final class UnregisterTask extends ServiceClient.ServiceTask {
+    private final String bundle;
+    private final ServiceClient service;
+
+    UnregisterTask(ServiceClient service, String bundle) {
+        service.super();
+        this.service = service;
+        this.bundle = bundle;
+    }
+
+    @Override // app.service.client.ServiceClient.ServiceTask
+    final void execute() throws RemoteException {
+        // The result goes to the inherited listener, and there is no onError override.
+        this.service.client.unregisterEvent(this.bundle, this.listener);
+    }
+}

@@ -1,0 +1,208 @@
+package com.belvatix.fightclub5.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.SpannableStringBuilder;
+import android.view.View;
+import android.widget.Toast;
+
+import com.belvatix.fc5.R;
+import com.belvatix.fightclub5.AppManager;
+import com.belvatix.fightclub5.character.Character;
+import com.belvatix.fightclub5.character.Container;
+import com.belvatix.fightclub5.common.OptionsPopup;
+
+import java.util.ArrayList;
+
+/**
+ * Lists catalogue containers. Normally a click selects a copy of one. With the PURCHASE extra, a
+ * click offers Buy or Sell against the character's money.
+ */
+public class SelectContainerActivity extends BaseListActivity {
+
+    private Boolean purchaseMode = false;
+
+
+    /**
+     * Matches by name only and returns the first of the character's item groups with an equal
+     * name, or null.
+     */
+    private Container findOwned(Container feat) {
+        Container owned = null;
+        for (Container inventory : AppManager.character.itemGroups) {
+            if (feat.name.equals(inventory.name)) {
+                owned = inventory;
+                break;
+            }
+        }
+        return owned;
+    }
+
+
+    private void buyContainer(Container feat) {
+        // Load up the character
+        Character character = AppManager.character;
+        // Nothing changes without a loaded character.
+        if (character != null) {
+            // Check if the character already has the container
+            Container ownedFeat = findOwned(feat);
+            if (ownedFeat != null)
+                AppManager.setContainer(ownedFeat);
+            else {
+                // A new container gets the character as its location before it joins the
+                // character's item groups.
+                AppManager.setContainer(new Container(feat));
+                AppManager.container.location = character;
+                character.itemGroups.add(AppManager.container);
+            }
+            // The cost is taken from AppManager.container, which is the owned entry or the new
+            // copy.
+            character.money -= AppManager.container.value;
+            listAdapter.refresh();
+        }
+    }
+
+
+    private void selectContainer(Container container) {
+        // With a null container, or when not editable, the screen finishes with OK at once.
+        // Editable mode leaves finishing to EditContainerActivity.
+        boolean finish = true;
+        if (container != null) {
+            AppManager.setContainer(new Container(container));
+            if (editable) {
+                finish = false;
+                Intent intent = new Intent(baseContext, EditContainerActivity.class);
+                intent.putExtra("SELECT", true);
+                intent.putExtra("SLIDE", true);
+                startActivityForResult(intent, 100);
+            }
+        }
+        if (finish) {
+            setResult(Activity.RESULT_OK);
+            finish();
+        }
+    }
+
+
+    private void sellContainer(Container feat) {
+        // Load up the character
+        Character character = AppManager.character;
+        if (character != null) {
+            // Check if the character already has the container
+            Container ownedFeat = findOwned(feat);
+            if (ownedFeat != null) {
+                // Remove the container
+                character.itemGroups.remove(ownedFeat);
+                // The refund is the owned copy's value, not the catalogue entry's.
+                character.money += ownedFeat.value;
+            }
+        }
+        // The selection is cleared after a sell whether or not anything was owned.
+        AppManager.setContainer(null);
+        listAdapter.refresh();
+    }
+
+
+    @Override
+    protected SpannableStringBuilder getEmptyHint() {
+        return null;
+    }
+
+
+    @Override
+    protected ArrayList<?> getItems() {
+        // Each call returns a new list copied from the catalogue.
+        return new ArrayList<>(AppManager.getDataManager().containers);
+    }
+
+
+    @Override
+    protected String getScreenTitle() {
+        return "Container";
+    }
+
+
+    @Override
+    protected boolean isSearchable() {
+        return false;
+    }
+
+
+    @Override
+    protected void loadItems() {
+        Intent intent = getIntent();
+        purchaseMode = intent.getBooleanExtra("PURCHASE", false);
+        if (purchaseMode)
+            adapter.refresh();
+    }
+
+
+    @Override
+    protected void onAddClicked(View view) {
+        AppManager.setContainer(new Container());
+        Intent intent = new Intent(this, EditContainerActivity.class);
+        intent.putExtra("CREATE", true);
+        startActivityForResult(intent, 100);
+    }
+
+
+    @Override
+    protected void filterItems(String search) {
+
+    }
+
+
+    @Override
+    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+        boolean isBound = false;
+        if (item instanceof Container) {
+            Container feat = (Container) item;
+            // "(owned)" is added when a container with the same name is in the character's item
+            // groups.
+            holder.nameText.setText(feat.name + ((findOwned(feat) != null) ? " (owned)" : ""));
+            holder.detailText.setText(feat.describe());
+            isBound = true;
+        }
+        return isBound;
+    }
+
+
+    @Override
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+        boolean handled = false;
+        // Clicks do nothing in either mode without a loaded character.
+        if (AppManager.character != null && item instanceof Container) {
+            View view = holder.itemView;
+            final Container feat = (Container) item;
+            if (!purchaseMode) {
+                selectContainer(feat);
+                handled = true;
+            }
+            else {
+                // The popup opens only when money is at least the container's value; otherwise a
+                // toast is shown.
+                if (AppManager.character.money >= feat.value) {
+                    ArrayList<OptionsPopup.Option> options = new ArrayList<>();
+                    if (findOwned(feat) == null)
+                        options.add(new OptionsPopup.Option("Buy", R.drawable.ic_add_circle_white_24dp, 0));
+                    else
+                        options.add(new OptionsPopup.Option("Sell", R.drawable.ic_remove_circle_white_24dp, 1));
+                    new OptionsPopup(this, options, new OptionsPopup.OptionListener() {
+                        @Override
+                        public void onOptionSelected(OptionsPopup.Option option) {
+                            // Ids 0 and 1 match the Buy and Sell options built above.
+                            if (option.id == 0)
+                                buyContainer(feat);
+                            else if (option.id == 1)
+                                sellContainer(feat);
+                        }
+                    }).showAuto(view);
+                }
+                else
+                    Toast.makeText(this, "Not enough money", Toast.LENGTH_SHORT).show();
+            }
+        }
+        // Purchase-mode clicks report false even after showing the popup.
+        return handled;
+    }
+}
