@@ -3,7 +3,7 @@ package app.service.client;
 import android.app.Activity;
 import android.os.RemoteException;
 
-import sdk.mobile.services.api.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Reports the current screen name and class for an activity to the bound client.

@@ -2,7 +2,7 @@ package app.service.client;
 
 import android.os.RemoteException;
 
-import sdk.mobile.services.api.wrapper.ObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
 
 /**
  * Sends a tag call with the target object wrapped. Name and value are always null, yet they are

@@ -32,12 +32,19 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.android.billingclient.api.e;
-import com.android.billingclient.api.f;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.l;
+import com.amazon.device.drm.LicensingService;
+import com.amazon.device.drm.model.AppstoreSDKModes;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.MobileAds;
 import com.belvatix.fc5.R;
 import com.belvatix.fightclub5.character.Attack;
@@ -68,7 +75,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
-public class AppManager extends Application implements e, PurchasingListener, i, l {
+public class AppManager extends Application implements BillingClientStateListener, PurchasingListener, PurchasesUpdatedListener, SkuDetailsResponseListener {
 
     public enum NoticeType {
         TRANSFER,
@@ -85,7 +92,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     private Context appContext = null;
     private SaveManager dataManager = null;
 
-    private com.android.billingclient.api.c_2 billingClient = null;
+    private BillingClient billingClient = null;
     private Activity currentActivity = null;
     public boolean transferFound = false;
     private Product premiumProduct = null;
@@ -101,9 +108,9 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     public static Character character = null;
     public static boolean inCompendium = false;
 
-    public static Monster.Ability action = null;
+    public static Monster.Action action = null;
     public static Attack attack = null;
-    public static Background proficiency = null;
+    public static Background background = null;
     public static CharacterClass characterClass = null;
     public static ClassLevel classLevel = null;
     public static Container container = null;
@@ -111,7 +118,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     public static Item item = null;
     public static Monster monster = null;
     public static Note note = null;
-    public static Race background = null;
+    public static Race race = null;
     public static Spell spell = null;
     public static Spellcasting spellSource = null;
     public static Tracker tracker = null;
@@ -192,7 +199,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
         }
     }
 
-    public static void setAction(Monster.Ability value) {
+    public static void setAction(Monster.Action value) {
         action = value;
         getPreferences().edit().putInt("ACTION_ID", (action != null ? action.hashCode() : 0)).apply();
     }
@@ -317,7 +324,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
 
     public static void setTracker(Tracker value) {
         tracker = value;
-        getPreferences().edit().putInt("TRACKER_ID", (tracker != null && character != null ? character.counters.indexOf(tracker) : -1)).apply();
+        getPreferences().edit().putInt("TRACKER_ID", (tracker != null && character != null ? character.trackers.indexOf(tracker) : -1)).apply();
     }
 
     public static void resetAll() {
@@ -372,7 +379,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
         character = null;
         action = null;
         attack = null;
-        proficiency = null;
+        background = null;
         characterClass = null;
         classLevel = null;
         container = null;
@@ -380,7 +387,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
         item = null;
         monster = null;
         note = null;
-        background = null;
+        race = null;
         spell = null;
         spellSource = null;
         tracker = null;
@@ -419,8 +426,8 @@ public class AppManager extends Application implements e, PurchasingListener, i,
             }
         }
         else if (character != null) {
-            proficiency = character.background;
-            background = character.race;
+            background = character.background;
+            race = character.race;
             if (classId != 0) {
                 characterClass = character.findClassByHash(classId);
             }
@@ -445,14 +452,14 @@ public class AppManager extends Application implements e, PurchasingListener, i,
             if (attackId >= 0 && attackId < character.attacks.size()) {
                 attack = character.attacks.get(attackId);
             }
-            if (trackerId >= 0 && trackerId < character.counters.size()) {
-                tracker = character.counters.get(trackerId);
+            if (trackerId >= 0 && trackerId < character.trackers.size()) {
+                tracker = character.trackers.get(trackerId);
             }
-            spellSource = (characterClass == null ? background : characterClass);
+            spellSource = (characterClass == null ? race : characterClass);
         }
 
         if (actionId != 0 && monster != null) {
-            for (Monster.Ability a : monster.getAllAbilities()) {
+            for (Monster.Action a : monster.getAllAbilities()) {
                 if (a.hashCode() == actionId) {
                     action = a;
                     break;
@@ -505,11 +512,11 @@ public class AppManager extends Application implements e, PurchasingListener, i,
                 }
             }
             else {
-                com.android.billingclient.api.c_2.a_2 builder = com.android.billingclient.api.c_2.c(currentActivity);
-                builder.b();
-                builder.c(this);
-                this.billingClient = builder.a();
-                this.billingClient.e(this);
+                BillingClient.Builder builder = BillingClient.newBuilder(currentActivity);
+                builder.enablePendingPurchases();
+                builder.setListener(this);
+                this.billingClient = builder.build();
+                this.billingClient.startConnection(this);
             }
         }
     }
@@ -551,14 +558,14 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     // Billing response codes: -1 service disconnected, 0 OK, 2 service unavailable,
     // 5 developer error, 6 error, 7 item already owned.
     @Override
-    public void a(com.android.billingclient.api.g billingResult, List<h> purchases) {
-        int responseCode = billingResult.a();
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         if (responseCode == 0) {
             if (purchases != null) {
-                for (h p : purchases) {
+                for (Purchase p : purchases) {
                     // Purchase state 1 is "purchased".
-                    if (p.b() == 1) {
-                        for (String sku : p.e()) {
+                    if (p.getPurchaseState() == 1) {
+                        for (String sku : p.getSkus()) {
                             if (sku.equals("fc5_premium")) {
                                 AppManager.setPremium(true);
                                 new AlertDialog.Builder(currentActivity)
@@ -567,13 +574,13 @@ public class AppManager extends Application implements e, PurchasingListener, i,
                                         .setPositiveButton("OK", null)
                                         .create().show();
                                 MenuActivity.getInstance().updateAddButton();
-                                if (!p.f()) {
-                                    com.android.billingclient.api.a_2.a_3 builder1 = com.android.billingclient.api.a_2.b();
-                                    builder1.b(p.c());
-                                    com.android.billingclient.api.a_2 ackPurchase = builder1.a();
-                                    this.billingClient.a(ackPurchase, new com.android.billingclient.api.b_2() {
+                                if (!p.isAcknowledged()) {
+                                    AcknowledgePurchaseParams.Builder builder1 = AcknowledgePurchaseParams.newBuilder();
+                                    builder1.setPurchaseToken(p.getPurchaseToken());
+                                    AcknowledgePurchaseParams ackPurchase = builder1.build();
+                                    this.billingClient.acknowledgePurchase(ackPurchase, new AcknowledgePurchaseResponseListener() {
                                         @Override
-                                        public void a(com.android.billingclient.api.g billingResult1) {
+                                        public void onAcknowledgePurchaseResponse(BillingResult billingResult1) {
 
                                         }
                                     });
@@ -633,27 +640,27 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     }
 
     @Override
-    public void b(com.android.billingclient.api.g billingResult) {
-        if (billingResult.a() == 0) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             List<String> skuList = new ArrayList<>();
             skuList.add("fc5_premium");
-            com.android.billingclient.api.k.a_2 params = com.android.billingclient.api.k.c();
-            params.b(skuList);
-            params.c("inapp");
-            this.billingClient.d(params.a(), this);
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+            params.setSkusList(skuList);
+            params.setType("inapp");
+            this.billingClient.querySkuDetailsAsync(params.build(), this);
         }
     }
 
     @Override
-    public void c(com.android.billingclient.api.g billingResult, List<j> skuDetailsList) {
-        if (billingResult.a() == 0 && skuDetailsList != null) {
-            for (j item : skuDetailsList) {
-                if (item.b().equals("fc5_premium")) {
+    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+        if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+            for (SkuDetails item : skuDetailsList) {
+                if (item.getSku().equals("fc5_premium")) {
                     try {
-                        f.a_2 builder = f.b();
-                        builder.b(item);
-                        f params = builder.a();
-                        this.billingClient.b(currentActivity, params);
+                        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                        builder.setSkuDetails(item);
+                        BillingFlowParams params = builder.build();
+                        this.billingClient.launchBillingFlow(currentActivity, params);
                     }
                     catch (NullPointerException e) {
                         e.printStackTrace();
@@ -667,7 +674,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
     }
 
     @Override
-    public void d() {}
+    public void onBillingServiceDisconnected() {}
 
     public void queueUpdate(AppManager.NoticeType newType) {
         pendingUpdates.add(newType);
@@ -899,7 +906,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
         loadState();
 
         MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
-        b.b.c.h.d.b(getApplicationContext());
+        // An unidentified obfuscated SDK start call (b.b.c.h.d.b(Context)) stood here and was removed.
         if (AppManager.resetPremium) {
             AppManager.setPremium(false);
         }
@@ -928,7 +935,7 @@ public class AppManager extends Application implements e, PurchasingListener, i,
         if (isAmazonStore(context)) {
             if(context != null) {
                 PurchasingService.registerListener(context, this);
-                if (PurchasingService.IS_SANDBOX_MODE) {
+                if (AppstoreSDKModes.SANDBOX.name().equals(LicensingService.getAppstoreSDKMode())) {
                     Log.d("AMZ", "IS_SANDBOX_MODE:");
                 }
             }

@@ -178,7 +178,7 @@ public class Attack implements Serializable {
 	 */
 	public Integer hitBonus() {
 		if (!attackBonus.isEmpty())
-			return DiceExpression.rollRange(new DiceExpression.ExpressionInput(attackBonus, ability, null != owner && owner.slot == Item.Slot.OFF_HAND)).second;
+			return DiceExpression.rollRange(new DiceExpression.ExpressionInput(attackBonus, ability, null != owner && owner.slot == Item.Slot.OFF_HAND)).maximum;
 		else
 			return 0;
 	}

@@ -1,6 +1,6 @@
 package com.belvatix.fightclub5.character;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 
@@ -18,7 +18,7 @@ public class Background extends Sourced {
 	public String               ideals = "";
 	public String               bonds = "";
 	public String               flaws = "";
-	public transient b_2<Integer> proficiencies = new b_2<>();
+	public transient ArraySet<Integer> proficiencies = new ArraySet<>();
 	public transient ArrayList<Feat> featureGroups = new ArrayList<>();
 	public transient ArrayList<Modifier> features = new ArrayList<>();
 

@@ -9,6 +9,10 @@ import com.belvatix.fightclub5.AppManager;
 import com.belvatix.fightclub5.dice.DiceExpression;
 import com.belvatix.fightclub5.dice.UiUtils;
 
+import androidx.collection.ArraySet;
+import androidx.core.graphics.ColorUtils;
+import androidx.palette.graphics.Palette;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -41,9 +45,9 @@ public class Character extends Stats {
 	public transient ArrayList<Container>			itemGroups = new ArrayList<>();
 	public transient ArrayList<Item>				items = new ArrayList<>();
 	public transient ArrayList<Feat>				feats = new ArrayList<>();
-	public transient ArrayList<Note>   			    trackers = new ArrayList<>();
-	public transient ArrayList<Tracker>			    counters = new ArrayList<>();
-	public transient ArrayList<Monster> 			spellSlots = new ArrayList<>();
+	public transient ArrayList<Note>   			    notes = new ArrayList<>();
+	public transient ArrayList<Tracker>			    trackers = new ArrayList<>();
+	public transient ArrayList<Monster> 			monsters = new ArrayList<>();
 	/**
 	 * Index is the slot level. toXml writes only indexes 0 to 9.
 	 */
@@ -145,12 +149,12 @@ public class Character extends Stats {
 			items.add(new Item(i));
 		for (Feat f : other.feats)
 			feats.add(new Feat(f));
-		for (Note t : other.trackers)
-			trackers.add(new Note(t));
-		for (Tracker t : other.counters)
-			counters.add(new Tracker(t));
-		for (Monster m : other.spellSlots)
-			spellSlots.add(new Monster(m));
+		for (Note t : other.notes)
+			notes.add(new Note(t));
+		for (Tracker t : other.trackers)
+			trackers.add(new Tracker(t));
+		for (Monster m : other.monsters)
+			monsters.add(new Monster(m));
 		for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++) {
 			slots[i] = other.slots[i];
 			slotsCurrent[i] = other.slotsCurrent[i];
@@ -190,7 +194,7 @@ public class Character extends Stats {
 	}
 
 	public Boolean hasProficiency(int index) {
-		a.e.b_2<Integer> ids = getProficiencyKeys();
+		ArraySet<Integer> ids = getProficiencyKeys();
 		for (Integer id : ids) {
 			if (id == index)
 				return true;
@@ -410,11 +414,11 @@ public class Character extends Stats {
 			if (i.identity.hasImage())
 				list.add(i.identity);
 		}
-		for (Monster m : spellSlots) {
+		for (Monster m : monsters) {
 			if (m.resources.hasImage())
 				list.add(m.resources);
 		}
-		for (Note t : trackers) {
+		for (Note t : notes) {
 			for (Picture p : t.entries) {
 				if (p.hasImage())
 					list.add(p);
@@ -423,25 +427,25 @@ public class Character extends Stats {
 		return list;
 	}
 
-	public a.e.b_2<CharacterFeature> getFeatures() {
+	public ArraySet<CharacterFeature> getFeatures() {
 		return collectFeatures(null);
 	}
 
-	public a.e.b_2<CharacterFeature> collectFeatures(CharacterClass optClass) {
-		a.e.b_2<CharacterFeature> list = new a.e.b_2<>();
+	public ArraySet<CharacterFeature> collectFeatures(CharacterClass optClass) {
+		ArraySet<CharacterFeature> list = new ArraySet<>();
 		for (Feat f : race.traits) {
-			list.a(f.specials);
+			list.addAll(f.specials);
 		}
 		for (Feat f : background.featureGroups) {
-			list.a(f.specials);
+			list.addAll(f.specials);
 		}
 		for (Feat f : feats) {
-			list.a(f.specials);
+			list.addAll(f.specials);
 		}
 		for (CharacterClass c : classes) {
 			if (optClass == null || optClass == c) {
 				for (Feat f : c.featureGroups) {
-					list.a(f.specials);
+					list.addAll(f.specials);
 				}
 			}
 		}
@@ -456,28 +460,28 @@ public class Character extends Stats {
 		return false;
 	}
 
-	public a.e.b_2<Integer> getProficiencyKeys() {
+	public ArraySet<Integer> getProficiencyKeys() {
 		return collectProficiencyKeys(null);
 	}
 
-	public a.e.b_2<Integer> collectProficiencyKeys(CharacterClass optClass) {
-		a.e.b_2<Integer> list = new a.e.b_2<>();
-		list.a(race.proficiencies);
-		list.a(background.proficiencies);
+	public ArraySet<Integer> collectProficiencyKeys(CharacterClass optClass) {
+		ArraySet<Integer> list = new ArraySet<>();
+		list.addAll(race.proficiencies);
+		list.addAll(background.proficiencies);
 		for (Feat f : race.traits) {
-			list.a(f.proficiencies);
+			list.addAll(f.proficiencies);
 		}
 		for (Feat f : background.featureGroups) {
-			list.a(f.proficiencies);
+			list.addAll(f.proficiencies);
 		}
 		for (Feat f : feats) {
-			list.a(f.proficiencies);
+			list.addAll(f.proficiencies);
 		}
 		for (CharacterClass c : classes) {
 			if (optClass == null || optClass == c) {
-				list.a(c.proficiencies);
+				list.addAll(c.proficiencies);
 				for (Feat f : c.featureGroups) {
-					list.a(f.proficiencies);
+					list.addAll(f.proficiencies);
 				}
 			}
 		}
@@ -488,13 +492,13 @@ public class Character extends Stats {
 	public void updateThemeColors() {
 		if (Build.VERSION.SDK_INT >= 21) {
 			try {
-				a.o.a.b_2 palette = a.o.a.b_2.b(getPortrait()).a();
-				a.o.a.b_2.d swatch = palette.f();
-				float[] hsl = swatch.c();
+				Palette palette = Palette.from(getPortrait()).generate();
+				Palette.Swatch swatch = palette.getVibrantSwatch();
+				float[] hsl = swatch.getHsl();
 				hsl[2] -= 0.1F;
-				swatch.e();
-				a.h.d.a_2.a(hsl);
-				palette.g().e();
+				swatch.getRgb();
+				ColorUtils.HSLToColor(hsl);
+				palette.getDarkVibrantSwatch().getRgb();
 				return;
 			} catch (Exception e) {
 			}
@@ -793,7 +797,7 @@ public class Character extends Stats {
 		ArrayList<Tracker> list = new ArrayList<>();
 		for (CharacterClass c : classes)
 			list.addAll(c.traits);
-		list.addAll(counters);
+		list.addAll(trackers);
 		return list;
 	}
 	
@@ -824,10 +828,10 @@ public class Character extends Stats {
 			c.currentHitDice = c.level;
 		
 		// Restore monster hit points and ability charges
-		for (Monster m : spellSlots) {
+		for (Monster m : monsters) {
 			m.hpCurrent = m.hpMax;
 			m.hpTemp = 0;
-			for (Monster.Ability a : m.getAllAbilities())
+			for (Monster.Action a : m.getAllAbilities())
 				a.chargesCurrent = a.charges;
 		}
 
@@ -902,10 +906,10 @@ public class Character extends Stats {
 		}
 		
 		// Restore monster hit points and ability charges
-		for (Monster m : spellSlots) {
+		for (Monster m : monsters) {
 			m.hpCurrent = m.hpMax;
 			m.hpTemp = 0;
-			for (Monster.Ability a : m.getAllAbilities())
+			for (Monster.Action a : m.getAllAbilities())
 				a.chargesCurrent = a.charges;
 		}
 
@@ -940,8 +944,8 @@ public class Character extends Stats {
 		}
 
 		// Reset monster abilities that short rest
-		for (Monster m : spellSlots) {
-			for (Monster.Ability a : m.getAllAbilities()) {
+		for (Monster m : monsters) {
+			for (Monster.Action a : m.getAllAbilities()) {
 				if (a.recharge.isDiceRecharge() || a.recharge == Monster.Recharge.SHORT_REST)
 					a.chargesCurrent = a.charges;
 			}
@@ -1190,8 +1194,8 @@ public class Character extends Stats {
 		return null;
 	}
 
-	public Monster findSpellcastingByHash(int hash) {
-		for (Monster m : spellSlots) {
+	public Monster findMonsterByHash(int hash) {
+		for (Monster m : monsters) {
 			if (m.hashCode() == hash)
 				return m;
 		}
@@ -1237,8 +1241,8 @@ public class Character extends Stats {
 		return null;
 	}
 	
-	public Note findTrackerByHash(int hash) {
-		for (Note t : trackers) {
+	public Note findNoteByHash(int hash) {
+		for (Note t : notes) {
 			if (t.hashCode() == hash)
 				return t;
 		}
@@ -1248,12 +1252,12 @@ public class Character extends Stats {
 	public void clearUsedFlags() {
 		// Iterate all items including those in containers and current tracker list items
 		for (Item i : getAllItems())
-			i.identity.used = false;
-		for (Monster m : spellSlots)
-			m.resources.used = false;
-		for (Note t : trackers)
+			i.identity.isNew = false;
+		for (Monster m : monsters)
+			m.resources.isNew = false;
+		for (Note t : notes)
 			for (Picture p : t.entries)
-				p.used = false;
+				p.isNew = false;
 	}
 
 	/**
@@ -1275,7 +1279,7 @@ public class Character extends Stats {
 	public Bitmap getPortrait() {
 		Picture picture = this.resources;
 		Bitmap bitmap = picture.bitmap;
-		if (bitmap == null && picture.imageId > 0) {
+		if (bitmap == null && picture.id > 0) {
 			DisplayMetrics metrics = AppManager.getContext().getResources().getDisplayMetrics();
 			boolean tablet = AppManager.isTablet();
 			int width = tablet ? metrics.widthPixels / 2 : metrics.widthPixels;
@@ -1297,7 +1301,7 @@ public class Character extends Stats {
 		sb.append("\t\t<label>").append(UiUtils.escapeHtml(name)).append("</label>\n");
 		sb.append("\t\t<name>").append(UiUtils.escapeHtml(getFullName())).append("</name>\n");
 		sb.append("\t\t<level>").append(getLevel().toString()).append("</level>\n");
-		sb.append("\t\t<size>").append(race.size.getCode()).append("</size>\n");
+		sb.append("\t\t<size>").append(race.size.getShortCode()).append("</size>\n");
 		if (getArmor() != null)
 			sb.append("\t\t<ac>").append(getArmorClass().toString()).append(" (")
 				.append(UiUtils.escapeHtml(getArmor().name)).append(")</ac>\n");
@@ -1336,25 +1340,25 @@ public class Character extends Stats {
 			// only.
 			if (i.isMeleeWeapon() && i.isRangedWeapon()) {
 				sb.append("\t\t<action><name>").append(UiUtils.escapeHtml(i.name)).append("</name>\n");
-				sb.append("\t\t\t<text>Melee or Ranged Weapon Attack: ").append(UiUtils.signedString(i.getMeleeToHit()))
+				sb.append("\t\t\t<text>Melee or Ranged Weapon Attack: ").append(UiUtils.signedString(i.getAttackBonus()))
 					.append(" to hit, reach 5 ft. or range ").append(i.getRangeText())
-					.append(" ft., one target. Hit: ").append(i.getMeleeDamageText()).append(" damage.</text>\n");
-				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getMeleeToHit())).append("|")
-					.append(i.getMeleeDamageRoll()).append("</attack>\n");
+					.append(" ft., one target. Hit: ").append(i.describeMeleeDamage()).append(" damage.</text>\n");
+				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getAttackBonus())).append("|")
+					.append(i.getMeleeDamage()).append("</attack>\n");
 			} else if (i.isMeleeWeapon()) {
 				sb.append("\t\t<action><name>").append(UiUtils.escapeHtml(i.name)).append("</name>\n");
-				sb.append("\t\t\t<text>Melee Weapon Attack: ").append(UiUtils.signedString(i.getMeleeToHit()))
-					.append(" to hit, reach ").append(i.reach > 5 ? i.reach.toString() : "5")
-					.append(" ft., one target. Hit: ").append(i.getMeleeDamageText()).append(" damage.</text>\n");
-				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getMeleeToHit())).append("|")
-					.append(i.getMeleeDamageRoll()).append("</attack>\n");
+				sb.append("\t\t\t<text>Melee Weapon Attack: ").append(UiUtils.signedString(i.getAttackBonus()))
+					.append(" to hit, reach ").append(i.getReach() > 5 ? i.getReach().toString() : "5")
+					.append(" ft., one target. Hit: ").append(i.describeMeleeDamage()).append(" damage.</text>\n");
+				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getAttackBonus())).append("|")
+					.append(i.getMeleeDamage()).append("</attack>\n");
 			} else if (i.isRangedWeapon()) {
 				sb.append("\t\t<action><name>").append(UiUtils.escapeHtml(i.name)).append("</name>\n");
-				sb.append("\t\t\t<text>Ranged Weapon Attack: ").append(UiUtils.signedString(i.getRangedToHit()))
+				sb.append("\t\t\t<text>Ranged Weapon Attack: ").append(UiUtils.signedString(i.getRangedAttackBonus()))
 					.append(" to hit, range ").append(i.getRangeText())
-					.append(" ft., one target. Hit: ").append(i.getRangedDamageText()).append(" damage.</text>\n");
-				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getRangedToHit())).append("|")
-					.append(i.getRangedDamageRoll()).append("</attack>\n");
+					.append(" ft., one target. Hit: ").append(i.describeRangedDamage()).append(" damage.</text>\n");
+				sb.append("\t\t\t<attack>|").append(UiUtils.signedString(i.getRangedAttackBonus())).append("|")
+					.append(i.getRangedDamage()).append("</attack>\n");
 			} else {
 				continue;
 			}
@@ -1362,10 +1366,10 @@ public class Character extends Stats {
 		}
 		for (Attack a : attacks) {
 			sb.append("\t\t<action><name>").append(UiUtils.escapeHtml(a.name)).append("</name>\n");
-			sb.append("\t\t\t<text>Attack: ").append(UiUtils.signedString(a.getToHit())).append(" to hit. Hit: ")
-				.append(DiceExpression.format(a.getDamage())).append(" damage.</text>\n");
-			sb.append("\t\t\t<attack>Attack|").append(UiUtils.signedString(a.getToHit())).append("|")
-				.append(a.getDamage()).append("</attack>\n");
+			sb.append("\t\t\t<text>Attack: ").append(UiUtils.signedString(a.hitBonus())).append(" to hit. Hit: ")
+				.append(DiceExpression.toDisplay(a.damageFormula())).append(" damage.</text>\n");
+			sb.append("\t\t\t<attack>Attack|").append(UiUtils.signedString(a.hitBonus())).append("|")
+				.append(a.damageFormula()).append("</attack>\n");
 			sb.append("\t\t</action>\n");
 		}
 		// Export the slots and spells of the class with the most spells
@@ -1541,11 +1545,11 @@ public class Character extends Stats {
 				sb.append(o.toXml());
 			for (Modifier o: modifiers)
 				sb.append(o.toXml());
-			for (Note o: trackers)
+			for (Note o: notes)
 				sb.append(o.toXml());
-			for (Tracker o: counters)
+			for (Tracker o: trackers)
 				sb.append(o.toXml());
-			for (Monster o: spellSlots)
+			for (Monster o: monsters)
 				sb.append(o.toXml());
 			sb.append("<slots>");
 			// Writes indexes 0 to 9, each followed by a comma, trailing one included.
@@ -1587,7 +1591,7 @@ public class Character extends Stats {
 		for (Feat o : background.featureGroups)
 			o.skill = this;
 		for (CharacterClass c : classes) {
-			c.character = this;
+			c.caster = this;
 			for (Feat o : c.featureGroups)
 				o.skill = this;
 			for (Tracker t : c.traits)
@@ -1604,8 +1608,8 @@ public class Character extends Stats {
 				i.attunement = c;
 			}
 		}
-		for (Monster m : spellSlots) {
-			for (Monster.Ability a : m.getAllAbilities()) {
+		for (Monster m : monsters) {
+			for (Monster.Action a : m.getAllAbilities()) {
 				a.monster = m;
 				for (Attack atk : a.components)
 					atk.ability = m;
@@ -1618,7 +1622,7 @@ public class Character extends Stats {
 		for (Modifier mod : modifiers) {
 			mod.valueSource = this;
 		}
-		for (Tracker t : counters)
+		for (Tracker t : trackers)
 			t.character = this;
 	}
 
@@ -1709,7 +1713,7 @@ public class Character extends Stats {
 			};
 		}
 
-		public static String joinNames(a.e.b_2<CharacterFeature> set) {
+		public static String joinNames(ArraySet<CharacterFeature> set) {
 			StringBuilder sb = new StringBuilder();
 			List<CharacterFeature> list = UiUtils.sortedCopy(set, new Comparator<CharacterFeature>() {
 				@Override
@@ -1791,7 +1795,7 @@ public class Character extends Stats {
 				Ability.STRENGTH;
 		}
 
-		public static String joinAbilityNames(a.e.b_2<Integer> set) {
+		public static String joinAbilityNames(ArraySet<Integer> set) {
 			StringBuilder sb = new StringBuilder();
 			List<Integer> list = UiUtils.sortedCopy(set, new Comparator<Integer>() {
 				@Override
@@ -1818,7 +1822,7 @@ public class Character extends Stats {
 				Skill.ACROBATICS;
 		}
 
-		public static String joinSkillNames(a.e.b_2<Integer> set) {
+		public static String joinSkillNames(ArraySet<Integer> set) {
 			StringBuilder sb = new StringBuilder();
 			List<Integer> list = UiUtils.sortedCopy(set, new Comparator<Integer>() {
 				@Override
@@ -1834,7 +1838,7 @@ public class Character extends Stats {
 			return sb.toString();
 		}
 
-		public static String joinKeyNames(a.e.b_2<Integer> set) {
+		public static String joinKeyNames(ArraySet<Integer> set) {
 			StringBuilder sb = new StringBuilder();
 			List<Integer> list = UiUtils.sortedCopy(set, new Comparator<Integer>() {
 				@Override

@@ -2,7 +2,7 @@ package com.belvatix.fightclub5.character;
 
 import com.belvatix.fc5.R;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -63,7 +63,7 @@ public class CharacterClass extends Spellcasting {
 	public Integer[]            slots;
 	public Integer[]            slotsCurrent;
 	public Tracker.ResetType	slotsReset;
-	public transient b_2<Integer>    proficiencies;
+	public transient ArraySet<Integer>    proficiencies;
 	public Integer              numSkills;
 	public String armor, weapons, tools;
 	public transient ArrayList<Feat> featureGroups;
@@ -83,7 +83,7 @@ public class CharacterClass extends Spellcasting {
 		slots[5] = 0; slots[6] = 0; slots[7] = 0; slots[8] = 0; slots[9] = 0; slots[10] = 0;
 		slotsCurrent = new Integer[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		slotsReset = Tracker.ResetType.LONG_REST;
-		proficiencies = new b_2<>();
+		proficiencies = new ArraySet<>();
 		numSkills = 2;
 		armor = "";
 		weapons = "";
@@ -210,7 +210,7 @@ public class CharacterClass extends Spellcasting {
 			sb.append("<tools>" + escapeHtml(tools) + "</tools>");
 		if (!wealth.isEmpty())
 			sb.append("<wealth>" + escapeHtml(wealth) + "</wealth>");
-		if (spellAbility != Stats.AbilityScore.INVALID)
+		if (spellAbility != Stats.Ability.INVALID)
 			sb.append("<spellAbility>" + spellAbility.getNameOrNone() + "</spellAbility>");
 		if (slotsReset != Tracker.ResetType.NEVER)
 			sb.append("<slotsReset>" + Tracker.ResetType.getAbbreviations() + "</slotsReset>");

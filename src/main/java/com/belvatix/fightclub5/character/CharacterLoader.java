@@ -215,7 +215,7 @@ public class CharacterLoader {
                         case "action":
                         case "legendary":
                         case "reaction":
-                        case "trait":           stack.push(new Monster.Ability());  break;
+                        case "trait":           stack.push(new Monster.Action());  break;
 
                         case "data": {
                             // Pushes the loader itself, so top-level entries attach to its lists
@@ -271,7 +271,7 @@ public class CharacterLoader {
                                     else if (name.equals("ideals"))     background.ideals =         appendText(parser, background.ideals);
                                     else if (name.equals("bonds"))      background.bonds =          appendText(parser, background.bonds);
                                     else if (name.equals("flaws"))      background.flaws =          appendText(parser, background.flaws);
-                                    else if (name.equals("source"))     background.source =     Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))     background.source =     Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))     background.marked =         readInteger(parser) != 0;
                                     else                                stack.add(name);
                                 }
@@ -283,11 +283,11 @@ public class CharacterLoader {
                                     else if (name.equals("keywords"))   character.keywords =        readText(parser);
                                     else if (name.equals("abilities")) {
                                         ArrayList<Integer> abilityScores = readAbilityScores(parser);
-                                        // Copies at most Stats.Ability.count() scores. Extra
+                                        // Copies at most Stats.Ability.countNamed() scores. Extra
                                         // values are ignored, and a shorter list leaves the
                                         // remaining scores unchanged; for example, "10,12,14" sets
                                         // only the first three.
-                                        for (int index = 0; (index < abilityScores.size()) && (index < Stats.Ability.count()); ++index)
+                                        for (int index = 0; (index < abilityScores.size()) && (index < Stats.Ability.countNamed()); ++index)
                                             character.abilityScores[index] = abilityScores.get(index);
                                     }
                                     else if (name.equals("hpMax"))              character.hpMax =           readInteger(parser);
@@ -343,7 +343,7 @@ public class CharacterLoader {
                                             characterClass.slotsCurrent[index] = slots.get(index);
                                     }
                                     else if (name.equals("slotsReset"))     characterClass.slotsReset =     Tracker.ResetType.fromIndex(readInteger(parser));
-                                    else if (name.equals("source"))         characterClass.source =         Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))         characterClass.source =         Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))         characterClass.marked =         readInteger(parser) != 0;
                                     else                                    stack.add(name);
                                 }
@@ -383,7 +383,7 @@ public class CharacterLoader {
                                     else if (name.equals("expanded"))       feat.expanded =                 readInteger(parser) != 0;
                                     else if (name.equals("proficiency"))    feat.proficiencies.add(readInteger(parser));
                                     else if (name.equals("special"))        feat.specials.add(Character.CharacterFeature.fromIndex(readInteger(parser)));
-                                    else if (name.equals("source"))         feat.source =                   Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))         feat.source =                   Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))         feat.marked =                   readInteger(parser) != 0;
                                     else                                    stack.add(name);
                                 }
@@ -392,8 +392,8 @@ public class CharacterLoader {
                                     // Both tag names set the same field; if both are present, the
                                     // later one wins.
                                     if (name.equals("uid") || name.equals("uniqueID"))
-                                                                        picture.uid =               readInteger(parser);
-                                    else if (name.equals("encoded"))    picture.image =             Picture.decode(readText(parser));
+                                                                        picture.id =                readInteger(parser);
+                                    else if (name.equals("encoded"))    picture.bitmap =            Picture.decode(readText(parser));
                                     else                                stack.add(name);
                                 }
                                 else if (object instanceof Item) {
@@ -417,7 +417,7 @@ public class CharacterLoader {
                                     else if (name.equals("ac"))             item.armorClass =           readInteger(parser);
                                     else if (name.equals("strength"))       item.strengthRequirement =  readInteger(parser);
                                     else if (name.equals("stealth"))        item.stealth =              readInteger(parser) != 0;
-                                    else if (name.equals("source"))         item.source =               Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))         item.source =               Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))         item.marked =               readInteger(parser) != 0;
                                     else                                    stack.add(name);
                                 }
@@ -439,7 +439,7 @@ public class CharacterLoader {
                                     else if (name.equals("alignment"))      monster.alignment =             appendText(parser, monster.alignment);
                                     else if (name.equals("abilities")) {
                                         ArrayList<Integer> abilityScores = readAbilityScores(parser);
-                                        for (int index = 0; (index < abilityScores.size()) && (index < Stats.Ability.count()); ++index)
+                                        for (int index = 0; (index < abilityScores.size()) && (index < Stats.Ability.countNamed()); ++index)
                                             monster.abilityScores[index] = abilityScores.get(index);
                                     }
                                     else if (name.equals("hpMax"))          monster.hpMax =                 readInteger(parser);
@@ -472,12 +472,12 @@ public class CharacterLoader {
                                         for (int index = 0; (index < slots.size()) && (index < 10); ++index)
                                             monster.spellSlotsCurrent[index] = slots.get(index);
                                     }
-                                    else if (name.equals("source"))         monster.source =                Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))         monster.source =                Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))         monster.marked =                readInteger(parser) != 0;
                                     else                                    stack.add(name);
                                 }
-                                else if (object instanceof Monster.Ability) {
-                                    Monster.Ability ability = (Monster.Ability) object;
+                                else if (object instanceof Monster.Action) {
+                                    Monster.Action ability = (Monster.Action) object;
                                     if (name.equals("name"))                ability.name =                  readText(parser);
                                     else if (name.equals("text"))           ability.text =                  readText(parser);
                                     else if (name.equals("charges"))        ability.charges =               readInteger(parser);
@@ -519,7 +519,7 @@ public class CharacterLoader {
                                     else if (name.equals("filter"))        race.filter =          readInteger(parser) != 0;
                                     else if (name.equals("spellAbility")) race.spellAbility =     Stats.Ability.fromIndex(readInteger(parser));
                                     else if (name.equals("proficiency"))   race.proficiencies.add(readInteger(parser));
-                                    else if (name.equals("source"))         race.source =         Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))         race.source =         Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))         race.marked =         readInteger(parser) != 0;
                                     else                                    stack.add(name);
                                 }
@@ -544,7 +544,7 @@ public class CharacterLoader {
                                     else if (name.equals("concentrating")) spell.concentrating =    readInteger(parser) != 0;
                                     else if (name.equals("roll"))          spell.rolls.add(readText(parser));
                                     else if (name.equals("sclass"))        spell.classes.add(readText(parser));
-                                    else if (name.equals("source"))        spell.source =           Entry.Source.fromIndex(readInteger(parser));
+                                    else if (name.equals("source"))        spell.source =           Sourced.Source.fromIndex(readInteger(parser));
                                     else if (name.equals("marked"))        spell.marked =           readInteger(parser) != 0;
                                     else                                   stack.add(name);
                                 }
@@ -590,8 +590,8 @@ public class CharacterLoader {
                                     attack.ability = character;
                                     list = character.attacks;
                                 }
-                                else if (object instanceof Monster.Ability) {
-                                    Monster.Ability ability = (Monster.Ability) object;
+                                else if (object instanceof Monster.Action) {
+                                    Monster.Action ability = (Monster.Action) object;
                                     // ability.monster may not be set yet at this point, because
                                     // the ability is only linked to its monster when the monster
                                     // closes. The loop at 705 rewrites this link at that time.
@@ -619,10 +619,10 @@ public class CharacterLoader {
                         else if ((object instanceof Character) && name.equals("character")) {
                             Character character = (Character) object;
                             // The character's end tag comes after all its children, so
-                            // recalculate() sees everything already attached. A character is added
+                            // relinkOwners() sees everything already attached. A character is added
                             // to characters whatever lies below it, including when there is no
                             // root or it sits inside an unrecognised element.
-                            character.recalculate();
+                            character.relinkOwners();
                             characters.add(character);
                         }
                         else if ((object instanceof CharacterClass) && name.equals("class")) {
@@ -631,7 +631,7 @@ public class CharacterLoader {
                                 object = stack.peek();
                                 if (object instanceof Character) {
                                     Character character = (Character) object;
-                                    characterClass.character = character;
+                                    characterClass.caster = character;
                                     list = character.classes;
                                 }
                                 else if (object instanceof CharacterLoader)
@@ -689,7 +689,7 @@ public class CharacterLoader {
                                     // Only a feat under a character gets a back-reference; feats
                                     // under the other parents are just listed.
                                     Character character = (Character) object;
-                                    feat.character = character;
+                                    feat.skill = character;
                                     list = character.feats;
                                 }
                                 else if (object instanceof CharacterClass)
@@ -714,24 +714,24 @@ public class CharacterLoader {
                                 // not detach it. A picture under any other parent is not attached
                                 // but may still be written.
                                 if (object instanceof Stats)
-                                    ((Stats) object).uid = picture;
+                                    ((Stats) object).resources = picture;
                                 else if (object instanceof Item)
                                     ((Item) object).identity = picture;
                                 else if (object instanceof Note)
                                     ((Note) object).entries.add(picture);
 
                                 //  Save the image to storage
-                                if ((picture.image != null) && (picture.uid != 0)) {
+                                if ((picture.bitmap != null) && (picture.id != 0)) {
                                     try {
-                                        String imagePath = "saveImage" + picture.uid.toString() + ".png";
+                                        String imagePath = "saveImage" + picture.id + ".png";
                                         Context context = AppManager.getInstance().getApplicationContext();
                                         FileOutputStream output = context.openFileOutput(imagePath, Context.MODE_PRIVATE);
                                         // PNG is lossless, so the quality argument of 100 has no
                                         // effect on the output.
-                                        picture.image.compress(Bitmap.CompressFormat.PNG, 100, output);
+                                        picture.bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                                         output.close();
-                                        picture.recycle();
-                                        picture.saved = false;
+                                        picture.clear();
+                                        picture.dirty = false;
                                     }
                                     catch (OutOfMemoryError e) {
                                         e.printStackTrace();
@@ -756,7 +756,7 @@ public class CharacterLoader {
                                 }
                                 else if (object instanceof Container) {
                                     Container container = (Container) object;
-                                    item.container = container;
+                                    item.attunement = container;
                                     list = container.items;
                                 }
                                 else if (object instanceof CharacterLoader)
@@ -774,25 +774,25 @@ public class CharacterLoader {
                                 if (object instanceof Background) {
                                     Background background = (Background) object;
                                     modifier.attachment = background;
-                                    list = background.modifiers;
+                                    list = background.features;
                                 }
                                 else if (object instanceof CharacterClass) {
                                     CharacterClass characterClass = (CharacterClass) object;
                                     modifier.attachment = characterClass;
-                                    list = characterClass.modifiers;
+                                    list = characterClass.features;
                                 }
                                 else if (object instanceof Character) {
                                     // Only modifiers under a character get the character link;
                                     // every accepted parent sets attachment.
                                     Character character = (Character) object;
-                                    modifier.character = character;
+                                    modifier.valueSource = character;
                                     modifier.attachment = character;
                                     list = character.modifiers;
                                 }
                                 else if (object instanceof Feat) {
                                     Feat feat = (Feat) object;
                                     modifier.attachment = feat;
-                                    list = feat.modifiers;
+                                    list = feat.parts;
                                 }
                                 else if (object instanceof Item) {
                                     Item item = (Item) object;
@@ -816,7 +816,7 @@ public class CharacterLoader {
                                 object = stack.peek();
                                 if (object instanceof Character) {
                                     Character character = (Character) object;
-                                    list = character.spellSlots;
+                                    list = character.monsters;
                                     list.add(monster);
                                 }
                                 else if (object instanceof CharacterLoader) {
@@ -825,15 +825,15 @@ public class CharacterLoader {
                                 }
 
                                 //  Make sure links between monster and abilities and components are complete
-                                for (Monster.Ability ability : monster.getAllAbilities()) {
+                                for (Monster.Action ability : monster.getAllAbilities()) {
                                     ability.monster = monster;
                                     for (Attack attack : ability.components)
                                         attack.ability = monster;
                                 }
                             }
                         }
-                        else if ((object instanceof Monster.Ability) && (name.equals("action") || name.equals("legendary") || name.equals("reaction") || name.equals("trait"))) {
-                            Monster.Ability ability = (Monster.Ability) object;
+                        else if ((object instanceof Monster.Action) && (name.equals("action") || name.equals("legendary") || name.equals("reaction") || name.equals("trait"))) {
+                            Monster.Action ability = (Monster.Action) object;
                             if (stack.size() > 0) {
                                 object = stack.peek();
                                 if (object instanceof Monster) {
@@ -886,7 +886,7 @@ public class CharacterLoader {
                                 object = stack.peek();
                                 if (object instanceof Character) {
                                     Character character = (Character) object;
-                                    list = character.trackers;
+                                    list = character.notes;
                                 }
                                 else
                                     break closing;
@@ -903,7 +903,7 @@ public class CharacterLoader {
                                 // dropped.
                                 if (object instanceof Character) {
                                     Character character = (Character) object;
-                                    race.character = character;
+                                    race.caster = character;
                                     character.race = race;
                                 }
                                 else if (object instanceof CharacterLoader)
@@ -941,10 +941,10 @@ public class CharacterLoader {
                                 if (object instanceof Character) {
                                     Character character = (Character) object;
                                     tracker.character = character;
-                                    list = character.counters;
+                                    list = character.trackers;
                                 }
                                 else if (object instanceof CharacterClass)
-                                    list = ((CharacterClass) object).trackers;
+                                    list = ((CharacterClass) object).traits;
                                 else if (object instanceof ClassLevel)
                                     list = ((ClassLevel) object).extras;
                                 else

@@ -11,8 +11,8 @@ import com.belvatix.fightclub5.character.CharacterClass.HitDie;
 import com.belvatix.fightclub5.character.Item.ItemType;
 import com.belvatix.fightclub5.character.Item.WeaponProperty;
 import com.belvatix.fightclub5.character.Modifier.BonusType;
-import com.belvatix.fightclub5.character.PlayerCharacter.CharacterFeature;
-import com.belvatix.fightclub5.character.PlayerCharacter.StatKey;
+import com.belvatix.fightclub5.character.Character.CharacterFeature;
+import com.belvatix.fightclub5.character.Character.StatKey;
 import com.belvatix.fightclub5.character.Stats.Ability;
 import com.belvatix.fightclub5.character.Stats.Size;
 import com.belvatix.fightclub5.character.Stats.Skill;
@@ -530,10 +530,10 @@ public class CompendiumParser {
 				ex.printStackTrace();
 			}
 			if (items.size() >= 2) { //Only average and max
-				m.hitPointsAverage = UiUtils.parseIntOrZero(items.get(0));
-				m.hitPointsMax = UiUtils.parseIntOrZero(items.get(1));
+				m.hpCurrent = UiUtils.parseIntOrZero(items.get(0));
+				m.hpMax = UiUtils.parseIntOrZero(items.get(1));
 			} else { //A single value is used for both
-				m.hitPointsAverage = m.hitPointsMax = UiUtils.parseIntOrZero(items.get(0));
+				m.hpCurrent = m.hpMax = UiUtils.parseIntOrZero(items.get(0));
 			}
 			if (list.size() > 1) {
 				m.hitDice = list.get(1);
@@ -603,13 +603,13 @@ public class CompendiumParser {
 		}
 	}
 	/**
-	 * Names for which findDeityByName returns null are skipped.
+	 * Names for which findSpellByName returns null are skipped.
 	 */
 	private void readMonsterSpells(XmlPullParser parser, Monster m) {
 		ArrayList<String> values = readCommaList(parser);
 		SaveManager dataManager = AppManager.getDataManager();
 		for (String value : values) {
-			Spell spell = dataManager.findDeityByName(value);
+			Spell spell = dataManager.findSpellByName(value);
 			if (spell != null) {
 				m.spells.add(spell);
 			}
@@ -648,7 +648,7 @@ public class CompendiumParser {
 	 * "/Day" with no digits gives the default 1. "D2" to "D6" map to d6 thresholds. Unrecognised
 	 * text leaves ability.recharge as it was.
 	 */
-	private void readRecharge(XmlPullParser parser, Monster.Ability ability) throws IOException, XmlPullParserException {
+	private void readRecharge(XmlPullParser parser, Monster.Action ability) throws IOException, XmlPullParserException {
 		String text = readText(parser);
 
 		if (!text.isEmpty()) {
@@ -855,7 +855,7 @@ public class CompendiumParser {
 				SaveManager dataManager = AppManager.getDataManager();
 				for (String item : list) {
 					item = item.trim();
-					for (Spell s : dataManager.deities) {
+					for (Spell s : dataManager.spells) {
 						if (item.equalsIgnoreCase(s.name))
 							result.add(s);
 					}
@@ -945,7 +945,7 @@ public class CompendiumParser {
 		                } else if (name.equals("action") || name.equals("legendary") ||
 		                		name.equals("reaction")) {
 		                	//Treat these all the same
-			                Monster.Ability o = new Monster.Ability();
+			                Monster.Action o = new Monster.Action();
 			                stack.push(o);
 		                } else if (name.equals("container") || name.equals("pack")) {
 			                Container o = new Container();
@@ -966,7 +966,7 @@ public class CompendiumParser {
 			                Spell o = new Spell();
 			                stack.push(o);
 		                } else if (name.equals("trait") && stack.peek() instanceof Monster) {
-			                Monster.Ability ability = new Monster.Ability();
+			                Monster.Action ability = new Monster.Action();
 			                stack.push(ability);
 		                } else if (name.equals("autolevel")) {
 		                	//Stack can't be empty as autolevel should be nested within a class
@@ -1081,13 +1081,13 @@ public class CompendiumParser {
 				                else if (name.equals("slots")) {
 					                String optional = xmlParser.getAttributeValue(null, "optional");
 					                if (optional != null && !optional.isEmpty() && optional.toLowerCase().contains("y"))
-						                entry.optionalSlots = true;
+						                entry.spellSlotsOptional = true;
 					                ArrayList<Integer> slots = readSpellSlots(xmlParser);
 					                // Class levels store slots from index 0 and accept up to 10
 					                // values, whereas monster slots start at index 1. Extra values
 					                // are ignored.
 					                for (int i = 0; i < slots.size() && i < 10; i++)
-						                entry.spellSlots[i] = slots.get(i);
+						                entry.slots[i] = slots.get(i);
 				                } else
 					                handled = false;
 			                } else if (o instanceof Container) {
@@ -1101,7 +1101,7 @@ public class CompendiumParser {
 				                else if (name.equals("weight"))
 					                container.weight = readFloat(xmlParser);
 				                else if (name.equals("ignore"))
-					                container.ignore = readBoolean(xmlParser);
+					                container.ignored = readBoolean(xmlParser);
 				                else
 					                handled = false;
 			                } else if (o instanceof Feat) {
@@ -1115,7 +1115,7 @@ public class CompendiumParser {
 				                else if (name.equals("proficiency"))
 					                feat.proficiencies.addAll(readProficiencies(xmlParser));
 				                else if (name.equals("special"))
-					                feat.specialTraits.addAll(readSpecialTraits(xmlParser));
+					                feat.specials.addAll(readSpecialTraits(xmlParser));
 				                else
 					                handled = false;
 			                } else if (o instanceof Item) {
@@ -1137,23 +1137,23 @@ public class CompendiumParser {
 				                else if (name.equals("magic"))
 					                item.magic = readBoolean(xmlParser);
 				                else if (name.equals("dmg1"))
-					                item.damage1 = readText(xmlParser);
+					                item.oneHandedDamage = readText(xmlParser);
 				                else if (name.equals("dmg2"))
-					                item.damage2 = readText(xmlParser);
+					                item.twoHandedDamage = readText(xmlParser);
 				                else if (name.equals("dmgType"))
 					                item.damageType = readDamageType(xmlParser);
 				                else if (name.equals("property"))
-					                item.properties = readWeaponProperties(xmlParser);
+					                item.weaponProperties = readWeaponProperties(xmlParser);
 				                else if (name.equals("range")) {
 					                Integer[] ranges = parseRange(xmlParser);
-					                item.range = ranges.length > 0 ? ranges[0].intValue() : 0;
-					                item.longRange = ranges.length > 1 ? ranges[1].intValue() : 0;
+					                item.rangeNormal = ranges.length > 0 ? ranges[0].intValue() : 0;
+					                item.rangeLong = ranges.length > 1 ? ranges[1].intValue() : 0;
 				                } else if (name.equals("ac"))
 					                item.armorClass = readInteger(xmlParser);
 				                else if (name.equals("strength"))
 					                item.strengthRequirement = readInteger(xmlParser);
 				                else if (name.equals("stealth"))
-					                item.stealthDisadvantage = readBoolean(xmlParser);
+					                item.stealth = readBoolean(xmlParser);
 				                else
 					                handled = false;
 			                } else if (o instanceof Monster) {
@@ -1214,8 +1214,8 @@ public class CompendiumParser {
 					                monster.description = readTextAppend(xmlParser, monster.description);
 				                else
 					                handled = false;
-			                } else if (o instanceof Monster.Ability) {
-				                Monster.Ability ability = (Monster.Ability) o;
+			                } else if (o instanceof Monster.Action) {
+				                Monster.Action ability = (Monster.Action) o;
 				                if (name.equals("name"))
 					                ability.name = readText(xmlParser);
 				                else if (name.equals("text"))
@@ -1223,7 +1223,7 @@ public class CompendiumParser {
 				                else if (name.equals("recharge"))
 					                readRecharge(xmlParser, ability);
 				                else if (name.equals("attack"))
-					                ability.attacks.add(readAttack(xmlParser));
+					                ability.components.add(readAttack(xmlParser));
 				                else
 					                handled = false;
 			                } else if (o instanceof Race) {
@@ -1277,11 +1277,11 @@ public class CompendiumParser {
 			                } else if (o instanceof Tracker) {
 				                Tracker tracker = (Tracker) o;
 				                if (name.equals("name") || name.equals("label"))
-					                tracker.name = readText(xmlParser);
+					                tracker.label = readText(xmlParser);
 				                else if (name.equals("reset"))
-					                tracker.reset = readRestType(xmlParser);
+					                tracker.resetType = readRestType(xmlParser);
 				                else if (name.equals("value"))
-					                tracker.value = readText(xmlParser);
+					                tracker.formula = readText(xmlParser);
 				                else
 					                handled = false;
 			                } else
@@ -1348,20 +1348,20 @@ public class CompendiumParser {
 				                    items.add((Item) o);
 			                } else if (o instanceof Monster && name.equals("monster")) {
 				                monsters.add((Monster) o);
-			                } else if (o instanceof Monster.Ability && (name.equals("action") ||
+			                } else if (o instanceof Monster.Action && (name.equals("action") ||
 			                   name.equals("legendary") || name.equals("reaction") || name.equals("trait"))) {
 				                //The tag name picks the monster's list
 				                if (stack.size() > 0) {
 					                Object parent = stack.peek();
 					                if (parent instanceof Monster) {
-					                	ArrayList<Monster.Ability> list = ((Monster) parent).traits;
+					                	ArrayList<Monster.Action> list = ((Monster) parent).traits;
 					                	if (name.equals("action"))
 					                		list = ((Monster) parent).actions;
 					                	else if (name.equals("reaction"))
 					                		list = ((Monster) parent).reactions;
 					                	else if (name.equals("legendary"))
 					                		list = ((Monster) parent).legendaryActions;
-					                	list.add((Monster.Ability) o);
+					                	list.add((Monster.Action) o);
 					                }
 				                }
 			                } else if (o instanceof Monster.SavingThrow && name.equals("save")) {

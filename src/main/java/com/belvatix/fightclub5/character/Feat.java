@@ -2,7 +2,7 @@ package com.belvatix.fightclub5.character;
 
 import com.belvatix.fightclub5.dice.UiUtils;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 
@@ -33,9 +33,9 @@ public class Feat extends Note
 
         public transient Character skill;
 
-        public transient b_2<Integer> proficiencies = new b_2<>();
+        public transient ArraySet<Integer> proficiencies = new ArraySet<>();
 
-        public transient b_2<Character.CharacterFeature> specials = new b_2<>();
+        public transient ArraySet<Character.CharacterFeature> specials = new ArraySet<>();
 
         public transient ArrayList<Modifier> parts = new ArrayList<>();
 

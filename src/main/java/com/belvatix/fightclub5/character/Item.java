@@ -958,28 +958,27 @@ public class Item extends Sourced
 	 * @return  ability for melee
 	 */
 
-	public Abilities.AbilityScore getAttackAbility()
+	public Stats.Ability getAttackAbility()
         {
-        // Without a creature, Strength is used. With FINESSE, Strength is chosen when its modifier
-        // is at least Dexterity's. Otherwise Dexterity is chosen if it is at least the creature's
-        // melee ability modifier, and else the melee ability. For example, STR +1, DEX +3 and
-        // melee ability +4 give the melee ability.
+        // Without a creature, Strength is used. With FINESSE, the higher of Strength and Dexterity
+        // is chosen if it is at least the creature's melee ability modifier, and else the melee
+        // ability. For example, STR +1, DEX +3 and melee ability +4 give the melee ability.
         if (creature != null)
             {
             if ( WeaponProperty.FINESSE.hasProperty(weaponProperties))
                 {
-                final int score = creature.getAbilityModifier( creature.meleeAbility );
-                final int strength = creature.getAbilityModifier( Abilities.AbilityScore.STRENGTH );
-                final int dex = creature.getAbilityModifier( Abilities.AbilityScore.DEXTERITY );
+                final int score = creature.getModifier( creature.meleeAbility );
+                final int strength = creature.getModifier( Stats.Ability.STRENGTH );
+                final int dex = creature.getModifier( Stats.Ability.DEXTERITY );
                 // Take whichever is highest
                 return strength >= dex ?
-                        (strength >= dex ? Abilities.AbilityScore.STRENGTH :  creature.meleeAbility) :
-                        (dex >= score ? Abilities.AbilityScore.DEXTERITY : creature.meleeAbility );
+                        (strength >= score ? Stats.Ability.STRENGTH :  creature.meleeAbility) :
+                        (dex >= score ? Stats.Ability.DEXTERITY : creature.meleeAbility );
                 }
             return creature.meleeAbility;
             }
         else
-            return Abilities.AbilityScore.STRENGTH;
+            return Stats.Ability.STRENGTH;
         }
 
     /**
@@ -995,7 +994,7 @@ public class Item extends Sourced
 		int bonus = 0;
 		if ( creature != null )
 			{
-			bonus += creature.getAbilityModifier( getAttackAbility() );
+			bonus += creature.getModifier( getAttackAbility() );
 			bonus += creature.getModifierWith( Modifier.BonusType.MELEE_ATTACK, this );
 			bonus += creature.getModifierWith( Modifier.BonusType.WEAPON_ATTACK, this );
 			}
@@ -1010,7 +1009,7 @@ public class Item extends Sourced
 			// An off-hand weapon gets the ability modifier only with the two-weapon fighting
 			// feature.
 			if ( slot != Slot.OFF_HAND || creature.hasFeature(Character.CharacterFeature.FIGHTING_TWO_WEAPON) )
-				bonus += creature.getAbilityModifier( getAttackAbility() );
+				bonus += creature.getModifier( getAttackAbility() );
 			bonus += creature.getModifierWith( Modifier.BonusType.MELEE_DAMAGE, this );
 			bonus += creature.getModifierWith( Modifier.BonusType.WEAPON_DAMAGE, this );
 
@@ -1049,6 +1048,14 @@ public class Item extends Sourced
 		}
 
 	/**
+	 * Reach in feet: 10 with the REACH property, else 5.
+	 */
+	public Integer getReach()
+		{
+		return WeaponProperty.REACH.hasProperty(weaponProperties) ? 10 : 5;
+		}
+
+	/**
 	 * Return the range text.
 	 * @return string describing the normal and long range
 	 */
@@ -1075,14 +1082,14 @@ public class Item extends Sourced
      * @return  ability score
      */
 
-    public Abilities.AbilityScore getRangedAbility()
+    public Stats.Ability getRangedAbility()
         {
         // Thrown weapons use the same ability as melee attacks, but only when a creature is set.
         // Everything else uses Dexterity.
         if ( creature != null && WeaponProperty.THROWN.hasProperty( weaponProperties ) )
             return getAttackAbility();
         else
-            return Abilities.AbilityScore.DEXTERITY;
+            return Stats.Ability.DEXTERITY;
         }
 
     public Integer getRangedAttackBonus()
@@ -1090,7 +1097,7 @@ public class Item extends Sourced
 		int bonus = 0;
 		if ( creature != null )
 			{
-			bonus += creature.getAbilityModifier( getRangedAbility() );
+			bonus += creature.getModifier( getRangedAbility() );
 			bonus += creature.getModifierWith( Modifier.BonusType.RANGED_ATTACK, this );
 			bonus += creature.getModifierWith( Modifier.BonusType.WEAPON_ATTACK, this );
 
@@ -1108,7 +1115,7 @@ public class Item extends Sourced
 			// An off-hand ranged weapon never gets the ability modifier; no feature exception is
 			// checked here.
 			if ( slot != Slot.OFF_HAND )
-				bonus += creature.getAbilityModifier( getRangedAbility() );
+				bonus += creature.getModifier( getRangedAbility() );
 			bonus += creature.getModifierWith( Modifier.BonusType.RANGED_DAMAGE, this );
 			bonus += creature.getModifierWith( Modifier.BonusType.WEAPON_DAMAGE, this );
 			}

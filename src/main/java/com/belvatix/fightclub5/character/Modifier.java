@@ -254,7 +254,7 @@ public class Modifier implements Serializable {
         return category.formatValue(target) + " " + getValueText();
     }
 
-    public transient PlayerCharacter valueSource = null;
+    public transient Character valueSource = null;
 
     // A value of 0 on a proficiency-based modifier stands for the owner's proficiency bonus.
     public Integer getValue() {

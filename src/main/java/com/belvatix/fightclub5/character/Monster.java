@@ -300,7 +300,7 @@ public class Monster extends Stats
 		 */
 		public void tryRecharge()
 		{
-			if (DiceExpression.rollRange(new DiceExpression.ExpressionInput("1d6")).total.intValue() >= recharge.getDieSides())
+			if (DiceExpression.rollRange(new DiceExpression.ExpressionInput("1d6")).rolled.intValue() >= recharge.getDieSides())
 			{
 				chargesCurrent = charges;
 			}
@@ -626,7 +626,7 @@ public class Monster extends Stats
 			{
 				content.append("<environment>" + environments.toString() + "</environment>");
 			}
-			if (source != Entry.Source.CUSTOM)
+			if (source != Sourced.Source.CUSTOM)
 			{
 				content.append("<source>" + source.ordinal() + "</source>");
 			}

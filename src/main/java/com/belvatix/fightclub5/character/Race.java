@@ -126,7 +126,7 @@ public class Race extends Spellcasting {
                 if (sb0.length() > 0) {
                     sb0.append(", ");
                 }
-                sb0.append(Stats.AbilityScore.fromIndex(ability.target.intValue()).getName() + " " + UiUtils.signedString(ability.value.intValue()));
+                sb0.append(Stats.Ability.fromIndex(ability.target.intValue()).getNameOrNone() + " " + UiUtils.signedString(ability.value.intValue()));
             }
         }
         String ability = sb0.toString();
@@ -141,8 +141,8 @@ public class Race extends Spellcasting {
         // Unlike toXml, size and speed are always written here, and size uses its short code.
         sb.append("<size>" + size.getShortCode() + "</size>");
         sb.append("<speed>" + speed.toString() + "</speed>");
-        if (spellAbility != Stats.AbilityScore.INVALID) {
-            sb.append("<spellAbility>" + spellAbility.getName() + "</spellAbility>");
+        if (spellAbility != Stats.Ability.INVALID) {
+            sb.append("<spellAbility>" + spellAbility.getNameOrNone() + "</spellAbility>");
         }
         if (proficiencies.length() > 0) {
             sb.append("<proficiency>" + UiUtils.escapeHtml(proficiencies) + "</proficiency>");

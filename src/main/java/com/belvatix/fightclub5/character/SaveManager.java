@@ -15,8 +15,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ContentFrameLayout;
+import androidx.collection.ArraySet;
 
 import com.belvatix.fightclub5.AppManager;
 import com.belvatix.fightclub5.dice.UiUtils;
@@ -60,13 +61,13 @@ public class SaveManager implements Serializable {
     public transient ArrayList<Character> characters = new ArrayList<>();
     public transient ArrayList<Background> backgrounds = new ArrayList<>();
     public transient ArrayList<CharacterClass> classes = new ArrayList<>();
-    public transient ArrayList<Container> feats = new ArrayList<>();
-    public transient ArrayList<Feat> items = new ArrayList<>();
-    public transient ArrayList<Item> spells = new ArrayList<>();
+    public transient ArrayList<Container> containers = new ArrayList<>();
+    public transient ArrayList<Feat> feats = new ArrayList<>();
+    public transient ArrayList<Item> items = new ArrayList<>();
     public transient ArrayList<Monster> monsters = new ArrayList<>();
     public transient ArrayList<Race> races = new ArrayList<>();
-    public transient ArrayList<Spell> deities = new ArrayList<>();
-    public transient a.e.b_2<String> sourceNames = new a.e.b_2<>();
+    public transient ArrayList<Spell> spells = new ArrayList<>();
+    public transient ArraySet<String> sourceNames = new ArraySet<>();
 
     private void loadCharacters() {
         // On entry, characters holds the placeholders parsed from saveData.xml, each carrying only
@@ -162,10 +163,10 @@ public class SaveManager implements Serializable {
     public boolean loadStream(InputStream uri, boolean reloadData) {
         CharacterLoader cl = new CharacterLoader();
         if(cl.load(uri)) {
-            // clearAll leaves characters and feats alone, so they are cleared here separately.
+            // clearAll leaves characters and containers alone, so they are cleared here separately.
             clearAll();
             characters.clear();
-            feats.clear();
+            containers.clear();
 
             dataVersion = cl.version;
             // The id counter resumes from the value stored in the loaded data.
@@ -254,7 +255,7 @@ public class SaveManager implements Serializable {
             if (c1.name.isEmpty())
                 continue;
             Container remove = null;
-            for (Container c2 : feats) {
+            for (Container c2 : containers) {
                 if (c1.name.compareToIgnoreCase(c2.name) == 0) {
                     remove = c2;
                     break;
@@ -262,17 +263,17 @@ public class SaveManager implements Serializable {
             }
             if (remove != null) {
                 c1 = new Container(c1);
-                feats.remove(remove);
-                feats.add(c1);
+                containers.remove(remove);
+                containers.add(c1);
             }
             else
-                feats.add(c1);
+                containers.add(c1);
         }
         for (Feat f1 : cp.feats) {
             if (f1.name.isEmpty())
                 continue;
             Feat remove = null;
-            for (Feat f2 : items) {
+            for (Feat f2 : feats) {
                 if (f1.name.compareToIgnoreCase(f2.name) == 0) {
                     remove = f2;
                     break;
@@ -281,17 +282,17 @@ public class SaveManager implements Serializable {
             if (remove != null) {
                 f1 = new Feat(f1);
                 f1.marked = remove.marked;
-                items.remove(remove);
-                items.add(f1);
+                feats.remove(remove);
+                feats.add(f1);
             }
             else
-                items.add(f1);
+                feats.add(f1);
         }
         for (Item i1 : cp.items) {
             if (i1.name.isEmpty())
                 continue;
             Item remove = null;
-            for (Item i2 : spells) {
+            for (Item i2 : items) {
                 if (i1.name.compareToIgnoreCase(i2.name) == 0) {
                     remove = i2;
                     break;
@@ -300,11 +301,11 @@ public class SaveManager implements Serializable {
             if (remove != null) {
                 i1 = new Item(i1);
                 i1.marked = remove.marked;
-                spells.remove(remove);
-                spells.add(i1);
+                items.remove(remove);
+                items.add(i1);
             }
             else
-                spells.add(i1);
+                items.add(i1);
         }
         for (Monster m1 : cp.monsters) {
             if (m1.name.isEmpty())
@@ -352,7 +353,7 @@ public class SaveManager implements Serializable {
             if (s1.name.isEmpty())
                 continue;
             Spell remove = null;
-            for (Spell s2 : deities) {
+            for (Spell s2 : spells) {
                 if (s1.name.compareToIgnoreCase(s2.name) == 0) {
                     remove = s2;
                     break;
@@ -361,26 +362,26 @@ public class SaveManager implements Serializable {
             if (remove != null) {
                 s1 = new Spell(s1);
                 s1.marked = remove.marked;
-                deities.remove(remove);
-                deities.add(s1);
+                spells.remove(remove);
+                spells.add(s1);
             }
             else
-                deities.add(s1);
+                spells.add(s1);
         }
         // With a context, sortAll is deferred until the callback passed to the dialog runs, so the
         // lists stay unsorted until then. Without one, they are sorted at once.
         if (context != null) {
-            b_2.a_2 dlg = new b_2.a_2(context);
-            dlg.l("Import Complete");
-            dlg.k("OK", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+            dlg.setTitle("Import Complete");
+            dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SaveManager.this.sortAll();
                     CompendiumActivity.getInstance().refreshFragments();
                 }
             });
-            dlg.d(false);
-            dlg.a().show();
+            dlg.setCancelable(false);
+            dlg.create().show();
         } else {
             sortAll();
         }
@@ -389,18 +390,18 @@ public class SaveManager implements Serializable {
 
     public void rebuildSourceNames() {
         sourceNames.clear();
-        for (Spell spell : deities)
+        for (Spell spell : spells)
             sourceNames.addAll(spell.classes);
     }
 
     public void clearAll() {
         backgrounds.clear();
         classes.clear();
+        feats.clear();
         items.clear();
-        spells.clear();
         monsters.clear();
         races.clear();
-        deities.clear();
+        spells.clear();
         sourceNames.clear();
     }
 
@@ -410,16 +411,16 @@ public class SaveManager implements Serializable {
      */
     public void resetFromDefaults() {
         clearAll();
-        feats.clear();
+        containers.clear();
         CompendiumParser cp = loadDefaults();
         backgrounds.addAll(cp.backgrounds);
         classes.addAll(cp.classes);
-        feats.addAll(cp.containers);
-        items.addAll(cp.feats);
-        spells.addAll(cp.items);
+        containers.addAll(cp.containers);
+        feats.addAll(cp.feats);
+        items.addAll(cp.items);
         monsters.addAll(cp.monsters);
         races.addAll(cp.races);
-        deities.addAll(cp.spells);
+        spells.addAll(cp.spells);
 
         sortAll();
         dirty = true;
@@ -504,7 +505,7 @@ public class SaveManager implements Serializable {
                     sb.append(b.toXml());
                 for(CharacterClass c : classes)
                     sb.append(c.toXml());
-                for(Feat f : items)
+                for(Feat f : feats)
                     sb.append(f.toXml());
                 for(Race r : races)
                     sb.append(r.toXml());
@@ -513,9 +514,9 @@ public class SaveManager implements Serializable {
                 // at once. If a write fails partway, the file is left truncated and dirty stays
                 // true, so the next save rewrites it.
                 sb = new StringBuilder();
-                for(Container c : feats)
+                for(Container c : containers)
                     sb.append(c.toXml());
-                for(Item i : spells)
+                for(Item i : items)
                     sb.append(i.toXml());
                 fos.write(sb.toString().getBytes());
                 sb = new StringBuilder();
@@ -523,7 +524,7 @@ public class SaveManager implements Serializable {
                     sb.append(m.toXml());
                 fos.write(sb.toString().getBytes());
                 sb = new StringBuilder();
-                for(Spell s : deities)
+                for(Spell s : spells)
                     sb.append(s.toFullXml());
                 sb.append("</data>");
                 fos.write(sb.toString().getBytes());
@@ -603,7 +604,7 @@ public class SaveManager implements Serializable {
             if (p.bitmap != null) {
                 if (p.dirty) {
                     try {
-                        FileOutputStream fos = context.openFileOutput("saveImage" + p.id.toString() + ".png", Context.MODE_PRIVATE);
+                        FileOutputStream fos = context.openFileOutput("saveImage" + p.id + ".png", Context.MODE_PRIVATE);
                         // PNG is lossless, and the quality argument is ignored for it.
                         p.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.close();
@@ -619,7 +620,7 @@ public class SaveManager implements Serializable {
                 // After its write succeeds, a picture that is not new is recycled. A failed write
                 // keeps both the bitmap and the dirty flag, so the save is retried.
                 if(p.dirty == false && p.isNew == false)
-                    p.recycle();
+                    p.clear();
             }
         }
     }
@@ -627,12 +628,12 @@ public class SaveManager implements Serializable {
     public void sortAll() {
         sortBackgrounds();
         sortClasses();
+        sortContainers();
         sortFeats();
         sortItems();
-        sortSpells();
         sortMonsters();
         sortRaces();
-        sortDeities();
+        sortSpells();
         rebuildSourceNames();
     }
 
@@ -654,8 +655,8 @@ public class SaveManager implements Serializable {
         });
     }
 
-    public void sortFeats() {
-        Collections.sort(feats, new Comparator<Container>() {
+    public void sortContainers() {
+        Collections.sort(containers, new Comparator<Container>() {
             @Override
             public int compare(Container c1, Container c2) {
                 return c1.name.compareToIgnoreCase(c2.name);
@@ -663,8 +664,8 @@ public class SaveManager implements Serializable {
         });
     }
 
-    public void sortItems() {
-        Collections.sort(items, new Comparator<Feat>() {
+    public void sortFeats() {
+        Collections.sort(feats, new Comparator<Feat>() {
             @Override
             public int compare(Feat f1, Feat f2) {
                 return f1.name.compareToIgnoreCase(f2.name);
@@ -672,8 +673,8 @@ public class SaveManager implements Serializable {
         });
     }
 
-    public void sortSpells() {
-        Collections.sort(spells, new Comparator<Item>() {
+    public void sortItems() {
+        Collections.sort(items, new Comparator<Item>() {
             @Override
             public int compare(Item i1, Item i2) {
                 return i1.name.compareToIgnoreCase(i2.name);
@@ -699,17 +700,17 @@ public class SaveManager implements Serializable {
         });
     }
 
-    public void sortDeities() {
-        Collections.sort(deities, new Comparator<Spell>() {
+    public void sortSpells() {
+        Collections.sort(spells, new Comparator<Spell>() {
             @Override
             public int compare(Spell d1, Spell d2) {
                 return d1.name.compareToIgnoreCase(d2.name);
             }
         });
-        // Collections.sort is stable, so this second pass leaves deities ordered by level and,
+        // Collections.sort is stable, so this second pass leaves spells ordered by level and,
         // within one level, by the name order set by the first pass. Swapping the two sorts would
         // lose the level grouping.
-        Collections.sort(deities, new Comparator<Spell>() {
+        Collections.sort(spells, new Comparator<Spell>() {
             @Override
             public int compare(Spell d1, Spell d2) {
                 return d1.level.compareTo(d2.level);
@@ -718,7 +719,7 @@ public class SaveManager implements Serializable {
     }
 
     public void clearNewFlags() {
-        for (Item item : spells)
+        for (Item item : items)
             item.identity.isNew = false;
         for (Monster monster : monsters)
             monster.resources.isNew = false;
@@ -731,18 +732,18 @@ public class SaveManager implements Serializable {
     public void appendImport(Context context, CompendiumParser cp) {
         backgrounds.addAll(cp.backgrounds);
         classes.addAll(cp.classes);
-        feats.addAll(cp.containers);
-        items.addAll(cp.feats);
-        spells.addAll(cp.items);
+        containers.addAll(cp.containers);
+        feats.addAll(cp.feats);
+        items.addAll(cp.items);
         monsters.addAll(cp.monsters);
         races.addAll(cp.races);
-        deities.addAll(cp.spells);
+        spells.addAll(cp.spells);
         sortAll();
         CompendiumActivity.getInstance().refreshFragments();
-        b_2.a_2 dlg = new b_2.a_2(context);
-        dlg.l("Import Complete");
-        dlg.k("OK", null);
-        dlg.a().show();
+        AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+        dlg.setTitle("Import Complete");
+        dlg.setPositiveButton("OK", null);
+        dlg.create().show();
         dirty = true;
     }
 
@@ -751,19 +752,19 @@ public class SaveManager implements Serializable {
     }
 
     /**
-     * Only an Item's identity and a Monster's resources that report isAvailable count as image
+     * Only an Item's identity and a Monster's resources that report hasImage count as image
      * owners.
      */
     public List<Picture> getImageOwners() {
         List<Picture> ret = new ArrayList<>();
         for (Character ch : characters)
             ret.addAll(ch.getImages());
-        for (Item t : spells) {
-            if(t.identity.isAvailable())
+        for (Item t : items) {
+            if(t.identity.hasImage())
                 ret.add(t.identity);
         }
         for (Monster m : monsters) {
-            if(m.resources.isAvailable())
+            if(m.resources.hasImage())
                 ret.add(m.resources);
         }
         return ret;
@@ -780,12 +781,12 @@ public class SaveManager implements Serializable {
 
         backgrounds.addAll(cl.backgrounds);
         classes.addAll(cl.classes);
-        feats.addAll(cl.containers);
-        items.addAll(cl.feats);
-        spells.addAll(cl.items);
+        containers.addAll(cl.containers);
+        feats.addAll(cl.feats);
+        items.addAll(cl.items);
         monsters.addAll(cl.monsters);
         races.addAll(cl.races);
-        deities.addAll(cl.spells);
+        spells.addAll(cl.spells);
 
         sortAll();
     }
@@ -842,7 +843,7 @@ public class SaveManager implements Serializable {
 
         // Characters are upgraded on every call, even when the compendium data is already current.
         for(Character ch : characters)
-            ch.upgradeVersion();
+            ch.upgrade();
     }
 
     /**
@@ -864,19 +865,19 @@ public class SaveManager implements Serializable {
             }
         }
         for (Container c1 : cp.containers) {
-            for (Container c2 : feats) {
+            for (Container c2 : containers) {
                 if (!c1.name.isEmpty() && c1.name.equals(c2.name))
                     return true;
             }
         }
         for (Feat f1 : cp.feats) {
-            for (Feat f2 : items) {
+            for (Feat f2 : feats) {
                 if (!f1.name.isEmpty() && f1.name.equals(f2.name))
                     return true;
             }
         }
         for (Item i1 : cp.items) {
-            for (Item i2 : spells) {
+            for (Item i2 : items) {
                 if (!i1.name.isEmpty() && i1.name.equals(i2.name))
                     return true;
             }
@@ -894,7 +895,7 @@ public class SaveManager implements Serializable {
             }
         }
         for (Spell s1 : cp.spells) {
-            for (Spell s2 : deities) {
+            for (Spell s2 : spells) {
                 if (!s1.name.isEmpty() && s1.name.equals(s2.name))
                     return true;
             }
@@ -987,8 +988,8 @@ public class SaveManager implements Serializable {
      * Searches the top-level list first, then features nested in backgrounds, classes, class
      * levels and races. The first hash match wins.
      */
-    public Feat findItem(int hash) {
-        for(Feat f : items) {
+    public Feat findFeat(int hash) {
+        for(Feat f : feats) {
             if(f.hashCode() == hash)
                 return f;
         }
@@ -1019,8 +1020,8 @@ public class SaveManager implements Serializable {
         return null;
     }
 
-    public Item findSpell(int hash) {
-        for(Item t : spells) {
+    public Item findItem(int hash) {
+        for(Item t : items) {
             if(t.hashCode() == hash)
                 return t;
         }
@@ -1045,17 +1046,17 @@ public class SaveManager implements Serializable {
         return null;
     }
 
-    public Spell findDeity(int hash) {
-        for(Spell s : deities) {
+    public Spell findSpell(int hash) {
+        for(Spell s : spells) {
             if(s.hashCode() == hash)
                 return s;
         }
         return null;
     }
 
-    public Spell findDeityByName(String name) {
+    public Spell findSpellByName(String name) {
         name = name.toLowerCase();
-        for(Spell s : deities) {
+        for(Spell s : spells) {
             if(s.name.toLowerCase().equals(name))
                 return s;
         }
@@ -1110,10 +1111,10 @@ public class SaveManager implements Serializable {
         return cp;
     }
 
-    public ArrayList<Item> filterSpells(Item.Category category, boolean filterMagic) {
+    public ArrayList<Item> getItemsFor(Item.Category category, boolean filterMagic) {
         ArrayList<Item> filtered = new ArrayList<Item>();
         if(category == Item.Category.BOOKMARK) {
-            for(Item spell : spells) {
+            for(Item spell : items) {
                 // With filterMagic set, entries flagged magic are left out in every category.
                 if(spell.marked == true && (filterMagic == false || spell.magic == false)) {
                     filtered.add(spell);
@@ -1121,14 +1122,14 @@ public class SaveManager implements Serializable {
             }
         }
         else if(category == Item.Category.ALL) {
-            for(Item spell : spells) {
+            for(Item spell : items) {
                 if(filterMagic == false || spell.magic == false) {
                     filtered.add(spell);
                 }
             }
         }
         else {
-            for(Item spell : spells) {
+            for(Item spell : items) {
                 if(category.contains(spell.type) == true && (filterMagic == false || spell.magic == false)) {
                     filtered.add(spell);
                 }
@@ -1151,11 +1152,11 @@ public class SaveManager implements Serializable {
         return names;
     }
 
-    public ArrayList<Spell> findDeitiesBySource(String name) {
+    public ArrayList<Spell> findSpellsByClass(String name) {
         ArrayList<Spell> filtered = new ArrayList<>();
 
-        for (Spell spell : deities) {
-            // A deity listing the same source more than once, ignoring case, is added once per
+        for (Spell spell : spells) {
+            // A spell listing the same class more than once, ignoring case, is added once per
             // match.
             for (String source : spell.classes) {
                 if (source.compareToIgnoreCase(name) == 0) {
@@ -1174,7 +1175,7 @@ public class SaveManager implements Serializable {
                 Character chara = cl.characters.get(0);
                 if (chara != null) {
                     chara.relinkOwners();
-                    chara.upgradeVersion();
+                    chara.upgrade();
                     // The imported character and its images get fresh ids so they cannot overwrite
                     // an existing character's files. The flags make the next save write them. The
                     // character is returned without being added to characters.
@@ -1227,25 +1228,25 @@ public class SaveManager implements Serializable {
                         appendImport(context, importData);
                     }
                     else {
-                        b_2.a_2 dlg = new b_2.a_2(context);
-                        dlg.l("Import");
-                        dlg.g("Duplicate compendium entries exist. Would you like to overwrite the existing entries?");
+                        AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+                        dlg.setTitle("Import");
+                        dlg.setMessage("Duplicate compendium entries exist. Would you like to overwrite the existing entries?");
                         // Keep Existing still appends every imported entry, so same-named entries
                         // end up side by side. Overwrite replaces them through mergeImport.
-                        dlg.k("Keep Existing", new DialogInterface.OnClickListener() {
+                        dlg.setPositiveButton("Keep Existing", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 appendImport(context, importData);
                             }
                         });
-                        dlg.h("Overwrite", new DialogInterface.OnClickListener() {
+                        dlg.setNegativeButton("Overwrite", new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which) {
                                mergeImport(context, importData);
                            }
                         });
-                        dlg.d(false);
-                        dlg.a().show();
+                        dlg.setCancelable(false);
+                        dlg.create().show();
                     }
                 } else {
                     StringBuilder err = new StringBuilder();
@@ -1259,11 +1260,11 @@ public class SaveManager implements Serializable {
                     } else {
                         err.append("Unable to parse file. Formatting errors found.");
                     }
-                    b_2.a_2 dlg = new b_2.a_2(context);
-                    dlg.l("Import Failed");
-                    dlg.g(err.toString());
-                    dlg.k("OK", null);
-                    dlg.a().show();
+                    AlertDialog.Builder dlg = new AlertDialog.Builder(context);
+                    dlg.setTitle("Import Failed");
+                    dlg.setMessage(err.toString());
+                    dlg.setPositiveButton("OK", null);
+                    dlg.create().show();
                 }
             }
             catch (WindowManager.BadTokenException e) {

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class Spellcasting extends Sourced {
 
     public String name = "";
-    public Stats.AbilityScore spellAbility = Stats.AbilityScore.INVALID;
+    public Stats.Ability spellAbility = Stats.Ability.INVALID;
     public transient ArrayList<Spell> spells = new ArrayList<>();
 
     public transient Character caster = null;
@@ -21,7 +21,7 @@ public class Spellcasting extends Sourced {
         int abilityMod = 0;
         int pluses = 0;
         if (caster != null) {
-            abilityMod = caster.getAbilityModifier(spellAbility);
+            abilityMod = caster.getModifier(spellAbility);
             profBonus = caster.getProficiencyBonus();
             pluses = caster.getModifier(Modifier.BonusType.SPELL_ATTACK);
         }
@@ -34,7 +34,7 @@ public class Spellcasting extends Sourced {
      */
     public Integer getSpellSaveDc() {
         if (caster != null) {
-            int abilityMod = caster.getAbilityModifier(spellAbility);
+            int abilityMod = caster.getModifier(spellAbility);
             int profBonus = caster.getProficiencyBonus();
             int pluses = caster.getModifier(Modifier.BonusType.SPELL_DC);
             return 8 + profBonus + abilityMod + pluses;

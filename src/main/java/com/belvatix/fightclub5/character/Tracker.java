@@ -102,9 +102,8 @@ public class Tracker implements Serializable {
             if (!label.isEmpty()) {
                 sb.append("<name>" + UiUtils.escapeHtml(label) + "</name>");
             }
-            // The value element carries the formula text and is written only when value is
-            // non-zero.
-            if (value != 0) {
+            // The value element carries the formula text and is written only when there is one.
+            if (!formula.isEmpty()) {
                 sb.append("<value>" + formula + "</value>");
             }
             if (resetType != ResetType.NEVER) {

@@ -1,12 +1,12 @@
 package com.belvatix.fightclub5.dice;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
 
 /**
  * Forwards every decision to the listener and keeps no other state.
  */
-public class DragSwipeCallback extends g.f
+public class DragSwipeCallback extends ItemTouchHelper.Callback
 {
     private final TouchActionListener listener;
 
@@ -16,35 +16,35 @@ public class DragSwipeCallback extends g.f
     }
 
     @Override
-    public boolean r()
+    public boolean isLongPressDragEnabled()
     {
         return listener.isLongPressDragEnabled();
     }
 
     @Override
-    public boolean q()
+    public boolean isItemViewSwipeEnabled()
     {
         return listener.isSwipeEnabled();
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder)
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
         //Drag in any direction, swipe towards start or end.
-        return g.f.t(15, 48);
+        return makeMovementFlags(15, 48);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.d0 source, RecyclerView.d0 target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
     {
         // The listener's result is returned as is, so the listener alone decides what this
         // returns.
-        return listener.onItemMove(source.j(), target.j());
+        return listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void B(RecyclerView.d0 viewHolder, int direction)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
-        listener.onItemSwiped(viewHolder.j());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 }

@@ -1,11 +1,12 @@
 package com.belvatix.fightclub5.dice;
 
-import a.k.a.h;
-import a.k.a.l;
-import a.k.a.n;
-
 import android.util.DisplayMetrics;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.belvatix.fightclub5.AppManager;
 
@@ -15,26 +16,26 @@ import java.util.ArrayList;
  * fragments and titles are parallel lists: index i holds a page and its title. They are only grown
  * together in addFragment and cleared together.
  */
-public class TabPagerAdapter extends l
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
-    private final ArrayList<a.k.a.c_2> fragments = new ArrayList<>();
+    private final ArrayList<Fragment> fragments = new ArrayList<>();
     private final ArrayList<String> titles = new ArrayList<>();
 
-    public TabPagerAdapter(h fm)
+    public TabPagerAdapter(FragmentManager fm)
     {
         super(fm);
     }
 
     @Override
-    public int c()
+    public int getCount()
     {
         return fragments.size();
     }
 
     @Override
-    public Object g(ViewGroup container, int position)
+    public Object instantiateItem(ViewGroup container, int position)
     {
-        a.k.a.c_2 fragment = (a.k.a.c_2)super.g(container, position);
+        Fragment fragment = (Fragment)super.instantiateItem(container, position);
         // The position must already be in the list, because set does not grow it. addFragment has
         // to run for that position first.
         fragments.set(position, fragment);
@@ -42,18 +43,18 @@ public class TabPagerAdapter extends l
     }
 
     @Override
-    public a.k.a.c_2 p(int position)
+    public Fragment getItem(int position)
     {
         return fragments.get(position);
     }
 
     @Override
-    public CharSequence e(int position)
+    public CharSequence getPageTitle(int position)
     {
         return titles.get(position);
     }
 
-    public void addFragment(a.k.a.c_2 fragment, String title)
+    public void addFragment(Fragment fragment, String title)
     {
         fragments.add(fragment);
         titles.add(title);
@@ -63,23 +64,23 @@ public class TabPagerAdapter extends l
      * Does nothing when empty. Otherwise every page goes through one transaction, finished once,
      * before both lists are cleared.
      */
-    public void removeAllFragments(h supportFragmentManager)
+    public void removeAllFragments(FragmentManager supportFragmentManager)
     {
         if (fragments.size() > 0)
         {
-            n transaction = supportFragmentManager.a();
-            for (a.k.a.c_2 fragment : fragments)
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            for (Fragment fragment : fragments)
             {
-                transaction.j(fragment);
+                transaction.remove(fragment);
             }
-            transaction.g();
+            transaction.commitAllowingStateLoss();
             fragments.clear();
             titles.clear();
         }
     }
 
     @Override
-    public float f(int position)
+    public float getPageWidth(int position)
     {
         // Tablets in landscape get a page 480dp wide as a fraction of the screen width. For
         // example, density 2 on a 2560px screen gives 960/2560 = 0.375.

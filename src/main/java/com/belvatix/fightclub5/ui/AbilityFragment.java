@@ -17,7 +17,7 @@ import com.belvatix.fightclub5.dice.UiUtils;
 
 import java.util.ArrayList;
 
-public class AbilityFragment extends a.k.a.c_2 {
+public class AbilityFragment extends androidx.fragment.app.Fragment {
     TextView nameView, scoreView, modView, saveView;
     ImageView arrowView;
     Stats.Ability ability = Stats.Ability.STRENGTH;
@@ -48,11 +48,11 @@ public class AbilityFragment extends a.k.a.c_2 {
                 @Override
                 public void onOptionSelected(OptionsPopup.Option option) {
                     // Id 2, or any id other than 0 and 1, rolls normally.
-                    DiceRoll.RollMode mode = DiceRoll.RollMode.NORMAL;
+                    DiceRoll.AdvantageState mode = DiceRoll.AdvantageState.NORMAL;
                     if (option.id == 0) {
-                        mode = DiceRoll.RollMode.ADVANTAGE;
+                        mode = DiceRoll.AdvantageState.ADVANTAGE;
                     } else if (option.id == 1) {
-                        mode = DiceRoll.RollMode.DISADVANTAGE;
+                        mode = DiceRoll.AdvantageState.DISADVANTAGE;
                     }
                     // ability is read when the option is chosen, not when the listener was built.
                     String name = ability.getNameOrNone() + " Saving Throw";
@@ -89,12 +89,12 @@ public class AbilityFragment extends a.k.a.c_2 {
                     if (option.id == 0) {
                         String name = ability.getNameOrNone() + " Modifier";
                         DiceRoll.showCheckWithMode(view, name,
-                                character.getAbilityModifier(ability), DiceRoll.RollMode.ADVANTAGE);
+                                character.getModifier(ability), DiceRoll.AdvantageState.ADVANTAGE);
 
                     } else if (option.id == 1) {
                         String name = ability.getNameOrNone() + " Modifier";
                         DiceRoll.showCheckWithMode(view, name,
-                                character.getAbilityModifier(ability), DiceRoll.RollMode.DISADVANTAGE);
+                                character.getModifier(ability), DiceRoll.AdvantageState.DISADVANTAGE);
 
                     }
                 }
@@ -105,11 +105,11 @@ public class AbilityFragment extends a.k.a.c_2 {
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View thisView = inflater.inflate(R.layout.fragment_main_stats_ability, container, false);
         // Views are looked up only when arguments are present. Without them, ability stays
         // STRENGTH and the view fields stay unset.
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             ability = (Stats.Ability) args.get("ability");
             nameView = (TextView)thisView.findViewById(R.id.name);
@@ -123,11 +123,11 @@ public class AbilityFragment extends a.k.a.c_2 {
 
     public void updateValues() {
         Character pc = AppManager.character;
-        DisplayMetrics dm = n().getResources().getDisplayMetrics();
+        DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         // Screens with density below 2 show the abbreviation so the label fits.
         nameView.setText(dm.density < 2 ? ability.getAbbreviation() : ability.getNameOrNone());
-        scoreView.setText(pc.getAbilityScore(ability).toString());
-        modView.setText(UiUtils.signedString(pc.getAbilityModifier(ability)));
+        scoreView.setText(pc.getScore(ability).toString());
+        modView.setText(UiUtils.signedString(pc.getModifier(ability)));
         saveView.setText(UiUtils.signedString(pc.getSavingThrow(ability)));
 
         // The arrow marks the same disadvantage that the save tap and the long-press menu apply.
@@ -139,8 +139,8 @@ public class AbilityFragment extends a.k.a.c_2 {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         // The character is captured once here. Listeners are attached only when a character is
         // loaded, and they keep using that instance.
         final Character pc = AppManager.character;
@@ -148,7 +148,7 @@ public class AbilityFragment extends a.k.a.c_2 {
             modView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DiceRoll.showCheck(view, ability.getNameOrNone() + " Modifier", pc.getAbilityModifier(ability));
+                    DiceRoll.showCheck(view, ability.getNameOrNone() + " Modifier", pc.getModifier(ability));
                 }
             });
             modView.setOnLongClickListener(new ModifierLongClick(pc));
@@ -157,7 +157,7 @@ public class AbilityFragment extends a.k.a.c_2 {
                 public void onClick(View view) {
                     // A plain tap honours disadvantage on saves automatically. The long press is
                     // the way to roll normally or with advantage.
-                    DiceRoll.RollMode rollMode = pc.hasDisadvantageOnSaves(ability) ? DiceRoll.RollMode.DISADVANTAGE : DiceRoll.RollMode.NORMAL;
+                    DiceRoll.AdvantageState rollMode = pc.hasDisadvantageOnSaves(ability) ? DiceRoll.AdvantageState.DISADVANTAGE : DiceRoll.AdvantageState.NORMAL;
                     DiceRoll.showCheckWithMode(view, ability.getNameOrNone() + " Saving Throw", pc.getSavingThrow(ability), rollMode);
                 }
             });

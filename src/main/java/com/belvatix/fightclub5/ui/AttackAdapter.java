@@ -65,9 +65,9 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
      * and CRIT both open in damage mode. The attack formula is a d20 plus the signed hit bonus, so
      * a bonus of 5 gives 1d20 followed by +5.
      */
-    final void performRoll(View view, final Attack attack, RollDialog.ActionType actionType, RollDialog.AdvantageState advantageState) {
-        RollDialog rollDialog = new RollDialog(MainActivity.getInstance());
-        rollDialog.rollMode = (actionType == RollDialog.ActionType.ATTACK ? RollDialog.RollMode.ACTION_ATTACK : RollDialog.RollMode.ACTION_DAMAGE);
+    final void performRoll(View view, final Attack attack, DiceRoll.ActionType actionType, DiceRoll.AdvantageState advantageState) {
+        DiceRoll rollDialog = new DiceRoll(MainActivity.getInstance());
+        rollDialog.rollMode = (actionType == DiceRoll.ActionType.ATTACK ? DiceRoll.RollMode.ACTION_ATTACK : DiceRoll.RollMode.ACTION_DAMAGE);
         rollDialog.advantageState = advantageState;
         rollDialog.actionType = actionType;
         rollDialog.rollTitle = attack.name;
@@ -167,7 +167,7 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
                 // Armor goes to the armor slot and other non-off-hand items to the general slot.
                 // Off-hand items follow the off-hand rule.
                 if (attack.owner.type.isArmor()) attack.owner.slot = Item.Slot.ARMOR;
-                else if (!attack.owner.type.isOffHandItem()) attack.owner.slot = Item.Slot.EQUIPPED;
+                else if (!attack.owner.type.isShield()) attack.owner.slot = Item.Slot.EQUIPPED;
                 else {
                     if (offHand != null) offHand.slot = Item.Slot.UNEQUIPPED;
                     if (mainHand != null && mainHand.slot == Item.Slot.TWO_HAND)
@@ -200,10 +200,10 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
                 public void onClick(final View view) {
                     // A plain tap uses disadvantage whenever the character has it on attacks.
                     // Advantage is only reachable through the long press.
-                    RollDialog.AdvantageState advantageState = character.hasDisadvantageOnAttacks()
-                            ? RollDialog.AdvantageState.DISADVANTAGE
-                            : RollDialog.AdvantageState.NORMAL;
-                    performRoll(view, attack, RollDialog.ActionType.ATTACK, advantageState);
+                    DiceRoll.AdvantageState advantageState = character.hasDisadvantageOnAttacks()
+                            ? DiceRoll.AdvantageState.DISADVANTAGE
+                            : DiceRoll.AdvantageState.NORMAL;
+                    performRoll(view, attack, DiceRoll.ActionType.ATTACK, advantageState);
                 }
             });
             holder.attackView.setOnLongClickListener(
@@ -226,10 +226,10 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
             holder.damageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                RollDialog.AdvantageState advantageState = character.exhaustion >= 3
-                        ? RollDialog.AdvantageState.DISADVANTAGE
-                        : RollDialog.AdvantageState.NORMAL;
-                    performRoll(view, attack, RollDialog.ActionType.DAMAGE, advantageState);
+                DiceRoll.AdvantageState advantageState = character.exhaustion >= 3
+                        ? DiceRoll.AdvantageState.DISADVANTAGE
+                        : DiceRoll.AdvantageState.NORMAL;
+                    performRoll(view, attack, DiceRoll.ActionType.DAMAGE, advantageState);
                 }
             });
             holder.damageView.setOnLongClickListener(new CritLongClickListener(this, character, attack));

@@ -103,7 +103,7 @@ public abstract class BaseEditActivity extends AppCompatActivity {
     protected void saveAndFinish(boolean slideOut) {
         boolean success = saveData(true);
         if (success) {
-            AppManager.getDataManager().save();
+            AppManager.getDataManager().save(true);
             setResult(RESULT_OK);
             finish();
             // The slide-out animation needs both the caller's flag and the intent's; the toolbar
@@ -214,8 +214,8 @@ public abstract class BaseEditActivity extends AppCompatActivity {
         // Edits are written out and persisted before the system may destroy the activity.
         // Extra-state failures are caught so they cannot stop the save.
         saveData(false);
-        AppManager.getDataManager().save();
-        AppManager.getDataManager().saveState();
+        AppManager.getDataManager().save(true);
+        AppManager.getDataManager().saveActiveCharacter();
         if (outState != null) {
             try {
                 saveExtraState(outState);

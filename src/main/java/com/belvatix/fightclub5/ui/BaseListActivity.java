@@ -197,8 +197,8 @@ public abstract class BaseListActivity extends AppCompatActivity {
         // assigned in onCreateOptionsMenu, so this relies on the menu having been created.
         if (isSearchEnabled()) {
             SearchView searchView = (SearchView) searchMenuItem.getActionView();
-            if ((searchView != null) && !searchView.L()) {
-                searchView.d0("", true);
+            if ((searchView != null) && !searchView.isIconified()) {
+                searchView.setQuery("", true);
                 searchView.setIconified(true);
                 return;
             }
@@ -255,15 +255,15 @@ public abstract class BaseListActivity extends AppCompatActivity {
         // Use the application defined toolbar and name
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().w(title);
+        getSupportActionBar().setTitle(title);
 
         // Enable the menu
-        u().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Hide the add button when editing is not allowed
         addButton = findViewById(R.id.button_add);
         if (!editable)
-            addButton.k();
+            addButton.hide();
 
         // Create a list view to show the elements
         adapter = new ChoiceAdapter(this, new ChoiceAdapter.ChoiceListener() {
@@ -297,12 +297,12 @@ public abstract class BaseListActivity extends AppCompatActivity {
         recycleView.setFocusable(false);
 
         // Add dividers between elements
-        recycleView.i(new DividerItemDecoration(this,
+        recycleView.addItemDecoration(new DividerItemDecoration(this,
                 DividerItemDecoration.VERTICAL));
 
         // Show a close icon when not selecting
         if (!selectMode)
-            u().t(R.drawable.ic_close_white_24dp);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         // Load up all items
         loadItems();
@@ -329,13 +329,13 @@ public abstract class BaseListActivity extends AppCompatActivity {
             SearchView searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Of the two query callbacks, only this one reaches onQueryChanged and reports
                     // the event as handled. The other returns false.
                     BaseListActivity.this.onQueryChanged(query); return true;
                 }
                 @Override
-                public boolean b(String newText) { return false; }
+                public boolean onQueryTextSubmit(String newText) { return false; }
             });
 
             // Show the select item only when multiple select is allowed

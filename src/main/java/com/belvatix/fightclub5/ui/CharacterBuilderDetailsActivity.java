@@ -88,16 +88,16 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
             portraitInput.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    if (AppManager.character.portraitData.hasPicture()) {
+                    if (AppManager.character.resources.hasImage()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(CharacterBuilderDetailsActivity.this);
                         builder.setMessage("Are you sure you want to delete this picture?");
                         builder.setPositiveButton("Keep", null);
                         builder.setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
-                                AppManager.character.portraitData.clear();
-                                // The picture is cleared and sourceIndex is reset to 0 together.
-                                AppManager.character.portraitData.sourceIndex = 0;
+                                AppManager.character.resources.clear();
+                                // The picture is cleared and its id is reset to 0 together.
+                                AppManager.character.resources.id = 0;
                                 commitAndRefresh(true);
                             }
                         });
@@ -111,8 +111,8 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
                 }
             });
 
-            if (AppManager.character.portraitData.hasPicture()) {
-                portrait.setImageBitmap(AppManager.character.portraitData.getBitmap());
+            if (AppManager.character.resources.hasImage()) {
+                portrait.setImageBitmap(AppManager.character.resources.getBitmap());
                 portrait.setVisibility(View.VISIBLE);
             } else {
                 portrait.setVisibility(View.GONE);
@@ -163,9 +163,9 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
                 // Hit points are the Constitution modifier plus the max value of the first class's
                 // hit die. For example, a modifier of 2 and a max value of 10 give 12. With no
                 // class, only the modifier counts.
-                AppManager.character.hitPoints = AppManager.character.getAbilityModifier(Stats.Ability.CONSTITUTION);
+                AppManager.character.hpMax = AppManager.character.getModifier(Stats.Ability.CONSTITUTION);
                 if (AppManager.character.classes.size() > 0) {
-                    AppManager.character.hitPoints += AppManager.character.classes.get(0).hitDie.maxValue();
+                    AppManager.character.hpMax += AppManager.character.classes.get(0).hitDie.faces();
                 }
                 AppManager.character.needsHitPoints = false;
                 if (AppManager.character.money > 0) {
@@ -223,13 +223,13 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
                     Uri originalUri = data.getData();
                     InputStream inputStream = AppManager.getContext().getContentResolver().openInputStream(originalUri);
                     // BitmapFactory.decodeStream returns null when the data can't be decoded.
-                    AppManager.character.portraitData.bitmap = BitmapFactory.decodeStream(inputStream);
+                    AppManager.character.resources.bitmap = BitmapFactory.decodeStream(inputStream);
                     // Setting path to null and raising both flags marks the in-memory bitmap as
                     // the new portrait.
-                    AppManager.character.portraitData.path = null;
-                    AppManager.character.portraitData.changed = true;
-                    AppManager.character.portraitData.uploaded = true;
-                    portrait.setImageBitmap(AppManager.character.portraitData.getBitmap());
+                    AppManager.character.resources.path = null;
+                    AppManager.character.resources.isNew = true;
+                    AppManager.character.resources.dirty = true;
+                    portrait.setImageBitmap(AppManager.character.resources.getBitmap());
                     portrait.setVisibility(View.VISIBLE);
                 } catch (OutOfMemoryError err) {
                     err.printStackTrace();

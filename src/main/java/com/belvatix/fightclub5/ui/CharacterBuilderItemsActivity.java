@@ -20,7 +20,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
 
     private boolean goldRolled = false;
     /**
-     * This is used when there is no class or the first class's startingGold is empty.
+     * This is used when there is no class or the first class's wealth is empty.
      */
     private String goldFormula = "4d4x10";
     /**
@@ -67,7 +67,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
     protected void updateViews() {
         if (AppManager.character != null) {
             if (AppManager.character.classes.size() > 0) {
-                goldFormula = AppManager.character.classes.get(0).startingGold;
+                goldFormula = AppManager.character.classes.get(0).wealth;
             }
             if (goldFormula.isEmpty()) {
                 goldFormula = "4d4x10";
@@ -83,7 +83,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
             armorDetail.setText(AppManager.character.getArmorNames());
             weaponsDetail.setText(AppManager.character.getWeaponNames());
             gearDetail.setText(AppManager.character.getMiscItemNames());
-            packsDetail.setText(AppManager.character.getGroupNames());
+            packsDetail.setText(AppManager.character.getContainerNames());
             findViewById(R.id.section_money).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -99,7 +99,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
 
         healthHeader.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                new HealthPopup(AppManager.getContext()).show(v);
+                new HealthPopup(AppManager.getContext()).showDialog(v);
             }
         });
 
@@ -112,7 +112,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
             @Override public void onClick(final View v) {
                 CalculatorPanel.showWithExpression(
                         v, "HIT POINTS", CalculatorPanel.InputMode.INPUT_HP, "", character, new CalculatorPanel.ResultListener() {
-                            @Override public void onResult(DiceExpression.Result result, DiceExpression expression) {
+                            @Override public void onResult(DiceExpression.RollResult result, DiceExpression expression) {
                                 // After a hit point entry that leaves HP at 0 or above, exhaustion
                                 // level 6 drops by one level. Any other exhaustion level is left
                                 // unchanged.
@@ -203,7 +203,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
         conditionsHeader.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new HelpPopup(getContext()).show(view);
+                new HelpPopup(getContext()).showPopup(view);
             }
         });
         conditionAdapter = new ConditionAdapter(getContext(), new ArrayList<Modifier>());
@@ -437,7 +437,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
         View currentHP_bar = view.findViewById(R.id.currentHP_bar);
         View currentHD_bar = view.findViewById(R.id.currentHD_bar);
         if (currentHP != null && currentHP_bar != null) {
-            currentHP.setText(character.getHpText());
+            currentHP.setText(character.describeHp());
             // For example, 15 of 20 HP gives a scale of 0.75. The scale is clamped to 0..1, and a
             // maximum of 0 shows a full bar.
             float barWidth = character.getHpMax() > 0 ? Math.max(character.getHpCurrent() / (float)character.getHpMax(), 0f) : 1.0f;
@@ -513,12 +513,12 @@ public class CharacterProfileFragment extends BaseItemFragment {
         });
         if (statsAdapter != null) {
             ArrayList<TrackerAdapter.Entry> stats = new ArrayList<>();
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.AC));
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.INITIATIVE));
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.SPEED));
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.PASSIVE));
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.PROFICIENCY));
-            stats.add(new TrackerAdapter.Entry(TrackerAdapter.StatType.INSPIRATION));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.AC));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.INITIATIVE));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.SPEED));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.PASSIVE));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.PROFICIENCY));
+            stats.add(new TrackerAdapter.Entry(TrackerAdapter.EntryType.INSPIRATION));
             for (Tracker counter : character.getAllCounters()) {
                 stats.add(new TrackerAdapter.Entry(counter));
             }
@@ -558,7 +558,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
             } else {
                 // Unarmed Strike appears only when both hands are empty. Its bonus is the melee
                 // ability modifier plus proficiency, so +3 and +2 give 5.
-                int modifier = character.getAbilityModifier(character.meleeAbility);
+                int modifier = character.getModifier(character.meleeAbility);
                 attack = new Attack();
                 attack.name = "Unarmed Strike";
                 attack.attackBonus = UiUtils.signedString(modifier + character.getProficiencyBonus());
@@ -610,8 +610,8 @@ public class CharacterProfileFragment extends BaseItemFragment {
             }
         });
         if (monsterAdapter != null) {
-            // The adapter keeps character.creatures itself, so drag reordering edits that list.
-            monsterAdapter.setMonsters(character.creatures);
+            // The adapter keeps character.monsters itself, so drag reordering edits that list.
+            monsterAdapter.setMonsters(character.monsters);
         }
 
         onStopUi();
@@ -750,7 +750,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
     }
 
     /**
-     * Lists character.creatures with portrait, name, HP, AC and an HP bar. Tapping the HP row
+     * Lists character.monsters with portrait, name, HP, AC and an HP bar. Tapping the HP row
      * edits HP, tapping the row opens the creature popup, and long-press drag reorders the list.
      */
     public class MonsterAdapter extends RecyclerView.Adapter<MonsterAdapter.MonsterViewHolder> implements TouchActionListener {
@@ -811,11 +811,11 @@ public class CharacterProfileFragment extends BaseItemFragment {
             final Monster monster = monsters.get(position);
             final Character character = AppManager.character;
 
-            // monster.portrait must not be null, and only its bitmap may be. Without a bitmap the
+            // monster.resources must not be null, and only its bitmap may be. Without a bitmap the
             // whole frame is hidden.
-            if (monster.portrait.getBitmap() != null) {
+            if (monster.resources.getBitmap() != null) {
                 holder.portraitFrame.setVisibility(View.VISIBLE);
-                holder.portraitView.setImageBitmap(monster.portrait.getBitmap());
+                holder.portraitView.setImageBitmap(monster.resources.getBitmap());
             } else {
                 holder.portraitFrame.setVisibility(View.GONE);
             }
@@ -834,7 +834,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                 @Override public void onClick(final View v) {
                     CalculatorPanel.showWithExpression(
                             v, "HIT POINTS", CalculatorPanel.InputMode.INPUT_HP, "", monster, new CalculatorPanel.ResultListener() {
-                                @Override public void onResult(DiceExpression.Result result, DiceExpression expression) {
+                                @Override public void onResult(DiceExpression.RollResult result, DiceExpression expression) {
                                     // Rebinds every row, not only the edited one.
                                     notifyDataSetChanged();
                                     AppManager.resetCharacterState();

@@ -20,12 +20,12 @@ import com.belvatix.fightclub5.dice.UiUtils;
 import java.util.ArrayList;
 
 /**
- * Binds each Monster.Ability to a row with a title and a nested list of roll components. With
+ * Binds each Monster.Action to a row with a title and a nested list of roll components. With
  * readOnly set, rows show no charge text and get no tap handling.
  */
 public class CompendiumActionAdapter extends RecyclerView.Adapter<CompendiumActionAdapter.CompendiumActionHolder> {
 	private Context context;
-	private ArrayList<Monster.Ability> items;
+	private ArrayList<Monster.Action> items;
 	private LayoutInflater inflater;
 	private boolean readOnly = false;
 
@@ -43,7 +43,7 @@ public class CompendiumActionAdapter extends RecyclerView.Adapter<CompendiumActi
 			actionList.setAdapter(rollAdapter);
 			// Every nested roll row gets a bottom gap taken from the compendium_roll_gap
 			// dimension, rounded to whole pixels.
-			actionList.i(
+			actionList.addItemDecoration(
 					new RecyclerView.ItemDecoration() {
 						@Override
 						public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
@@ -53,7 +53,7 @@ public class CompendiumActionAdapter extends RecyclerView.Adapter<CompendiumActi
 		}
 	}
 
-	public CompendiumActionAdapter(Context _context, ArrayList<Monster.Ability> _items, boolean _readOnly) {
+	public CompendiumActionAdapter(Context _context, ArrayList<Monster.Action> _items, boolean _readOnly) {
 		context = _context;
 		inflater = LayoutInflater.from(context);
 		items = _items;
@@ -65,7 +65,7 @@ public class CompendiumActionAdapter extends RecyclerView.Adapter<CompendiumActi
 		// Positions outside the list are ignored, so a stale bind cannot throw.
 		if (pos < 0 || pos >= items.size())
 			return;
-		final Monster.Ability item = items.get(pos);
+		final Monster.Action item = items.get(pos);
 		// Stays empty for read-only rows and for UNLIMITED abilities, so the title shows no charge
 		// state.
 		String available = "";
@@ -120,7 +120,7 @@ public class CompendiumActionAdapter extends RecyclerView.Adapter<CompendiumActi
 								// gone.
 								int changedIndex = items.indexOf(item);
 								if (changedIndex >= 0 && changedIndex < items.size())
-									CompendiumActionAdapter.this.l(changedIndex);
+									CompendiumActionAdapter.this.notifyItemChanged(changedIndex);
 							}
 						});
 						op.showAuto(view);

@@ -153,13 +153,13 @@ public class CompendiumActivity extends AppCompatActivity {
                             for (Background exportEntry : mgr.backgrounds) {
                                 sb.append(exportEntry.toCompactXml());
                             }
-                            for (Item exportEntry : mgr.spells) {
+                            for (Item exportEntry : mgr.items) {
                                 sb.append(exportEntry.toXmlSummary());
                             }
-                            for (Feat exportEntry : mgr.items) {
+                            for (Feat exportEntry : mgr.feats) {
                                 sb.append(exportEntry.toXmlWithTag("feat"));
                             }
-                            for (Spell exportEntry : mgr.deities) {
+                            for (Spell exportEntry : mgr.spells) {
                                 sb.append(exportEntry.toXml());
                             }
                             for (Monster exportEntry : mgr.monsters) {
@@ -302,9 +302,9 @@ public class CompendiumActivity extends AppCompatActivity {
                         // startActivityForResult returns at once, so the selection moves to the
                         // copy while the editor is still open.
                         if (selectedEntry instanceof Background) {
-                            AppManager.proficiency = new Background((Background) selectedEntry);
+                            AppManager.background = new Background((Background) selectedEntry);
                             startEditorActivity(EditBackgroundActivity.class, 1012);
-                            selectedEntry = AppManager.proficiency;
+                            selectedEntry = AppManager.background;
                         } else if (selectedEntry instanceof CharacterClass) {
                             AppManager.setCharacterClass(new CharacterClass((CharacterClass) selectedEntry));
                             startEditorActivity(EditClassActivity.class, 1022);
@@ -322,9 +322,9 @@ public class CompendiumActivity extends AppCompatActivity {
                             startEditorActivity(EditMonsterActivity.class, 1062);
                             selectedEntry = AppManager.monster;
                         } else if (selectedEntry instanceof Race) {
-                            AppManager.background = new Race((Race) selectedEntry);
+                            AppManager.race = new Race((Race) selectedEntry);
                             startEditorActivity(EditRaceActivity.class, 1082);
-                            selectedEntry = AppManager.background;
+                            selectedEntry = AppManager.race;
                         } else if (selectedEntry instanceof Spell) {
                             AppManager.setSpell(new Spell((Spell) selectedEntry));
                             AppManager.spellSource = null;
@@ -350,26 +350,26 @@ public class CompendiumActivity extends AppCompatActivity {
                         // from one list. The holder and list used for each kind must stay the same
                         // pairs that copyEntry, editEntry and onActivityResult use.
                         if (selectedEntry instanceof Background) {
-                            AppManager.proficiency = (Background) selectedEntry;
+                            AppManager.background = (Background) selectedEntry;
                             dataManager.backgrounds.remove(selectedEntry);
                         } else if (selectedEntry instanceof CharacterClass) {
                             AppManager.setCharacterClass((CharacterClass) selectedEntry);
                             dataManager.classes.remove(selectedEntry);
                         } else if (selectedEntry instanceof Feat) {
                             AppManager.setFeat((Feat) selectedEntry);
-                            dataManager.items.remove(selectedEntry);
+                            dataManager.feats.remove(selectedEntry);
                         } else if (selectedEntry instanceof Item) {
                             AppManager.setItem((Item) selectedEntry);
-                            dataManager.spells.remove(selectedEntry);
+                            dataManager.items.remove(selectedEntry);
                         } else if (selectedEntry instanceof Monster) {
                             AppManager.setMonster((Monster) selectedEntry);
                             dataManager.monsters.remove(selectedEntry);
                         } else if (selectedEntry instanceof Race) {
-                            AppManager.background = (Race) selectedEntry;
+                            AppManager.race = (Race) selectedEntry;
                             dataManager.races.remove(selectedEntry);
                         } else if (selectedEntry instanceof Spell) {
                             AppManager.setSpell((Spell) selectedEntry);
-                            dataManager.deities.remove(selectedEntry);
+                            dataManager.spells.remove(selectedEntry);
                         }
                         // The data is only marked dirty here; this method does not save.
                         AppManager.getDataManager().dirty = true;
@@ -394,7 +394,7 @@ public class CompendiumActivity extends AppCompatActivity {
         Intent intent = null;
         int requestActivity = 0;
         if (selectedEntry instanceof Background) {
-            AppManager.proficiency = (Background) selectedEntry;
+            AppManager.background = (Background) selectedEntry;
             intent = new Intent(this, EditBackgroundActivity.class);
             intent.putExtra("COMPENDIUM", true);
             requestActivity = 1011;
@@ -419,7 +419,7 @@ public class CompendiumActivity extends AppCompatActivity {
             intent.putExtra("COMPENDIUM", true);
             requestActivity = 1061;
         } else if (selectedEntry instanceof Race) {
-            AppManager.background = (Race) selectedEntry;
+            AppManager.race = (Race) selectedEntry;
             intent = new Intent(this, EditRaceActivity.class);
             intent.putExtra("COMPENDIUM", true);
             requestActivity = 1081;
@@ -437,7 +437,7 @@ public class CompendiumActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean y() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -508,10 +508,10 @@ public class CompendiumActivity extends AppCompatActivity {
         if (AppManager.isTablet()) {
             textFragment = createFragment(PageType.TEXT);
             if (textFragment != null) {
-                androidx.fragment.app.FragmentManager supportFragmentManager = k();
-                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.a();
-                transaction.k(R.id.content_layout_text, textFragment);
-                transaction.f();
+                androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.content_layout_text, textFragment);
+                transaction.commit();
                 if (buttonsView != null) {
                     // A null entry clears the selection and hides the entry buttons, as
                     // deleteEntry does on a tablet.
@@ -544,10 +544,10 @@ public class CompendiumActivity extends AppCompatActivity {
             spellClass = className;
             primaryFragment = createFragment(page);
             if (primaryFragment != null) {
-                androidx.fragment.app.FragmentManager supportFragmentManager = k();
-                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.a();
-                transaction.k(R.id.content_layout, primaryFragment);
-                transaction.f();
+                androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.content_layout, primaryFragment);
+                transaction.commit();
                 invalidateOptionsMenu();
             }
         } else {
@@ -624,7 +624,7 @@ public class CompendiumActivity extends AppCompatActivity {
                     args.putString("TITLE", "Equipment");
                     break;
             }
-            fragment.W0(args);
+            fragment.setArguments(args);
         }
         return fragment;
     }
@@ -645,7 +645,7 @@ public class CompendiumActivity extends AppCompatActivity {
      * 102x classes, 104x feats, 105x items, 106x creatures, 108x races, 109x spells. The last
      * digit gives the action: 0 for create, 1 for edit, 2 for copy. 2000 is the import picker, and
      * 1000 and 1001 are child compendium pages, which only reach the dirty flag, save and refresh
-     * at the end. For example, 1042 adds AppManager.feat to the items list, sorts that list,
+     * at the end. For example, 1042 adds AppManager.feat to the feats list, sorts that list,
      * clears the feat holder and then, being a copy, refreshes or leaves the page.
      */
     @Override
@@ -658,8 +658,8 @@ public class CompendiumActivity extends AppCompatActivity {
                 // add is skipped if its holder is null.
                 case 1010:
                 case 1012:
-                    if (AppManager.proficiency != null) {
-                        dataManager.backgrounds.add(AppManager.proficiency);
+                    if (AppManager.background != null) {
+                        dataManager.backgrounds.add(AppManager.background);
                     }
                     break;
                 case 1020:
@@ -671,13 +671,13 @@ public class CompendiumActivity extends AppCompatActivity {
                 case 1040:
                 case 1042:
                     if (AppManager.feat != null) {
-                        dataManager.items.add(AppManager.feat);
+                        dataManager.feats.add(AppManager.feat);
                     }
                     break;
                 case 1050:
                 case 1052:
                     if (AppManager.item != null) {
-                        dataManager.spells.add(AppManager.item);
+                        dataManager.items.add(AppManager.item);
                     }
                     break;
                 case 1060:
@@ -688,14 +688,14 @@ public class CompendiumActivity extends AppCompatActivity {
                     break;
                 case 1080:
                 case 1082:
-                    if (AppManager.background != null) {
-                        dataManager.races.add(AppManager.background);
+                    if (AppManager.race != null) {
+                        dataManager.races.add(AppManager.race);
                     }
                     break;
                 case 1090:
                 case 1092:
                     if (AppManager.spell != null) {
-                        dataManager.deities.add(AppManager.spell);
+                        dataManager.spells.add(AppManager.spell);
                     }
                     break;
                 case 2000:
@@ -724,13 +724,13 @@ public class CompendiumActivity extends AppCompatActivity {
                 case 1041:
                 case 1042:
                     AppManager.setFeat(null);
-                    dataManager.sortItems();
+                    dataManager.sortFeats();
                     break;
                 case 1050:
                 case 1051:
                 case 1052:
                     AppManager.setItem(null);
-                    dataManager.sortSpells();
+                    dataManager.sortItems();
                     break;
                 case 1060:
                 case 1061:
@@ -747,7 +747,7 @@ public class CompendiumActivity extends AppCompatActivity {
                 case 1091:
                 case 1092:
                     AppManager.setSpell(null);
-                    dataManager.sortDeities();
+                    dataManager.sortSpells();
                     break;
                 default:
                     break;
@@ -801,10 +801,10 @@ public class CompendiumActivity extends AppCompatActivity {
             spellClass = "";
             primaryFragment = createFragment(page);
             if (primaryFragment != null) {
-                androidx.fragment.app.FragmentManager supportFragmentManager = k();
-                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.a();
-                transaction.k(R.id.content_layout, primaryFragment);
-                transaction.f();
+                androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
+                androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.content_layout, primaryFragment);
+                transaction.commit();
                 invalidateOptionsMenu();
             }
         } else {
@@ -833,9 +833,9 @@ public class CompendiumActivity extends AppCompatActivity {
         AppManager.getDataManager();
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        u().w("Compendium");
-        u().r(true);
-        u().s(true);
+        getSupportActionBar().setTitle("Compendium");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         AppManager.applyStatusBarPadding(this, toolbar);
         // The launching intent must carry PAGE. The page decides the fragment, the options menu
         // and the add button's action. SPELL_CLASS is only read for spell lists.
@@ -847,10 +847,10 @@ public class CompendiumActivity extends AppCompatActivity {
         }
         primaryFragment = createFragment(page);
         if (primaryFragment != null) {
-            androidx.fragment.app.FragmentManager supportFragmentManager = k();
-            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.a();
-            transaction.k(R.id.content_layout, primaryFragment);
-            transaction.f();
+            androidx.fragment.app.FragmentManager supportFragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.replace(R.id.content_layout, primaryFragment);
+            transaction.commit();
         }
 
         addButton = findViewById(R.id.button_add);
@@ -870,7 +870,7 @@ public class CompendiumActivity extends AppCompatActivity {
                 }
             });
         } else if (page == PageType.BOOKMARKS) {
-            addButton.k();
+            addButton.hide();
         } else {
             addButton.setImageResource(R.drawable.ic_add_white_24dp);
             addButton.setOnClickListener(new View.OnClickListener() {
@@ -897,7 +897,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                     public void onOptionSelected(OptionsPopup.Option selectedOption) {
                                         switch (selectedOption.id) {
                                             case 0:
-                                                AppManager.proficiency = new Background();
+                                                AppManager.background = new Background();
                                                 startEditorActivity(EditBackgroundActivity.class, 1010);
                                                 break;
                                             case 1:
@@ -917,7 +917,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                                 startEditorActivity(EditMonsterActivity.class, 1060);
                                                 break;
                                             case 5:
-                                                AppManager.background = new Race();
+                                                AppManager.race = new Race();
                                                 startEditorActivity(EditRaceActivity.class, 1080);
                                                 break;
                                             case 6:
@@ -1023,7 +1023,7 @@ public class CompendiumActivity extends AppCompatActivity {
                     (SearchView) menu.findItem(R.id.action_search).getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String text) {
+                public boolean onQueryTextChange(String text) {
                     // The query is lowercased before it reaches the list fragment.
                     if (primaryFragment instanceof CompendiumFragment2) {
                         ((CompendiumFragment2) primaryFragment).onSearchTextChanged(text.toLowerCase());
@@ -1034,7 +1034,7 @@ public class CompendiumActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public boolean b(String text) {
+                public boolean onQueryTextSubmit(String text) {
                     return false;
                 }
             });
@@ -1128,7 +1128,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                AppManager.getDataManager().items.clear();
+                                                AppManager.getDataManager().feats.clear();
                                                 refreshFragments();
                                             }
                                         });
@@ -1140,7 +1140,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                AppManager.getDataManager().spells.clear();
+                                                AppManager.getDataManager().items.clear();
                                                 refreshFragments();
                                             }
                                         });
@@ -1176,7 +1176,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                         .setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
-                                                AppManager.getDataManager().deities.clear();
+                                                AppManager.getDataManager().spells.clear();
                                                 // Deleting spells also clears sourceNames, the same
                                                 // pairing as rebuildSourceNames after spell results.
                                                 AppManager.getDataManager().sourceNames.clear();

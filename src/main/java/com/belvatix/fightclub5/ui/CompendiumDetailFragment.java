@@ -34,7 +34,7 @@ import com.belvatix.fightclub5.dice.UiUtils;
 
 import java.util.ArrayList;
 
-public class CompendiumDetailFragment extends a.k.a.c_2 {
+public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
     public static Object selected;
     Context context;
 
@@ -80,7 +80,7 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RollDialog.showCheck(v, label, modifier);
+                DiceRoll.showCheck(v, label, modifier);
             }
         });
         // The long-press listener consumes the event, so the tap roll does not also fire.
@@ -146,7 +146,7 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_book, container, false);
         // The context is stored for the adapters and popups that showEntity builds later.
-        context = n();
+        context = getContext();
 
         // Item, monster and spell panels get 480dp. Class, background and race panels keep 360dp.
         int dialogWidthDp = 360;
@@ -204,14 +204,14 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
 
     /**
      * Fills the visible panel from the current selection and rewires the buttons. It runs on every
-     * p0 call, so each step must tolerate running again on the same views.
+     * onResume call, so each step must tolerate running again on the same views.
      */
     public void showEntity() {
         if (contentView != null) {
             if (selected instanceof Item) {
                 // Captured now; the equip and quantity handlers act on this character, not on
                 // whatever is current when they fire.
-                Character character = AppManager.currentCharacter;
+                Character character = AppManager.character;
                 final Item item = (Item) selected;
                 setImageOrHide(contentView, R.id.image, item.identity.getBitmap());
                 setTextField(contentView, R.id.name, item.name);
@@ -356,16 +356,16 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                     RecyclerView recyclerView = contentView.findViewById(R.id.attacks_list);
                     recyclerView.setLayoutManager(new LinearLayoutManager(context));
                     recyclerView.setAdapter(new CompendiumRollAdapter(context, attackObjects));
-                    // showEntity runs on every p0 call. This check keeps one gap decoration
+                    // showEntity runs on every onResume call. This check keeps one gap decoration
                     // instead of stacking a new one, with a growing gap, on each run.
                     if (recyclerView.getItemDecorationCount() == 0) {
-                        recyclerView.i(new RecyclerView.ItemDecoration() {
+                        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                             @Override
                             public void getItemOffsets(Rect outRect, View view,
                                                        RecyclerView parent, RecyclerView.State state) {
                                 super.getItemOffsets(outRect, view, parent, state);
 
-                                int position = parent.g0(view);
+                                int position = parent.getChildAdapterPosition(view);
                                 // Gap under every row but the last. For example, with 2 attacks
                                 // only row 0 gets the extra bottom offset.
                                 if (position < attackObjects.size() - 1)
@@ -381,13 +381,13 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 // list's size.
                 recyclerView.setAdapter(new CompendiumRollAdapter(context, new ArrayList<>(item.rolls)));
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.ItemDecoration() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
                         public void getItemOffsets(Rect outRect, View view,
                                                    RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
 
-                            int position = parent.g0(view);
+                            int position = parent.getChildAdapterPosition(view);
                             // Gap under every row but the last. For example, with 3 rolls, rows 0
                             // and 1 get a bottom gap.
                             if (position < item.rolls.size() - 1)
@@ -397,7 +397,7 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 }
             } else if (selected instanceof Monster) {
                 Monster monster = (Monster) selected;
-                setImageOrHide(contentView, R.id.image, monster.portrait.getBitmap());
+                setImageOrHide(contentView, R.id.image, monster.resources.getBitmap());
                 setTextField(contentView, R.id.name, monster.name);
 
                 setTextField(contentView, R.id.detail, monster.getSizeTypeAlignment());
@@ -441,13 +441,13 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 recyclerView.setAdapter(new CompendiumRollAdapter(context, new ArrayList<>(monster.savingThrows)));
                 // The decoration is added only once per list view; see the item rolls list above.
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.ItemDecoration() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
                         public void getItemOffsets(Rect outRect, View view,
                                                    RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
 
-                            int position = parent.g0(view);
+                            int position = parent.getChildAdapterPosition(view);
                             if (position < monster.savingThrows.size() - 1)
                                 outRect.bottom = Math.round(context.getResources().getDimension(R.dimen.compendium_roll_gap));
                         }
@@ -460,13 +460,13 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 // The decoration is added only once per list view, so repeated showEntity runs do
                 // not widen the gaps.
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.ItemDecoration() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
                         public void getItemOffsets(Rect outRect, View view,
                                                    RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
 
-                            int position = parent.g0(view);
+                            int position = parent.getChildAdapterPosition(view);
                             if (position < monster.skills.size() - 1)
                                 outRect.bottom = Math.round(context.getResources().getDimension(R.dimen.compendium_roll_gap));
                         }
@@ -501,13 +501,13 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(new CompendiumRollAdapter(context, new ArrayList<>(spell.rolls)));
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.ItemDecoration() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
                         public void getItemOffsets(Rect outRect, View view,
                                                    RecyclerView parent, RecyclerView.State state) {
                             super.getItemOffsets(outRect, view, parent, state);
 
-                            int position = parent.g0(view);
+                            int position = parent.getChildAdapterPosition(view);
                             if (position < spell.rolls.size() - 1)
                                 outRect.bottom = Math.round(context.getResources().getDimension(R.dimen.compendium_roll_gap));
                         }
@@ -584,11 +584,11 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                                                     .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialog, int which) {
-                                                            Character character = AppManager.currentCharacter;
+                                                            Character character = AppManager.character;
                                                             if (selected instanceof Monster) {
-                                                                int index = character.spellSlots.indexOf(selected);
-                                                                if (index >= 0 && index < character.spellSlots.size()) {
-                                                                    character.spellSlots.remove(selected);
+                                                                int index = character.monsters.indexOf(selected);
+                                                                if (index >= 0 && index < character.monsters.size()) {
+                                                                    character.monsters.remove(selected);
                                                                     MainActivity.getInstance().refreshView();
                                                                     MainActivity.getInstance().closePopup();
                                                                 }
@@ -632,7 +632,7 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
                 public void onClick(View view) {
                     // Opens the calculator in ROLL_PC mode for the current character. This does
                     // not depend on the selection.
-                    CalculatorPanel.show(view, "CALCULATOR", CalculatorPanel.InputMode.ROLL_PC, AppManager.currentCharacter);
+                    CalculatorPanel.show(view, "CALCULATOR", CalculatorPanel.InputMode.ROLL_PC, AppManager.character);
                 }
             });
         }
@@ -642,8 +642,8 @@ public class CompendiumDetailFragment extends a.k.a.c_2 {
      * Each call redraws the selection through showEntity, so edits made elsewhere show up here.
      */
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         // Update the dynamic content.
         showEntity();

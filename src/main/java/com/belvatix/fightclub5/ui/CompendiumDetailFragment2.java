@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -38,7 +39,7 @@ import java.util.ArrayList;
  * here and in populateViews must stay in the same order and match, because each branch of
  * populateViews expects the views and adapter that the matching branch created.
  */
-public class CompendiumDetailFragment2 extends a.k.a.c_2 {
+public class CompendiumDetailFragment2 extends Fragment {
     Context context = null;
     private View rootView = null;
     private FeatureAdapter featureAdapter;
@@ -85,14 +86,14 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
         if (view != null && monster != null) {
             View abilityView = view.findViewById(id);
             // These are final so the anonymous click listener below can capture them.
-            final String label = ability.getName() + " Modifier";
+            final String label = ability.getNameOrNone() + " Modifier";
             final Integer score = monster.getScore(ability);
             final Integer modifier = monster.getModifier(ability);
-                setRegularText(view, id, score.toString() + " (" + UiUtils.formatModifier(modifier) + ")");
+                setRegularText(view, id, score.toString() + " (" + UiUtils.signedString(modifier) + ")");
             abilityView.setOnClickListener(new View.OnClickListener() {
                                                    @Override
                                                    public void onClick(View view) {
-                                                       RollDialog.showCheck(view, label, modifier);
+                                                       DiceRoll.showCheck(view, label, modifier);
                                                    }
                                                });
             // The long-click listener keeps this fragment so it can read its context field when it
@@ -110,7 +111,7 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
         if (textView != null) {
             if (!value.isEmpty()) {
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(UiUtils.formatStatLine(label, value));
+                textView.setText(UiUtils.formatSpaceLabel(label, value));
             } else {
                 textView.setVisibility(View.GONE);
             }
@@ -143,7 +144,7 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
         if (textView != null) {
             if (!value.isEmpty()) {
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(UiUtils.formatLabeledText(label, value));
+                textView.setText(UiUtils.formatColonLabel(label, value));
             } else {
                 textView.setVisibility(View.GONE);
             }
@@ -156,9 +157,9 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
      * that fallback.
      */
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        context = n();
+        context = getContext();
 
         Sourced sourced = CompendiumActivity.selectedEntry;
         if (sourced != null) {
@@ -172,16 +173,16 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(featureAdapter);
                 recyclerView.setFocusable(false);
-                // Rows where parent.g0(view) returns a value above zero get a top offset of
+                // Rows where parent.getChildAdapterPosition(view) returns a value above zero get a top offset of
                 // compendium_feature_gap, rounded to whole pixels. A value of zero gets no offset.
-                recyclerView.i(new RecyclerView.n() {
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
-                    public void g(Rect outRect, View view,
-                                  RecyclerView parent, RecyclerView.a0 state) {
-                        super.g(outRect, view, parent, state);
-                        if (parent.g0(view) > 0) {
+                    public void getItemOffsets(Rect outRect, View view,
+                                  RecyclerView parent, RecyclerView.State state) {
+                        super.getItemOffsets(outRect, view, parent, state);
+                        if (parent.getChildAdapterPosition(view) > 0) {
                             outRect.top = Math.round(
-                                    CompendiumDetailFragment2.this.y().getDimension(
+                                    CompendiumDetailFragment2.this.getResources().getDimension(
                                             R.dimen.compendium_feature_gap));
                         }
                     }
@@ -194,14 +195,14 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(featureAdapter);
                 recyclerView.setFocusable(false);
-                recyclerView.i(new RecyclerView.n() {
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
-                    public void g(Rect outRect, View view,
-                                  RecyclerView parent, RecyclerView.a0 state) {
-                        super.g(outRect, view, parent, state);
-                        if (parent.g0(view) > 0) {
+                    public void getItemOffsets(Rect outRect, View view,
+                                  RecyclerView parent, RecyclerView.State state) {
+                        super.getItemOffsets(outRect, view, parent, state);
+                        if (parent.getChildAdapterPosition(view) > 0) {
                             outRect.top = Math.round(
-                                    CompendiumDetailFragment2.this.y().getDimension(
+                                    CompendiumDetailFragment2.this.getResources().getDimension(
                                             R.dimen.compendium_feature_gap));
                         }
                     }
@@ -223,14 +224,14 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 recyclerView.setLayoutManager(new LinearLayoutManager(context));
                 recyclerView.setAdapter(featureAdapter);
                 recyclerView.setFocusable(false);
-                recyclerView.i(new RecyclerView.n() {
+                recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
-                    public void g(Rect outRect, View view,
-                                  RecyclerView parent, RecyclerView.a0 state) {
-                        super.g(outRect, view, parent, state);
-                        if (parent.g0(view) > 0) {
+                    public void getItemOffsets(Rect outRect, View view,
+                                  RecyclerView parent, RecyclerView.State state) {
+                        super.getItemOffsets(outRect, view, parent, state);
+                        if (parent.getChildAdapterPosition(view) > 0) {
                             outRect.top = Math.round(
-                                    CompendiumDetailFragment2.this.y().getDimension(
+                                    CompendiumDetailFragment2.this.getResources().getDimension(
                                             R.dimen.compendium_feature_gap));
                         }
                     }
@@ -266,9 +267,9 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 CharacterClass c = (CharacterClass) sourced;
                 setSmallCapsText(rootView, R.id.name, c.name);
                 // The class name is lower-cased so it reads correctly in the middle of a sentence.
-                setFormattedText(rootView, R.id.hd, "Hit Dice", "1" + c.hitDie.getDieName() + " per " + c.name.toLowerCase() + " level");
-                setFormattedText(rootView, R.id.select_hp, "Hit Points at 1st Level", c.hitDie.getMaxValue().toString() + " + your Constitution modifier");
-                setFormattedText(rootView, R.id.hp_level_up, "Hit Points at Higher Levels", "1" + c.hitDie.getDieName() + " (or " + c.hitDie.getAverageValue().toString() + ") + your Constitution modifier per " + c.name.toLowerCase() + " level after 1st");
+                setFormattedText(rootView, R.id.hd, "Hit Dice", "1" + c.hitDie.dieName() + " per " + c.name.toLowerCase() + " level");
+                setFormattedText(rootView, R.id.select_hp, "Hit Points at 1st Level", c.hitDie.faces().toString() + " + your Constitution modifier");
+                setFormattedText(rootView, R.id.hp_level_up, "Hit Points at Higher Levels", "1" + c.hitDie.dieName() + " (or " + c.hitDie.averageRoll().toString() + ") + your Constitution modifier per " + c.name.toLowerCase() + " level after 1st");
                 setFormattedText(rootView, R.id.prof_armor, "Armor", c.armor);
                 setFormattedText(rootView, R.id.prof_weapons, "Weapons", c.weapons);
                 setFormattedText(rootView, R.id.prof_tools, "Tools", c.tools);
@@ -319,7 +320,7 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                                 setRegularText(rootView, slotIds[i][j], (level.slots[j] > 0) ? level.slots[j].toString() : "—"); // em-dash
                             }
                         }
-                        setFormattedText(rootView, R.id.spell_ability, "Spellcasting Ability", c.spellcasting.getName());
+                        setFormattedText(rootView, R.id.spell_ability, "Spellcasting Ability", c.spellAbility.getNameOrNone());
                     } else {
                         spellSlotsView.setVisibility(View.GONE);
                     }
@@ -339,17 +340,17 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 setRegularText(rootView, R.id.text, feat.text);
             } else if (sourced instanceof Item) {
                 Item item = (Item) sourced;
-                setImageOrHide(rootView, R.id.image, item.identity.getImage());
+                setImageOrHide(rootView, R.id.image, item.identity.getBitmap());
                 setSmallCapsText(rootView, R.id.name, item.name);
                 setItalicText(rootView, R.id.detail, item.getTypeName());
                 if (item.type.isWeapon()) {
                     // DamageType.ANY adds no suffix. Any other type appends its lower-cased name
                     // after a space.
-                    String damageType = (item.damageType != Attack.DamageType.ANY) ? (" " + item.damageType.getName().toLowerCase()) : "";
+                    String damageType = (item.damageType != Attack.DamageType.ANY) ? (" " + item.damageType.displayName().toLowerCase()) : "";
                     // The damage dice are formatted against AppManager.character, the app-wide
                     // character.
-                    setFormattedText(rootView, R.id.damage, "Damage", DiceExpression.format(item.getDamageDice(), AppManager.character) + damageType);
-                    setFormattedText(rootView, R.id.weapon_property, "Property", UiUtils.formatProperties(item.describePropertiesShort()));
+                    setFormattedText(rootView, R.id.damage, "Damage", DiceExpression.replaceSymbols(item.getDamageDice(), AppManager.character) + damageType);
+                    setFormattedText(rootView, R.id.weapon_property, "Property", UiUtils.capitalizeFirst(item.describePropertiesShort()));
                 } else if (item.type.isArmor()) {
                     setFormattedText(rootView, R.id.ac, "Armor Class", item.getArmorClassText());
                     // Only a positive requirement writes the Strength row.
@@ -367,7 +368,7 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 setRegularText(rootView, R.id.text, item.text);
             } else if (sourced instanceof Monster) {
                 Monster monster = (Monster) sourced;
-                setImageOrHide(rootView, R.id.image, monster.identity.getImage());
+                setImageOrHide(rootView, R.id.image, monster.resources.getBitmap());
                 setSmallCapsText(rootView, R.id.name, monster.name);
                 setItalicText(rootView, R.id.detail, monster.getSizeTypeAlignment());
                 setOptionalText(rootView, R.id.ac, "Armor Class", monster.getArmorClassText());
@@ -405,17 +406,17 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 // The guard keeps a repeated populateViews from stacking a second decoration on
                 // the same list.
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.n() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
-                        public void g(Rect outRect, View view,
-                                      RecyclerView parent, RecyclerView.a0 state) {
-                            super.g(outRect, view, parent, state);
-                            // Rows whose parent.g0(view) value is below size minus one get
+                        public void getItemOffsets(Rect outRect, View view,
+                                      RecyclerView parent, RecyclerView.State state) {
+                            super.getItemOffsets(outRect, view, parent, state);
+                            // Rows whose parent.getChildAdapterPosition(view) value is below size minus one get
                             // compendium_roll_gap as a bottom offset. With 3 saves, values 0 and 1
                             // get the gap and value 2 does not.
-                            if (parent.g0(view) < monster.savingThrows.size() - 1) {
+                            if (parent.getChildAdapterPosition(view) < monster.savingThrows.size() - 1) {
                                 outRect.bottom = Math.round(
-                                        CompendiumDetailFragment2.this.y().getDimension(
+                                        CompendiumDetailFragment2.this.getResources().getDimension(
                                                 R.dimen.compendium_roll_gap));
                             }
                         }
@@ -428,16 +429,16 @@ public class CompendiumDetailFragment2 extends a.k.a.c_2 {
                 recyclerView.setFocusable(false);
                 // Same guard as the saves list, so repeated calls do not stack decorations.
                 if (recyclerView.getItemDecorationCount() == 0) {
-                    recyclerView.i(new RecyclerView.n() {
+                    recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                         @Override
-                        public void g(Rect outRect, View view,
-                                      RecyclerView parent, RecyclerView.a0 state) {
-                            super.g(outRect, view, parent, state);
+                        public void getItemOffsets(Rect outRect, View view,
+                                      RecyclerView parent, RecyclerView.State state) {
+                            super.getItemOffsets(outRect, view, parent, state);
                             // Same rule as the saves list: every value below skills.size() - 1
                             // gets the bottom gap.
-                            if (parent.g0(view) < monster.skills.size() - 1) {
+                            if (parent.getChildAdapterPosition(view) < monster.skills.size() - 1) {
                                 outRect.bottom = Math.round(
-                                        CompendiumDetailFragment2.this.y().getDimension(
+                                        CompendiumDetailFragment2.this.getResources().getDimension(
                                                 R.dimen.compendium_roll_gap));
                             }
                         }

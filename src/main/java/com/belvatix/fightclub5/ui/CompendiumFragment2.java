@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * Compendium menu: collapsible sections for races, classes, backgrounds, items, feats, spell
  * classes and monsters, plus direct links to list pages.
  */
-public class CompendiumFragment2 extends a.k.a.c_2 {
+public class CompendiumFragment2 extends Fragment {
 
     //region Fields
     private View rootView;
@@ -38,7 +39,7 @@ public class CompendiumFragment2 extends a.k.a.c_2 {
     private boolean spellClassesExpanded = false;
     private boolean monstersExpanded = true;
     /**
-     * One adapter per data-backed submenu. They stay null until Z runs, so refreshLists must not
+     * One adapter per data-backed submenu. They stay null until onCreateView runs, so refreshLists must not
      * be called before the view is built.
      */
     private CompendiumSubmenuAdapter racesAdapter;
@@ -50,12 +51,12 @@ public class CompendiumFragment2 extends a.k.a.c_2 {
 
     // Builds the compendium menu view
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // rootView is kept because the click handlers and refreshLists look up views through it
         // after this method returns.
         rootView = inflater.inflate(R.layout.fragment_compendium_main, container, false);
-        Context context = n();
+        Context context = getContext();
         AppManager.getDataManager();
 
         final HeaderView header = (HeaderView) rootView.findViewById(R.id.main_header);
@@ -315,7 +316,7 @@ public class CompendiumFragment2 extends a.k.a.c_2 {
         UiUtils.setViewHeight(rootView.findViewById(R.id.classes_list), classesExpanded ? LinearLayout.LayoutParams.WRAP_CONTENT : 0);
         backgroundsAdapter.setItems(new ArrayList<>(dataManager.backgrounds));
         UiUtils.setViewHeight(rootView.findViewById(R.id.backgrounds_submenu), backgroundsExpanded ? LinearLayout.LayoutParams.WRAP_CONTENT : 0);
-        featsAdapter.setItems(new ArrayList<>(dataManager.items));
+        featsAdapter.setItems(new ArrayList<>(dataManager.feats));
         UiUtils.setViewHeight(rootView.findViewById(R.id.feats_submenu), featsExpanded ? LinearLayout.LayoutParams.WRAP_CONTENT : 0);
         spellClassesAdapter.setItems(new ArrayList<>(dataManager.getSourceNames()));
         UiUtils.setViewHeight(rootView.findViewById(R.id.spell_classes_submenu), spellClassesExpanded ?  LinearLayout.LayoutParams.WRAP_CONTENT : 0);

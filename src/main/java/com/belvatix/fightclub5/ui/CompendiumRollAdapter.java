@@ -109,7 +109,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
             } else if (item instanceof Monster.SavingThrow) {
                 final Monster.SavingThrow savingThrow = (Monster.SavingThrow)item;
                 // The same label serves as the roll title for both tap and long press.
-                final String label = savingThrow.ability.displayName() + " Saving Throw";
+                final String label = savingThrow.ability.getNameOrNone() + " Saving Throw";
                 holder.textView.setText(UiUtils.formatSpaceLabel(label, UiUtils.signedString(savingThrow.modifier.intValue())));
                 holder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -120,7 +120,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                 holder.rowView.setOnLongClickListener(new SavingThrowLongClickListener(rollAdapter, label, savingThrow));
             } else if (item instanceof Monster.SkillBonus) {
                 final Monster.SkillBonus skillBonus = (Monster.SkillBonus)item;
-                final String skillName = skillBonus.skill.displayName();
+                final String skillName = skillBonus.skill.getDisplayName();
                 holder.textView.setText(UiUtils.formatSpaceLabel(skillName, UiUtils.signedString(skillBonus.modifier.intValue())));
                 holder.rowView.setOnClickListener(new View.OnClickListener() {
                     @Override

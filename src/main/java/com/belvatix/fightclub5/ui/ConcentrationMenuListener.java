@@ -33,7 +33,7 @@ class ConcentrationMenuListener implements OptionsPopup.OptionListener {
             AppManager.resetCharacterState();
         } else if (option.id == 2) {
             // The Constitution saving throw comes from the character held by the click listener.
-            RollDialog.showCheck(anchor, "Constitution Saving Throw",
+            DiceRoll.showCheck(anchor, "Constitution Saving Throw",
                     clickListener.character.getSavingThrow(Stats.Ability.CONSTITUTION));
         }
     }

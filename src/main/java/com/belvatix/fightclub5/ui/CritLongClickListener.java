@@ -38,10 +38,10 @@ class CritLongClickListener implements View.OnLongClickListener {
 
                 // The crit roll keeps the character's attack disadvantage, as the plain attack tap
                 // does.
-                RollDialog.AdvantageState advantageState = character.hasDisadvantageOnAttacks()
-                        ? RollDialog.AdvantageState.DISADVANTAGE
-                        : RollDialog.AdvantageState.NORMAL;
-                adapter.performRoll(view, attack, RollDialog.ActionType.CRIT, advantageState);
+                DiceRoll.AdvantageState advantageState = character.hasDisadvantageOnAttacks()
+                        ? DiceRoll.AdvantageState.DISADVANTAGE
+                        : DiceRoll.AdvantageState.NORMAL;
+                adapter.performRoll(view, attack, DiceRoll.ActionType.CRIT, advantageState);
 
                 // Marks the crit tip as used, then refreshes levels.
                 AppManager.consumeUse("tip_crit", true);

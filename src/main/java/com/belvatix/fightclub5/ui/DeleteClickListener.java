@@ -20,9 +20,11 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         int pos = adapter.characters.indexOf(character);
         if (pos >= 0 && pos < adapter.characters.size()) {
             adapter.characters.remove(character);
-            adapter.n(pos);
+            // While a search filters the list, adapter.characters is a copy of the saved list
+            AppManager.getDataManager().characters.remove(character);
+            adapter.notifyItemRemoved(pos);
             boolean hasKey = AppManager.isKeyValid() || adapter.characters.size() == 0;
-            adapter.activity.addButton.setImageResource(hasKey ? R.drawable.ic_add_white_24dp : R.drawable.ic_shopping_cart_white_24dp);
+            adapter.activity.addButton.setImageResource(hasKey ? R.drawable.ic_account_plus_white_24dp : R.drawable.ic_shopping_cart_white_24dp);
             adapter.activity.addButton.setContentDescription(adapter.activity.getResources().getString(hasKey ? R.string.add_character : R.string.action_purchase));
             AppManager.getDataManager().save(false);
         }

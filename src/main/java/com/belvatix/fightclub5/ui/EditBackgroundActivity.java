@@ -21,7 +21,7 @@ import com.belvatix.fightclub5.character.Stats;
 import com.belvatix.fightclub5.common.EditBoxSelect;
 import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,7 +103,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 						// The key stays an Integer so remove(key) removes the element by value and
 						// does not treat it as an index, if the collection offers both overloads.
 						Integer key=Character.StatKey.abilityKey(Stats.Ability.fromIndex(which));
-						b_2<Integer> proficiencies=AppManager.background.proficiencies;
+						ArraySet<Integer> proficiencies=AppManager.background.proficiencies;
 						// Each tick edits proficiencies at once and refreshes the summary. The
 						// Done button only dismisses, so a change cannot be cancelled.
 						if (isChecked){
@@ -145,7 +145,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int which, boolean isChecked){
 						Integer key=Character.StatKey.skillKey(Stats.Skill.fromIndex(which));
-						b_2<Integer> proficiencies=AppManager.background.proficiencies;
+						ArraySet<Integer> proficiencies=AppManager.background.proficiencies;
 						if (isChecked){
 							proficiencies.add(key);
 						}else{
@@ -172,17 +172,17 @@ public class EditBackgroundActivity extends BaseEditActivity{
 		// Enable removal from the list of features
 		featuresAdapter=new EditableListAdapter(baseContext, new EditableListAdapter.Listener(){
 			@Override
-			public boolean isLongPressDragEnabled(){ return true; }
+			public boolean isEditLocked(){ return true; }
 
 			@Override
-			public void onBindItem(EditBoxSelect box, Object item){
+			public void onItemBound(EditBoxSelect box, Object item){
 				if (item instanceof Feat){
 					box.setText(((Feat)item).name);
 				}
 			}
 
 			@Override
-			public void onItemDelete(EditBoxSelect box, Object item, int position){
+			public void onItemButtonClick(EditBoxSelect box, Object item, int position){
 				// A position outside the list is ignored so get() cannot throw.
 				if (position < 0 || position >= AppManager.background.featureGroups.size()){ return; }
 				final Feat feat=AppManager.background.featureGroups.get(position);
@@ -219,7 +219,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 			}
 
 			@Override
-			public void onItemMove(int dragIndex, int targetIndex){
+			public void onItemMoved(int dragIndex, int targetIndex){
 				// Adjacent swaps move the dragged item to targetIndex and shift the items in
 				// between by one. Dragging 0 to 3 on [A, B, C, D] gives [B, C, D, A], and 3 to 0
 				// gives [D, A, B, C].
@@ -257,10 +257,10 @@ public class EditBackgroundActivity extends BaseEditActivity{
 		// Enable removal from the list of modifiers
 		modifiersAdapter=new EditableListAdapter(baseContext, new EditableListAdapter.Listener(){
 			@Override
-			public boolean isLongPressDragEnabled(){ return true; }
+			public boolean isEditLocked(){ return true; }
 
 			@Override
-			public void onBindItem(EditBoxSelect box, Object item){
+			public void onItemBound(EditBoxSelect box, Object item){
 				if (item instanceof Modifier){
 					Modifier modifier=(Modifier)item;
 					box.setText(modifier.getDisplayName());
@@ -269,7 +269,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 			}
 
 			@Override
-			public void onItemDelete(EditBoxSelect box, Object item, int position){
+			public void onItemButtonClick(EditBoxSelect box, Object item, int position){
 				// The modifier list is backed by background.features, not featureGroups.
 				if (position < 0 || position >= AppManager.background.features.size()){ return; }
 				final Modifier modifier=AppManager.background.features.get(position);
@@ -303,7 +303,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 			}
 
 			@Override
-			public void onItemMove(int dragIndex, int targetIndex){
+			public void onItemMoved(int dragIndex, int targetIndex){
 				// Same adjacent-swap move as the feature list.
 				if (dragIndex < targetIndex){
 					for (int i=dragIndex; i < targetIndex; ++i){
@@ -385,9 +385,9 @@ public class EditBackgroundActivity extends BaseEditActivity{
 		});
 
 		// Update the features list
-		featuresAdapter.updateData(AppManager.background.featureGroups);
+		featuresAdapter.setItems(AppManager.background.featureGroups);
 		// Update the modifiers list
-		modifiersAdapter.updateData(AppManager.background.features);
+		modifiersAdapter.setItems(AppManager.background.features);
 	}
 
 	@Override
@@ -424,7 +424,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 			if (closing && isCreating && isSelecting){
 				// Add this to the compendium
 				AppManager.getDataManager().backgrounds.add(new Background(AppManager.background));
-				AppManager.getDataManager().save();
+				AppManager.getDataManager().save(true);
 			}
 		}
 		// Success (or non sense)

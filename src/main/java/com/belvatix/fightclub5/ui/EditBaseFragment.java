@@ -1,6 +1,6 @@
 package com.belvatix.fightclub5.ui;
 
-public class EditBaseFragment extends a.k.a.c_2 {
+public class EditBaseFragment extends androidx.fragment.app.Fragment {
 
     public int getIconResId() {
         return 0;
@@ -13,8 +13,8 @@ public class EditBaseFragment extends a.k.a.c_2 {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
 
         // Refresh the editor fields from the current character
         loadFields();

@@ -20,7 +20,7 @@ import com.belvatix.fightclub5.character.CharacterClass.HitDie;
 import com.belvatix.fightclub5.character.ClassLevel;
 import com.belvatix.fightclub5.character.Feat;
 import com.belvatix.fightclub5.character.Modifier;
-import com.belvatix.fightclub5.character.Proficiency.StatKey;
+import com.belvatix.fightclub5.character.Character.StatKey;
 import com.belvatix.fightclub5.character.Stats.Ability;
 import com.belvatix.fightclub5.character.Stats.Skill;
 import com.belvatix.fightclub5.character.Tracker;
@@ -266,7 +266,7 @@ public class EditClassActivity extends BaseEditActivity
 		// Tracker items and features holds Modifier items.
 		featureAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isSwipeEnabled() { return true; }
+			public boolean isEditLocked() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Feat)
@@ -280,12 +280,12 @@ public class EditClassActivity extends BaseEditActivity
 				}
 				return false;
 			}
-			public void bindItem(EditBoxSelect item, Object value)
+			public void onItemBound(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Feat)
 					item.setText(((Feat) value).name);
 			}
-			public void onDelete(EditBoxSelect item, Object value, int position)
+			public void onItemButtonClick(EditBoxSelect item, Object value, int position)
 			{
 				if (position < 0 || position >= AppManager.characterClass.featureGroups.size())
 					return;
@@ -305,13 +305,13 @@ public class EditClassActivity extends BaseEditActivity
 						if (index >= 0 && index < AppManager.characterClass.featureGroups.size())
 						{
 							AppManager.characterClass.featureGroups.remove(feat);
-							featureAdapter.notifyRemoved(index);
+							featureAdapter.notifyItemRemoved(index);
 						}
 					}
 				});
 				sure.create().show();
 			}
-			public void onMove(int fromPos, int toPos)
+			public void onItemMoved(int fromPos, int toPos)
 			{
 				// Moving by adjacent swaps shifts the rows in between instead of trading two
 				// items. For example, from 1 to 4 swaps (1,2), (2,3), (3,4), so the item lands at
@@ -348,7 +348,7 @@ public class EditClassActivity extends BaseEditActivity
 		addTrackerSelect = findViewById(R.id.add_tracker);
 		trackerAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isSwipeEnabled() { return true; }
+			public boolean isEditLocked() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Tracker)
@@ -361,12 +361,12 @@ public class EditClassActivity extends BaseEditActivity
 				}
 				return false;
 			}
-			public void bindItem(EditBoxSelect item, Object value)
+			public void onItemBound(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Tracker)
 					item.setText(((Tracker) value).label);
 			}
-			public void onDelete(EditBoxSelect item, Object value, int position)
+			public void onItemButtonClick(EditBoxSelect item, Object value, int position)
 			{
 				if (position < 0 || position >= AppManager.characterClass.traits.size())
 					return;
@@ -383,13 +383,13 @@ public class EditClassActivity extends BaseEditActivity
 						if (index >= 0 && index < AppManager.characterClass.traits.size())
 						{
 							AppManager.characterClass.traits.remove(tracker);
-							trackerAdapter.notifyRemoved(index);
+							trackerAdapter.notifyItemRemoved(index);
 						}
 					}
 				});
 				sure.create().show();
 			}
-			public void onMove(int fromPos, int toPos)
+			public void onItemMoved(int fromPos, int toPos)
 			{
 				if (fromPos < toPos)
 				{
@@ -422,7 +422,7 @@ public class EditClassActivity extends BaseEditActivity
 		addModifierSelect = findViewById(R.id.add_modifier);
 		modifierAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isSwipeEnabled() { return true; }
+			public boolean isEditLocked() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Modifier)
@@ -438,7 +438,7 @@ public class EditClassActivity extends BaseEditActivity
 				}
 				return false;
 			}
-			public void bindItem(EditBoxSelect item, Object value)
+			public void onItemBound(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Modifier)
 				{
@@ -447,7 +447,7 @@ public class EditClassActivity extends BaseEditActivity
 					item.setDetail(modifier.describeNamed());
 				}
 			}
-			public void onDelete(EditBoxSelect item, Object value, int position)
+			public void onItemButtonClick(EditBoxSelect item, Object value, int position)
 			{
 				if (position < 0 || position >= AppManager.characterClass.features.size())
 					return;
@@ -464,13 +464,13 @@ public class EditClassActivity extends BaseEditActivity
 						if (index >= 0 && index < AppManager.characterClass.features.size())
 						{
 							AppManager.characterClass.features.remove(index);
-							modifierAdapter.notifyRemoved(index);
+							modifierAdapter.notifyItemRemoved(index);
 						}
 					}
 				});
 				sure.create().show();
 			}
-			public void onMove(int fromPos, int toPos)
+			public void onItemMoved(int fromPos, int toPos)
 			{
 				if (fromPos < toPos)
 				{
@@ -679,8 +679,8 @@ public class EditClassActivity extends BaseEditActivity
 			}
 			else if (checkboxes && isCreating && isSelecting)
 			{
-				AppManager.getCompendium().classes.add(new CharacterClass(AppManager.characterClass));
-				AppManager.getCompendium().save();
+				AppManager.getDataManager().classes.add(new CharacterClass(AppManager.characterClass));
+				AppManager.getDataManager().save(true);
 			}
 		}
 		return true;

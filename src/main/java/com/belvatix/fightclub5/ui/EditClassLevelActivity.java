@@ -29,7 +29,7 @@ import java.util.Collections;
  * Editor for AppManager.classLevel, changed in place: ten spell slot counts, two flags, and
  * reorderable feature and tracker lists. Ending with no class level set cancels the screen.
  */
-public class EditClassLevelActivity extends EditorActivity {
+public class EditClassLevelActivity extends BaseEditActivity {
 
     /**
      * Index i holds the input for slots[i], levels 0 to 9, filled in the order of slotIds below.
@@ -39,10 +39,10 @@ public class EditClassLevelActivity extends EditorActivity {
     private CheckBox scoreIncreaseBox;
     private EditBoxSelect addFeatureBox;
     private RecyclerView featureList;
-    private ItemListAdapter featureAdapter;
+    private EditableListAdapter featureAdapter;
     private EditBoxSelect addTrackerBox;
     private RecyclerView trackerList;
-    private ItemListAdapter trackerAdapter;
+    private EditableListAdapter trackerAdapter;
 
     @Override
     protected int getLayoutResId() { return R.layout.activity_edit_class_level; }
@@ -64,9 +64,9 @@ public class EditClassLevelActivity extends EditorActivity {
         spellsOptionalBox = (CheckBox) findViewById(R.id.input_spells_optional);
         scoreIncreaseBox = (CheckBox) findViewById(R.id.input_score_increase);
         addFeatureBox = (EditBoxSelect) findViewById(R.id.add_feature);
-        featureAdapter = new ItemListAdapter(this, new ItemListAdapter.Callbacks() {
+        featureAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener() {
             @Override
-            public void bindItem(EditBoxSelect itemBox, Object item) {
+            public void onItemBound(EditBoxSelect itemBox, Object item) {
                 if (item instanceof Feat) { // bind the items
                     Feat f = (Feat)item;
                     itemBox.setText(f.name);
@@ -74,10 +74,10 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public boolean canReorder() { return true; } // allow rearrangement
+            public boolean isEditLocked() { return true; } // allow rearrangement
 
             @Override
-            public void moveItem(int pos1, int pos2) { // re-order items
+            public void onItemMoved(int pos1, int pos2) { // re-order items
                 // Adjacent swaps shift the items in between rather than exchanging the two ends.
                 // Moving 0 to 3 swaps (0,1), (1,2), (2,3), so the item lands at 3 and the old
                 // items 1 to 3 move up to 0 to 2.
@@ -87,7 +87,7 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public boolean editItem(EditBoxSelect itemBox, Object item) { // edit an object
+            public boolean onItemClick(EditBoxSelect itemBox, Object item) { // edit an object
                 if (item instanceof Feat) {
                     // The shared feat is edited in place, so there is nothing to copy back on
                     // return. Request 2001 only triggers a refresh and clears the shared slot.
@@ -103,7 +103,7 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public void deleteItem(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
+            public void onItemButtonClick(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
                 // A stale position from the adapter is ignored rather than throwing.
                 if (pos < 0 || pos >= AppManager.classLevel.features.size()) return;
                 final Feat f = AppManager.classLevel.features.get(pos);
@@ -121,7 +121,7 @@ public class EditClassLevelActivity extends EditorActivity {
                                 int pos = AppManager.classLevel.features.indexOf(f);
                                 if (pos < 0 || pos >= AppManager.classLevel.features.size()) return;
                                 AppManager.classLevel.features.remove(pos);
-                                featureAdapter.onItemRemoved(pos);
+                                featureAdapter.notifyItemRemoved(pos);
                             }
                         });
                 ab.create().show();
@@ -142,9 +142,9 @@ public class EditClassLevelActivity extends EditorActivity {
         ItemTouchHelper touchHelper = new ItemTouchHelper(dmcb);
         touchHelper.attachToRecyclerView(featureList);
         addTrackerBox = (EditBoxSelect) findViewById(R.id.add_tracker);
-        trackerAdapter = new ItemListAdapter(this, new ItemListAdapter.Callbacks() {
+        trackerAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener() {
             @Override
-            public void bindItem(EditBoxSelect itemBox, Object item) {
+            public void onItemBound(EditBoxSelect itemBox, Object item) {
                 if (item instanceof Tracker) { // bind the items
                     Tracker t = (Tracker)item;
                     itemBox.setText(t.label);
@@ -152,10 +152,10 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public boolean canReorder() { return true; } // allow rearrangement
+            public boolean isEditLocked() { return true; } // allow rearrangement
 
             @Override
-            public void moveItem(int pos1, int pos2) { // re-order items
+            public void onItemMoved(int pos1, int pos2) { // re-order items
                 // Same shifting move as for features, applied to extras.
                 if (pos1 < pos2)
                     for (int i = pos1; i < pos2; ++i) Collections.swap(AppManager.classLevel.extras, i, i + 1);
@@ -163,7 +163,7 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public boolean editItem(EditBoxSelect itemBox, Object item) { // edit an object
+            public boolean onItemClick(EditBoxSelect itemBox, Object item) { // edit an object
                 if (item instanceof Tracker) {
                     AppManager.setTracker((Tracker)item);
                     Intent in = new Intent(EditClassLevelActivity.this, EditTrackerActivity.class);
@@ -176,7 +176,7 @@ public class EditClassLevelActivity extends EditorActivity {
             }
 
             @Override
-            public void deleteItem(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
+            public void onItemButtonClick(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
                 if (pos < 0 || pos >= AppManager.classLevel.extras.size()) return;
                 final Tracker t = AppManager.classLevel.extras.get(pos);
 
@@ -190,7 +190,7 @@ public class EditClassLevelActivity extends EditorActivity {
                                 int pos = AppManager.classLevel.extras.indexOf(t);
                                 if (pos < 0 || pos >= AppManager.classLevel.extras.size()) return;
                                 AppManager.classLevel.extras.remove(pos);
-                                trackerAdapter.onItemRemoved(pos);
+                                trackerAdapter.notifyItemRemoved(pos);
                             }
                         });
                 ab.create().show();

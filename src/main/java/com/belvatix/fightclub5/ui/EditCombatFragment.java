@@ -41,10 +41,10 @@ public class EditCombatFragment extends EditBaseFragment {
     private EditableListAdapter attacksAdapter;
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_edit_main_combat, container, false);
 
-        final Context context = n();
+        final Context context = getContext();
         final Character character = AppManager.character;
 
         meleeSpinner = v.findViewById(R.id.input_melee_ability);
@@ -76,18 +76,18 @@ public class EditCombatFragment extends EditBaseFragment {
         addTrackerInput = v.findViewById(R.id.add_tracker);
         trackersAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void onDeleteRequested(EditBoxSelect input, Object data, int position) {
+            public void onItemButtonClick(EditBoxSelect input, Object data, int position) {
                 // The position comes from the adapter and is range-checked. An out-of-range
                 // position shows no dialog.
-                if (position >= 0 && position < character.counters.size()) {
+                if (position >= 0 && position < character.trackers.size()) {
                     // The tracker object is kept rather than the position, because the list can be
                     // reordered or shrunk while the dialog is open.
-                    final Tracker tracker = character.counters.get(position);
+                    final Tracker tracker = character.trackers.get(position);
                     AlertDialog dlg = new AlertDialog.Builder(context)
                             .setMessage("Are you sure you want to delete this tracker?")
                             .setPositiveButton("Keep", null)
@@ -96,12 +96,12 @@ public class EditCombatFragment extends EditBaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The index is looked up again at confirm time. If the tracker
                                     // is already gone, indexOf gives -1 and nothing is removed.
-                                    int index = character.counters.indexOf(tracker);
-                                    if (index >= 0 && index < character.counters.size()) {
+                                    int index = character.trackers.indexOf(tracker);
+                                    if (index >= 0 && index < character.trackers.size()) {
                                         // Removing at the same index from the character list and
                                         // the adapter keeps their positions aligned.
-                                        character.counters.remove(index);
-                                        trackersAdapter.removeAt(index);
+                                        character.trackers.remove(index);
+                                        trackersAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             }).create();
@@ -116,15 +116,15 @@ public class EditCombatFragment extends EditBaseFragment {
                 // gives [A,D,B,C].
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++)
-                        Collections.swap(character.counters, i, i + 1);
+                        Collections.swap(character.trackers, i, i + 1);
                 } else {
                     for (int i = fromPosition; i > toPosition; i--)
-                        Collections.swap(character.counters, i, i - 1);
+                        Collections.swap(character.trackers, i, i - 1);
                 }
             }
 
             @Override
-            public boolean onItemClicked(EditBoxSelect input, Object data) {
+            public boolean onItemClick(EditBoxSelect input, Object data) {
                 // Only Tracker data opens the editor. Any other data returns false.
                 if (data instanceof Tracker) {
                     // Edit an existing tracker
@@ -135,7 +135,7 @@ public class EditCombatFragment extends EditBaseFragment {
             }
 
             @Override
-            public void bindItem(EditBoxSelect inputView, Object data) {
+            public void onItemBound(EditBoxSelect inputView, Object data) {
                 if (data instanceof Tracker)
                     inputView.setText(((Tracker) data).label);
             }
@@ -151,7 +151,7 @@ public class EditCombatFragment extends EditBaseFragment {
                 // This adds a bottom gap under every row. The dimension is rounded to whole
                 // pixels, so 8.4 becomes 8 and 8.5 becomes 9.
                 outRect.bottom = Math.round(
-                        y().getDimension(R.dimen.editor_vertical_gap));
+                        getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
 
@@ -163,12 +163,12 @@ public class EditCombatFragment extends EditBaseFragment {
         addAttackInput = v.findViewById(R.id.add_attack);
         attacksAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void onDeleteRequested(EditBoxSelect input, Object data, int position) {
+            public void onItemButtonClick(EditBoxSelect input, Object data, int position) {
                 // This uses the same range check as for trackers, here against character.attacks.
                 if (position >= 0 && position < character.attacks.size()) {
                     final Attack attack = character.attacks.get(position);
@@ -183,7 +183,7 @@ public class EditCombatFragment extends EditBaseFragment {
                                     int index = character.attacks.indexOf(attack);
                                     if (index >= 0 && index < character.attacks.size()) {
                                         character.attacks.remove(index);
-                                        attacksAdapter.removeAt(index);
+                                        attacksAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             }).create();
@@ -204,7 +204,7 @@ public class EditCombatFragment extends EditBaseFragment {
             }
 
             @Override
-            public boolean onItemClicked(EditBoxSelect input, Object data) {
+            public boolean onItemClick(EditBoxSelect input, Object data) {
                 if (data instanceof Attack) {
                     // Edit an existing attack
                     EditMainActivity.getInstance().openAttackEditor((Attack) data);
@@ -214,7 +214,7 @@ public class EditCombatFragment extends EditBaseFragment {
             }
 
             @Override
-            public void bindItem(EditBoxSelect inputView, Object data) {
+            public void onItemBound(EditBoxSelect inputView, Object data) {
                 if (data instanceof Attack) {
                     Attack attack = (Attack) data;
                     // A named attack shows its hit and damage as detail. An unnamed one shows them
@@ -236,7 +236,7 @@ public class EditCombatFragment extends EditBaseFragment {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(
-                        y().getDimension(R.dimen.editor_vertical_gap));
+                        getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
 
@@ -277,7 +277,7 @@ public class EditCombatFragment extends EditBaseFragment {
             });
             // Both adapters are given the character's lists, which the listeners above also change
             // by position.
-            trackersAdapter.setItems(character.counters);
+            trackersAdapter.setItems(character.trackers);
             attacksAdapter.setItems(character.attacks);
         }
     }

@@ -28,7 +28,7 @@ import java.util.Collections;
  * Editor for AppManager.container: name, weight, value, text, carried and ignored flags, and its
  * reorderable item list. A blank name blocks saving.
  */
-public class EditContainerActivity extends EditorActivity {
+public class EditContainerActivity extends BaseEditActivity {
 
     private EditBoxText nameBox;
     private EditBoxText weightBox;
@@ -38,7 +38,7 @@ public class EditContainerActivity extends EditorActivity {
     private CheckBox ignoreBox;
     private EditBoxSelect addItemBox;
     private RecyclerView itemsList;
-    private ItemListAdapter itemAdapter;
+    private EditableListAdapter itemAdapter;
 
     @Override
     protected String getDefaultTitle() { return "Container"; }
@@ -62,11 +62,11 @@ public class EditContainerActivity extends EditorActivity {
         addItemBox = (EditBoxSelect) findViewById(R.id.add_item);
 
         // The adapter is built on the container's own items list, so list changes here show after
-        // refresh() and need no setItems call.
-        itemAdapter = new ItemListAdapter(this, AppManager.container.items, new ItemListAdapter.Callbacks() {
+        // notifyDataSetChanged() and need no setItems call.
+        itemAdapter = new EditableListAdapter(this, AppManager.container.items, new EditableListAdapter.Listener() {
 
             @Override
-            public void bindItem(EditBoxSelect itemBox, Object item) {
+            public void onItemBound(EditBoxSelect itemBox, Object item) {
                 if (item instanceof Item) { // bind the items
                     Item i = (Item)item;
                     itemBox.setText(i.name);
@@ -75,10 +75,10 @@ public class EditContainerActivity extends EditorActivity {
             }
 
             @Override
-            public boolean canReorder() { return true; } // allow rearrangement
+            public boolean isEditLocked() { return true; } // allow rearrangement
 
             @Override
-            public void moveItem(int pos1, int pos2) { // re-order items
+            public void onItemMoved(int pos1, int pos2) { // re-order items
                 // Adjacent swaps shift the items in between. Moving 4 to 1 swaps (4,3), (3,2),
                 // (2,1).
                 if (pos1 < pos2)
@@ -87,7 +87,7 @@ public class EditContainerActivity extends EditorActivity {
             }
 
             @Override
-            public boolean editItem(EditBoxSelect itemBox, Object item) { // edit an object
+            public boolean onItemClick(EditBoxSelect itemBox, Object item) { // edit an object
                 if (item instanceof Item) {
                     // The item is edited in place, so result 2000 only needs the refresh below.
                     AppManager.setItem((Item)item);
@@ -100,7 +100,7 @@ public class EditContainerActivity extends EditorActivity {
             }
 
             @Override
-            public void deleteItem(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
+            public void onItemButtonClick(EditBoxSelect itemBox, final Object item, int pos) { // delete an object
                 if (pos < 0 || pos >= AppManager.container.items.size()) return;
                 final Item i = AppManager.container.items.get(pos);
 
@@ -115,7 +115,7 @@ public class EditContainerActivity extends EditorActivity {
                                 int pos = AppManager.container.items.indexOf(i);
                                 if (pos < 0 || pos >= AppManager.container.items.size()) return;
                                 AppManager.container.items.remove(pos);
-                                itemAdapter.onItemRemoved(pos);
+                                itemAdapter.notifyItemRemoved(pos);
                             }
                         });
                 ab.create().show();
@@ -149,7 +149,7 @@ public class EditContainerActivity extends EditorActivity {
         bodyBox.text.setText(AppManager.container.text);
         carryBox.setChecked(AppManager.container.carried);
         ignoreBox.setChecked(AppManager.container.ignored);
-        itemAdapter.refresh();
+        itemAdapter.notifyDataSetChanged();
         addItemBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
+import androidx.collection.ArraySet;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,10 +19,10 @@ import com.belvatix.fightclub5.common.EditBoxSelect;
 import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.character.Feat;
 import com.belvatix.fightclub5.character.Modifier;
-import com.belvatix.fightclub5.character.Ability;
-import com.belvatix.fightclub5.character.Skill;
-import com.belvatix.fightclub5.character.CharacterFeature;
-import com.belvatix.fightclub5.character.StatKey;
+import com.belvatix.fightclub5.character.Stats.Ability;
+import com.belvatix.fightclub5.character.Stats.Skill;
+import com.belvatix.fightclub5.character.Character.CharacterFeature;
+import com.belvatix.fightclub5.character.Character.StatKey;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
 
 import java.util.Collections;
@@ -76,20 +77,20 @@ public class EditFeatActivity extends BaseEditActivity {
         specialsInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] items = CharacterFeature.names();
-                // The array is sized from count(), so every getIndex() value in specials must be
+                String[] items = CharacterFeature.getSortedNames();
+                // The array is sized from featureCount(), so every getSortedIndex() value in specials must be
                 // below that count.
-                boolean[] selected = new boolean[CharacterFeature.count()];
+                boolean[] selected = new boolean[CharacterFeature.featureCount()];
                 for (CharacterFeature next : AppManager.feat.specials) {
-                    selected[next.getIndex()] = true;
+                    selected[next.getSortedIndex()] = true;
                 }
                 new AlertDialog.Builder(EditFeatActivity.this)
                         .setTitle("Special Traits")
                         .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                CharacterFeature charFeat = CharacterFeature.fromIndex(which);
-                                a.e.b_2<CharacterFeature> specials = AppManager.feat.specials;
+                                CharacterFeature charFeat = CharacterFeature.fromSortedIndex(which);
+                                ArraySet<CharacterFeature> specials = AppManager.feat.specials;
                                 if (isChecked) {
                                     specials.add(charFeat);
                                 }
@@ -109,12 +110,12 @@ public class EditFeatActivity extends BaseEditActivity {
         savesInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] items = Ability.names();
-                boolean[] selected = new boolean[Ability.count()];
+                String[] items = Ability.getFullNames();
+                boolean[] selected = new boolean[Ability.countNamed()];
                 // Save and skill proficiencies share one collection, so each dialog marks only
                 // keys of its own kind and leaves the other kind's entries alone.
                 for (Integer next : AppManager.feat.proficiencies) {
-                    if (StatKey.isSave(next)) {
+                    if (StatKey.isAbilityKey(next)) {
                         selected[StatKey.toAbility(next).ordinal()] = true;
                     }
                 }
@@ -123,15 +124,15 @@ public class EditFeatActivity extends BaseEditActivity {
                         .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                Integer index = StatKey.fromAbility(Ability.fromIndex(which));
-                                a.e.b_2<Integer> proficiencies = AppManager.feat.proficiencies;
+                                Integer index = StatKey.abilityKey(Ability.fromIndex(which));
+                                ArraySet<Integer> proficiencies = AppManager.feat.proficiencies;
                                 if (isChecked) {
                                     proficiencies.add(index);
                                 }
                                 else {
                                     proficiencies.remove(index);
                                 }
-                                savesInput.setText(StatKey.savesText(AppManager.feat.proficiencies));
+                                savesInput.setText(StatKey.joinAbilityNames(AppManager.feat.proficiencies));
                             }
                         })
                         .setPositiveButton("Done", null)
@@ -144,10 +145,10 @@ public class EditFeatActivity extends BaseEditActivity {
         skillsInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String[] items = Skill.names();
+                String[] items = Skill.getDisplayNames();
                 boolean[] selected = new boolean[Skill.count()];
                 for (Integer next : AppManager.feat.proficiencies) {
-                    if (StatKey.isSkill(next)) {
+                    if (StatKey.isSkillKey(next)) {
                         selected[StatKey.toSkill(next).ordinal()] = true;
                     }
                 }
@@ -156,15 +157,15 @@ public class EditFeatActivity extends BaseEditActivity {
                         .setMultiChoiceItems(items, selected, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                Integer index = StatKey.fromSkill(Skill.fromIndex(which));
-                                a.e.b_2<Integer> proficiencies = AppManager.feat.proficiencies;
+                                Integer index = StatKey.skillKey(Skill.fromIndex(which));
+                                ArraySet<Integer> proficiencies = AppManager.feat.proficiencies;
                                 if (isChecked) {
                                     proficiencies.add(index);
                                 }
                                 else {
                                     proficiencies.remove(index);
                                 }
-                                skillsInput.setText(StatKey.skillsText(AppManager.feat.proficiencies));
+                                skillsInput.setText(StatKey.joinSkillNames(AppManager.feat.proficiencies));
                             }
                         })
                         .setPositiveButton("Done", null)
@@ -176,9 +177,9 @@ public class EditFeatActivity extends BaseEditActivity {
         addModifierButton = findViewById(R.id.add_modifier);
 
         // Modifiers list
-        modifiersAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Callbacks() {
+        modifiersAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public void onDelete(EditBoxSelect view, Object model, int index) {
+            public void onItemButtonClick(EditBoxSelect view, Object model, int index) {
                 if (index < 0 || index >= AppManager.feat.parts.size()) {
                     return;
                 }
@@ -197,7 +198,7 @@ public class EditFeatActivity extends BaseEditActivity {
                                     return;
                                 }
                                 AppManager.feat.parts.remove(unindex);
-                                modifiersAdapter.n(unindex);
+                                modifiersAdapter.notifyItemRemoved(unindex);
                             }
                         })
                         .create()
@@ -205,7 +206,7 @@ public class EditFeatActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean onSelect(EditBoxSelect view, Object model) {
+            public boolean onItemClick(EditBoxSelect view, Object model) {
                 if (!(model instanceof Modifier)) {
                     return false;
                 }
@@ -220,17 +221,17 @@ public class EditFeatActivity extends BaseEditActivity {
             }
 
             @Override
-            public void onBind(EditBoxSelect view, Object model) {
+            public void onItemBound(EditBoxSelect view, Object model) {
                 if (!(model instanceof Modifier)) {
                     return;
                 }
                 Modifier modifier = (Modifier)model;
-                view.setText(modifier.getTitle());
-                view.setDetail(modifier.getDetail());
+                view.setText(modifier.getDisplayName());
+                view.setDetail(modifier.describe());
             }
 
             @Override
-            public void onItemMove(int fromIndex, int toIndex) {
+            public void onItemMoved(int fromIndex, int toIndex) {
                 // Adjacent swaps shift every item in between by one place. Moving index 0 to 2 in
                 // [A, B, C] gives [B, C, A], not [C, B, A].
                 if (fromIndex < toIndex) {
@@ -245,7 +246,7 @@ public class EditFeatActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isReorderable() {
+            public boolean isEditLocked() {
                 return true;
             }
         });
@@ -282,8 +283,8 @@ public class EditFeatActivity extends BaseEditActivity {
         bodyInput.text.setText(AppManager.feat.text);
         optionalCheckBox.setChecked(AppManager.feat.optional);
         specialsInput.setText(CharacterFeature.joinNames(AppManager.feat.specials));
-        savesInput.setText(StatKey.savesText(AppManager.feat.proficiencies));
-        skillsInput.setText(StatKey.skillsText(AppManager.feat.proficiencies));
+        savesInput.setText(StatKey.joinAbilityNames(AppManager.feat.proficiencies));
+        skillsInput.setText(StatKey.joinSkillNames(AppManager.feat.proficiencies));
 
         modifiersAdapter.setItems(AppManager.feat.parts);
         addModifierButton.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +345,7 @@ public class EditFeatActivity extends BaseEditActivity {
         // creating and selecting. Otherwise only the shared feat holds the edits.
         if (validate && isCreating && isSelecting) {
             AppManager.getDataManager().feats.add(new Feat(AppManager.feat));
-            AppManager.getDataManager().save();
+            AppManager.getDataManager().save(true);
         }
         return true;
     }

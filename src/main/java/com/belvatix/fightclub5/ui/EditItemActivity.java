@@ -192,7 +192,7 @@ public class EditItemActivity extends BaseEditActivity {
 
         modifierAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public void onMove(int i, int j) {
+            public void onItemMoved(int i, int j) {
                 // Adjacent swaps carry the moved entry one step at a time and shift the rest by
                 // one. For a move from 0 to 3, swaps (0,1), (1,2), (2,3) leave the first entry at
                 // 3.
@@ -204,7 +204,7 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public void onDelete(EditBoxSelect item, Object value, int position) {
+            public void onItemButtonClick(EditBoxSelect item, Object value, int position) {
                 // The position is checked before the dialog opens; the modifier object is captured
                 // so the confirm step can find it again.
                 if (position < 0 || position >= AppManager.item.effects.size()) return;
@@ -220,14 +220,14 @@ public class EditItemActivity extends BaseEditActivity {
                                 int position = AppManager.item.effects.indexOf(modifier);
                                 if (position < 0 || position >= AppManager.item.effects.size()) return;
                                 AppManager.item.effects.remove(position);
-                                modifierAdapter.removeAt(position);
+                                modifierAdapter.notifyItemRemoved(position);
                             }
                         })
                         .create().show();
             }
 
             @Override
-            public boolean onSelect(EditBoxSelect item, Object value) {
+            public boolean onItemClick(EditBoxSelect item, Object value) {
                 if (value instanceof Modifier) {
                     EditModifierActivity.modifier = (Modifier) value;
                     Intent intent = new Intent(EditItemActivity.this, EditModifierActivity.class);
@@ -241,12 +241,12 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isReorderable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void bind(EditBoxSelect item, Object value) {
+            public void onItemBound(EditBoxSelect item, Object value) {
                 if (value instanceof Modifier) {
                     Modifier v = (Modifier) value;
                     item.setText(v.getDisplayName());
@@ -285,7 +285,7 @@ public class EditItemActivity extends BaseEditActivity {
 
         rollAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public void onMove(int i, int j) {
+            public void onItemMoved(int i, int j) {
                 if (i < j) {
                     for (int k = i; k < j; k++) {Collections.swap(AppManager.item.rolls, k, k + 1);}
                 } else {
@@ -294,7 +294,7 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public void onDelete(EditBoxSelect item, Object value, final int position) {
+            public void onItemButtonClick(EditBoxSelect item, Object value, final int position) {
                 new AlertDialog.Builder(EditItemActivity.this)
                         .setMessage("Are you sure you want to delete this roll?")
                         .setPositiveButton("Keep", null)
@@ -305,14 +305,14 @@ public class EditItemActivity extends BaseEditActivity {
                                 // captured position was taken when the dialog opened.
                                 if (position < 0 || position >= AppManager.item.rolls.size()) return;
                                 AppManager.item.rolls.remove(position);
-                                rollAdapter.removeAt(position);
+                                rollAdapter.notifyItemRemoved(position);
                             }
                         })
                         .create().show();
             }
 
             @Override
-            public boolean onSelect(EditBoxSelect item, Object value) {
+            public boolean onItemClick(EditBoxSelect item, Object value) {
                 if (value instanceof String) {
                     String str = (String) value;
                     // If rolls contain duplicate strings, indexOf gives the first match, so that
@@ -334,12 +334,12 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isReorderable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void bind(EditBoxSelect item, Object value) {
+            public void onItemBound(EditBoxSelect item, Object value) {
                 if (value instanceof String) {
                     String str = (String) value;
                     item.setText(DiceExpression.toDisplay(str));
@@ -390,9 +390,9 @@ public class EditItemActivity extends BaseEditActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     AppManager.item.identity.clear();
-                                    // Along with clear(), resetting resId to 0 makes hasImage
+                                    // Along with clear(), resetting id to 0 makes hasImage
                                     // false, so the portrait is hidden on refresh.
-                                    AppManager.item.identity.resId = 0;
+                                    AppManager.item.identity.id = 0;
                                     commitAndRefresh(true);
                                 }
                             })
@@ -489,8 +489,8 @@ public class EditItemActivity extends BaseEditActivity {
             // Only a newly added item created in selection mode also goes into the compendium, as
             // a new Item built from the edited one, followed by a save.
             if (added && isCreating && isSelecting) {
-                AppManager.getCompendium().items.add(new Item(AppManager.item));
-                AppManager.getCompendium().saveChanges();
+                AppManager.getDataManager().items.add(new Item(AppManager.item));
+                AppManager.getDataManager().save(true);
             }
         }
         return true;
@@ -566,9 +566,9 @@ public class EditItemActivity extends BaseEditActivity {
                         // catch; a failed decode leaves the previous portrait shown.
                         InputStream imageStream = AppManager.getContext().getContentResolver().openInputStream(imageUri);
                         AppManager.item.identity.bitmap = BitmapFactory.decodeStream(imageStream);
-                        AppManager.item.identity.uri = null;
-                        AppManager.item.identity.visible = true;
-                        AppManager.item.identity.custom = true;
+                        AppManager.item.identity.path = null;
+                        AppManager.item.identity.isNew = true;
+                        AppManager.item.identity.dirty = true;
                         portraitImage.setImageBitmap(AppManager.item.identity.getBitmap());
                         portraitImage.setVisibility(View.VISIBLE);
                     } catch (OutOfMemoryError e) {

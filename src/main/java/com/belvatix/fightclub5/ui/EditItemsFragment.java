@@ -35,21 +35,21 @@ public class EditItemsFragment extends EditBaseFragment {
     private EditableListAdapter containersAdapter;
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_edit_main_items, container, false);
 
-        final Context context = n();
+        final Context context = getContext();
         final Character character = AppManager.character;
 
         addItemInput = v.findViewById(R.id.add_item);
         itemsAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void onDeleteRequested(EditBoxSelect input, Object data, int position) {
+            public void onItemButtonClick(EditBoxSelect input, Object data, int position) {
                 // The position from the adapter is range-checked. Out of range, no dialog is
                 // shown.
                 if (position >= 0 && position < character.items.size()) {
@@ -70,7 +70,7 @@ public class EditItemsFragment extends EditBaseFragment {
                                         // Removing at one index from both the character list and
                                         // the adapter keeps them in step.
                                         character.items.remove(index);
-                                        itemsAdapter.removeAt(index);
+                                        itemsAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             }).create();
@@ -92,7 +92,7 @@ public class EditItemsFragment extends EditBaseFragment {
             }
 
             @Override
-            public boolean onItemClicked(EditBoxSelect input, Object data) {
+            public boolean onItemClick(EditBoxSelect input, Object data) {
                 // Only Item data opens the editor. Other data returns false.
                 if (data instanceof Item) {
                     // Edit an existing item
@@ -103,7 +103,7 @@ public class EditItemsFragment extends EditBaseFragment {
             }
 
             @Override
-            public void bindItem(EditBoxSelect inputView, Object data) {
+            public void onItemBound(EditBoxSelect inputView, Object data) {
                 if (data instanceof Item) {
                     Item item = (Item) data;
                     inputView.setText(item.name);
@@ -122,7 +122,7 @@ public class EditItemsFragment extends EditBaseFragment {
                 super.getItemOffsets(outRect, view, parent, state);
                 // This adds a bottom gap under each row, rounded to whole pixels.
                 outRect.bottom = Math.round(
-                        y().getDimension(R.dimen.editor_vertical_gap));
+                        getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
 
@@ -132,12 +132,12 @@ public class EditItemsFragment extends EditBaseFragment {
         addContainerInput = v.findViewById(R.id.add_container);
         containersAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void onDeleteRequested(EditBoxSelect input, Object data, int position) {
+            public void onItemButtonClick(EditBoxSelect input, Object data, int position) {
                 // Containers live in character.itemGroups. The adapter position is checked against
                 // that list.
                 if (position >= 0 && position < character.itemGroups.size()) {
@@ -154,7 +154,7 @@ public class EditItemsFragment extends EditBaseFragment {
                                     int index = character.itemGroups.indexOf(container);
                                     if (index >= 0 && index < character.itemGroups.size()) {
                                         character.itemGroups.remove(index);
-                                        containersAdapter.removeAt(index);
+                                        containersAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             }).create();
@@ -175,7 +175,7 @@ public class EditItemsFragment extends EditBaseFragment {
             }
 
             @Override
-            public boolean onItemClicked(EditBoxSelect input, Object data) {
+            public boolean onItemClick(EditBoxSelect input, Object data) {
                 // Only Container data opens the container editor.
                 if (data instanceof Container) {
                     // Edit an existing container
@@ -186,7 +186,7 @@ public class EditItemsFragment extends EditBaseFragment {
             }
 
             @Override
-            public void bindItem(EditBoxSelect inputView, Object data) {
+            public void onItemBound(EditBoxSelect inputView, Object data) {
                 if (data instanceof Container) {
                     inputView.setText(((Container) data).name);
                 }
@@ -200,7 +200,7 @@ public class EditItemsFragment extends EditBaseFragment {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                outRect.bottom = Math.round(y().getDimension(R.dimen.editor_vertical_gap));
+                outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
 

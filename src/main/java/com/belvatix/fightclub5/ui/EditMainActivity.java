@@ -44,7 +44,7 @@ import java.util.ArrayList;
  * through AppManager statics. Request codes ending in 0 add a new object; those ending in 1 edit
  * an existing one.
  */
-public class EditMainActivity extends EditorActivity {
+public class EditMainActivity extends BaseEditActivity {
     private static EditMainActivity instance;
     private TabPagerAdapter pagerAdapter;
 
@@ -149,13 +149,13 @@ public class EditMainActivity extends EditorActivity {
             if (AppManager.character.name.isEmpty()) {
                 requiredFieldMessage = "Please fill in the character's name";
             }
-            else if (!AppManager.character.race.isSet()) {
+            else if (!AppManager.character.race.hasName()) {
                 requiredFieldMessage = "Please choose a race";
             }
             else if (AppManager.character.classes.size() == 0) {
                 requiredFieldMessage = "Please choose a class";
             }
-            else if (!AppManager.character.background.isSet()) {
+            else if (!AppManager.character.background.hasName()) {
                 requiredFieldMessage = "Please choose a background";
             }
             else if (AppManager.character.needsAbilityScores && AppManager.character.getLevel() <= 1) {
@@ -310,7 +310,7 @@ public class EditMainActivity extends EditorActivity {
                 // nothing here.
                 case 1000:
                     if (AppManager.attack != null) {
-                        AppManager.attack.creature = AppManager.character;
+                        AppManager.attack.ability = AppManager.character;
                         AppManager.character.attacks.add(AppManager.attack);
                     }
                     break;
@@ -322,9 +322,9 @@ public class EditMainActivity extends EditorActivity {
                     break;
                 case 1040:
                     if (AppManager.feat != null) {
-                        AppManager.feat.creature = AppManager.character;
-                        // A newly added feat starts inactive.
-                        AppManager.feat.active = false;
+                        AppManager.feat.skill = AppManager.character;
+                        // A newly added feat starts collapsed.
+                        AppManager.feat.expanded = false;
                         AppManager.character.feats.add(AppManager.feat);
                     }
                     break;

@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * Edits the static modifier in place. It must be set before launch; a null one finishes with
  * RESULT_CANCELED.
  */
-public class EditModifierActivity extends EditorActivity {
+public class EditModifierActivity extends BaseEditActivity {
     public static Modifier modifier = null;
 
     private EditBoxText nameInput;

@@ -78,7 +78,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
             addAttackButton = (EditBoxSelect) findViewById(R.id.add_attack);
             attackAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void onItemMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                     // Adjacent swaps shift every item between the two positions by one, as a drag
                     // does. For example, moving 0 to 2 in [A,B,C] gives [B,C,A], not [C,B,A].
                     if (fromPosition < toPosition) {
@@ -93,7 +93,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
                 }
     
                 @Override
-                public void onItemDelete(EditBoxSelect editBoxSelect, Object object, final int position) {
+                public void onItemButtonClick(EditBoxSelect editBoxSelect, Object object, final int position) {
                     if (position < 0 || position >= AppManager.action.components.size()) {
                         return;
                     }
@@ -111,7 +111,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
                                     // so nothing is removed then.
                                     if (pos >= 0 && pos < AppManager.action.components.size()) {
                                         AppManager.action.components.remove(pos);
-                                        attackAdapter.notifyRemoved(pos);
+                                        attackAdapter.notifyItemRemoved(pos);
                                     }
                                 }
                             })
@@ -135,12 +135,12 @@ public class EditMonsterActionActivity extends BaseEditActivity {
                 }
     
                 @Override
-                public boolean isReorderEnabled() {
+                public boolean isEditLocked() {
                     return true;
                 }
     
                 @Override
-                public void bindItem(EditBoxSelect box, Object obj) {
+                public void onItemBound(EditBoxSelect box, Object obj) {
                     if (obj instanceof Attack) {
                         final Attack att = (Attack) obj;
                         // An unnamed attack shows its hit-and-damage text as the main line instead
@@ -157,7 +157,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
             RecyclerView attackList = (RecyclerView)findViewById(R.id.attacks_list);
             attackList.setLayoutManager(new LinearLayoutManager(baseContext));
             attackList.setAdapter(attackAdapter);
-            attackList.i(new RecyclerView.ItemDecoration() {
+            attackList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
@@ -202,7 +202,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
         // The saved copy is used only when the shared action is gone. A live action is kept so its
         // current edits are not replaced.
         if (AppManager.action == null) {
-            AppManager.action = (Monster.Ability)savedInstanceState.getSerializable("OBJECT");
+            AppManager.action = (Monster.Action)savedInstanceState.getSerializable("OBJECT");
         }
     }
 

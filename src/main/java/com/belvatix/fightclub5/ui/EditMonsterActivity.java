@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class EditMonsterActivity extends EditorActivity {
+public class EditMonsterActivity extends BaseEditActivity {
     private EditBoxText labelBox;
     private EditBoxText nameBox;
     private EditBoxText typeBox;
@@ -219,7 +219,7 @@ public class EditMonsterActivity extends EditorActivity {
                 @Override
                 public void onClick(View view) {
                     hideKeyboard();
-                    FormulaDialog.showWithExpression(view, "Hit Dice", FormulaDialog.InputMode.INPUT_FORMULA, AppManager.monster.hitDice, null, new FormulaDialog.ResultListener() {
+                    CalculatorPanel.showWithExpression(view, "Hit Dice", CalculatorPanel.InputMode.INPUT_FORMULA, AppManager.monster.hitDice, null, new CalculatorPanel.ResultListener() {
                         @Override
                         public void onResult(DiceExpression.RollResult result, DiceExpression expr) {
                             // The expression text is what gets stored. The shown form is derived
@@ -309,23 +309,23 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the saves list editor
             savesAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
+                public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.SavingThrow) {
                         Monster.SavingThrow savingThrow = (Monster.SavingThrow) item;
                         view.setText(savingThrow.ability.getNameOrNone() + " " + UiUtils.signedString(savingThrow.modifier));
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
+                public boolean onItemClick(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.SavingThrow) {
                         showSavingThrowEditor((Monster.SavingThrow) item);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.savingThrows.size()) return;
                     // The item is captured now and found again on confirm, so the delete hits the
                     // same entry even if positions shift meanwhile.
@@ -344,17 +344,17 @@ public class EditMonsterActivity extends EditorActivity {
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 // Left empty because refreshSavingThrows sorts the list by ability order each
                 // time, so a dragged order would not be kept.
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                 }
             });
             RecyclerView savesList = (RecyclerView) findViewById(R.id.saves_list);
@@ -405,23 +405,23 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the skills list editor
             skillsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
+                public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.SkillBonus) {
                         Monster.SkillBonus skillBonus = (Monster.SkillBonus) item;
                         view.setText(skillBonus.skill.getDisplayName() + " " + UiUtils.signedString(skillBonus.modifier));
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
+                public boolean onItemClick(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.SkillBonus) {
                         showSkillBonusEditor((Monster.SkillBonus) item);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.skills.size()) return;
                     final Monster.SkillBonus skillBonus = AppManager.monster.skills.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this skill?")
@@ -435,15 +435,15 @@ public class EditMonsterActivity extends EditorActivity {
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                 }
             });
             RecyclerView skillsList = (RecyclerView) findViewById(R.id.skills_list);
@@ -463,31 +463,31 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the features list editor
             traitsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        Monster.Ability ability = (Monster.Ability) item;
+                public void onItemBound(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        Monster.Action ability = (Monster.Action) item;
                         view.setText(ability.name);
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
+                public boolean onItemClick(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
                         // The ability is handed over through AppManager rather than the intent.
                         // Request code 1000 marks an edit of an existing entry.
-                        AppManager.setAction((Monster.Ability) item);
+                        AppManager.setAction((Monster.Action) item);
                         Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                         intent.putExtra("TITLE", "Trait");
                         intent.putExtra("SLIDE", true);
                         startActivityForResult(intent, 1000);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.traits.size()) return;
-                    final Monster.Ability ability = AppManager.monster.traits.get(position);
+                    final Monster.Action ability = AppManager.monster.traits.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this trait?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
@@ -495,21 +495,21 @@ public class EditMonsterActivity extends EditorActivity {
                             int position = AppManager.monster.traits.indexOf(ability);
                             if (position >= 0 && position < AppManager.monster.traits.size()) {
                                 AppManager.monster.traits.remove(position);
-                                // notifyRemoved touches only the removed row, keeping the manual
+                                // notifyItemRemoved touches only the removed row, keeping the manual
                                 // order instead of rebuilding the list.
-                                traitsAdapter.notifyRemoved(position);
+                                traitsAdapter.notifyItemRemoved(position);
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                     // Adjacent swaps shift every item between the two positions by one. Moving
                     // index 0 to 2 in [A, B, C] gives [B, C, A].
                     if (fromPosition < toPosition) { //moved down the list
@@ -521,7 +521,7 @@ public class EditMonsterActivity extends EditorActivity {
                             Collections.swap(AppManager.monster.traits, i, i - 1);
                         } //for
                     } //else
-                } //onMove
+                } //onItemMoved
             });
             RecyclerView traitsList = (RecyclerView) findViewById(R.id.traits_list);
             traitsList.setLayoutManager(new LinearLayoutManager(baseContext));
@@ -533,7 +533,7 @@ public class EditMonsterActivity extends EditorActivity {
                     outRect.bottom = Math.round(getResources().getDimension(R.dimen.editor_vertical_gap));
                 } //getItemOffsets
             });
-            // Drag and swipe are attached to the traits list. Its onMove keeps monster.traits in
+            // Drag and swipe are attached to the traits list. Its onItemMoved keeps monster.traits in
             // step with each drag.
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new DragSwipeCallback(traitsAdapter));
             itemTouchHelper.attachToRecyclerView(traitsList);
@@ -544,29 +544,29 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the actions list editor
             actionsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        Monster.Ability ability = (Monster.Ability) item;
+                public void onItemBound(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        Monster.Action ability = (Monster.Action) item;
                         view.setText(ability.name);
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        AppManager.setAction((Monster.Ability) item);
+                public boolean onItemClick(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        AppManager.setAction((Monster.Action) item);
                         Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                         intent.putExtra("TITLE", "Action");
                         intent.putExtra("SLIDE", true);
                         startActivityForResult(intent, 1000);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.actions.size()) return;
-                    final Monster.Ability ability = AppManager.monster.actions.get(position);
+                    final Monster.Action ability = AppManager.monster.actions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this action?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
@@ -574,19 +574,19 @@ public class EditMonsterActivity extends EditorActivity {
                             int position = AppManager.monster.actions.indexOf(ability);
                             if (position >= 0 && position < AppManager.monster.actions.size()) {
                                 AppManager.monster.actions.remove(position);
-                                actionsAdapter.notifyRemoved(position);
+                                actionsAdapter.notifyItemRemoved(position);
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                     if (fromPosition < toPosition) { //moved down the list
                         for (int i = fromPosition; i < toPosition; i++) {
                             Collections.swap(AppManager.monster.actions, i, i + 1);
@@ -596,7 +596,7 @@ public class EditMonsterActivity extends EditorActivity {
                             Collections.swap(AppManager.monster.actions, i, i - 1);
                         } //for
                     } //else
-                } //onMove
+                } //onItemMoved
             });
             RecyclerView actionsList = (RecyclerView) findViewById(R.id.actions_list);
             actionsList.setLayoutManager(new LinearLayoutManager(baseContext));
@@ -617,29 +617,29 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the reactions list editor
             reactionsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        Monster.Ability ability = (Monster.Ability) item;
+                public void onItemBound(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        Monster.Action ability = (Monster.Action) item;
                         view.setText(ability.name);
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        AppManager.setAction((Monster.Ability) item);
+                public boolean onItemClick(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        AppManager.setAction((Monster.Action) item);
                         Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                         intent.putExtra("TITLE", "Reaction");
                         intent.putExtra("SLIDE", true);
                         startActivityForResult(intent, 1000);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.reactions.size()) return;
-                    final Monster.Ability ability = AppManager.monster.reactions.get(position);
+                    final Monster.Action ability = AppManager.monster.reactions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this reaction?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
@@ -647,19 +647,19 @@ public class EditMonsterActivity extends EditorActivity {
                             int position = AppManager.monster.reactions.indexOf(ability);
                             if (position >= 0 && position < AppManager.monster.reactions.size()) {
                                 AppManager.monster.reactions.remove(position);
-                                reactionsAdapter.notifyRemoved(position);
+                                reactionsAdapter.notifyItemRemoved(position);
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                     if (fromPosition < toPosition) { //moved down the list
                         for (int i = fromPosition; i < toPosition; i++) {
                             Collections.swap(AppManager.monster.reactions, i, i + 1);
@@ -669,7 +669,7 @@ public class EditMonsterActivity extends EditorActivity {
                             Collections.swap(AppManager.monster.reactions, i, i - 1);
                         } //for
                     } //else
-                } //onMove
+                } //onItemMoved
             });
             RecyclerView reactionsList = (RecyclerView) findViewById(R.id.reactions_list);
             reactionsList.setLayoutManager(new LinearLayoutManager(baseContext));
@@ -690,29 +690,29 @@ public class EditMonsterActivity extends EditorActivity {
             //setup the legendary actions list editor
             legendaryAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public void bind(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        Monster.Ability ability = (Monster.Ability) item;
+                public void onItemBound(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        Monster.Action ability = (Monster.Action) item;
                         view.setText(ability.name);
                     } //if
-                } //bind
+                } //onItemBound
 
                 @Override
-                public boolean onClick(EditBoxSelect view, Object item) {
-                    if (item instanceof Monster.Ability) {
-                        AppManager.setAction((Monster.Ability) item);
+                public boolean onItemClick(EditBoxSelect view, Object item) {
+                    if (item instanceof Monster.Action) {
+                        AppManager.setAction((Monster.Action) item);
                         Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                         intent.putExtra("TITLE", "Legendary Action");
                         intent.putExtra("SLIDE", true);
                         startActivityForResult(intent, 1000);
                         return true;
                     } else return false;
-                } //onClick
+                } //onItemClick
 
                 @Override
-                public void onDelete(EditBoxSelect view, Object item, int position) {
+                public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.legendaryActions.size()) return;
-                    final Monster.Ability ability = AppManager.monster.legendaryActions.get(position);
+                    final Monster.Action ability = AppManager.monster.legendaryActions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this legendary action?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
@@ -720,19 +720,19 @@ public class EditMonsterActivity extends EditorActivity {
                             int position = AppManager.monster.legendaryActions.indexOf(ability);
                             if (position >= 0 && position < AppManager.monster.legendaryActions.size()) {
                                 AppManager.monster.legendaryActions.remove(position);
-                                legendaryAdapter.notifyRemoved(position);
+                                legendaryAdapter.notifyItemRemoved(position);
                             }
                         } //onClick
                     }).create().show();
-                } //onDelete
+                } //onItemButtonClick
 
                 @Override
-                public boolean canReorder() {
+                public boolean isEditLocked() {
                     return true;
-                } //canReorder
+                } //isEditLocked
 
                 @Override
-                public void onMove(int fromPosition, int toPosition) {
+                public void onItemMoved(int fromPosition, int toPosition) {
                     if (fromPosition < toPosition) { //moved down the list
                         for (int i = fromPosition; i < toPosition; i++) {
                             Collections.swap(AppManager.monster.legendaryActions, i, i + 1);
@@ -742,7 +742,7 @@ public class EditMonsterActivity extends EditorActivity {
                             Collections.swap(AppManager.monster.legendaryActions, i, i - 1);
                         } //for
                     } //else
-                } //onMove
+                } //onItemMoved
             });
             RecyclerView legendaryList = (RecyclerView) findViewById(R.id.legendary_list);
             legendaryList.setLayoutManager(new LinearLayoutManager(baseContext));
@@ -787,9 +787,9 @@ public class EditMonsterActivity extends EditorActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 AppManager.monster.resources.clear();
-                                // The revision is reset along with the cleared image before the
+                                // The file id is reset along with the cleared image before the
                                 // change is committed.
-                                AppManager.monster.resources.revision = 0;
+                                AppManager.monster.resources.id = 0;
                                 commitAndRefresh(true);
                             } //onClick
                         }).create().show();
@@ -844,7 +844,7 @@ public class EditMonsterActivity extends EditorActivity {
                     view.setOnClickListener(null);
                     // A blank ability is linked to this monster before the editor opens. It only
                     // joins a list when the editor returns RESULT_OK.
-                    AppManager.setAction(new Monster.Ability());
+                    AppManager.setAction(new Monster.Action());
                     AppManager.action.monster = AppManager.monster;
                     Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                     intent.putExtra("TITLE", "Trait");
@@ -859,7 +859,7 @@ public class EditMonsterActivity extends EditorActivity {
                 @Override
                 public void onClick(View view) {
                     view.setOnClickListener(null);
-                    AppManager.setAction(new Monster.Ability());
+                    AppManager.setAction(new Monster.Action());
                     AppManager.action.monster = AppManager.monster;
                     Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                     intent.putExtra("TITLE", "Action");
@@ -872,7 +872,7 @@ public class EditMonsterActivity extends EditorActivity {
                 @Override
                 public void onClick(View view) {
                     view.setOnClickListener(null);
-                    AppManager.setAction(new Monster.Ability());
+                    AppManager.setAction(new Monster.Action());
                     AppManager.action.monster = AppManager.monster;
                     Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                     intent.putExtra("TITLE", "Reaction");
@@ -885,7 +885,7 @@ public class EditMonsterActivity extends EditorActivity {
                 @Override
                 public void onClick(View view) {
                     view.setOnClickListener(null);
-                    AppManager.setAction(new Monster.Ability());
+                    AppManager.setAction(new Monster.Action());
                     AppManager.action.monster = AppManager.monster;
                     Intent intent = new Intent(EditMonsterActivity.this, EditMonsterActionActivity.class);
                     intent.putExtra("TITLE", "Legendary Action");
@@ -894,7 +894,7 @@ public class EditMonsterActivity extends EditorActivity {
                 } //onClick
             });
 
-            // The adapters receive the monster's own lists, which the onMove swaps and deletes
+            // The adapters receive the monster's own lists, which the onItemMoved swaps and deletes
             // then change directly.
             traitsAdapter.setItems(AppManager.monster.traits);
             actionsAdapter.setItems(AppManager.monster.actions);
@@ -987,7 +987,7 @@ public class EditMonsterActivity extends EditorActivity {
                 // list, as a new Monster built from the working one, and saved at once.
                 if (isCreating && isSelecting) {
                     AppManager.getDataManager().monsters.add(new Monster(AppManager.monster));
-                    AppManager.getDataManager().save();
+                    AppManager.getDataManager().save(true);
                 } //if
             } //if
         } //if
@@ -1045,9 +1045,9 @@ public class EditMonsterActivity extends EditorActivity {
                             // An exception or OutOfMemoryError from opening or decoding is caught
                             // below, before any resource field changes.
                             AppManager.monster.resources.bitmap = BitmapFactory.decodeStream(stream);
-                            // The picked image is marked embedded and dirty, with no file path.
+                            // The picked image is marked new and dirty, with no file path.
                             AppManager.monster.resources.path = null;
-                            AppManager.monster.resources.embedded = true;
+                            AppManager.monster.resources.isNew = true;
                             AppManager.monster.resources.dirty = true;
                             portraitImage.setImageBitmap(AppManager.monster.resources.getBitmap());
                             portraitImage.setVisibility(View.VISIBLE);
@@ -1064,7 +1064,7 @@ public class EditMonsterActivity extends EditorActivity {
             commitAndRefresh(true);
         } //if
 
-        switch (resultCode) {
+        switch (requestCode) {
             case 2000:
             case 2001:
             case 2002:

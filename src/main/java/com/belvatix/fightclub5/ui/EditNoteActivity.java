@@ -69,7 +69,7 @@ public class EditNoteActivity extends BaseEditActivity {
             final RecyclerView pictureList = (RecyclerView)findViewById(R.id.pictures_list);
             pictureList.setLayoutManager(pictureLayout);
             pictureList.setAdapter(pictureAdapter);
-            pictureList.i(new RecyclerView.ItemDecoration() {
+            pictureList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
@@ -85,8 +85,8 @@ public class EditNoteActivity extends BaseEditActivity {
                     // columns.
                     int availableColumns = (int)Math.floor(pictureList.getMeasuredWidth() /
                             baseContext.getResources().getDimension(R.dimen.editor_select_image_size));
-                    pictureLayout.W2(availableColumns);
-                    pictureLayout.r1();
+                    pictureLayout.setSpanCount(availableColumns);
+                    pictureLayout.requestLayout();
                 }
             });
         }
@@ -159,7 +159,7 @@ public class EditNoteActivity extends BaseEditActivity {
                     boolean wasEmpty = pendingPicture.bitmap == null;
                     pendingPicture.bitmap = BitmapFactory.decodeStream(input);
                     pendingPicture.path = null;
-                    pendingPicture.loaded = true;
+                    pendingPicture.isNew = true;
                     pendingPicture.dirty = true;
                     if (wasEmpty) {
                         AppManager.note.entries.add(pendingPicture); // Store it in the note
@@ -216,7 +216,7 @@ public class EditNoteActivity extends BaseEditActivity {
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            m(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return false;
         }
 
@@ -270,7 +270,7 @@ public class EditNoteActivity extends BaseEditActivity {
                                     .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            AppManager.note.entries.get(index).recycle();
+                                            AppManager.note.entries.get(index).clear();
                                             AppManager.note.entries.remove(index);
                                             commitAndRefresh(true);
                                         }

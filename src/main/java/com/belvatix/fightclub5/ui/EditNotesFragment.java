@@ -23,7 +23,7 @@ import com.belvatix.fightclub5.dice.DragSwipeCallback;
 import java.util.Collections;
 
 /**
- * Editor page for the character's notes, which are held in character.trackers.
+ * Editor page for the character's notes, which are held in character.notes.
  */
 public class EditNotesFragment extends EditBaseFragment {
 
@@ -31,27 +31,27 @@ public class EditNotesFragment extends EditBaseFragment {
     private EditableListAdapter notesAdapter;
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_edit_main_notes, container, false);
 
-        final Context context = n();
+        final Context context = getContext();
         final Character character = AppManager.character;
 
         addNoteInput = v.findViewById(R.id.add_note);
         notesAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void onDeleteRequested(EditBoxSelect input, Object data, int position) {
-                // The adapter position is checked against character.trackers before the dialog is
+            public void onItemButtonClick(EditBoxSelect input, Object data, int position) {
+                // The adapter position is checked against character.notes before the dialog is
                 // shown.
-                if (position >= 0 && position < character.trackers.size()) {
+                if (position >= 0 && position < character.notes.size()) {
                     // The note object is kept so the confirm step does not depend on a stale
                     // position.
-                    final Note note = character.trackers.get(position);
+                    final Note note = character.notes.get(position);
                     AlertDialog dlg = new AlertDialog.Builder(context)
                             .setMessage("Are you sure you want to delete this note?")
                             .setPositiveButton("Keep", null)
@@ -60,10 +60,10 @@ public class EditNotesFragment extends EditBaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The note is found again on confirm. If it is no longer
                                     // present, indexOf gives -1 and nothing is removed.
-                                    int index = character.trackers.indexOf(note);
-                                    if (index >= 0 && index < character.trackers.size()) {
-                                        character.trackers.remove(index);
-                                        notesAdapter.removeAt(index);
+                                    int index = character.notes.indexOf(note);
+                                    if (index >= 0 && index < character.notes.size()) {
+                                        character.notes.remove(index);
+                                        notesAdapter.notifyItemRemoved(index);
                                     }
                                 }
                             }).create();
@@ -77,15 +77,15 @@ public class EditNotesFragment extends EditBaseFragment {
                 // [A,B,C] from 2 to 0 gives [C,A,B].
                 if (fromPosition < toPosition) {
                     for (int i = fromPosition; i < toPosition; i++)
-                        Collections.swap(character.trackers, i, i + 1);
+                        Collections.swap(character.notes, i, i + 1);
                 } else {
                     for (int i = fromPosition; i > toPosition; i--)
-                        Collections.swap(character.trackers, i, i - 1);
+                        Collections.swap(character.notes, i, i - 1);
                 }
             }
 
             @Override
-            public boolean onItemClicked(EditBoxSelect input, Object data) {
+            public boolean onItemClick(EditBoxSelect input, Object data) {
                 // Only Note data opens the note editor.
                 if (data instanceof Note) {
                     // Edit an existing note
@@ -96,7 +96,7 @@ public class EditNotesFragment extends EditBaseFragment {
             }
 
             @Override
-            public void bindItem(EditBoxSelect inputView, Object data) {
+            public void onItemBound(EditBoxSelect inputView, Object data) {
                 if (data instanceof Note)
                     inputView.setText(((Note) data).name);
             }
@@ -110,7 +110,7 @@ public class EditNotesFragment extends EditBaseFragment {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 outRect.bottom = Math.round(
-                        y().getDimension(R.dimen.editor_vertical_gap));
+                        getResources().getDimension(R.dimen.editor_vertical_gap));
             }
         });
 
@@ -138,7 +138,7 @@ public class EditNotesFragment extends EditBaseFragment {
                     EditMainActivity.getInstance().openNoteEditor(null);
                 }
             });
-            notesAdapter.setItems(character.trackers);
+            notesAdapter.setItems(character.notes);
         }
     }
 

@@ -68,9 +68,9 @@ public class EditProfileFragment extends EditBaseFragment
 	 * Stats.Ability order: strength first, charisma last.
 	 */
 	private EditBoxSpinner[] abilitySpinners = new EditBoxSpinner[Stats.Ability.count()];
-	private ItemListAdapter classesAdapter;
-	private ItemListAdapter creaturesAdapter;
-	private ItemListAdapter featsAdapter;
+	private EditableListAdapter classesAdapter;
+	private EditableListAdapter creaturesAdapter;
+	private EditableListAdapter featsAdapter;
 
 	/**
 	 * onActivityResult dispatches on the request code alone. These codes must stay distinct from
@@ -106,11 +106,11 @@ public class EditProfileFragment extends EditBaseFragment
 							// If the stream throws, or decoding runs out of memory, none of the
 							// assignments below run and the previous portrait stays.
 							Bitmap b = BitmapFactory.decodeStream(AppManager.getContext().getContentResolver().openInputStream(uri));
-							AppManager.character.portrait.bitmap = b;
-							AppManager.character.portrait.sourceUri = null;
-							AppManager.character.portrait.modified = true;
-							AppManager.character.portrait.hasPicture = true;
-							portrait.setImageBitmap(AppManager.character.portrait.getBitmap());
+							AppManager.character.resources.bitmap = b;
+							AppManager.character.resources.path = null;
+							AppManager.character.resources.isNew = true;
+							AppManager.character.resources.dirty = true;
+							portrait.setImageBitmap(AppManager.character.resources.getBitmap());
 							portrait.setVisibility(View.VISIBLE);
 						} catch (NullPointerException e) {
 							e.printStackTrace();
@@ -127,13 +127,13 @@ public class EditProfileFragment extends EditBaseFragment
 							if (extras != null) {
 								// The picture comes straight from the "data" extra, not from a
 								// content URI.
-								AppManager.character.portrait.bitmap = extras.getParcelable("data");
-								AppManager.character.portrait.modified = true;
-								AppManager.character.portrait.hasPicture = true;
-								AppManager.character.applyThemeColors();
+								AppManager.character.resources.bitmap = (Bitmap) extras.getParcelable("data");
+								AppManager.character.resources.isNew = true;
+								AppManager.character.resources.dirty = true;
+								AppManager.character.updateThemeColors();
 								// Apply to image
 								Bitmap image = Bitmap.createScaledBitmap(
-									AppManager.character.portrait.bitmap,
+									AppManager.character.resources.bitmap,
 									portrait.getWidth(),
 									portrait.getHeight(),
 									false);
@@ -146,36 +146,36 @@ public class EditProfileFragment extends EditBaseFragment
 						}
 						break;
 					case CLASS_IMAGE_REQUEST:
-						// Choices on the picked class start unmade. The class is appended, so the
+						// Features of the picked class start collapsed. The class is appended, so the
 						// first class ever added stays at index 0, which the hit point button
 						// uses.
 						if(AppManager.characterClass != null) {
-							AppManager.characterClass.owner = AppManager.character;
+							AppManager.characterClass.caster = AppManager.character;
 							for (Feat feat : AppManager.characterClass.featureGroups) {
-								feat.chosen = false;
+								feat.expanded = false;
 							}
 							AppManager.character.classes.add(AppManager.characterClass);
 						}
 						break;
 					case RACE_BACKGROUND_REQUEST:
-						// AppManager.background carries the picked race. The new race replaces any
+						// AppManager.race carries the picked race. The new race replaces any
 						// earlier one rather than adding to it.
-						if(AppManager.background != null) {
-							AppManager.background.owner = AppManager.character;
-							for (Feat feat : AppManager.background.traits) {
-								feat.chosen = false;
+						if(AppManager.race != null) {
+							AppManager.race.caster = AppManager.character;
+							for (Feat feat : AppManager.race.traits) {
+								feat.expanded = false;
 							}
-							AppManager.character.race = AppManager.background;
+							AppManager.character.race = AppManager.race;
 						}
 						break;
 					case PROFICIENCY_BACKGROUND_REQUEST:
-						// AppManager.proficiency carries the picked background, which replaces the
+						// AppManager.background carries the picked background, which replaces the
 						// character's current one.
-						if(AppManager.proficiency != null) {
-							for (Feat feat : AppManager.proficiency.featureGroups) {
-								feat.chosen = false;
+						if(AppManager.background != null) {
+							for (Feat feat : AppManager.background.featureGroups) {
+								feat.expanded = false;
 							}
-							AppManager.character.background = AppManager.proficiency;
+							AppManager.character.background = AppManager.background;
 						}
 						break;
 				}
@@ -234,7 +234,7 @@ public class EditProfileFragment extends EditBaseFragment
 		        // Maximum of the first class's hit die plus the Constitution modifier. For
 		        // example, a hit die maximum of 8 with a modifier of -1 gives 7. The floor keeps
 		        // the result at 1 or more, so the field is never left empty.
-		        character.hpMax = clazz.hitDie.getMax() + character.getAbilityModifier(Stats.Ability.CONSTITUTION);
+		        character.hpMax = clazz.hitDie.faces() + character.getModifier(Stats.Ability.CONSTITUTION);
 		        character.hpMax = Math.max(character.hpMax,1);
 		        hpInput.text.setText(
 			        character.hpMax > 0 ? Integer.toString(character.hpMax) : ""
@@ -259,14 +259,14 @@ public class EditProfileFragment extends EditBaseFragment
         abilityScoresView = view.findViewById(R.id.ability_scores);
         raceInput = view.findViewById(R.id.race);
         classInput = view.findViewById(R.id.add_class);
-        classesAdapter = new ItemListAdapter(c, new ItemListAdapter.Callbacks() {
+        classesAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isDragEnabled() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void bindItem(EditBoxSelect inflatedView, Object item) {
+            public void onItemBound(EditBoxSelect inflatedView, Object item) {
                 if (item instanceof CharacterClass) {
                     final CharacterClass clazz = (CharacterClass) item;
                     inflatedView.setText(clazz.name + " " + clazz.level.toString());
@@ -286,7 +286,7 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemDelete(EditBoxSelect inflatedView, Object item, int position) {
+            public void onItemButtonClick(EditBoxSelect inflatedView, Object item, int position) {
                 // The position is checked against the list now. The class itself is captured
                 // because the list may change while the dialog is open.
                 if(position < 0 || position >= character.classes.size()) return;
@@ -313,7 +313,7 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemMove(int fromPosition, int toPosition) {
+            public void onItemMoved(int fromPosition, int toPosition) {
                 // Adjacent swaps shift every item in between by one. For example, moving 0 to 2 in
                 // [A, B, C] gives [B, C, A], the same as a remove followed by an insert.
                 if(fromPosition < toPosition) {
@@ -345,13 +345,13 @@ public class EditProfileFragment extends EditBaseFragment
         backgroundInput = view.findViewById(R.id.background);
 
         featInput = view.findViewById(R.id.add_feat);
-        featsAdapter = new ItemListAdapter(c, new ItemListAdapter.Callbacks() {
+        featsAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isDragEnabled() {
+            public boolean isEditLocked() {
                 return true;
             }
             @Override
-            public void bindItem(EditBoxSelect inflatedView, Object item) {
+            public void onItemBound(EditBoxSelect inflatedView, Object item) {
                 if (item instanceof Feat) {
                     final Feat feat = (Feat) item;
                     inflatedView.setText(feat.name);
@@ -368,7 +368,7 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemDelete(EditBoxSelect inflatedView, Object item, int position) {
+            public void onItemButtonClick(EditBoxSelect inflatedView, Object item, int position) {
                 if(position < 0 || position >= character.feats.size()) return;
                 final Feat feat = character.feats.get(position);
                 AlertDialog dialog = (new AlertDialog.Builder(getActivity()))
@@ -390,7 +390,7 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemMove(int fromPosition, int toPosition) {
+            public void onItemMoved(int fromPosition, int toPosition) {
                 if(fromPosition < toPosition) {
                     for(int i = fromPosition; i < toPosition; i++) {
                         Collections.swap(character.feats, i,i+1);
@@ -417,13 +417,13 @@ public class EditProfileFragment extends EditBaseFragment
         featTouchHelper.attachToRecyclerView(featsList);
 
         creatureInput = view.findViewById(R.id.add_creatures);
-        creaturesAdapter = new ItemListAdapter(c, new ItemListAdapter.Callbacks() {
+        creaturesAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isDragEnabled() {
+            public boolean isEditLocked() {
                 return true;
             }
             @Override
-            public void bindItem(EditBoxSelect inflatedView, Object item) {
+            public void onItemBound(EditBoxSelect inflatedView, Object item) {
                 if (item instanceof Monster) {
                     final Monster monster = (Monster) item;
                     // A non-empty label becomes the title and the monster name drops to the detail
@@ -448,20 +448,20 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemDelete(EditBoxSelect inflatedView, Object item, int position) {
-                // Creatures live in character.spellSlots. Deletion and reordering both act on that
+            public void onItemButtonClick(EditBoxSelect inflatedView, Object item, int position) {
+                // Creatures live in character.monsters. Deletion and reordering both act on that
                 // list.
-                if(position < 0 || position >= character.spellSlots.size()) return;
-                final Monster monster = character.spellSlots.get(position);
+                if(position < 0 || position >= character.monsters.size()) return;
+                final Monster monster = character.monsters.get(position);
                 AlertDialog dialog = (new AlertDialog.Builder(getActivity()))
                         .setMessage("Are you sure you want to delete this creature?")
                         .setPositiveButton("Keep", null)
                         .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                int index = character.spellSlots.indexOf(monster);
-                                if(index < 0 || index >= character.spellSlots.size()) return;
-                                character.spellSlots.remove(index);
+                                int index = character.monsters.indexOf(monster);
+                                if(index < 0 || index >= character.monsters.size()) return;
+                                character.monsters.remove(index);
                                 creaturesAdapter.notifyItemRemoved(index);
                             }
                         })
@@ -470,14 +470,14 @@ public class EditProfileFragment extends EditBaseFragment
             }
 
             @Override
-            public void onItemMove(int fromPosition, int toPosition) {
+            public void onItemMoved(int fromPosition, int toPosition) {
                 if(fromPosition < toPosition) {
                     for(int i = fromPosition; i < toPosition; i++) {
-                        Collections.swap(character.spellSlots, i,i+1);
+                        Collections.swap(character.monsters, i,i+1);
                     }
                 } else {
                     for(int i = fromPosition; i > toPosition; i--) {
-                        Collections.swap(character.spellSlots, i,i-1);
+                        Collections.swap(character.monsters, i,i-1);
                     }
                 }
             }
@@ -534,15 +534,15 @@ public class EditProfileFragment extends EditBaseFragment
 		    @Override
 		    public boolean onLongClick(View view) {
 		    	// Returns false when there is no picture, so the long press is left unconsumed.
-		    	if(!c.portrait.hasImage()) return false;
+		    	if(!c.resources.hasImage()) return false;
 			    (new AlertDialog.Builder(getActivity()))
 					    .setMessage("Are you sure you want to delete this picture?")
 					    .setPositiveButton("Keep", null)
 					    .setNegativeButton("Delete", new DialogInterface.OnClickListener() {
 						    @Override
 						    public void onClick(DialogInterface dialog, int which) {
-							    c.portrait.clear();
-							    c.portrait.sampleSize = 0;
+							    c.resources.clear();
+							    c.resources.id = 0;
 							    loadFields();
 						    }
 					    })
@@ -551,8 +551,8 @@ public class EditProfileFragment extends EditBaseFragment
 		    }
 	    });
 	    // Show the picture?
-	    if(c.portrait.hasImage()) {
-	    	portrait.setImageBitmap(c.portrait.getBitmap());
+	    if(c.resources.hasImage()) {
+	    	portrait.setImageBitmap(c.resources.getBitmap());
 	    	portrait.setVisibility(View.VISIBLE);
 	    } else {
 	    	portrait.setVisibility(View.GONE);
@@ -617,7 +617,7 @@ public class EditProfileFragment extends EditBaseFragment
 				    // Prevent 'clicking' a second time
 				    v.setOnClickListener(null);
 				    // Launch race editor activity
-				    AppManager.background = c.race;
+				    AppManager.race = c.race;
 				    Intent i = new Intent(getActivity(), EditRaceActivity.class);
 				    i.putExtra("SLIDE", true);
 				    startActivityForResult(i,1081);
@@ -695,7 +695,7 @@ public class EditProfileFragment extends EditBaseFragment
 	                // Prevent 'clicking' a second time
 	                v.setOnClickListener(null);
 	                // Launch background editor activity
-	                AppManager.proficiency = c.background;
+	                AppManager.background = c.background;
 	                Intent i = new Intent(getActivity(), EditBackgroundActivity.class);
 	                i.putExtra("SLIDE", true);
 	                startActivityForResult(i,1011);
@@ -767,7 +767,7 @@ public class EditProfileFragment extends EditBaseFragment
 			    EditMainActivity.getInstance().openMonsterEditor(null);
 		    }
 	    });
-	    creaturesAdapter.setItems(c.spellSlots);
+	    creaturesAdapter.setItems(c.monsters);
 
         // Hit Points button visibility
 	    if(c.needsHitPoints && c.getLevel() <= 1) {

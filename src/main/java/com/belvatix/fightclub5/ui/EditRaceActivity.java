@@ -59,7 +59,7 @@ public class EditRaceActivity extends BaseEditActivity {
     protected void initViews() {
         // Every view below reads or writes the shared race. Without one, the screen closes as
         // cancelled.
-        if (AppManager.background == null) {
+        if (AppManager.race == null) {
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -95,7 +95,7 @@ public class EditRaceActivity extends BaseEditActivity {
                 final boolean[] selected = new boolean[Stats.Ability.countNamed()];
                 // Saves and skills share one proficiency collection. Each dialog marks only the
                 // keys of its own kind, and the ability ordinal is the checkbox index.
-                for (Integer key : AppManager.background.proficiencies) {
+                for (Integer key : AppManager.race.proficiencies) {
                     if (Character.StatKey.isAbilityKey(key)) {
                         selected[Character.StatKey.toAbility(key).ordinal()] = true;
                     }
@@ -111,13 +111,13 @@ public class EditRaceActivity extends BaseEditActivity {
                                         // closes the dialog, so there is no cancel that undoes
                                         // changes.
                                         if (isChecked) {
-                                            AppManager.background.proficiencies.add(key);
+                                            AppManager.race.proficiencies.add(key);
                                         } else {
-                                            AppManager.background.proficiencies.remove(key);
+                                            AppManager.race.proficiencies.remove(key);
                                         }
                                         // Refreshes the summary text on every toggle so it matches
                                         // the collection.
-                                        savesSelect.setText(Character.StatKey.joinAbilityNames(AppManager.background.proficiencies));
+                                        savesSelect.setText(Character.StatKey.joinAbilityNames(AppManager.race.proficiencies));
                                     }
                                 });
                 dialogBuilder.setPositiveButton("Done", null).create().show();
@@ -133,7 +133,7 @@ public class EditRaceActivity extends BaseEditActivity {
                 final boolean[] selected = new boolean[Stats.Skill.count()];
                 // Same shared collection as the saves dialog, filtered to skill keys. The skill
                 // ordinal is the checkbox index.
-                for (Integer key : AppManager.background.proficiencies) {
+                for (Integer key : AppManager.race.proficiencies) {
                     if (Character.StatKey.isSkillKey(key)) {
                         selected[Character.StatKey.toSkill(key).ordinal()] = true;
                     }
@@ -146,11 +146,11 @@ public class EditRaceActivity extends BaseEditActivity {
                                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                         Integer key = Character.StatKey.skillKey(Stats.Skill.fromIndex(which));
                                         if (isChecked) {
-                                            AppManager.background.proficiencies.add(key);
+                                            AppManager.race.proficiencies.add(key);
                                         } else {
-                                            AppManager.background.proficiencies.remove(key);
+                                            AppManager.race.proficiencies.remove(key);
                                         }
-                                        skillsSelect.setText(Character.StatKey.joinSkillNames(AppManager.background.proficiencies));
+                                        skillsSelect.setText(Character.StatKey.joinSkillNames(AppManager.race.proficiencies));
                                     }
                                 });
                 dialogBuilder.setPositiveButton("Done", null).create().show();
@@ -162,24 +162,24 @@ public class EditRaceActivity extends BaseEditActivity {
         addFeatureSelect = findViewById(R.id.add_feature);
         featureAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public void onMove(int fromPos, int toPos) {
+            public void onItemMoved(int fromPos, int toPos) {
                 // moves items in the race object directly
                 if (fromPos < toPos) { // move down
                     for (int i = fromPos; i<toPos; i++) {
-                        Collections.swap(AppManager.background.traits, i, i + 1);
+                        Collections.swap(AppManager.race.traits, i, i + 1);
                     }
                 } else { // move up
                     for (int i = fromPos; i>toPos; i--) {
-                        Collections.swap(AppManager.background.traits, i, i - 1);
+                        Collections.swap(AppManager.race.traits, i, i - 1);
                     }
                 }
             }
 
             @Override
-            public void onDelete(EditBoxSelect box, Object item, int pos) {
+            public void onItemButtonClick(EditBoxSelect box, Object item, int pos) {
                 // Ignores positions outside the trait list before asking for confirmation.
-                if (pos >= 0 && pos < AppManager.background.traits.size()){
-                    final Feat thisItem = AppManager.background.traits.get(pos);
+                if (pos >= 0 && pos < AppManager.race.traits.size()){
+                    final Feat thisItem = AppManager.race.traits.get(pos);
                     new AlertDialog.Builder(EditRaceActivity.this)
                             .setMessage("Are you sure you want to delete this trait?")
                             .setPositiveButton("Keep", null)
@@ -190,14 +190,14 @@ public class EditRaceActivity extends BaseEditActivity {
                                     // list can be reordered while the dialog is open. If the trait
                                     // is gone, nothing is deleted; with equal duplicates the first
                                     // match goes.
-                                    int pos = AppManager.background.traits.indexOf(thisItem);
-                                    if (pos < 0 || pos >= AppManager.background.traits.size()) {
+                                    int pos = AppManager.race.traits.indexOf(thisItem);
+                                    if (pos < 0 || pos >= AppManager.race.traits.size()) {
                                         return;
                                     }
                                     // The race list and the adapter are trimmed at the same index
                                     // so they stay aligned.
-                                    AppManager.background.traits.remove(pos);
-                                    featureAdapter.removeAt(pos);
+                                    AppManager.race.traits.remove(pos);
+                                    featureAdapter.notifyItemRemoved(pos);
                                 }
                             })
                             .create().show();
@@ -221,12 +221,12 @@ public class EditRaceActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isReorderable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void bindItem(EditBoxSelect box, Object item) {
+            public void onItemBound(EditBoxSelect box, Object item) {
                 if (item instanceof Feat) {
                     Feat feature = (Feat)item;
                     box.setText(feature.name);
@@ -247,31 +247,31 @@ public class EditRaceActivity extends BaseEditActivity {
         });
         // Swipe to delete or drag to reorder
         DragSwipeCallback swipeCallback = new DragSwipeCallback(featureAdapter);
-        // Drag and swipe events go through the adapter to onMove and onDelete above.
+        // Drag and swipe events go through the adapter to onItemMoved and onItemButtonClick above.
         new ItemTouchHelper(swipeCallback).attachToRecyclerView(list);
 
         // Modifiers/Special Abilities section
         addModifierSelect = findViewById(R.id.add_modifier);
         modifierAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public void onMove(int fromPos, int toPos) {
+            public void onItemMoved(int fromPos, int toPos) {
                 // moves items in the race object directly
                 if (fromPos < toPos) { // move down
                     for (int i = fromPos; i<toPos; i++) {
-                        Collections.swap(AppManager.background.abilities, i, i + 1);
+                        Collections.swap(AppManager.race.abilities, i, i + 1);
                     }
                 } else { // move up
                     for (int i = fromPos; i>toPos; i--) {
-                        Collections.swap(AppManager.background.abilities, i, i - 1);
+                        Collections.swap(AppManager.race.abilities, i, i - 1);
                     }
                 }
             }
 
             @Override
-            public void onDelete(EditBoxSelect box, Object item, int pos) {
+            public void onItemButtonClick(EditBoxSelect box, Object item, int pos) {
                 // Ignores positions outside the modifier list before asking for confirmation.
-                if (pos >= 0 && pos < AppManager.background.abilities.size()) {
-                    final Modifier thisItem = AppManager.background.abilities.get(pos);
+                if (pos >= 0 && pos < AppManager.race.abilities.size()) {
+                    final Modifier thisItem = AppManager.race.abilities.get(pos);
                     new AlertDialog.Builder(EditRaceActivity.this)
                             .setMessage("Are you sure you want to delete this modfier?")
                             .setPositiveButton("Keep", null)
@@ -281,12 +281,12 @@ public class EditRaceActivity extends BaseEditActivity {
                                     // Looks the modifier up again on confirm because its position
                                     // may have changed since the dialog opened; a missing item is
                                     // ignored.
-                                    int pos = AppManager.background.abilities.indexOf(thisItem);
-                                    if (pos < 0 || pos >= AppManager.background.abilities.size()) {
+                                    int pos = AppManager.race.abilities.indexOf(thisItem);
+                                    if (pos < 0 || pos >= AppManager.race.abilities.size()) {
                                         return;
                                     }
-                                    AppManager.background.abilities.remove(pos);
-                                    modifierAdapter.removeAt(pos);
+                                    AppManager.race.abilities.remove(pos);
+                                    modifierAdapter.notifyItemRemoved(pos);
                                 }
                             })
                             .create().show();
@@ -309,12 +309,12 @@ public class EditRaceActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isReorderable() {
+            public boolean isEditLocked() {
                 return true;
             }
 
             @Override
-            public void bindItem(EditBoxSelect box, Object item) {
+            public void onItemBound(EditBoxSelect box, Object item) {
                 if (item instanceof Modifier) {
                     Modifier mod = (Modifier)item;
                     box.setText(mod.getDisplayName());
@@ -344,25 +344,25 @@ public class EditRaceActivity extends BaseEditActivity {
      */
     @Override
     protected void updateViews() {
-        if (AppManager.background == null) {
+        if (AppManager.race == null) {
             setResult(RESULT_CANCELED);
             finish();
             return;
         }
-        nameInput.text.setText(AppManager.background.name);
-        speedInput.text.setText(AppManager.background.speed.toString());
-        ageInput.text.setText(AppManager.background.age);
-        heightInput.text.setText(AppManager.background.height);
-        weightInput.text.setText(AppManager.background.weight);
-        eyesInput.text.setText(AppManager.background.eyes);
-        skinInput.text.setText(AppManager.background.skin);
-        hairInput.text.setText(AppManager.background.hair);
-        sizeSpinner.spinner.setSelection(AppManager.background.size.ordinal());
-        spellAbilitySpinner.spinner.setSelection(AppManager.background.spellAbility.ordinal());
-        savesSelect.setText(Character.StatKey.joinAbilityNames(AppManager.background.proficiencies));
-        skillsSelect.setText(Character.StatKey.joinSkillNames(AppManager.background.proficiencies));
+        nameInput.text.setText(AppManager.race.name);
+        speedInput.text.setText(AppManager.race.speed.toString());
+        ageInput.text.setText(AppManager.race.age);
+        heightInput.text.setText(AppManager.race.height);
+        weightInput.text.setText(AppManager.race.weight);
+        eyesInput.text.setText(AppManager.race.eyes);
+        skinInput.text.setText(AppManager.race.skin);
+        hairInput.text.setText(AppManager.race.hair);
+        sizeSpinner.spinner.setSelection(AppManager.race.size.ordinal());
+        spellAbilitySpinner.spinner.setSelection(AppManager.race.spellAbility.ordinal());
+        savesSelect.setText(Character.StatKey.joinAbilityNames(AppManager.race.proficiencies));
+        skillsSelect.setText(Character.StatKey.joinSkillNames(AppManager.race.proficiencies));
         // Traits
-        featureAdapter.setItems(AppManager.background.traits);
+        featureAdapter.setItems(AppManager.race.traits);
         // The click listener is replaced on every refresh. A new blank feat is edited, and it is
         // added to the race only when the editor returns RESULT_OK under code 1001.
         addFeatureSelect.setOnClickListener(new View.OnClickListener() {
@@ -376,7 +376,7 @@ public class EditRaceActivity extends BaseEditActivity {
             }
         });
         // Modifiers
-        modifierAdapter.setItems(AppManager.background.abilities);
+        modifierAdapter.setItems(AppManager.race.abilities);
         addModifierSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,10 +394,10 @@ public class EditRaceActivity extends BaseEditActivity {
     @Override
     protected void restoreState(Bundle state) {
         // Override the AppManager with our stored data
-        if (AppManager.background == null) {
+        if (AppManager.race == null) {
             // Only fills a missing race. A race already on the current character wins if it has a
             // name; otherwise the copy saved under "OBJECT" by saveExtraState is used.
-            AppManager.background = (AppManager.character != null && AppManager.character.race.hasName()) ?
+            AppManager.race = (AppManager.character != null && AppManager.character.race.hasName()) ?
                     AppManager.character.race :
                     (Race)state.getSerializable("OBJECT");
         }
@@ -405,38 +405,38 @@ public class EditRaceActivity extends BaseEditActivity {
 
     @Override
     protected boolean saveData(boolean promptName) {
-        if (AppManager.background != null) {
+        if (AppManager.race != null) {
             // All fields are written into the race before the name check. A failed validation
             // still leaves these edits on the shared object.
-            AppManager.background.name = nameInput.text.getText().toString();
+            AppManager.race.name = nameInput.text.getText().toString();
             // fill in data
-            AppManager.background.age = ageInput.text.getText().toString();
-            AppManager.background.height = heightInput.text.getText().toString();
-            AppManager.background.weight = weightInput.text.getText().toString();
-            AppManager.background.eyes = eyesInput.text.getText().toString();
-            AppManager.background.skin = skinInput.text.getText().toString();
-            AppManager.background.hair = hairInput.text.getText().toString();
+            AppManager.race.age = ageInput.text.getText().toString();
+            AppManager.race.height = heightInput.text.getText().toString();
+            AppManager.race.weight = weightInput.text.getText().toString();
+            AppManager.race.eyes = eyesInput.text.getText().toString();
+            AppManager.race.skin = skinInput.text.getText().toString();
+            AppManager.race.hair = hairInput.text.getText().toString();
             // An empty speed field keeps the race's previous speed. Text that doesn't parse as an
             // integer becomes 30.
             if (speedInput.text.getText().length() > 0) {
-                AppManager.background.speed = UiUtils.parseIntOrDefault(speedInput.text.getText().toString(), 30);
+                AppManager.race.speed = UiUtils.parseIntOrDefault(speedInput.text.getText().toString(), 30);
             }
             // The spinner position is used directly as the enum ordinal, and updateViews does the
             // reverse with size.ordinal(). The getFullNames order must match Stats.Size.values().
-            AppManager.background.size = Stats.Size.values()[sizeSpinner.spinner.getSelectedItemPosition()];
+            AppManager.race.size = Stats.Size.values()[sizeSpinner.spinner.getSelectedItemPosition()];
             // Same position/ordinal pairing as size: getNamesWithNone index i must map to the
             // constant whose ordinal() is i, or updateViews selects a different entry.
-            AppManager.background.spellAbility = Stats.Ability.fromIndex(spellAbilitySpinner.spinner.getSelectedItemPosition());
+            AppManager.race.spellAbility = Stats.Ability.fromIndex(spellAbilitySpinner.spinner.getSelectedItemPosition());
             // input validation
-            if (AppManager.background.name.isEmpty()) {
+            if (AppManager.race.name.isEmpty()) {
                 requiredFieldMessage = "Please fill in the race's name";
                 return false;
             }
             // Only a newly created race in selecting mode is copied into the data manager's race
             // list and saved. Editing an existing race changes only the shared object.
             if (promptName && isCreating && isSelecting) {
-                AppManager.getDataManager().races.add(new Race(AppManager.background));
-                AppManager.getDataManager().save();
+                AppManager.getDataManager().races.add(new Race(AppManager.race));
+                AppManager.getDataManager().save(true);
             }
         }
         return true;
@@ -445,7 +445,7 @@ public class EditRaceActivity extends BaseEditActivity {
     @Override
     protected void saveExtraState(Bundle state) {
         // Saves the whole race so restoreState can rebuild it after the process is recreated.
-        state.putSerializable("OBJECT", AppManager.background);
+        state.putSerializable("OBJECT", AppManager.race);
     }
 
     @Override
@@ -461,15 +461,15 @@ public class EditRaceActivity extends BaseEditActivity {
                 case 1001:
                     if (AppManager.feat != null) {
                         AppManager.feat.skill = AppManager.character;
-                        AppManager.background.traits.add(AppManager.feat);
+                        AppManager.race.traits.add(AppManager.feat);
                     }
                     break;
                 case 1000:
                     // A new modifier is attached to this race, takes its values from the current
                     // character, and goes at the end of the list.
-                    EditModifierActivity.modifier.attachment = AppManager.background;
+                    EditModifierActivity.modifier.attachment = AppManager.race;
                     EditModifierActivity.modifier.valueSource = AppManager.character;
-                    AppManager.background.abilities.add(EditModifierActivity.modifier);
+                    AppManager.race.abilities.add(EditModifierActivity.modifier);
                     break;
             }
             // Child results are applied to the race before this commit and view refresh, so the

@@ -27,7 +27,7 @@ import com.belvatix.fightclub5.dice.UiUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class EditSpellActivity extends EditorActivity {
+public class EditSpellActivity extends BaseEditActivity {
     private EditBoxText nameInput;
     private EditBoxText timeInput;
     private EditBoxText rangeInput;
@@ -40,8 +40,8 @@ public class EditSpellActivity extends EditorActivity {
     private CheckBox materialCheckBox;
     private EditBoxSpinner levelSpinner;
     private EditBoxSpinner schoolSpinner;
-    private ItemListAdapter classesAdapter;
-    private ItemListAdapter rollsAdapter;
+    private EditableListAdapter classesAdapter;
+    private EditableListAdapter rollsAdapter;
 
     private void showNewClassDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.alert_input_text, null);
@@ -131,7 +131,7 @@ public class EditSpellActivity extends EditorActivity {
                     // one a second time. When every known class is already attached, the list is
                     // empty and the new-class dialog opens directly.
                     ArrayList<CharSequence> classes = new ArrayList<>();
-                    for (String c : AppManager.getInstance().getSpellClasses()) {
+                    for (String c : AppManager.getDataManager().getSourceNames()) {
                         if (!AppManager.spell.classes.contains(c)) {
                             classes.add(c);
                         }
@@ -168,13 +168,13 @@ public class EditSpellActivity extends EditorActivity {
                 }
             });
 
-            classesAdapter = new ItemListAdapter(baseContext, new ItemListAdapter.Callbacks() {
+            classesAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public boolean isDraggable() {
+                public boolean isEditLocked() {
                     return true;
                 }
                 @Override
-                public void onMove(int originalPosition, int newPosition) {
+                public void onItemMoved(int originalPosition, int newPosition) {
                     // Moving a row is done as a run of adjacent swaps, so the rows in between each
                     // shift by one. For example, moving 1 to 3 swaps (1,2) and then (2,3), turning
                     // [A,B,C,D] into [A,C,D,B].
@@ -190,7 +190,7 @@ public class EditSpellActivity extends EditorActivity {
                 }
 
                 @Override
-                public void bindItem(final EditBoxSelect select, Object p) {
+                public void onItemBound(final EditBoxSelect select, Object p) {
                     if (p instanceof String) {
                         select.setText((String)p);
                     }
@@ -205,7 +205,7 @@ public class EditSpellActivity extends EditorActivity {
                 }
 
                 @Override
-                public void onDelete(EditBoxSelect select, Object item, final int position) {
+                public void onItemButtonClick(EditBoxSelect select, Object item, final int position) {
                     new AlertDialog.Builder(EditSpellActivity.this)
                             .setMessage("Are you sure you want to delete this spell class?")
                             .setPositiveButton("Keep", null)
@@ -248,13 +248,13 @@ public class EditSpellActivity extends EditorActivity {
             @Override
             public void onClick(View view) {
                 hideKeyboard();
-                FormulaDialog.showWithExpression(
+                CalculatorPanel.showWithExpression(
                         view,
                         "",
-                        FormulaDialog.InputMode.INPUT_FORMULA,
+                        CalculatorPanel.InputMode.INPUT_FORMULA,
                         "",
                         null,
-                        new FormulaDialog.ResultListener() {
+                        new CalculatorPanel.ResultListener() {
                             @Override
                             public void onResult(DiceExpression.RollResult rr, DiceExpression expression) {
                                 // A newly created roll is stored as the expression's text form and
@@ -267,13 +267,13 @@ public class EditSpellActivity extends EditorActivity {
             }
         });
 
-        rollsAdapter = new ItemListAdapter(baseContext, new ItemListAdapter.Callbacks() {
+        rollsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public boolean isDraggable() {
+            public boolean isEditLocked() {
                 return true;
             }
             @Override
-            public void onMove(int originalPosition, int newPosition) {
+            public void onItemMoved(int originalPosition, int newPosition) {
                 if (originalPosition < newPosition) {
                     for (int i = originalPosition; i < newPosition; i++) {
                         Collections.swap(AppManager.spell.rolls, i, i + 1);
@@ -286,7 +286,7 @@ public class EditSpellActivity extends EditorActivity {
             }
 
             @Override
-            public void bindItem(final EditBoxSelect select, Object p) {
+            public void onItemBound(final EditBoxSelect select, Object p) {
                 if (p instanceof String) {
                     // The list shows each stored formula in display form; the raw text stays in
                     // spell.rolls.
@@ -300,13 +300,13 @@ public class EditSpellActivity extends EditorActivity {
                     String formula = (String)p;
                     final Integer index = AppManager.spell.rolls.indexOf(formula);
                     hideKeyboard();
-                    FormulaDialog.showWithExpression(
+                    CalculatorPanel.showWithExpression(
                             select,
                             "",
-                            FormulaDialog.InputMode.INPUT_FORMULA,
+                            CalculatorPanel.InputMode.INPUT_FORMULA,
                             formula,
                             null,
-                            new FormulaDialog.ResultListener() {
+                            new CalculatorPanel.ResultListener() {
                                 @Override
                                 public void onResult(DiceExpression.RollResult rr, DiceExpression expression) {
                                     // Replaces the formula at the index found when the row was
@@ -322,7 +322,7 @@ public class EditSpellActivity extends EditorActivity {
             }
 
             @Override
-            public void onDelete(EditBoxSelect select, Object item, final int position) {
+            public void onItemButtonClick(EditBoxSelect select, Object item, final int position) {
                 new AlertDialog.Builder(EditSpellActivity.this)
                         .setMessage("Are you sure you want to delete this roll?")
                         .setPositiveButton("Keep", null)
@@ -432,8 +432,8 @@ public class EditSpellActivity extends EditorActivity {
             // Only a spell created while selecting is appended to the app's list and saved. What
             // is added is a new Spell built from the edited one, not the edited object itself.
             if (applyChanges && isCreating && isSelecting) {
-                AppManager.getInstance().spells.add(new Spell(AppManager.spell));
-                AppManager.getInstance().save();
+                AppManager.getDataManager().spells.add(new Spell(AppManager.spell));
+                AppManager.getDataManager().save(true);
             }
         }
         // Also true when no spell is held, so there is nothing to block leaving.

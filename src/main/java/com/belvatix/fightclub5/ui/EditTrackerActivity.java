@@ -13,7 +13,7 @@ import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.DiceExpression;
 import com.belvatix.fightclub5.dice.UiUtils;
 
-public class EditTrackerActivity extends EditorActivity
+public class EditTrackerActivity extends BaseEditActivity
 {
     private EditBoxText nameInput;
     private EditBoxText numberInput;
@@ -76,13 +76,13 @@ public class EditTrackerActivity extends EditorActivity
             @Override
             public void onClick(View view) {
                 hideKeyboard();
-                FormulaDialog.showWithExpression(
+                CalculatorPanel.showWithExpression(
                         view,
                         "Roll",
-                        FormulaDialog.InputMode.INPUT_FORMULA,
+                        CalculatorPanel.InputMode.INPUT_FORMULA,
                         AppManager.tracker.formula,
                         null,
-                        new FormulaDialog.ResultListener() {
+                        new CalculatorPanel.ResultListener() {
                             @Override
                             public void onResult(DiceExpression.RollResult rr, DiceExpression expression) {
                                 // The chosen formula is written to the tracker immediately, not in

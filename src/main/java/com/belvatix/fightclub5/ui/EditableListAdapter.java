@@ -184,7 +184,7 @@ public class EditableListAdapter extends RecyclerView.Adapter<EditableListAdapte
         // same from and to positions.
         if (listener != null)
             listener.onItemMoved(fromPosition, toPosition);
-        m(fromPosition, toPosition);
+        notifyItemMoved(fromPosition, toPosition);
         return false;
     }
 

@@ -22,9 +22,9 @@ class ExperienceClickListener implements View.OnClickListener
 		// Reads what is typed, not the last saved value, so the dialog starts from the visible
 		// number. For example, 300 becomes "300+" for the user to complete.
 		character.xp = UiUtils.parseIntOrDefault(fragment.xpInput.text.getText().toString(),0);
-		FormulaDialog.showWithExpression(view,
+		CalculatorPanel.showWithExpression(view,
 				"EXPERIENCE POINTS",
-				FormulaDialog.InputMode.INPUT_NUM,
+				CalculatorPanel.InputMode.INPUT_NUM,
 				character.xp + "+",
 				character,
 				new ExperienceInputListener(this));

@@ -2,7 +2,7 @@ package com.belvatix.fightclub5.ui;
 
 import com.belvatix.fightclub5.dice.DiceExpression;
 
-class ExperienceInputListener implements FormulaDialog.ResultListener
+class ExperienceInputListener implements CalculatorPanel.ResultListener
 {
 	final ExperienceClickListener clickListener;
 	ExperienceInputListener(ExperienceClickListener clickListener) {

@@ -239,7 +239,7 @@ public class HealthPopup extends PopupBase {
                     // On a roll of 20 or more the character is set stable with 1 hit point. Both
                     // counters are then cleared below and the popup closes.
                     character.deathSuccesses = 3;
-                    character.hitPoints = 1;
+                    character.hpCurrent = 1;
 
                 // Otherwise update successes/failures
                 } else if (lastRoll >= 10)

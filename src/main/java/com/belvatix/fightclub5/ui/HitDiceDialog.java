@@ -138,7 +138,7 @@ public class HitDiceDialog extends PopupBase {
         this.hitDie = hitDie;
         // With a modifier of 2 this builds "1" + dieName() + "+2".
         this.rollFormula = "1" + hitDie.dieName() + "+" +
-                character.getAbilityModifier(Stats.Ability.CONSTITUTION);
+                character.getModifier(Stats.Ability.CONSTITUTION);
 
         titleView.setText("Spend " + hitDie.dieName() + " HD");
         rollValueView.setVisibility(View.INVISIBLE);

@@ -21,7 +21,7 @@ class HitPointsClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Starts with an empty entry in INPUT_HP mode, targeting the monster.
-        CalculatorPanel.showInput(view, "HIT POINTS", CalculatorPanel.InputMode.INPUT_HP, "",
+        CalculatorPanel.showWithExpression(view, "HIT POINTS", CalculatorPanel.InputMode.INPUT_HP, "",
                 monster, new HitPointsInputListener(this, view));
     }
 }

@@ -17,7 +17,7 @@ import com.belvatix.fightclub5.character.Character;
 import com.belvatix.fightclub5.character.Container;
 import com.belvatix.fightclub5.character.Item;
 import com.belvatix.fightclub5.dice.DiceExpression;
-import com.belvatix.fightclub5.dice.ItemTouchHelperAdapter;
+import com.belvatix.fightclub5.dice.TouchActionListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import java.util.Collections;
  * The quantity cell edits the count. Long presses move the item between containers or delete it.
  * Rows can be reordered by dragging but not swiped.
  */
-public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> implements ItemTouchHelperAdapter {
+public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder> implements TouchActionListener {
     private LayoutInflater inflater;
     private ArrayList<Item> items;
     Context context;
@@ -72,7 +72,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         if (item != null) {
             if (from != null) {
                 from.items.remove(item);
-                item.container = null;
+                item.attunement = null;
             }
             else {
                 character.items.remove(item);
@@ -91,7 +91,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 }
                 if (!found) {
                     to.items.add(toItem);
-                    toItem.container = to;
+                    toItem.attunement = to;
                 }
             } else {
                 //Null == character iteself.

@@ -49,9 +49,9 @@ public class ItemsFragment extends BaseItemFragment
 		{
 			headerView = view.findViewById( R.id.header_items );
 
-			itemsAdapter = new ItemAdapter(n());
+			itemsAdapter = new ItemAdapter(getContext());
 			RecyclerView itemsList = view.findViewById( R.id.items_list );
-			itemsList.setLayoutManager( new LinearLayoutManager(n() ) );
+			itemsList.setLayoutManager( new LinearLayoutManager(getContext() ) );
 			itemsList.setAdapter( itemsAdapter );
 			itemsList.setFocusable( false );
 			// Dragging and swiping rows goes through the item adapter via this callback.
@@ -59,9 +59,9 @@ public class ItemsFragment extends BaseItemFragment
 			ItemTouchHelper itemTouchHelper = new ItemTouchHelper( itemTouchCallback );
 			itemTouchHelper.attachToRecyclerView( itemsList );
 
-			containersAdapter = new ContainerAdapter(n());
+			containersAdapter = new ContainerAdapter(getContext());
 			RecyclerView containersList = view.findViewById( R.id.containers_list );
-			containersList.setLayoutManager( new LinearLayoutManager(n() ) );
+			containersList.setLayoutManager( new LinearLayoutManager(getContext() ) );
 			containersList.setAdapter( containersAdapter );
 			containersList.setFocusable( false );
 
@@ -76,7 +76,7 @@ public class ItemsFragment extends BaseItemFragment
 			{
 				@Override public void onClick( View v )
 				{
-					AlertDialog dialog = new AlertDialog.Builder(n() )
+					AlertDialog dialog = new AlertDialog.Builder(getContext() )
 					.setMessage( "Are you sure you want to discard this tip?" )
 					.setPositiveButton( "Keep", null )
 					.setNegativeButton( "Discard", new DialogInterface.OnClickListener()
@@ -94,7 +94,7 @@ public class ItemsFragment extends BaseItemFragment
 			{
 				@Override public void onClick( View v )
 				{
-					AlertDialog dialog = new AlertDialog.Builder(n() )
+					AlertDialog dialog = new AlertDialog.Builder(getContext() )
 					.setMessage( "Are you sure you want to discard this tip?" )
 					.setPositiveButton( "Keep", null )
 					.setNegativeButton( "Discard", new DialogInterface.OnClickListener()
@@ -112,7 +112,7 @@ public class ItemsFragment extends BaseItemFragment
 			{
 				@Override public void onClick( View v )
 				{
-					AlertDialog dialog = new AlertDialog.Builder(n() )
+					AlertDialog dialog = new AlertDialog.Builder(getContext() )
 					.setMessage( "Are you sure you want to discard this tip?" )
 					.setPositiveButton( "Keep", null )
 					.setNegativeButton( "Discard", new DialogInterface.OnClickListener()
@@ -130,7 +130,7 @@ public class ItemsFragment extends BaseItemFragment
 			{
 				@Override public void onClick( View v )
 				{
-					AlertDialog dialog = new AlertDialog.Builder(n() )
+					AlertDialog dialog = new AlertDialog.Builder(getContext() )
 					.setMessage( "Are you sure you want to discard this tip?" )
 					.setPositiveButton( "Keep", null )
 					.setNegativeButton( "Discard", new DialogInterface.OnClickListener()
@@ -148,7 +148,7 @@ public class ItemsFragment extends BaseItemFragment
 			{
 				@Override public void onClick( View v )
 				{
-					AlertDialog dialog = new AlertDialog.Builder(n() )
+					AlertDialog dialog = new AlertDialog.Builder(getContext() )
 					.setMessage( "Are you sure you want to discard this tip?" )
 					.setPositiveButton( "Keep", null )
 					.setNegativeButton( "Discard", new DialogInterface.OnClickListener()
@@ -177,7 +177,7 @@ public class ItemsFragment extends BaseItemFragment
 		Character information = AppManager.character;
 		if( information != null )
 		{
-			View view = D();
+			View view = getView();
 			if( view != null )
 			{
 				LabeledBoxView loadBox = view.findViewById( R.id.load );
@@ -252,10 +252,10 @@ public class ItemsFragment extends BaseItemFragment
 		}
 	}
 
-	@Override public void p0()
+	@Override public void onResume()
 	{
 		// The base behaviour runs before the lists and labels are rebound.
-		super.p0();
+		super.onResume();
 		onStartUi();
 	}
 
@@ -424,7 +424,7 @@ public class ItemsFragment extends BaseItemFragment
 				expandButton = view.findViewById( R.id.expand_button );
 				itemsAdapter = new ItemAdapter(context );
 				itemsList = view.findViewById( R.id.list );
-				itemsList.setLayoutManager( new LinearLayoutManager( ItemsFragment.this.n() ) );
+				itemsList.setLayoutManager( new LinearLayoutManager( ItemsFragment.this.getContext() ) );
 				itemsList.setAdapter( itemsAdapter );
 				itemsList.setFocusable( false );
 				ItemTouchHelper.Callback itemTouchCallback = new DragSwipeCallback( itemsAdapter );

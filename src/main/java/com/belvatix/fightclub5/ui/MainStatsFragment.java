@@ -43,7 +43,7 @@ public class MainStatsFragment extends BaseItemFragment {
     private static final int[] skillIds = {R.id.skill_acrobatics, R.id.skill_animal, R.id.skill_arcana, R.id.skill_athletics, R.id.skill_deception, R.id.skill_history, R.id.skill_insight, R.id.skill_intimidation, R.id.skill_investigation, R.id.skill_medicine, R.id.skill_nature, R.id.skill_perception, R.id.skill_performance, R.id.skill_persuasion, R.id.skill_religion, R.id.skill_sleight, R.id.skill_stealth, R.id.skill_survival};
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_stats, container, false);
@@ -57,21 +57,21 @@ public class MainStatsFragment extends BaseItemFragment {
             Bundle args = new Bundle();
             args.putSerializable("ability", ability);
             AbilityFragment f = new AbilityFragment();
-            f.W0(args);
+            f.setArguments(args);
             abilityFragments.add(f);
-            a.k.a.n abilityTransaction = m().a();
-            abilityTransaction.b(abilityIds[ability.ordinal()], f);
-            abilityTransaction.f();
+            androidx.fragment.app.FragmentTransaction abilityTransaction = getChildFragmentManager().beginTransaction();
+            abilityTransaction.add(abilityIds[ability.ordinal()], f);
+            abilityTransaction.commit();
         }
         for (Stats.Ability ability : Stats.Ability.all()) {
             Bundle args = new Bundle();
             args.putSerializable("ability", ability);
             SkillStatFragment f = new SkillStatFragment();
-            f.W0(args);
+            f.setArguments(args);
             abilityCheckFragments.add(f);
-            a.k.a.n abilityTransaction = m().a();
-            abilityTransaction.b(checkIds[ability.ordinal()], f);
-            abilityTransaction.f();
+            androidx.fragment.app.FragmentTransaction abilityTransaction = getChildFragmentManager().beginTransaction();
+            abilityTransaction.add(checkIds[ability.ordinal()], f);
+            abilityTransaction.commit();
         }
         for (Stats.Skill sk : Stats.Skill.values()) {
             Bundle args = new Bundle();
@@ -79,11 +79,11 @@ public class MainStatsFragment extends BaseItemFragment {
             // INVALID tells SkillStatFragment to treat the row as a skill, not an ability check.
             args.putSerializable("ability", Stats.Ability.INVALID);
             SkillStatFragment f = new SkillStatFragment();
-            f.W0(args);
+            f.setArguments(args);
             skillFragments.add(f);
-            a.k.a.n skillTransaction = m().a();
-            skillTransaction.b(skillIds[sk.ordinal()], f);
-            skillTransaction.f();
+            androidx.fragment.app.FragmentTransaction skillTransaction = getChildFragmentManager().beginTransaction();
+            skillTransaction.add(skillIds[sk.ordinal()], f);
+            skillTransaction.commit();
         }
 
         rollTip = view.findViewById(R.id.tip_roll);
@@ -93,7 +93,7 @@ public class MainStatsFragment extends BaseItemFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new AlertDialog.Builder(n())
+                        new AlertDialog.Builder(getContext())
                                 .setMessage("Are you sure you want to discard this tip?")
                                 .setPositiveButton("Keep", null)
                                 .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
@@ -110,7 +110,7 @@ public class MainStatsFragment extends BaseItemFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        new AlertDialog.Builder(n())
+                        new AlertDialog.Builder(getContext())
                                 .setMessage("Are you sure you want to discard this tip?")
                                 .setPositiveButton("Keep", null)
                                 .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
@@ -153,7 +153,7 @@ public class MainStatsFragment extends BaseItemFragment {
         Boolean tip_roll = AppManager.hasUsesLeft("tip_roll");
         // Only show "tip_disadvantage" while "tip_roll" is not shown.
         Boolean tip_disadvantage = (!tip_roll &&
-                (((c.getArmor() != null) && c.getArmor().stealthDisadvantage) || (c.exhaustion >= 1)) &&
+                (((c.getArmor() != null) && c.getArmor().stealth) || (c.exhaustion >= 1)) &&
                 AppManager.hasUsesLeft("tip_disadvantage"));
         // The disadvantage tip needs armour with stealth disadvantage or exhaustion of at least 1,
         // and also needs tip_roll to be hidden.
@@ -162,8 +162,8 @@ public class MainStatsFragment extends BaseItemFragment {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         // Values and tips are refreshed every time this runs.
         onStartUi();
     }

@@ -1,6 +1,5 @@
 package com.belvatix.fightclub5.ui;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,6 +74,8 @@ public class MenuActivity extends AppCompatActivity {
     private class ExportBackupTask extends AsyncTask<Void, Void, File> {
         private Context context = null;
         private ProgressBar progressBar = null;
+        // Set on the worker thread, shown by onPostExecute on the UI thread
+        private String errorMessage = "Unable to create backup file";
         ExportBackupTask(Context c) {
             context = c;
         }
@@ -92,8 +93,6 @@ public class MenuActivity extends AppCompatActivity {
         }
         @Override
         protected File doInBackground(Void... unused) {
-            AlertDialog.Builder builder;
-            Dialog dlg = null;
             File file = null;
             try {
                 File path = new File(getCacheDir(), "xml");
@@ -141,21 +140,12 @@ public class MenuActivity extends AppCompatActivity {
                 return file;
             } catch(OutOfMemoryError e) {
                 e.printStackTrace();
-                builder = new AlertDialog.Builder(context);
-                builder.l("Error");
-                builder.g("Out of memory. Please try again.");
-                builder.k("OK", null);
-                dlg = builder.a();
+                errorMessage = "Out of memory. Please try again.";
             } catch (Exception e) {
                 e.printStackTrace();
-                builder = new AlertDialog.Builder(context);
-                builder.l("Error");
-                builder.g(e.getLocalizedMessage());
-                builder.k("OK", null);
-                dlg = builder.a();
+                errorMessage = e.getLocalizedMessage();
             }
-            dlg.show();
-            return file;
+            return null;
         }
         @Override
         protected void onPostExecute(File file) {
@@ -172,10 +162,10 @@ public class MenuActivity extends AppCompatActivity {
                     file.deleteOnExit();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.l("Error");
-                    builder.g("Unable to create backup file");
-                    builder.k("OK", null);
-                    builder.a().show();
+                    builder.setTitle("Error");
+                    builder.setMessage(errorMessage);
+                    builder.setPositiveButton("OK", null);
+                    builder.create().show();
                 }
             } catch(Exception e) {
                 e.printStackTrace();
@@ -213,9 +203,9 @@ public class MenuActivity extends AppCompatActivity {
         protected void onPostExecute(Boolean result) {
             if (result) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
-                builder.l("Load Complete");
-                builder.k("OK", null);
-                builder.a().show();
+                builder.setTitle("Load Complete");
+                builder.setPositiveButton("OK", null);
+                builder.create().show();
                 AppManager.getDataManager().upgradeDataVersion();
                 AppManager.getDataManager().save(true);
                 // Apply a purchase transferred with the loaded data
@@ -226,10 +216,10 @@ public class MenuActivity extends AppCompatActivity {
                 updateAddButton();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
-                builder.l("Load Failed");
-                builder.g("Please check that the file you are attempting to load is valid");
-                builder.k("OK", null);
-                builder.a().show();
+                builder.setTitle("Load Failed");
+                builder.setMessage("Please check that the file you are attempting to load is valid");
+                builder.setPositiveButton("OK", null);
+                builder.create().show();
             }
             if(progressBar != null) {
                 ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
@@ -292,12 +282,12 @@ public class MenuActivity extends AppCompatActivity {
             }
             adapter.setCharacters(characters);
         }
-        adapter.k();
+        adapter.notifyDataSetChanged();
     }
 
     public void createCharacter(View view) {
         Character character = new Character();
-        character.inBuilder = character.isNew = Boolean.TRUE;
+        character.needsAbilityScores = character.needsHitPoints = Boolean.TRUE;
         AppManager.setCharacter(character);
         AppManager.setInCompendium(false);
         AppManager.getDataManager().characters.add(character);
@@ -394,7 +384,7 @@ public class MenuActivity extends AppCompatActivity {
             else
                 for(int i = fromPosition; i > toPosition; i--)
                     Collections.swap(characters, i, i - 1);
-            m(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
@@ -481,11 +471,11 @@ public class MenuActivity extends AppCompatActivity {
                 : new LinearLayoutManager(this, landscape ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL, false);
         final RecyclerView rv = findViewById(R.id.characters_grid);
         rv.setLayoutManager(layoutManager);
-        rv.i(new RecyclerView.ItemDecoration() {
+        rv.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int pos = parent.g0(view);
+                int pos = parent.getChildAdapterPosition(view);
                 if(table) {
                     if (pos != 0 && pos != 1)
                         return;
@@ -534,12 +524,12 @@ public class MenuActivity extends AppCompatActivity {
         searchView.setQueryHint("Search Characters...");
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 setSearchQuery(s);
                 return true;
             }
@@ -567,15 +557,15 @@ public class MenuActivity extends AppCompatActivity {
         } else if (id == R.id.action_data) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
 
-            builder.l("Backup Data")
-                    .g("LOAD or CREATE a backup file with your characters and compendium content.\n\nRECOVER allows you to attempt the deletion of any characters that had been saved on this device.")
-                    .k("Create", new DialogInterface.OnClickListener() {
+            builder.setTitle("Backup Data")
+                    .setMessage("LOAD or CREATE a backup file with your characters and compendium content.\n\nRECOVER allows you to attempt the recovery of any deleted characters that had been saved on this device.")
+                    .setPositiveButton("Create", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             new ExportBackupTask(MenuActivity.this).execute();
                         }
                     })
-                    .h("Load", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Load", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent;
@@ -593,14 +583,14 @@ public class MenuActivity extends AppCompatActivity {
                             }
                         }
                     })
-                    .i("Recover", new DialogInterface.OnClickListener() {
+                    .setNeutralButton("Recover", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(MenuActivity.this, SelectFileActivity.class);
                             startActivity(intent);
                         }
                     })
-                    .a().show();
+                    .create().show();
         } else if (id == R.id.action_settings) {
             startActivity(new Intent(this, SettingsActivity.class));
             return true;

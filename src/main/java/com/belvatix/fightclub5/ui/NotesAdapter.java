@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /**
  * Lists the notes of one notebook. Long-press drag reorders them, swipe is off, and each move is
- * copied into notebook.trackers.
+ * copied into notebook.notes.
  */
 public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHolder> implements TouchActionListener {
     public class NoteViewHolder extends RecyclerView.ViewHolder {
@@ -104,9 +104,9 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 viewHolder.root.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The picture file is looked up in app storage as "saveImage" + name +
+                        // The picture file is looked up in app storage as "saveImage" + id +
                         // ".png" and handed to WebActivity as a file URI string.
-                        File file = new File(context.getFilesDir(), "saveImage" + picture.name.toString() + ".png");
+                        File file = new File(context.getFilesDir(), "saveImage" + picture.id + ".png");
                         Intent intent = new Intent(context, WebActivity.class);
                         intent.putExtra("URI", file.toURI().toString());
                         context.startActivity(intent);
@@ -136,7 +136,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     private ArrayList<Note> notes;
 
     /**
-     * notebook stays null until setData, and onItemMove reads notebook.trackers, so data must be
+     * notebook stays null until setData, and onItemMove reads notebook.notes, so data must be
      * set before a drag.
      */
     NotesAdapter(Context context) {
@@ -260,10 +260,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         } else {
 
-            // Positions in notes and in trackers can differ, so both notes are found in trackers
+            // Positions in notes and in notebook.notes can differ, so both notes are found there
             // by indexOf.
-            int oldIndex = notebook.trackers.indexOf(movedNote);
-            int newIndex = notebook.trackers.indexOf(newPositionNote);
+            int oldIndex = notebook.notes.indexOf(movedNote);
+            int newIndex = notebook.notes.indexOf(newPositionNote);
 
             // A run of adjacent swaps moves one element and shifts the rest by one. Moving index 1
             // to 3 turns [A,B,C,D] into [A,C,D,B].
@@ -271,14 +271,14 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
                 // DOWN
                 for (int index = oldIndex; index < newIndex; index++) {
-                    Collections.swap(notebook.trackers, index, index + 1);
+                    Collections.swap(notebook.notes, index, index + 1);
                 }
 
             } else {
 
                 // UP
                 for (int index = oldIndex; index > newIndex; index--) {
-                    Collections.swap(notebook.trackers, index, index - 1);
+                    Collections.swap(notebook.notes, index, index - 1);
                 }
             }
         }

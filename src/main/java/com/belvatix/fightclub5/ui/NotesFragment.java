@@ -51,9 +51,9 @@ public class NotesFragment extends BaseItemFragment {
         final Character character = AppManager.character;
         if (character!=null) {
             notesHeader = v.findViewById(R.id.header_notes);
-            notesAdapter = new NotesAdapter(n());
+            notesAdapter = new NotesAdapter(getContext());
             RecyclerView notesList = v.findViewById(R.id.notes_list);
-            notesList.setLayoutManager(new LinearLayoutManager(n()));
+            notesList.setLayoutManager(new LinearLayoutManager(getContext()));
             notesList.setAdapter(notesAdapter);
             // The nested list is made non-focusable so it doesn't take focus from the enclosing
             // screen.
@@ -65,9 +65,9 @@ public class NotesFragment extends BaseItemFragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    // The offset is applied only when g0 gives a non-negative value for this
+                    // The offset is applied only when getChildAdapterPosition gives a non-negative value for this
                     // child. Otherwise outRect keeps whatever the superclass set.
-                    if (parent.g0(view)>=0)
+                    if (parent.getChildAdapterPosition(view)>=0)
                         outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                 }
             });
@@ -78,16 +78,16 @@ public class NotesFragment extends BaseItemFragment {
             new androidx.recyclerview.widget.ItemTouchHelper(notesTouch).attachToRecyclerView(notesList);
 
             raceHeader = v.findViewById(R.id.header_race);
-            raceTraitsAdapter = new NotesAdapter2(n(), "Trait");
+            raceTraitsAdapter = new NotesAdapter2(getContext(), "Trait");
             RecyclerView raceTraitsList = v.findViewById(R.id.racial_traits_list);
-            raceTraitsList.setLayoutManager(new LinearLayoutManager(n()));
+            raceTraitsList.setLayoutManager(new LinearLayoutManager(getContext()));
             raceTraitsList.setAdapter(raceTraitsAdapter);
             raceTraitsList.setFocusable(false);
             raceTraitsList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    if (parent.g0(view)>=0)
+                    if (parent.getChildAdapterPosition(view)>=0)
                         outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                 }
             });
@@ -97,23 +97,23 @@ public class NotesFragment extends BaseItemFragment {
 
             // The adapter keeps this exact list of classes rather than a copy. Later changes to it
             // show after notifyDataSetChanged.
-            classFeatureAdapter = new ClassFeatureAdapter(n(), character.classes);
+            classFeatureAdapter = new ClassFeatureAdapter(getContext(), character.classes);
             RecyclerView classSectionsList = v.findViewById(R.id.class_feature_sections);
-            classSectionsList.setLayoutManager(new LinearLayoutManager(n()));
+            classSectionsList.setLayoutManager(new LinearLayoutManager(getContext()));
             classSectionsList.setAdapter(classFeatureAdapter);
             classSectionsList.setFocusable(false);
 
             backgroundHeader = v.findViewById(R.id.header_background);
-            backgroundTraitsAdapter = new NotesAdapter2(n(), "Feature");
+            backgroundTraitsAdapter = new NotesAdapter2(getContext(), "Feature");
             RecyclerView backgroundTraitsList = v.findViewById(R.id.background_traits_list);
-            backgroundTraitsList.setLayoutManager(new LinearLayoutManager(n()));
+            backgroundTraitsList.setLayoutManager(new LinearLayoutManager(getContext()));
             backgroundTraitsList.setAdapter(backgroundTraitsAdapter);
             backgroundTraitsList.setFocusable(false);
             backgroundTraitsList.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    if (parent.g0(view)>=0)
+                    if (parent.getChildAdapterPosition(view)>=0)
                         outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                 }
             });
@@ -121,8 +121,8 @@ public class NotesFragment extends BaseItemFragment {
             DragSwipeCallback backgroundTouch = new DragSwipeCallback(backgroundTraitsAdapter);
             new androidx.recyclerview.widget.ItemTouchHelper(backgroundTouch).attachToRecyclerView(backgroundTraitsList);
 
-            featsAdapter = new NotesAdapter2(n(), "Feat");
-            LinearLayoutManager llm = new LinearLayoutManager(n());
+            featsAdapter = new NotesAdapter2(getContext(), "Feat");
+            LinearLayoutManager llm = new LinearLayoutManager(getContext());
             RecyclerView featsList = v.findViewById(R.id.feats_list);
             featsList.setLayoutManager(llm);
             featsList.setAdapter(featsAdapter);
@@ -131,7 +131,7 @@ public class NotesFragment extends BaseItemFragment {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                     super.getItemOffsets(outRect, view, parent, state);
-                    if (parent.g0(view)>=0)
+                    if (parent.getChildAdapterPosition(view)>=0)
                         outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                 }
             });
@@ -145,7 +145,7 @@ public class NotesFragment extends BaseItemFragment {
                 public void onClick(View v) {
                     // "Keep" has no listener and only closes the dialog. Only "Discard" records
                     // the use and refreshes.
-                    new AlertDialog.Builder(n()).setMessage("Are you sure you want to discard this tip?")
+                    new AlertDialog.Builder(getContext()).setMessage("Are you sure you want to discard this tip?")
                             .setPositiveButton("Keep",null)
                             .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
                                 @Override
@@ -168,18 +168,18 @@ public class NotesFragment extends BaseItemFragment {
     }
 
     /**
-     * Rebinds every section from the current character. It runs again from p0, so each step must
+     * Rebinds every section from the current character. It runs again from onResume, so each step must
      * be safe to repeat.
      */
     @Override
     public void onStartUi(){
         final Character character = AppManager.character;
         if (character!=null){
-            final View rootView = D();
+            final View rootView = getView();
             // A new list is built on every call. Archived notes are left out here and only count
             // toward the archive tip in onStopUi.
             ArrayList<Note> data = new ArrayList<>();
-            for (Note note : character.trackers)
+            for (Note note : character.notes)
                 if (!note.archived)
                     data.add(note);
             notesAdapter.setData(character, data);
@@ -205,9 +205,9 @@ public class NotesFragment extends BaseItemFragment {
             });
             // The race section is hidden entirely when the race has no traits. Its header and
             // adapter are still updated above.
-            rootView.findViewById(R.id.race_section).setVisibility(character.race.hasTraits() ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.race_section).setVisibility(!character.race.traits.isEmpty() ? View.VISIBLE : View.GONE);
 
-            backgroundTraitsAdapter.setNotes(character.background.traits);
+            backgroundTraitsAdapter.setNotes(character.background.featureGroups);
             backgroundHeader.title.setText("Background: " + character.background.name);
             backgroundHeader.rightButton.setVisibility(View.VISIBLE);
             backgroundHeader.rightButton.setOnClickListener(new View.OnClickListener() {
@@ -218,7 +218,7 @@ public class NotesFragment extends BaseItemFragment {
             });
             // Visibility here depends on allFeatures(), not on the size of the traits list bound
             // above.
-            rootView.findViewById(R.id.background_section).setVisibility(character.background.allFeatures() ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.background_section).setVisibility(!character.background.allFeatures().isEmpty() ? View.VISIBLE : View.GONE);
 
             featsAdapter.setNotes(character.feats);
             rootView.findViewById(R.id.feats_section).setVisibility(character.feats.size()>0 ? View.VISIBLE : View.GONE);
@@ -238,7 +238,7 @@ public class NotesFragment extends BaseItemFragment {
         Character character = AppManager.character;
         if (character!=null) {
             Boolean archivedFound = false;
-            for (Note note : character.trackers) {
+            for (Note note : character.notes) {
                 if (note.archived) {
                     archivedFound = true;
                     break;
@@ -249,9 +249,9 @@ public class NotesFragment extends BaseItemFragment {
     }
 
     @Override
-    public void p0(){
+    public void onResume(){
         // The superclass runs first, then the whole screen is rebound.
-        super.p0();
+        super.onResume();
         onStartUi();
     }
 
@@ -286,7 +286,7 @@ public class NotesFragment extends BaseItemFragment {
                     MainActivity.getInstance().showPopup(view, characterClass);
                 }
             });
-            holder.featuresAdapter.setNotes(characterClass.features);
+            holder.featuresAdapter.setNotes(characterClass.featureGroups);
         }
 
         @Override
@@ -316,14 +316,14 @@ public class NotesFragment extends BaseItemFragment {
                 header = view.findViewById(R.id.header);
                 featuresAdapter = new NotesAdapter2(context, "Feature");
                 featuresList = view.findViewById(R.id.features_list);
-                featuresList.setLayoutManager(new LinearLayoutManager(NotesFragment.this.n()));
+                featuresList.setLayoutManager(new LinearLayoutManager(NotesFragment.this.getContext()));
                 featuresList.setAdapter(featuresAdapter);
                 featuresList.setFocusable(false);
                 featuresList.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
                     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                         super.getItemOffsets(outRect, view, parent, state);
-                        if (parent.g0(view)>=0)
+                        if (parent.getChildAdapterPosition(view)>=0)
                             outRect.bottom = Math.round(getResources().getDimension(R.dimen.box_vertical_gap)) / 2;
                     }
                 });

@@ -22,7 +22,7 @@ class QuantityClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Prefilled with the current quantity and a plus sign. For example, 3 becomes "3+", so the
         // entry starts as an addition.
-        CalculatorPanel.showInput(view, "QUANTITY", CalculatorPanel.InputMode.INPUT_NUM,
+        CalculatorPanel.showWithExpression(view, "QUANTITY", CalculatorPanel.InputMode.INPUT_NUM,
                 item.quantity.toString() + "+", character, new QuantityInputListener(this));
     }
 }

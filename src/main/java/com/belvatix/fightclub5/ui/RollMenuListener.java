@@ -18,10 +18,10 @@ class RollMenuListener implements OptionsPopup.OptionListener {
             case 0:
                 // The roll uses the view, label and modifier captured when the long-click listener
                 // was created.
-                RollDialog.showCheckWithMode(listener.view, listener.label, listener.modifier, RollDialog.AdvantageState.ADVANTAGE);
+                DiceRoll.showCheckWithMode(listener.view, listener.label, listener.modifier, DiceRoll.AdvantageState.ADVANTAGE);
                 break;
             case 1:
-                RollDialog.showCheckWithMode(listener.view, listener.label, listener.modifier, RollDialog.AdvantageState.DISADVANTAGE);
+                DiceRoll.showCheckWithMode(listener.view, listener.label, listener.modifier, DiceRoll.AdvantageState.DISADVANTAGE);
                 break;
             default:
                 break;

@@ -74,7 +74,7 @@ public class RulesActivity extends AppCompatActivity {
                     InputStream in = getContentResolver().openInputStream(uri);
                     // Overwrites any earlier import, so only one custom rules file exists at a
                     // time.
-                    FileOutputStream out = AppManager.get().openFileOutput("rules.html", Context.MODE_PRIVATE);
+                    FileOutputStream out = AppManager.getContext().openFileOutput("rules.html", Context.MODE_PRIVATE);
                     byte[] bufr = new byte[1024];
                     int size = 0;
                     while ((size = in.read(bufr)) > 0) {
@@ -90,8 +90,8 @@ public class RulesActivity extends AppCompatActivity {
                 File fileCSS = new File(getFilesDir(),"default.css");
                 if(!fileCSS.exists()){
                     try{
-                        InputStream in = AppManager.get().getAssets().open("default.css");
-                        FileOutputStream out = AppManager.get().openFileOutput("default.css", Context.MODE_PRIVATE);
+                        InputStream in = AppManager.getContext().getAssets().open("default.css");
+                        FileOutputStream out = AppManager.getContext().openFileOutput("default.css", Context.MODE_PRIVATE);
                         byte[] bufr = new byte[1024];
                         int size = 0;
                         while ((size = in.read(bufr)) > 0) {
@@ -148,6 +148,8 @@ public class RulesActivity extends AppCompatActivity {
         }
 
         webView = (WebView)findViewById(R.id.webview);
+        // An imported rules.html is a file in the app's files directory; file access is off by default from API 30
+        webView.getSettings().setAllowFileAccess(true);
     }
 
     @Override
@@ -215,7 +217,7 @@ public class RulesActivity extends AppCompatActivity {
                                 File file = new File(cacheDir, "rules_sample.html");
 
                                 //Copy the sample rules file from assets to the cache directory
-                                InputStream in = AppManager.get().getAssets().open("rules_sample.html");
+                                InputStream in = AppManager.getContext().getAssets().open("rules_sample.html");
                                 // Recopied on every tap, so the receiver always gets the unedited
                                 // sample.
                                 FileOutputStream out = new FileOutputStream(file);

@@ -21,7 +21,7 @@ import java.util.Comparator;
  * Edits the character's six ability scores with a point-buy counter. The 4d6 roller only displays
  * its results in scoresBox and never assigns them to an ability.
  */
-public class SelectAbilityScoresActivity extends EditorActivity {
+public class SelectAbilityScoresActivity extends BaseEditActivity {
     private EditBoxText scoreInputs[] = new EditBoxText[Stats.Ability.countNamed()];
     private EditBoxSelect pointsBox;
     private EditBoxSelect scoresBox;
@@ -75,7 +75,7 @@ public class SelectAbilityScoresActivity extends EditorActivity {
     }
 
     private void refreshScoreField(int index){
-        Stats stats = AppManager.pc;
+        Stats stats = AppManager.character;
         scoreInputs[index].text.setText(stats.abilityScores[index].toString());
     }
 
@@ -92,7 +92,7 @@ public class SelectAbilityScoresActivity extends EditorActivity {
         int lowest = 20;
         DiceExpression.ExpressionInput expr = new DiceExpression.ExpressionInput("1d6");
         for(int i=0;i<rolls.length;i++){
-            rolls[i] = DiceExpression.rollRange(expr).value;
+            rolls[i] = DiceExpression.rollRange(expr).rolled;
             if(lowest>rolls[i])
                 lowest = rolls[i];
         }
@@ -112,7 +112,7 @@ public class SelectAbilityScoresActivity extends EditorActivity {
 
     @Override
     protected void initViews() {
-        Character character = AppManager.pc;
+        Character character = AppManager.character;
         if(character!=null){
             // The array is indexed by ability ordinal, so the slots must follow the enum order.
             scoreInputs[Stats.Ability.STRENGTH.ordinal()] = (EditBoxText)findViewById(R.id.input_str);
@@ -166,7 +166,7 @@ public class SelectAbilityScoresActivity extends EditorActivity {
 
     @Override
     protected void updateViews() {
-        final Character character = AppManager.pc;
+        final Character character = AppManager.character;
         if(character!=null){
             //set ability score max and min
             for (Stats.Ability ability : Stats.Ability.all()) {
@@ -217,15 +217,15 @@ public class SelectAbilityScoresActivity extends EditorActivity {
 
     @Override
     protected boolean saveData(boolean confirm){
-        if(AppManager.pc!=null){
+        if(AppManager.character!=null){
             for (Stats.Ability ability : Stats.Ability.all()) {
                 int j = ability.ordinal();
                 // Non-numeric input is saved as 10. The flag is cleared only when the save is
                 // confirmed.
-                AppManager.pc.abilityScores[j] = UiUtils.parseIntOrDefault(scoreInputs[j].text.getText().toString(),10);
+                AppManager.character.abilityScores[j] = UiUtils.parseIntOrDefault(scoreInputs[j].text.getText().toString(),10);
             }
             if(confirm)
-                AppManager.pc.needsAbilityScores = false;
+                AppManager.character.needsAbilityScores = false;
         }
         // Always reports success, even when no character is loaded.
         return true;
@@ -234,7 +234,7 @@ public class SelectAbilityScoresActivity extends EditorActivity {
     //Point-buy budget of 27; 989 marks a score outside the 8-15 range
     public Integer getRemainingPoints(){
         // Also writes every parsed field back into the character as a side effect.
-        Stats stats = AppManager.pc;
+        Stats stats = AppManager.character;
         // Costs run 0 for 8 up to 9 for 15. Three 15s and three 8s use exactly 27. Overspending is
         // returned as a negative number, e.g. four 15s leave -9.
         int remaining = 27;

@@ -15,12 +15,12 @@ import java.util.ArrayList;
  * Chooser for backgrounds from the loaded library. Both creating and selecting pass the result on
  * through AppManager.background.
  */
-public class SelectBackgroundActivity extends ChoiceActivity {
+public class SelectBackgroundActivity extends BaseListActivity {
 
     private ArrayList<Background> backgrounds = new ArrayList<>();
 
     @Override
-    protected SpannableStringBuilder getHintText() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other backgrounds?");
     }
 
@@ -30,18 +30,18 @@ public class SelectBackgroundActivity extends ChoiceActivity {
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getDefaultTitle() {
         return "Choose a Background";
     }
 
     @Override
     protected void loadItems(){
         // The local list is the unfiltered source for every later filter.
-        backgrounds.addAll(AppManager.getData().backgrounds);
+        backgrounds.addAll(AppManager.getDataManager().backgrounds);
     }
 
     @Override
-    protected void onCreateClicked(View create) {
+    protected void onAddClicked(View create) {
         //empty background to hold customized data
         AppManager.background = new Background();
         //show the background editor
@@ -52,7 +52,7 @@ public class SelectBackgroundActivity extends ChoiceActivity {
     }
 
     @Override
-    protected void filterItems(String filt) {
+    protected void onQueryChanged(String filt) {
         ArrayList<Background> filtered = new ArrayList<Background>();
 
         if(TextUtils.isEmpty(filt)) {
@@ -69,25 +69,25 @@ public class SelectBackgroundActivity extends ChoiceActivity {
     }
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder dv, Object content) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder dv, Object content) {
         boolean ret = true;
         if (content instanceof Background) {
             Background background = (Background) content;
-            dv.nameView.setText(background.name);
-            dv.detailView.setText(background.getProficiencyNames());
+            dv.titleText.setText(background.name);
+            dv.detailText.setText(background.proficiencyNames());
         } else
             ret = false;
         return ret;
     }
 
     @Override
-    protected boolean selectItem(ChoiceAdapter.ChoiceHolder dv, Object content) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder dv, Object content) {
         boolean ret = true;
         if (content instanceof Background) {
             //create a copy of the library template to customize
             AppManager.background = new Background((Background) content);
             //show a new activity to select background features
-            Intent intent = new Intent(context, SelectBackgroundFeaturesActivity.class);
+            Intent intent = new Intent(baseContext, SelectBackgroundFeaturesActivity.class);
             intent.putExtra("SELECT", true);
             // Passes this chooser's editable flag on to the features screen.
             intent.putExtra("EDITABLE", editable);

@@ -95,21 +95,21 @@ public class SelectBackgroundFeaturesActivity extends AppCompatActivity {
 
             featureAdapter = new ChoiceAdapter(this, storedCharacter.featureGroups, new ChoiceAdapter.ChoiceListener() {
                 @Override
-                public void onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+                public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object item) {
                     // Only Feat rows toggle; other group entries ignore clicks.
                     if (item instanceof Feat)
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());
                 }
 
                 @Override
-                public void bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+                public void onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
                     if (item instanceof Feat) {
                         Feat feat = (Feat)item;
                         holder.checkBox.setVisibility(View.VISIBLE);
                         // Features start checked unless optional. The checked state lives only in
                         // the row's checkbox, not in the Feat.
                         holder.checkBox.setChecked(!feat.optional);
-                        holder.nameText.setText(feat.name);
+                        holder.titleText.setText(feat.name);
                         holder.detailText.setText(feat.text);
                     }
                 }
@@ -158,7 +158,7 @@ public class SelectBackgroundFeaturesActivity extends AppCompatActivity {
                             if (selected instanceof Feat) {
                                 // A new Feat is built from each checked row and collapsed before
                                 // it is added.
-                                Note feat = new Feat((Feat) selected);
+                                Feat feat = new Feat((Feat) selected);
                                 feat.expanded = false;
                                 background.featureGroups.add(feat);
                             }

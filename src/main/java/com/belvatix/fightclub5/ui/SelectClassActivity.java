@@ -20,7 +20,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected SpannableStringBuilder getEmptyHint() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other classes?");
     }
 
@@ -32,7 +32,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Choose a Class";
     }
 
@@ -55,7 +55,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected void filterItems(String search) {
+    protected void onQueryChanged(String search) {
         ArrayList<CharacterClass> filteredClasses = new ArrayList<>();
         // An empty search hands the full list object itself to the adapter.
         if (TextUtils.isEmpty(search))
@@ -70,16 +70,16 @@ public class SelectClassActivity extends BaseListActivity {
         }
 
         // Update the adapter
-        listAdapter.setItems(filteredClasses);
+        adapter.setItems(filteredClasses);
     }
 
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof CharacterClass) {
             CharacterClass clazz = (CharacterClass) item;
-            holder.nameText.setText(clazz.name);
+            holder.titleText.setText(clazz.name);
             holder.detailText.setText(clazz.proficiencyNames());
             isBound = true;
         }
@@ -88,7 +88,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         if (item instanceof CharacterClass) {
             handled = true;
@@ -99,7 +99,7 @@ public class SelectClassActivity extends BaseListActivity {
             Intent intent = new Intent(baseContext, SelectClassFeaturesActivity.class);
             intent.putExtra("LEVEL", 1);
             intent.putExtra("EDITABLE", editable);
-            intent.putExtra("BUILDER", builder);
+            intent.putExtra("BUILDER", builderMode);
             intent.putExtra("SLIDE", true);
             startActivityForResult(intent, 100);
         }

@@ -40,7 +40,7 @@ import com.belvatix.fightclub5.common.EditBoxSpinner;
 import com.belvatix.fightclub5.dice.DiceExpression;
 import com.belvatix.fightclub5.dice.UiUtils;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +59,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
   private boolean slideOut = false;
   private Float hpRollProgress = 0f;
   private AbilityScoreAdapter abilityScoreAdapter;
-  private b_2<Skill> selectedSkills = new b_2<>();
+  private ArraySet<Skill> selectedSkills = new ArraySet<>();
   private EditBoxSelect hpSelect;
   private EditBoxSelect skillsSelect;
   private ArrayList<Feat> selectedFeats = new ArrayList<>();
@@ -84,8 +84,8 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
 
     hpGained = 0;
     for (int i = 0; i < levelsGained; i++) {
-      DiceExpression rolledDice = DiceExpression.rollRange(new DiceExpression.ExpressionInput(editedClass.hitDie.getDiceText()));
-      hpGained += rolledDice.total;
+      DiceExpression.RollResult rolledDice = DiceExpression.rollRange(new DiceExpression.ExpressionInput(editedClass.hitDie.rollNotation()));
+      hpGained += rolledDice.rolled;
     }
 
     updateHpText();
@@ -132,7 +132,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
   private Integer getConstitutionModifierAt(int level)
   {
     Character character = AppManager.character;
-    int constitutionScore = character.getAbilityScore(Stats.Ability.CONSTITUTION);
+    int constitutionScore = character.getScore(Stats.Ability.CONSTITUTION);
     // Before the adapter exists only the base score counts.
     if (abilityScoreAdapter != null) {
       ArrayList<Stats.Ability> abilities = abilityScoreAdapter.getAbilitiesUpToLevel(level);
@@ -235,7 +235,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
   {
     if (targetLevel              > 1) {
       findViewById(R.id.section_hp).setVisibility(View.VISIBLE);
-      String text = "You gain hit points equal to " + editedClass.hitDie.getDiceText() + " (or " + editedClass.hitDie.getAverage().toString() + ") + your Constitution modifier (" + UiUtils.signedString(getMaxConstitutionModifier()) + ") per level increased.";
+      String text = "You gain hit points equal to " + editedClass.hitDie.rollNotation() + " (or " + editedClass.hitDie.averageRoll().toString() + ") + your Constitution modifier (" + UiUtils.signedString(getMaxConstitutionModifier()) + ") per level increased.";
 
       if (getConstitutionHpBonus() != 0) {
         text += " When your Constitution modifier increases, your hit point maximum increases in proportion for each level you have attained.";
@@ -354,7 +354,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       case 1042:
         AppManager.setFeat(null);
         updateFeatsSection();
-        AppManager.getDataManager().refresh(true);
+        AppManager.getDataManager().save(true);
         break;
 
       case 1090:
@@ -362,11 +362,11 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       case 1092:
         AppManager.setSpellWithSource(null, null);
         updateLearnSpellsText();
-        AppManager.getDataManager().refresh(true);
+        AppManager.getDataManager().save(true);
         break;
 
       default:
-        AppManager.getDataManager().refresh(true);
+        AppManager.getDataManager().save(true);
         break;
     }
   }
@@ -428,7 +428,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       if (targetLevel > 0 && targetLevel <= CharacterClass.MAX_LEVEL) {
         // Level entries come from the data manager's copy of the class, found by name, and fall
         // back to the edited class.
-        originalClass = AppManager.getDataManager().findClass(editedClass.name);
+        originalClass = AppManager.getDataManager().findClassByName(editedClass.name);
         if (originalClass == null) {
           originalClass = editedClass;
         }
@@ -449,7 +449,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
 
           // hpGained starts at the die average per level, so saving without tapping the roll
           // button keeps averages.
-          hpGained += editedClass.hitDie.getAverage();
+          hpGained += editedClass.hitDie.averageRoll();
         }
 
         // After the loop this is the entry of the last level gained. It stays null when no level
@@ -723,7 +723,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       featureAdapter = new ChoiceAdapter(this, features, new ChoiceAdapter.ChoiceListener()
       {
         @Override
-        public void onToggle(ChoiceAdapter.ChoiceHolder holder, Object item)
+        public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object item)
         {
           if (item instanceof Feat) {
             holder.checkBox.setChecked(!holder.checkBox.isChecked());
@@ -732,14 +732,14 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
 
         // Only Feat items get a checkbox. Features that are not optional start checked.
         @Override
-        public void onBind(ChoiceAdapter.ChoiceHolder holder, Object item)
+        public void onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item)
         {
           if (item instanceof Feat) {
             Feat feat = (Feat)item;
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(!feat.optional);
-            holder.nameView.setText(feat.name);
-            holder.detailView.setText(feat.description);
+            holder.titleText.setText(feat.name);
+            holder.detailText.setText(feat.text);
           }
         }
       });
@@ -806,13 +806,13 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
           for (int i = 0; i < featureAdapter.getItemCount(); i++) {
             ChoiceAdapter.ChoiceHolder holder = featureAdapter.getHolder(i);
             if (holder.checkBox.isChecked()) {
-              Object item = featureAdapter.getItem(i);
-              if (item instanceof Feat) {
+              Object entry = featureAdapter.getItem(i);
+              if (entry instanceof Feat) {
 
-                // A new Feat is built from each checked item, with selected cleared, before it
+                // A new Feat is built from each checked item, with expanded cleared, before it
                 // goes onto the class.
-                Feat feat = new Feat((Feat)item);
-                feat.selected = false;
+                Feat feat = new Feat((Feat)entry);
+                feat.expanded = false;
                 charClass.featureGroups.add(feat);
               }
             }
@@ -839,20 +839,20 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
 
         if (hpGained > 0) {
           int levelDelta = (targetLevel - editedClass.level);
-          int constitutionModifier = character.getAbilityModifier(Stats.Ability.CONSTITUTION);
+          int constitutionModifier = character.getModifier(Stats.Ability.CONSTITUTION);
           int constitutionHp = constitutionModifier * levelDelta;
           int rolledHp = getConstitutionHpBonus();
 
           int totalHp = hpGained + constitutionHp + rolledHp;
-          character.experience += totalHp;
-          if (character.experienceBonus > 0) {
-            character.experienceBonus += totalHp;
+          character.hpMax += totalHp;
+          if (character.hpCurrent > 0) {
+            character.hpCurrent += totalHp;
           }
         }
 
         // When adding a level, existing keys are kept; otherwise only ability keys outside multiclassing are.
-        b_2<Integer> characterKeys = new b_2<>();
-        for (Integer characterKey : charClass.proficiency) {
+        ArraySet<Integer> characterKeys = new ArraySet<>();
+        for (Integer characterKey : charClass.proficiencies) {
           if (addingLevel || (Character.StatKey.isAbilityKey(characterKey) && !isMulticlass)) {
             characterKeys.add(characterKey);
           }
@@ -861,7 +861,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
         for (Skill skill : selectedSkills) {
           characterKeys.add(Character.StatKey.skillKey(skill));
         }
-        charClass.proficiency = characterKeys;
+        charClass.proficiencies = characterKeys;
 
         // Add level based resources to the class.
         for (int level = charClass.level + 1; level <= targetLevel && level <= originalClass.levelEntries.size(); level++) {
@@ -974,7 +974,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       for (int i = 0; i < Stats.Ability.count(); i++) {
         Stats.Ability ability = Stats.Ability.fromIndex(i);
         if (ability != Stats.Ability.INVALID) {
-          abilityLabels[i] = ability.getNameOrNone() + " " + character.getAbilityScore(ability);
+          abilityLabels[i] = ability.getNameOrNone() + " " + character.getScore(ability);
         } else {
           abilityLabels[i] = ability.getNameOrNone();
         }

@@ -58,7 +58,7 @@ public class SelectContainerActivity extends BaseListActivity {
             // The cost is taken from AppManager.container, which is the owned entry or the new
             // copy.
             character.money -= AppManager.container.value;
-            listAdapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -99,12 +99,12 @@ public class SelectContainerActivity extends BaseListActivity {
         }
         // The selection is cleared after a sell whether or not anything was owned.
         AppManager.setContainer(null);
-        listAdapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 
     @Override
-    protected SpannableStringBuilder getEmptyHint() {
+    protected SpannableStringBuilder buildSummary() {
         return null;
     }
 
@@ -117,13 +117,13 @@ public class SelectContainerActivity extends BaseListActivity {
 
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Container";
     }
 
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean isSearchEnabled() {
         return false;
     }
 
@@ -133,7 +133,7 @@ public class SelectContainerActivity extends BaseListActivity {
         Intent intent = getIntent();
         purchaseMode = intent.getBooleanExtra("PURCHASE", false);
         if (purchaseMode)
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
     }
 
 
@@ -147,19 +147,19 @@ public class SelectContainerActivity extends BaseListActivity {
 
 
     @Override
-    protected void filterItems(String search) {
+    protected void onQueryChanged(String search) {
 
     }
 
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof Container) {
             Container feat = (Container) item;
             // "(owned)" is added when a container with the same name is in the character's item
             // groups.
-            holder.nameText.setText(feat.name + ((findOwned(feat) != null) ? " (owned)" : ""));
+            holder.titleText.setText(feat.name + ((findOwned(feat) != null) ? " (owned)" : ""));
             holder.detailText.setText(feat.describe());
             isBound = true;
         }
@@ -168,7 +168,7 @@ public class SelectContainerActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         // Clicks do nothing in either mode without a loaded character.
         if (AppManager.character != null && item instanceof Container) {

@@ -30,7 +30,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected SpannableStringBuilder getEmptyHint() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other feats?");
     }
 
@@ -42,7 +42,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Select a Feat";
     }
 
@@ -67,7 +67,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected void filterItems(String search) {
+    protected void onQueryChanged(String search) {
         ArrayList<Feat> filteredItems = new ArrayList<>();
         if (TextUtils.isEmpty(search))
             filteredItems = feats;
@@ -80,16 +80,16 @@ public class SelectFeatActivity extends BaseListActivity {
         }
 
         // Update the adapter
-        listAdapter.setItems(filteredItems);
+        adapter.setItems(filteredItems);
     }
 
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof Feat) {
             final Feat feat = (Feat) item;
-            holder.nameText.setText(feat.name);
+            holder.titleText.setText(feat.name);
             // An empty prerequisite leaves the detail line blank; prerequisite is read without a
             // null check.
             holder.detailText.setText(!feat.prerequisite.isEmpty() ? "Prerequisite: " + feat.prerequisite : "");
@@ -112,7 +112,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         if (item instanceof Feat) {
             final Feat feat = (Feat) item;
@@ -134,7 +134,6 @@ public class SelectFeatActivity extends BaseListActivity {
     }
 
 
-    @Override
     protected void updateSelectButton() {
         boolean selected = false;
         for (Feat feat : feats) {
@@ -145,7 +144,7 @@ public class SelectFeatActivity extends BaseListActivity {
         }
 
         // Confirm is enabled only while at least one feat is checked.
-        confirmButton.setEnabled(selected);
+        selectMenuItem.setEnabled(selected);
     }
 
 

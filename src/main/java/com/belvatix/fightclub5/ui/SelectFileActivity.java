@@ -97,7 +97,7 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected SpannableStringBuilder getEmptyHint() {
+    protected SpannableStringBuilder buildSummary() {
         return null;
     }
 
@@ -109,13 +109,13 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Recover";
     }
 
 
     @Override
-    protected boolean isSearchable() {
+    protected boolean isSearchEnabled() {
         return false;
     }
 
@@ -123,7 +123,7 @@ public class SelectFileActivity extends BaseListActivity {
     @Override
     protected void loadItems() {
         findDeletedCharacters();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -133,12 +133,12 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected void filterItems(String search) {
+    protected void onQueryChanged(String search) {
     }
 
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         // Entries are the maps built by findDeletedCharacters; a missing or wrongly typed value
         // leaves that text unset.
@@ -147,7 +147,7 @@ public class SelectFileActivity extends BaseListActivity {
             if (record.containsKey("character")) {
                 Object entry = record.get("character");
                 if (entry instanceof Character)
-                    holder.nameText.setText(((Character)entry).name);
+                    holder.titleText.setText(((Character)entry).name);
             }
             if (record.containsKey("date")) {
                 Object entry = record.get("date");
@@ -161,7 +161,7 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(final ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemLongClicked(final ChoiceAdapter.ChoiceHolder holder, Object item) {
         if (item instanceof HashMap) {
             HashMap record = (HashMap) item;
             if (record.containsKey("character") && record.containsKey("file"))
@@ -187,7 +187,7 @@ public class SelectFileActivity extends BaseListActivity {
                                     // Rescanning after the add lets the list reflect the data
                                     // manager's new contents.
                                     findDeletedCharacters();
-                                    listAdapter.setItems(getItems(), getEmptyHint());
+                                    adapter.setItemsWithSummary(getItems(), buildSummary());
                                 }
                                 else
                                     AppManager.getInstance().showPremiumDialog(SelectFileActivity.this);
@@ -205,7 +205,7 @@ public class SelectFileActivity extends BaseListActivity {
                                                 // from what remains.
                                                 file.delete();
                                                 findDeletedCharacters();
-                                                listAdapter.setItems(getItems(), getEmptyHint());
+                                                adapter.setItemsWithSummary(getItems(), buildSummary());
                                             }
                                         }).create();
                                 dialog.show();

@@ -111,7 +111,7 @@ public class SelectItemActivity extends BaseListActivity {
                 AppManager.item.effects.add(modifier);
             }
 
-            if (isSelecting) {
+            if (selectMode) {
                 finish = false;
                 Intent intent = new Intent(baseContext, EditItemActivity.class);
                 intent.putExtra("SELECT", true);
@@ -144,7 +144,7 @@ public class SelectItemActivity extends BaseListActivity {
     // BASE
 
     @Override
-    protected SpannableStringBuilder emptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other items?");
     }
 
@@ -154,12 +154,12 @@ public class SelectItemActivity extends BaseListActivity {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Select an Item";
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         Intent intent = getIntent();
         category = (Item.Category) intent.getSerializableExtra("CATEGORY");
         purchaseMode = intent.getBooleanExtra("PURCHASE", false);
@@ -174,13 +174,10 @@ public class SelectItemActivity extends BaseListActivity {
                 }
             });
         }
-        if (purchaseMode) {
-            purchaseBanner.show();
-        }
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         // Seeds a starting type per category. Categories not listed keep new Item()'s default
         // type. The weapon bonus added here has no value source set.
         AppManager.setItem(new Item());
@@ -208,7 +205,7 @@ public class SelectItemActivity extends BaseListActivity {
     }
 
     @Override
-    protected void filterItems(String filter) {
+    protected void onQueryChanged(String filter) {
         ArrayList<Item> filteredItems = new ArrayList<Item>();
         // An empty filter shows the full list itself. Any other filter keeps names that contain
         // it, case-insensitive.
@@ -226,15 +223,15 @@ public class SelectItemActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean bindRow(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Item) {
             result = true;
             Item item = (Item) row;
             Integer ownedCount = ownedCount(item);
             // Shows the owned count when above zero, e.g. "Dagger (2 owned)".
-            holder.titleView.setText(item.name + ((ownedCount > 0) ? (" (" + ownedCount.toString() + " owned)") : ""));
-            holder.subtitleView.setText(item.getDescription());
+            holder.titleText.setText(item.name + ((ownedCount > 0) ? (" (" + ownedCount.toString() + " owned)") : ""));
+            holder.detailText.setText(item.getDescription());
         }
         return result;
     }
@@ -244,7 +241,7 @@ public class SelectItemActivity extends BaseListActivity {
      * even though a popup or dialog is shown.
      */
     @Override
-    protected boolean onRowClick(final ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemLongClicked(final ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if ((AppManager.character != null) && (row instanceof Item)) {
             final Item item = (Item) row;
@@ -269,13 +266,13 @@ public class SelectItemActivity extends BaseListActivity {
                                     public void onPurchase(Item item, Integer quantity) {
                                         buyItem(item, quantity);
                                     }
-                                })).show(holder.rowView);
+                                })).showPopup(holder.rootView);
                             } else if (option.id == 1) {
                                 sellItem(item);
                             }
                         }
                     });
-                    optionslist.showAuto(holder.rowView);
+                    optionslist.showAuto(holder.rootView);
                 } else {
                     // first purchase of this item.
                     (new PurchaseDialog(SelectItemActivity.this, item, AppManager.character.money, new PurchaseDialog.PurchaseListener() {
@@ -283,7 +280,7 @@ public class SelectItemActivity extends BaseListActivity {
                         public void onPurchase(Item item, Integer quantity) {
                             buyItem(item, quantity);
                         }
-                    })).show(holder.rowView);
+                    })).showPopup(holder.rootView);
                 }
             }
         }

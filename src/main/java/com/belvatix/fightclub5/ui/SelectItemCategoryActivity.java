@@ -24,7 +24,7 @@ public class SelectItemCategoryActivity extends BaseListActivity {
     // BASE
 
     @Override
-    protected SpannableStringBuilder emptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return null;
     }
 
@@ -35,7 +35,7 @@ public class SelectItemCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Select an Item";
     }
 
@@ -45,13 +45,13 @@ public class SelectItemCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         Intent intent = getIntent();
         containersOnly = intent.getBooleanExtra("CONTAINERS", false);
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         AppManager.setItem(new Item());
         Intent intent = new Intent(this, EditItemActivity.class);
         intent.putExtra("CREATE", true);
@@ -62,34 +62,34 @@ public class SelectItemCategoryActivity extends BaseListActivity {
      * Search is disabled for this screen, so filtering has nothing to do.
      */
     @Override
-    protected void filterItems(String filter) {
+    protected void onQueryChanged(String filter) {
 
     }
 
     @Override
-    protected boolean bindRow(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Item.Category) {
             result = true;
             Item.Category category = (Item.Category)row;
             SpannableStringBuilder title = new SpannableStringBuilder(category.getName());
             title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.titleView.setText(title);
-            holder.subtitleView.setText("");
+            holder.titleText.setText(title);
+            holder.detailText.setText("");
             if (category == Item.Category.BOOKMARK) {
-                holder.iconView.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_bookmark_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE rather than GONE keeps the icon's space, so titles line up across
                 // rows.
-                holder.iconView.setVisibility(View.INVISIBLE);
+                holder.icon.setVisibility(View.INVISIBLE);
             }
         }
         return result;
     }
 
     @Override
-    protected boolean onRowClick(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         if (row instanceof Item.Category) {
             Item.Category category = (Item.Category) row;
             Intent intent;

@@ -24,7 +24,7 @@ public class SelectMonsterActivity extends BaseListActivity {
     // BASE
 
     @Override
-    protected SpannableStringBuilder emptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other creature?");
     }
 
@@ -34,12 +34,12 @@ public class SelectMonsterActivity extends BaseListActivity {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Select a Creature";
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         Intent intent = getIntent();
         category = (Monster.SortOrder)intent.getSerializableExtra("CATEGORY");
         // BOOKMARK keeps only marked monsters. Every other order starts from all monsters.
@@ -72,7 +72,7 @@ public class SelectMonsterActivity extends BaseListActivity {
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         AppManager.setMonster(new Monster());
         Intent intent = new Intent(this, EditMonsterActivity.class);
         intent.putExtra("CREATE", true);
@@ -80,7 +80,7 @@ public class SelectMonsterActivity extends BaseListActivity {
     }
 
     @Override
-    protected void filterItems(String filter) {
+    protected void onQueryChanged(String filter) {
         ArrayList<Monster> filteredCreatures = new ArrayList<Monster>();
         // An empty filter shows the full list itself. Any other filter keeps names that contain
         // it, case-insensitive.
@@ -99,19 +99,19 @@ public class SelectMonsterActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean bindRow(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster) {
             result = true;
             Monster monster = (Monster)row;
-            holder.titleView.setText(monster.name);
-            holder.subtitleView.setText(monster.getSummaryLine());
+            holder.titleText.setText(monster.name);
+            holder.detailText.setText(monster.getSummaryLine());
         }
         return result;
     }
 
     @Override
-    protected boolean onRowClick(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster) {
             // A new Monster built from the row is made current, not the listed row itself.

@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class SelectMonsterCategoryActivity extends BaseListActivity {
 
     @Override
-    protected SpannableStringBuilder emptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return null;
     }
 
@@ -30,7 +30,7 @@ public class SelectMonsterCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Select a Creature";
     }
 
@@ -43,12 +43,12 @@ public class SelectMonsterCategoryActivity extends BaseListActivity {
      * Rows come straight from the enum, so there is nothing to load.
      */
     @Override
-    protected void loadData() {
+    protected void loadItems() {
 
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         // Adding starts from a blank Monster in EditMonsterActivity.
         AppManager.setMonster(new Monster());
         Intent intent = new Intent(this, EditMonsterActivity.class);
@@ -57,34 +57,34 @@ public class SelectMonsterCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected void filterItems(String filter) {
+    protected void onQueryChanged(String filter) {
 
     }
 
     @Override
-    protected boolean bindRow(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster.SortOrder) {
             result = true;
             Monster.SortOrder category = (Monster.SortOrder)row;
             SpannableStringBuilder title = new SpannableStringBuilder(category.getLabel());
             title.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, title.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            holder.titleView.setText(title);
-            holder.subtitleView.setText("");
-            holder.iconView.setVisibility(View.VISIBLE);
+            holder.titleText.setText(title);
+            holder.detailText.setText("");
+            holder.icon.setVisibility(View.VISIBLE);
             if (category == Monster.SortOrder.BOOKMARK) {
-                holder.iconView.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_bookmark_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the icon's space so titles stay aligned with the bookmark row.
-                holder.iconView.setVisibility(View.INVISIBLE);
+                holder.icon.setVisibility(View.INVISIBLE);
             }
         }
         return result;
     }
 
     @Override
-    protected boolean onRowClick(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster.SortOrder) {
             result = true;

@@ -21,7 +21,7 @@ public class SelectRaceActivity extends BaseListActivity {
     // BASE
 
     @Override
-    protected SpannableStringBuilder emptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other races?");
     }
 
@@ -31,18 +31,18 @@ public class SelectRaceActivity extends BaseListActivity {
     }
 
     @Override
-    protected String getScreenTitle() {
+    protected String getDefaultTitle() {
         return "Choose a Race";
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         // Races are copied into a local list, so filtering never changes the data manager's list.
         races.addAll(AppManager.getDataManager().races);
     }
 
     @Override
-    protected void onAddClick(View view) {
+    protected void onAddClicked(View view) {
         // Adding sets AppManager.race directly to a blank Race before editing.
         AppManager.race = new Race();
         Intent intent = new Intent(this, EditRaceActivity.class);
@@ -51,7 +51,7 @@ public class SelectRaceActivity extends BaseListActivity {
     }
 
     @Override
-    protected void filterItems(String filter) {
+    protected void onQueryChanged(String filter) {
         ArrayList<Race> filteredRaces = new ArrayList<Race>();
         // An empty filter shows the full list itself. Any other filter keeps names that contain
         // it, case-insensitive.
@@ -69,19 +69,19 @@ public class SelectRaceActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean bindRow(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Race) {
             result = true;
             Race race = (Race) row;
-            holder.titleView.setText(race.name);
-            holder.subtitleView.setText(race.getAbilityScoreText());
+            holder.titleText.setText(race.name);
+            holder.detailText.setText(race.getAbilityScoreText());
         }
         return result;
     }
 
     @Override
-    protected boolean onRowClick(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Race) {
             // A new Race built from the row becomes current, not the listed row itself.
@@ -90,7 +90,7 @@ public class SelectRaceActivity extends BaseListActivity {
             Intent intent = new Intent(baseContext, SelectRaceTraitsActivity.class);
             intent.putExtra("SELECT", true);
             // Traits are editable only when this screen was opened for selecting.
-            intent.putExtra("EDITABLE", isSelecting);
+            intent.putExtra("EDITABLE", selectMode);
             intent.putExtra("SLIDE", true);
             startActivityForResult(intent, 100);
             result = true;

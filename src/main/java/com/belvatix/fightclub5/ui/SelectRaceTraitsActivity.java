@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 /**
  * Lets the user choose which of a race's traits to keep and set flat ability score bonuses. It
- * reads the race from AppManager.background and, on save, writes a rebuilt copy back there.
+ * reads the race from AppManager.race and, on save, writes a rebuilt copy back there.
  */
 public class SelectRaceTraitsActivity extends AppCompatActivity {
 
@@ -66,7 +66,7 @@ public class SelectRaceTraitsActivity extends AppCompatActivity {
             overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_to_left);
 
         //  Retrieve the data and display it
-        race = AppManager.background;
+        race = AppManager.race;
         // With no race to work on there is nothing to show, so the screen cancels at once.
         if(race != null) {
             //  Toolbar
@@ -113,21 +113,21 @@ public class SelectRaceTraitsActivity extends AppCompatActivity {
             //  Create the adapter for the features section
             traitAdapter = new ChoiceAdapter(this, savedRace.traits, new ChoiceAdapter.ChoiceListener() {
                 @Override
-                public void onClick(ChoiceAdapter.ChoiceHolder holder, Object object) {
+                public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object object) {
                     if (object instanceof Feat) {
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     }
                 }
 
                 @Override
-                public void onBind(ChoiceAdapter.ChoiceHolder holder, Object object) {
+                public void onItemBound(ChoiceAdapter.ChoiceHolder holder, Object object) {
                     if (object instanceof Feat) {
                         Feat feat = (Feat) object;
                         holder.checkBox.setVisibility(View.VISIBLE);
                         // Non-optional traits start checked; optional ones start unchecked.
                         holder.checkBox.setChecked(!feat.optional);
                         holder.titleText.setText(feat.name);
-                        holder.subtitleText.setText(feat.text);
+                        holder.detailText.setText(feat.text);
                     }
                 }
             });
@@ -209,7 +209,7 @@ public class SelectRaceTraitsActivity extends AppCompatActivity {
                 }
 
                 // We've built the new race, return it to the parent activity
-                AppManager.background = newRace;
+                AppManager.race = newRace;
             }
 
             // When editable, this screen stays open until the race editor returns RESULT_OK;
@@ -248,7 +248,7 @@ public class SelectRaceTraitsActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Only success is passed up the chain. A cancelled editor leaves this screen open, while
-        // AppManager.background already holds the race built on save.
+        // AppManager.race already holds the race built on save.
         if(resultCode == RESULT_OK) {
             setResult(resultCode);
             finish();

@@ -29,12 +29,12 @@ public class SelectSpellActivity extends BaseListActivity {
     private String                          className = "";
 
     @Override
-    protected SpannableStringBuilder getEmptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return Sourced.withDisclaimer("Where are the other spells?");
     }
 
     @Override
-    protected String getListTitle() { return "Select a Spell"; }
+    protected String getDefaultTitle() { return "Select a Spell"; }
 
     @Override
     protected ArrayList<?> getItems() { return spells; }
@@ -44,20 +44,20 @@ public class SelectSpellActivity extends BaseListActivity {
     {
         Intent intent = getIntent();
         className = intent.getStringExtra("CLASS");
-        selectable = true;
+        multipleSelect = true;
 
         // The strings "All" and "Bookmarks" are those SelectSpellClassActivity adds to its list. A
         // missing or empty CLASS also lists every spell.
         if(className == null || className.isEmpty() || className.equals("All")) {
-            spells.addAll(AppManager.getDataManager().allSpells);
+            spells.addAll(AppManager.getDataManager().spells);
         } else if(className.equals("Bookmarks")) {
-            for (Spell spell : AppManager.getDataManager().allSpells) {
+            for (Spell spell : AppManager.getDataManager().spells) {
                 if(spell.marked)
                     spells.add(spell);
             }
         } else {
             // This replaces the list object instead of filling it.
-            spells = AppManager.getDataManager().getSpellsByClass(className);
+            spells = AppManager.getDataManager().findSpellsByClass(className);
         }
 
         // Clear any selected spells
@@ -74,7 +74,7 @@ public class SelectSpellActivity extends BaseListActivity {
     }
 
     @Override
-    protected void onSearchChanged(String text) {
+    protected void onQueryChanged(String text) {
         ArrayList<Spell> filteredSpells = new ArrayList<>();
         // An empty query shows the full list itself, not a copy.
         if(TextUtils.isEmpty(text))
@@ -88,16 +88,16 @@ public class SelectSpellActivity extends BaseListActivity {
             }
         }
 
-        listAdapter.setItems(filteredSpells);
+        adapter.setItems(filteredSpells);
     }
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         if(item instanceof Spell) {
             // Spell
             Spell spell = (Spell) item;
             holder.titleText.setText(spell.name);
-            holder.subtitleText.setText(spell.getFullDescription());
+            holder.detailText.setText(spell.getFullDescription());
             holder.checkBox.setVisibility(View.VISIBLE);
             holder.checkBox.setChecked(spell.prepared);
             // Tapping the checkbox and tapping the row both toggle the same prepared flag, then
@@ -118,7 +118,7 @@ public class SelectSpellActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
 
         if(object instanceof Spell) {
             Spell spell = (Spell) object;
@@ -130,7 +130,6 @@ public class SelectSpellActivity extends BaseListActivity {
         return false;
     }
 
-    @Override
     protected void updateSelectButton()
     {
         // Select is enabled only while at least one listed spell is marked.
@@ -142,11 +141,11 @@ public class SelectSpellActivity extends BaseListActivity {
             }
         }
 
-        selectButton.setEnabled(canSave);
+        selectMenuItem.setEnabled(canSave);
     }
 
     @Override
-    protected void restoreSelection(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         // Selection is matched by hashCode, so it carries over only if a reloaded Spell hashes as
         // before. The first spell with a matching hash is marked.
         ArrayList<Integer> selectedHashes = savedInstanceState.getIntegerArrayList("SELECTED");
@@ -161,7 +160,7 @@ public class SelectSpellActivity extends BaseListActivity {
     }
 
     @Override
-    protected void saveSelection(Bundle outState) {
+    protected void saveState(Bundle outState) {
         ArrayList<Integer> selectedHashes = new ArrayList<>();
         for(Spell spell : spells) {
             if(spell.prepared)

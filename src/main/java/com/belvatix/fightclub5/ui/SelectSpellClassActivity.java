@@ -17,19 +17,19 @@ import java.util.ArrayList;
  */
 public class SelectSpellClassActivity extends BaseListActivity {
     @Override
-    protected SpannableStringBuilder getEmptyMessage() {
+    protected SpannableStringBuilder buildSummary() {
         return null;
     }
 
     @Override
-    protected String getListTitle() { return "Select a Spell"; }
+    protected String getDefaultTitle() { return "Select a Spell"; }
 
     @Override
     protected ArrayList<?> getItems() {
         // The names are copied so the two extra entries do not alter the data manager's list.
         // "Bookmarks" goes first and "All" last, and SelectSpellActivity matches these exact
         // strings.
-        ArrayList<String> classes = new ArrayList<>(AppManager.getDataManager().getClassNames());
+        ArrayList<String> classes = new ArrayList<>(AppManager.getDataManager().getSourceNames());
         classes.add(0, "Bookmarks");
         classes.add("All");
         return classes;
@@ -51,22 +51,22 @@ public class SelectSpellClassActivity extends BaseListActivity {
     }
 
     @Override
-    protected void onSearchChanged(String text) {
+    protected void onQueryChanged(String text) {
     }
 
     @Override
-    protected boolean bindItem(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         if(item instanceof String) {
             SpannableStringBuilder builder = new SpannableStringBuilder((String)item);
             builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, builder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             holder.titleText.setText(builder);
-            holder.subtitleText.setText("");
+            holder.detailText.setText("");
             if(builder.toString().equals("Bookmarks")) {
-                holder.iconView.setImageResource(R.drawable.ic_bookmark_white_24dp);
-                holder.iconView.setVisibility(View.VISIBLE);
+                holder.icon.setImageResource(R.drawable.ic_bookmark_white_24dp);
+                holder.icon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the icon's space, so titles line up with the Bookmarks row.
-                holder.iconView.setVisibility(View.INVISIBLE);
+                holder.icon.setVisibility(View.INVISIBLE);
             }
             return true;
         }
@@ -75,7 +75,7 @@ public class SelectSpellClassActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
+    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
 
         if(object instanceof String) {
             Intent intent = new Intent(this, SelectSpellActivity.class);

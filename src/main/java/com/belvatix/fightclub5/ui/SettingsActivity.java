@@ -73,6 +73,8 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
+        // The app theme has no action bar, and this screen uses the window's one
+        setTheme(R.style.MainTheme_ActionBar);
         super.onCreate(savedInstanceState);
         // The fragment replaces the whole content view; this activity has no layout of its own.
         getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();

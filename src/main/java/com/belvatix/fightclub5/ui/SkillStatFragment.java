@@ -36,10 +36,10 @@ class AbilityLongClickListener implements View.OnLongClickListener {
         @Override
         public void onOptionSelected(OptionsPopup.Option option) {
             // Option 0 = advantage, 1 = disadvantage. Any other id rolls normally.
-            DiceRoll.RollMode mode = DiceRoll.RollMode.NORMAL;
+            DiceRoll.AdvantageState mode = DiceRoll.AdvantageState.NORMAL;
             switch (option.id) {
-                case 0: mode = DiceRoll.RollMode.ADVANTAGE; break;
-                case 1: mode = DiceRoll.RollMode.DISADVANTAGE; break;
+                case 0: mode = DiceRoll.AdvantageState.ADVANTAGE; break;
+                case 1: mode = DiceRoll.AdvantageState.DISADVANTAGE; break;
             }
             DiceRoll.showCheckWithMode(anchor, listener.fragment.ability.getNameOrNone(), listener.character.getAbilityCheckBonus(listener.fragment.ability), mode);
             // Any roll chosen here counts as the roll tip having been used and hides it.
@@ -80,10 +80,10 @@ class SkillLongClickListener implements View.OnLongClickListener {
 
         @Override
         public void onOptionSelected(OptionsPopup.Option option) {
-            DiceRoll.RollMode mode = DiceRoll.RollMode.NORMAL;
+            DiceRoll.AdvantageState mode = DiceRoll.AdvantageState.NORMAL;
             switch (option.id) {
-                case 0: mode = DiceRoll.RollMode.ADVANTAGE; break;
-                case 1: mode = DiceRoll.RollMode.DISADVANTAGE; break;
+                case 0: mode = DiceRoll.AdvantageState.ADVANTAGE; break;
+                case 1: mode = DiceRoll.AdvantageState.DISADVANTAGE; break;
             }
             DiceRoll.showCheckWithMode(anchor, listener.fragment.skill.getDisplayName(), listener.character.getSkillBonus(listener.fragment.skill), mode);
             AppManager.consumeUse("tip_roll", true);
@@ -119,7 +119,7 @@ class SkillLongClickListener implements View.OnLongClickListener {
  * One row: an ability check when ability is not INVALID, otherwise a skill. The row must be
  * created with arguments, or its views stay null.
  */
-public class SkillStatFragment extends a.k.a.c_2 {
+public class SkillStatFragment extends androidx.fragment.app.Fragment {
     Stats.Skill skill = Stats.Skill.ACROBATICS;
     Stats.Ability ability = Stats.Ability.INVALID;
 
@@ -131,11 +131,11 @@ public class SkillStatFragment extends a.k.a.c_2 {
     ImageView arrowView;
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_main_stats_skill, container, false);
-        Bundle data = l();
+        Bundle data = getArguments();
         if (data != null) {
             // A missing key reads as null. Ability-check rows get a null skill, which only the
             // skill branch would use.
@@ -167,8 +167,8 @@ public class SkillStatFragment extends a.k.a.c_2 {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         // The listeners keep the character present at this moment, not whatever is current when
         // tapped.
         final Character c = AppManager.character;
@@ -178,7 +178,7 @@ public class SkillStatFragment extends a.k.a.c_2 {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            DiceRoll.showCheckWithMode(view, ability.getNameOrNone(), c.getAbilityCheckBonus(ability), DiceRoll.RollMode.NORMAL);
+                            DiceRoll.showCheckWithMode(view, ability.getNameOrNone(), c.getAbilityCheckBonus(ability), DiceRoll.AdvantageState.NORMAL);
                         }
                     });
             bonusView.setOnLongClickListener(new AbilityLongClickListener(this, c));
@@ -189,9 +189,9 @@ public class SkillStatFragment extends a.k.a.c_2 {
                         public void onClick(View view) {
                             // A plain tap applies disadvantage automatically. Only such a roll
                             // spends the disadvantage tip.
-                            DiceRoll.RollMode mode = (c.hasDisadvantageOnSkill(skill)) ? DiceRoll.RollMode.DISADVANTAGE : DiceRoll.RollMode.NORMAL;
+                            DiceRoll.AdvantageState mode = (c.hasDisadvantageOnSkill(skill)) ? DiceRoll.AdvantageState.DISADVANTAGE : DiceRoll.AdvantageState.NORMAL;
                             DiceRoll.showCheckWithMode(view, skill.getDisplayName(), c.getSkillBonus(skill), mode);
-                            if (mode == DiceRoll.RollMode.DISADVANTAGE) {
+                            if (mode == DiceRoll.AdvantageState.DISADVANTAGE) {
                                 AppManager.consumeUse("tip_disadvantage", true);
                                 MainActivity.getInstance().refreshLevels();
                             }

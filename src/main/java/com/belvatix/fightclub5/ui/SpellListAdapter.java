@@ -100,7 +100,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                         AppManager.resetCharacterState();
                         break;
                     case 2:
-                        RollDialog.showCheck(view,
+                        DiceRoll.showCheck(view,
                                 "Constitution Saving Throw",
                                 outer.character.getSavingThrow(Stats.Ability.CONSTITUTION));
                         break;
@@ -175,7 +175,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                                 MainActivity.getInstance().refreshView();
                                 break;
                             case 2:
-                                RollDialog.showCheck(view,
+                                DiceRoll.showCheck(view,
                                         "Constitution Saving Throw",
                                         character.getSavingThrow(Stats.Ability.CONSTITUTION));
                                 // A roll changes nothing, so return and skip the character-state

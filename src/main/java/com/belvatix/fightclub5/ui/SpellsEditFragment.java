@@ -175,7 +175,7 @@ public class SpellsEditFragment extends EditBaseFragment {
 
                     // Item delete requested
                     @Override
-                    public void onItemDeleted(EditBoxSelect selectBox, Object item, int pos) {
+                    public void onItemButtonClick(EditBoxSelect selectBox, Object item, int pos) {
                         // This only checks the position while the dialog opens. The spell is found
                         // again by identity on confirm, because the list may change while the
                         // dialog is up.
@@ -206,7 +206,7 @@ public class SpellsEditFragment extends EditBaseFragment {
 
                     // Item clicked
                     @Override
-                    public boolean onItemClicked(EditBoxSelect selectBox, Object item) {
+                    public boolean onItemClick(EditBoxSelect selectBox, Object item) {
                         // Open editor
                         if(item instanceof Spell) {
                             EditMainActivity.getInstance()
@@ -218,7 +218,7 @@ public class SpellsEditFragment extends EditBaseFragment {
 
                     // Item view needs update
                     @Override
-                    public void onUpdateItemView(EditBoxSelect selectBox, Object item) {
+                    public void onItemBound(EditBoxSelect selectBox, Object item) {
                         // Spell info
                         if(item instanceof Spell) {
                             Spell spell = (Spell) item;
@@ -228,9 +228,9 @@ public class SpellsEditFragment extends EditBaseFragment {
                     }
 
                     @Override
-                    public boolean isSwipeEnabled() {
-                        // Swiping stays off, so deleting always goes through the confirmation
-                        // dialog.
+                    public boolean isEditLocked() {
+                        // Dragging stays off, since onItemMoved above does not reorder the spells.
+                        // Deleting always goes through the confirmation dialog.
                         return false;
                     }
                 });

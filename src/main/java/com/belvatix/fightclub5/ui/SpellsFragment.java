@@ -61,8 +61,8 @@ public class SpellsFragment extends BaseItemFragment {
                 public void onClick(View v) {
                     // A plain tap rolls with disadvantage only when the character has disadvantage
                     // on attacks; the long press offers the other modes.
-                    RollDialog.RollMode rollMode = character.hasDisadvantageOnAttacks() ? RollDialog.RollMode.DISADVANTAGE : RollDialog.RollMode.NORMAL;
-                    RollDialog.showAttackRoll(v, "Spell Attack Bonus", race.getSpellAttackBonus(), rollMode);
+                    DiceRoll.AdvantageState rollMode = character.hasDisadvantageOnAttacks() ? DiceRoll.AdvantageState.DISADVANTAGE : DiceRoll.AdvantageState.NORMAL;
+                    DiceRoll.showAttackRoll(v, "Spell Attack Bonus", race.getSpellAttackBonus(), rollMode);
                 }
             });
 
@@ -142,7 +142,7 @@ public class SpellsFragment extends BaseItemFragment {
             });
 
             LabeledBoxView ability = rootView.findViewById(R.id.ability);
-            ability.value.setText(race.spellAbility.getDisplayName());
+            ability.value.setText(race.spellAbility.getNameOrNone());
 
             LabeledBoxView saveDc = rootView.findViewById(R.id.save_dc);
             saveDc.value.setText(race.getSpellSaveDc().toString());
@@ -231,11 +231,11 @@ public class SpellsFragment extends BaseItemFragment {
             String sectionName = characterClass.name.isEmpty() ? "Spells" : characterClass.name + " Spells";
             vh.header.title.setText(sectionName);
             // The circled icon marks a class whose list is filtered to prepared spells.
-            vh.header.leftButton.setImageResource(characterClass.filtered ? R.drawable.ic_filter_list_circle_white_24dp : R.drawable.ic_filter_list_white_24dp);
+            vh.header.leftButton.setImageResource(characterClass.filter ? R.drawable.ic_filter_list_circle_white_24dp : R.drawable.ic_filter_list_white_24dp);
             vh.header.leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    characterClass.filtered = !characterClass.filtered;
+                    characterClass.filter = !characterClass.filter;
                     // onStartUi rebuilds the section list, so the new filter state applies on the
                     // rebind.
                     onStartUi();
@@ -257,7 +257,7 @@ public class SpellsFragment extends BaseItemFragment {
             LabeledBoxView saveDc = vh.itemView.findViewById(R.id.save_dc);
             LabeledBoxView attackBonus = vh.itemView.findViewById(R.id.attack_bonus);
 
-            ability.value.setText(characterClass.spellAbility.getDisplayName());
+            ability.value.setText(characterClass.spellAbility.getNameOrNone());
             saveDc.value.setText(characterClass.getSpellSaveDc().toString());
             attackBonus.value.setText(UiUtils.signedString(characterClass.getSpellAttackBonus()));
             attackBonus.value.setOnClickListener(new View.OnClickListener() {
@@ -265,8 +265,8 @@ public class SpellsFragment extends BaseItemFragment {
                 public void onClick(View v) {
                     // Here the default mode comes from exhaustion of 3 or more, not from
                     // hasDisadvantageOnAttacks.
-                    RollDialog.RollMode rollMode = AppManager.character.exhaustion >= 3 ? RollDialog.RollMode.DISADVANTAGE : RollDialog.RollMode.NORMAL;
-                    RollDialog.showAttackRoll(v, "Spell Attack Bonus", characterClass.getSpellAttackBonus(), rollMode);
+                    DiceRoll.AdvantageState rollMode = AppManager.character.exhaustion >= 3 ? DiceRoll.AdvantageState.DISADVANTAGE : DiceRoll.AdvantageState.NORMAL;
+                    DiceRoll.showAttackRoll(v, "Spell Attack Bonus", characterClass.getSpellAttackBonus(), rollMode);
                 }
             });
             attackBonus.value.setOnLongClickListener(new View.OnLongClickListener() {
@@ -274,7 +274,7 @@ public class SpellsFragment extends BaseItemFragment {
                 public boolean onLongClick(final View view) {
                     ArrayList<OptionsPopup.Option> options = new ArrayList<>();
                     options.add(new OptionsPopup.Option("Advantage", R.drawable.ic_arrow_up_bold_hexagon_outline_white_24dp, 0));
-                    Character c = characterClass.character;
+                    Character c = characterClass.caster;
                     // When disadvantage is already the default, Normal (id 2) replaces
                     // Disadvantage as the second option.
                     if (c != null && c.hasDisadvantageOnAttacks()) {
@@ -285,15 +285,15 @@ public class SpellsFragment extends BaseItemFragment {
                     OptionsPopup popup = new OptionsPopup(context, options, new OptionsPopup.OptionListener() {
                         @Override
                         public void onOptionSelected(OptionsPopup.Option option) {
-                            RollDialog.RollMode mode = RollDialog.RollMode.NORMAL;
+                            DiceRoll.AdvantageState mode = DiceRoll.AdvantageState.NORMAL;
                             // Ids 0 and 1 choose a mode; any other id, including 2, rolls
                             // normally.
                             if (option.id == 0) {
-                                mode = RollDialog.RollMode.ADVANTAGE;
+                                mode = DiceRoll.AdvantageState.ADVANTAGE;
                             } else if (option.id == 1) {
-                                mode = RollDialog.RollMode.DISADVANTAGE;
+                                mode = DiceRoll.AdvantageState.DISADVANTAGE;
                             }
-                            RollDialog.showAttackRoll(view, "Spell Attack Bonus", characterClass.getSpellAttackBonus(), mode);
+                            DiceRoll.showAttackRoll(view, "Spell Attack Bonus", characterClass.getSpellAttackBonus(), mode);
                         }
                     });
 
@@ -304,7 +304,7 @@ public class SpellsFragment extends BaseItemFragment {
             });
 
             ImageView arrow = attackBonus.arrow;
-            arrow.setVisibility(characterClass.character != null && characterClass.character.hasDisadvantageOnAttacks() ? View.VISIBLE : View.GONE);
+            arrow.setVisibility(characterClass.caster != null && characterClass.caster.hasDisadvantageOnAttacks() ? View.VISIBLE : View.GONE);
 
             ArrayList<Spell> spells = characterClass.spells;
 
@@ -325,7 +325,7 @@ public class SpellsFragment extends BaseItemFragment {
                 // Spells outside 0 to MAX_SLOT_LEVEL - 1 are dropped. Level 0 spells always show;
                 // leveled spells are hidden when the class is filtered and the spell is not
                 // prepared.
-                if (spell.level >= 0 && spell.level < CharacterClass.MAX_SLOT_LEVEL && (spell.level == 0 || !characterClass.filtered || spell.prepared)) {
+                if (spell.level >= 0 && spell.level < CharacterClass.MAX_SLOT_LEVEL && (spell.level == 0 || !characterClass.filter || spell.prepared)) {
                     spellLists[spell.level].add(spell);
                 }
             }

@@ -212,12 +212,12 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
                                     // advantage
                                     DiceRoll.showCheckWithMode(view, entry.type == EntryType.INITIATIVE ? "Initiative" : "Proficiency Bonus",
                                             entry.type == EntryType.INITIATIVE ? character.getInitiative() : character.getProficiencyBonus(),
-                                            DiceRoll.RollMode.ADVANTAGE);
+                                            DiceRoll.AdvantageState.ADVANTAGE);
                                 } else if (option.id == 1) {
                                     // disadvantage
                                     DiceRoll.showCheckWithMode(view, entry.type == EntryType.INITIATIVE ? "Initiative" : "Proficiency Bonus",
                                             entry.type == EntryType.INITIATIVE ? character.getInitiative() : character.getProficiencyBonus(),
-                                            DiceRoll.RollMode.DISADVANTAGE);
+                                            DiceRoll.AdvantageState.DISADVANTAGE);
                                 }
                                 // Counts a use of "tip_roll" whichever roll mode was chosen.
                                 AppManager.consumeUse("tip_roll", true);
