@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +31,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     /** Opens the launcher screen and returns it; prints what it shows. */
-    static Activity startApp() throws Exception {
+    public static Activity startApp() throws Exception {
+        clearFileProviderCache();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertNotNull("no MAIN/LAUNCHER activity in the manifest", launch);
@@ -43,7 +46,12 @@ public class LauncherTest {
         return activity;
     }
 
-    static void collectTexts(View v, List<String> out) {
+    /** FileProvider keeps its roots in a static map, which would keep an earlier test's data folder. */
+    public static void clearFileProviderCache() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    public static void collectTexts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         else if (v.getContentDescription() != null && !(v instanceof ViewGroup)) out.add("[" + v.getContentDescription() + "]");
