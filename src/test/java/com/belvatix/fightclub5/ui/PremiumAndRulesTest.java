@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.webkit.WebView;
@@ -18,6 +19,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.amazon.device.iap.internal.model.PurchaseUpdatesResponseBuilder;
+import com.amazon.device.iap.internal.model.ReceiptBuilder;
+import com.amazon.device.iap.internal.model.UserDataBuilder;
+import com.amazon.device.iap.model.ProductType;
+import com.amazon.device.iap.model.PurchaseUpdatesResponse;
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.RequestId;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.belvatix.fc5.R;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -37,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 
 /** Premium purchase and its callbacks, the rate prompt, rules, help, about and settings (J75-J79, J84-J88). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +106,25 @@ public class PremiumAndRulesTest {
         assertTrue(message(latestDialog()).startsWith("Unable to complete purchase (Error code 6)"));
         // 7: the item is already owned, so the purchase is restored.
         storeAnswers(7, "fc5_premium");
+        assertTrue(AppManager.isKeyValid());
+    }
+
+    @Test
+    public void amazonDeviceCannotBuyWithoutProductDataAndRestoresOwnedPurchaseAtResume() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "Amazon");
+        Activity menu = LauncherTest.startApp();
+        AppManager.getInstance().showPremiumDialog(menu);
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Unable to complete purchase. Please try again.", message(latestDialog()));
+        assertFalse(AppManager.isKeyValid());
+
+        // The store's answer to the purchase-updates query that each resume sends.
+        Receipt receipt = new ReceiptBuilder().setReceiptId("r1").setSku("fc5_premium").setProductType(ProductType.ENTITLED)
+                .setPurchaseDate(new Date()).build();
+        AppManager.getInstance().onPurchaseUpdatesResponse(new PurchaseUpdatesResponseBuilder().setRequestId(new RequestId())
+                .setRequestStatus(PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL)
+                .setUserData(new UserDataBuilder().setUserId("u").setMarketplace("US").build())
+                .setReceipts(Collections.singletonList(receipt)).setHasMore(false).build());
         assertTrue(AppManager.isKeyValid());
     }
 
