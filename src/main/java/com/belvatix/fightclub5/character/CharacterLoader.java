@@ -684,7 +684,7 @@ public class CharacterLoader {
                             if (stack.size() > 0) {
                                 object = stack.peek();
                                 if (object instanceof Background)
-                                    list = ((Background) object).features;
+                                    list = ((Background) object).featureGroups;
                                 else if (object instanceof Character) {
                                     // Only a feat under a character gets a back-reference; feats
                                     // under the other parents are just listed.
@@ -693,7 +693,7 @@ public class CharacterLoader {
                                     list = character.feats;
                                 }
                                 else if (object instanceof CharacterClass)
-                                    list = ((CharacterClass) object).features;
+                                    list = ((CharacterClass) object).featureGroups;
                                 else if (object instanceof ClassLevel)
                                     list = ((ClassLevel) object).features;
                                 else if (object instanceof Race)

@@ -9,13 +9,15 @@ import com.belvatix.fightclub5.AppManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.Serializable;
 
 /**
  * An image held by a character (Stats.resources), an item (Item.identity) or a note (Note.entries).
  * The bitmap is stored in the app files as "saveImage" + id + ".png" and loaded back on demand.
  */
-public class Picture {
-    public Bitmap bitmap = null;
+public class Picture implements Serializable {
+    /** Not serialized: the saved state of an editor keeps the id, and getBitmap loads the file. */
+    public transient Bitmap bitmap = null;
     /** Id of the stored file; 0 = not assigned yet. */
     public int id = 0;
     /** The bitmap differs from the stored file and must be written on the next save. */

@@ -44,6 +44,6 @@ class ContainerLongClickListener implements View.OnLongClickListener {
 
         new OptionsPopup(adapter.context, options, new ContainerMenuListener(this, v)).showAuto(v);
 
-        return false;
+        return true;
     }
 }

@@ -29,6 +29,6 @@ class DropLongClickListener implements View.OnLongClickListener {
         options.add(new OptionsPopup.Option("Delete " + item.name, R.drawable.ic_delete_forever_white_24dp, 0));
         new OptionsPopup(adapter.context, options, new DropMenuListener(this)).showAuto(v);
 
-        return false;
+        return true;
     }
 }

@@ -25,6 +25,6 @@ class ExhaustionLongClickListener implements View.OnLongClickListener {
         // This is the only option, so the listener does not check which id was chosen.
         options.add(new OptionsPopup.Option("End Exhaustion", R.drawable.ic_remove_circle_outline_white_24dp, 0));
         new OptionsPopup(MainActivity.getInstance(), options, new EndExhaustionMenuListener(this)).showAuto(v);
-        return false;
+        return true;
     }
 }

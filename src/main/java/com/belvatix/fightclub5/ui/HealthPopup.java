@@ -226,9 +226,6 @@ public class HealthPopup extends PopupBase {
                 resetRoll();
             }
         });
-        // Apply starts disabled and is enabled only when a roll finishes.
-        applyButton.setAlpha(0.5f);
-        applyButton.setClickable(false);
         // A success or an ordinary failure adds one to its counter, capped at 3. A roll of 1 or
         // less adds two failures.
         applyButton.setOnClickListener(new View.OnClickListener() {
@@ -270,6 +267,10 @@ public class HealthPopup extends PopupBase {
                 AppManager.resetCharacterState();
             }
         });
+        // Apply starts disabled and is enabled only when a roll finishes. This follows
+        // setOnClickListener, which would make the button clickable again.
+        applyButton.setAlpha(0.5f);
+        applyButton.setClickable(false);
         refreshChecks();
 
         // Determine the number of pixels between dp values;

@@ -453,8 +453,8 @@ public class MainActivity extends AppCompatActivity {
                 refreshView();
                 return true;
             case 3:
-                // The file is what saveCharacter writes, so Load in the character editor reads it
-                // back.
+                // A <pc version="5"> file, the root CharacterLoader accepts for one character, so
+                // Load in the character editor reads it back.
                 try {
                     File path = new File(getCacheDir(), "xml");
                     if (!path.exists()) {
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     File xmlFile = new File(path, "FC5 Character.xml");
                     BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlFile.getAbsoluteFile()));
-                    bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n" + AppManager.character.toXml() + "</data>");
+                    bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pc version=\"5\">\n" + AppManager.character.toXml() + "</pc>");
                     bufferedWriter.close();
                     Uri contentUri = FileProvider.getUriForFile(getApplicationContext(),
                             getResources().getString(R.string.file_provider), xmlFile);

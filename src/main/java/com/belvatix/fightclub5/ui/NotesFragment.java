@@ -216,9 +216,8 @@ public class NotesFragment extends BaseItemFragment {
                     MainActivity.getInstance().showPopup(v,character.background);
                 }
             });
-            // Visibility here depends on allFeatures(), not on the size of the traits list bound
-            // above.
-            rootView.findViewById(R.id.background_section).setVisibility(!character.background.allFeatures().isEmpty() ? View.VISIBLE : View.GONE);
+            // Like the race section, hidden when the features list bound above is empty.
+            rootView.findViewById(R.id.background_section).setVisibility(!character.background.featureGroups.isEmpty() ? View.VISIBLE : View.GONE);
 
             featsAdapter.setNotes(character.feats);
             rootView.findViewById(R.id.feats_section).setVisibility(character.feats.size()>0 ? View.VISIBLE : View.GONE);
