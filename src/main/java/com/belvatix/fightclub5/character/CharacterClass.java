@@ -213,7 +213,7 @@ public class CharacterClass extends Spellcasting {
 		if (spellAbility != Stats.Ability.INVALID)
 			sb.append("<spellAbility>" + spellAbility.getNameOrNone() + "</spellAbility>");
 		if (slotsReset != Tracker.ResetType.NEVER)
-			sb.append("<slotsReset>" + Tracker.ResetType.getAbbreviations() + "</slotsReset>");
+			sb.append("<slotsReset>" + slotsReset.getAbbreviation() + "</slotsReset>");
 		for (ClassLevel l : levelEntries)
 			sb.append(l.toAttributeXml());
 		for (Modifier f : features)

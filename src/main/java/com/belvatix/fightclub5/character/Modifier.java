@@ -79,7 +79,7 @@ public class Modifier implements Serializable {
                 case SAVING_THROW:
                 case ABILITY_MOD:
                 case ABILITY_SCORE:
-                    range = Stats.Ability.count();
+                    range = Stats.Ability.countNamed();
                     break;
                 case SKILL:
                     range = Stats.Skill.count();
@@ -191,7 +191,7 @@ public class Modifier implements Serializable {
     public transient Object attachment;
 
     public String toXmlTag() {
-        return "<modifier category=\"" + category.getLabel() + "\">" + describe() + "</modifier>";
+        return "<modifier category=\"" + category.getLabel().toLowerCase() + "\">" + describe() + "</modifier>";
     }
 
     /**
