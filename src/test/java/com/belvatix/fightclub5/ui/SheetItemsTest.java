@@ -132,6 +132,13 @@ public class SheetItemsTest {
 
     // ---- the views --------------------------------------------------------------------------
 
+    /** Waits for SaveManager's worker threads (plain new Threads) and what they post to the main looper. */
+    static void awaitSaves() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("Thread-") && t.isAlive() && t != Thread.currentThread()) t.join(5000);
+        settle();
+    }
+
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
@@ -308,6 +315,7 @@ public class SheetItemsTest {
         assertEquals("25", text(row(items, "Arrow"), R.id.quantity));
         assertEquals("slots 3/4", text(spells, R.id.slots_1));
 
+        awaitSaves();   // a save asked for while another runs is skipped, so leave as a user would, after a pause
         main.onBackPressed();
         assertTrue(main.isFinishing());
         shadowOf(menu).receiveResult(sheetIntent, shadowOf(main).getResultCode(), null);
