@@ -24,7 +24,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
             AppManager.getDataManager().characters.remove(character);
             adapter.notifyItemRemoved(pos);
             boolean hasKey = AppManager.isKeyValid() || adapter.characters.size() == 0;
-            adapter.activity.addButton.setImageResource(hasKey ? R.drawable.ic_account_plus_white_24dp : R.drawable.ic_shopping_cart_white_24dp);
+            adapter.activity.addButton.setImageResource(hasKey ? R.drawable.ic_add_white_24dp : R.drawable.ic_shopping_cart_white_24dp);
             adapter.activity.addButton.setContentDescription(adapter.activity.getResources().getString(hasKey ? R.string.add_character : R.string.action_purchase));
             AppManager.getDataManager().save(false);
         }
