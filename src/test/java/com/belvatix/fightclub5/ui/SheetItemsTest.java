@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,11 +22,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvatix.fc5.R;
@@ -32,10 +36,10 @@ import com.belvatix.fightclub5.AppManager;
 import com.belvatix.fightclub5.LauncherTest;
 import com.belvatix.fightclub5.character.Background;
 import com.belvatix.fightclub5.character.Character;
-import com.belvatix.fightclub5.character.CharacterLoader;
 import com.belvatix.fightclub5.character.Container;
 import com.belvatix.fightclub5.character.Item;
 import com.belvatix.fightclub5.character.Monster;
+import com.belvatix.fightclub5.character.Picture;
 import com.belvatix.fightclub5.character.Race;
 import com.belvatix.fightclub5.character.SaveManager;
 import com.belvatix.fightclub5.character.Spell;
@@ -51,8 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -274,11 +278,52 @@ public class SheetItemsTest {
         return null;
     }
 
-    static Character onDisk(Character pc) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saveCharacter" + pc.uid + ".xml");
-        if (!file.exists()) return null;
-        CharacterLoader loader = new CharacterLoader();
-        return loader.load(new FileInputStream(file)) && loader.characters.size() > 0 ? loader.characters.get(0) : null;
+    /**
+     * Leaves the sheet as a user does, waits for the save leaving starts (earlier saves may already hold the
+     * values while it rewrites saveData.xml), then reads the saved files and opens the sheet again, as at the next start.
+     */
+    Character leaveAndReopen(Character pc) throws Exception {
+        awaitSaves();   // a save asked for while another runs is skipped, so leave as a user would, after a pause
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        shadowOf(menu).receiveResult(sheetIntent, shadowOf(main).getResultCode(), null);
+        awaitSaves();
+        assertTrue(AppManager.getDataManager().loadSaveData());
+        openSheet();
+        assertTrue(AppManager.character != pc);
+        return AppManager.character;
+    }
+
+    /** One step of a long-press drag: the ItemTouchHelper attached to the list calls its callback's onMove. */
+    static void drag(RecyclerView list, int from, int to) throws Exception {
+        for (int i = 0; i < list.getItemDecorationCount(); i++)
+            if (list.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field field = ItemTouchHelper.class.getDeclaredField("mCallback");
+                field.setAccessible(true);
+                ItemTouchHelper.Callback callback = (ItemTouchHelper.Callback) field.get(list.getItemDecorationAt(i));
+                assertTrue(callback.isLongPressDragEnabled());
+                callback.onMove(list, list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
+                settle();
+                return;
+            }
+        fail("no drag on this list");
+    }
+
+    static List<String> rowNames(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            names.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.name));
+        return names;
+    }
+
+    static List<String> names(List<?> list) {
+        List<String> names = new ArrayList<>();
+        try {
+            for (Object o : list) names.add((String) o.getClass().getField("name").get(o));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return names;
     }
 
     // ---- the tests --------------------------------------------------------------------------
@@ -315,26 +360,60 @@ public class SheetItemsTest {
         assertEquals("25", text(row(items, "Arrow"), R.id.quantity));
         assertEquals("slots 3/4", text(spells, R.id.slots_1));
 
-        awaitSaves();   // a save asked for while another runs is skipped, so leave as a user would, after a pause
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
-        shadowOf(menu).receiveResult(sheetIntent, shadowOf(main).getResultCode(), null);
-        for (int i = 0; i < 100; i++) {
-            Character saved = onDisk(pc);
-            if (saved != null && saved.slotsCurrent[1] == 3 && !saved.notes.get(0).expanded
-                    && itemNamed(saved.items, "Arrow").quantity == 25) break;
-            Thread.sleep(50);
-        }
-        // as at the next start: read the saved files and open the sheet again
-        assertTrue(AppManager.getDataManager().loadSaveData());
-        openSheet();
-        Character reopened = AppManager.character;
-        assertTrue(reopened != pc);
+        Character reopened = leaveAndReopen(pc);
         items = tab(ItemsFragment.class);
         assertEquals("OH", text(row(items, "Dagger"), R.id.equip));
         assertEquals("25", text(row(items, "Arrow"), R.id.quantity));
         assertEquals("slots 3/4", text(tab(SpellsFragment.class), R.id.slots_1));
         assertFalse(reopened.notes.get(0).expanded);
+    }
+
+    @Test
+    public void dragReordersInventoryAndCreaturesAndTheOrderIsSaved() throws Exception {
+        Character pc = addCharacter();
+        pc.monsters.add(new Monster(named(AppManager.getDataManager().monsters, "Goblin Scout")));
+        openSheet();
+        RecyclerView items = tab(ItemsFragment.class).findViewById(R.id.items_list);
+        drag(items, 3, 0);
+        drag(items, 2, 3);
+        List<String> order = Arrays.asList("Arrow", "Longsword", "Dagger", "Leather Armor");
+        assertEquals(order, names(pc.items));
+        assertEquals(order, rowNames(items));
+        RecyclerView creatures = tab(CharacterProfileFragment.class).findViewById(R.id.creatures_list);
+        drag(creatures, 1, 0);
+        List<String> companions = Arrays.asList("Goblin Scout", "Ash Wolf");
+        assertEquals(companions, names(pc.monsters));
+        assertEquals(companions, rowNames(creatures));
+
+        Character reopened = leaveAndReopen(pc);
+        assertEquals(order, names(reopened.items));
+        assertEquals(order, rowNames(tab(ItemsFragment.class).findViewById(R.id.items_list)));
+        assertEquals(companions, rowNames(tab(CharacterProfileFragment.class).findViewById(R.id.creatures_list)));
+    }
+
+    @Test
+    public void notePictureOpensItsSavedFileInTheWebPage() throws Exception {
+        Character pc = addCharacter();
+        Picture picture = new Picture();   // as the note editor keeps a picked picture
+        picture.bitmap = Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888);
+        picture.isNew = true;
+        picture.dirty = true;
+        pc.notes.get(0).entries.add(picture);
+        AppManager.getDataManager().save(true);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saveImage" + picture.id + ".png");
+        assertTrue(file.getName(), picture.id > 0 && file.exists());
+        picture.clear();   // the sheet then draws it from that file
+        openSheet();
+        RecyclerView strip = row(tab(NotesFragment.class), "Journal").findViewById(R.id.pictures_list);
+        assertEquals(1, strip.getAdapter().getItemCount());
+        click(strip.getChildAt(0));
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        Activity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
+        Uri loaded = Uri.parse(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals("file", loaded.getScheme());
+        assertEquals(file.getPath(), loaded.getPath());
+        assertEquals(6, BitmapFactory.decodeFile(loaded.getPath()).getWidth());
     }
 
     @Test
