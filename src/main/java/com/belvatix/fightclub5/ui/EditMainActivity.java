@@ -1,5 +1,6 @@
 package com.belvatix.fightclub5.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -180,11 +181,15 @@ public class EditMainActivity extends BaseEditActivity {
      * SLIDE and code 1001. Notes and trackers follow the same pattern.
      */
     public void openAttackEditor(Attack attack) {
+        openAttackEditor(this, attack);
+    }
+
+    static void openAttackEditor(Activity host, Attack attack) {
         AppManager.setAttack(attack != null ? attack : new Attack());
-        Intent intent = new Intent(this, EditAttackActivity.class);
+        Intent intent = new Intent(host, EditAttackActivity.class);
         intent.putExtra("CREATE", attack == null);
         intent.putExtra("SLIDE", attack != null);
-        startActivityForResult(intent, attack != null ? 1001 : 1000);
+        host.startActivityForResult(intent, attack != null ? 1001 : 1000);
     }
 
     /**
@@ -192,19 +197,23 @@ public class EditMainActivity extends BaseEditActivity {
      * AppManager.container under code 1030.
      */
     public void openContainerEditor(Container container) {
+        openContainerEditor(this, container);
+    }
+
+    static void openContainerEditor(Activity host, Container container) {
         Intent intent;
         int requestCode;
         if (container != null) {
             AppManager.setContainer(container);
             requestCode = 1031;
-            intent = new Intent(this, EditContainerActivity.class);
+            intent = new Intent(host, EditContainerActivity.class);
             intent.putExtra("SLIDE", true);
         }
         else {
             requestCode = 1030;
-            intent = new Intent(this, SelectContainerActivity.class);
+            intent = new Intent(host, SelectContainerActivity.class);
         }
-        startActivityForResult(intent, requestCode);
+        host.startActivityForResult(intent, requestCode);
     }
 
     public void openFeatEditor(Feat feat) {
@@ -224,12 +233,16 @@ public class EditMainActivity extends BaseEditActivity {
     }
 
     public void openItemEditor(Item item) {
+        openItemEditor(this, item);
+    }
+
+    static void openItemEditor(Activity host, Item item) {
         Intent intent;
         int requestCode;
         if (item != null) {
             AppManager.setItem(item);
             requestCode = 1051;
-            intent = new Intent(this, EditItemActivity.class);
+            intent = new Intent(host, EditItemActivity.class);
             intent.putExtra("SLIDE", true);
         }
         else {
@@ -238,42 +251,54 @@ public class EditMainActivity extends BaseEditActivity {
             AppManager.setItem(null);
             AppManager.setContainer(null);
             requestCode = 1050;
-            intent = new Intent(this, SelectItemCategoryActivity.class);
+            intent = new Intent(host, SelectItemCategoryActivity.class);
         }
-        startActivityForResult(intent, requestCode);
+        host.startActivityForResult(intent, requestCode);
     }
 
     public void openMonsterEditor(Monster monster) {
+        openMonsterEditor(this, monster);
+    }
+
+    static void openMonsterEditor(Activity host, Monster monster) {
         Intent intent;
         int requestCode;
         if (monster != null) {
             AppManager.setMonster(monster);
             requestCode = 1061;
-            intent = new Intent(this, EditMonsterActivity.class);
+            intent = new Intent(host, EditMonsterActivity.class);
             intent.putExtra("SLIDE", true);
         }
         else {
             requestCode = 1060;
-            intent = new Intent(this, SelectMonsterCategoryActivity.class);
+            intent = new Intent(host, SelectMonsterCategoryActivity.class);
         }
-        startActivityForResult(intent, requestCode);
+        host.startActivityForResult(intent, requestCode);
     }
 
     public void openNoteEditor(Note note) {
+        openNoteEditor(this, note);
+    }
+
+    static void openNoteEditor(Activity host, Note note) {
         AppManager.setNote(note != null ? note : new Note());
-        Intent intent = new Intent(this, EditNoteActivity.class);
+        Intent intent = new Intent(host, EditNoteActivity.class);
         intent.putExtra("CREATE", note == null);
         intent.putExtra("SLIDE", note != null);
-        startActivityForResult(intent, note != null ? 1071 : 1070);
+        host.startActivityForResult(intent, note != null ? 1071 : 1070);
     }
 
     public void openSpellEditor(Spell spell, Spellcasting source) {
+        openSpellEditor(this, spell, source);
+    }
+
+    static void openSpellEditor(Activity host, Spell spell, Spellcasting source) {
         Intent intent;
         int requestCode;
         if (spell != null) {
             AppManager.setSpellWithSource(spell, source);
             requestCode = 1091;
-            intent = new Intent(this, EditSpellActivity.class);
+            intent = new Intent(host, EditSpellActivity.class);
             intent.putExtra("SLIDE", true);
         }
         else {
@@ -281,17 +306,21 @@ public class EditMainActivity extends BaseEditActivity {
             // spellcasting block receives the picks.
             AppManager.setSpellWithSource(null, source);
             requestCode = 1090;
-            intent = new Intent(this, SelectSpellClassActivity.class);
+            intent = new Intent(host, SelectSpellClassActivity.class);
         }
-        startActivityForResult(intent, requestCode);
+        host.startActivityForResult(intent, requestCode);
     }
 
     public void openTrackerEditor(Tracker tracker) {
+        openTrackerEditor(this, tracker);
+    }
+
+    static void openTrackerEditor(Activity host, Tracker tracker) {
         AppManager.setTracker(tracker != null ? tracker : new Tracker());
-        Intent intent = new Intent(this, EditTrackerActivity.class);
+        Intent intent = new Intent(host, EditTrackerActivity.class);
         intent.putExtra("CREATE", tracker == null);
         intent.putExtra("SLIDE", tracker != null);
-        startActivityForResult(intent, tracker != null ? 1101 : 1100);
+        host.startActivityForResult(intent, tracker != null ? 1101 : 1100);
     }
 
     @Override
@@ -306,87 +335,8 @@ public class EditMainActivity extends BaseEditActivity {
                     new LoadFileTask(this).execute(uri);
                 }
                 break;
-                // Only create codes attach the returned object to the character; edit codes add
-                // nothing here.
-                case 1000:
-                    if (AppManager.attack != null) {
-                        AppManager.attack.ability = AppManager.character;
-                        AppManager.character.attacks.add(AppManager.attack);
-                    }
-                    break;
-                case 1030:
-                    if (AppManager.container != null) {
-                        AppManager.container.location = AppManager.character;
-                        AppManager.character.itemGroups.add(AppManager.container);
-                    }
-                    break;
-                case 1040:
-                    if (AppManager.feat != null) {
-                        AppManager.feat.skill = AppManager.character;
-                        // A newly added feat starts collapsed.
-                        AppManager.feat.expanded = false;
-                        AppManager.character.feats.add(AppManager.feat);
-                    }
-                    break;
-                case 1050:
-                    if (AppManager.item != null) {
-                        AppManager.item.creature = AppManager.character;
-                        // A new item starts unattuned and is equipped only if its slot is free.
-                        AppManager.item.attunement = null;
-                        // Equip the new item if its slot is still free
-                        if (AppManager.item.type.isWeapon()) {
-                            // A weapon is equipped only when both hands are empty. Two-handed
-                            // weapons take TWO_HAND, others ONE_HAND.
-                            if (AppManager.character.getMainHandItem() == null && AppManager.character.getOffHandItem() == null) {
-                                AppManager.item.slot = AppManager.item.isTwoHanded() ? Item.Slot.TWO_HAND : Item.Slot.ONE_HAND;
-                            }
-                        }
-                        else if (AppManager.item.type.isArmor()) {
-                            if (AppManager.character.getArmor() == null) {
-                                AppManager.item.slot = Item.Slot.ARMOR;
-                            }
-                        }
-                        else if (AppManager.item.type.isShield()) {
-                            // A shield needs the off hand free and no two-handed item held.
-                            if (AppManager.character.getOffHandItem() == null && AppManager.character.getTwoHandItem() == null) {
-                                AppManager.item.slot = Item.Slot.OFF_HAND;
-                            }
-                        }
-                        AppManager.character.items.add(AppManager.item);
-                    }
-                    break;
-                case 1060:
-                    if (AppManager.monster != null) {
-                        AppManager.character.monsters.add(AppManager.monster);
-                    }
-                    break;
-                case 1070: {
-                    if (AppManager.note != null) {
-                        AppManager.character.notes.add(AppManager.note);
-                    }
-                    break;
-                }
-                case 1090: {
-                    if (AppManager.spellSource != null) {
-                        if (AppManager.spell != null) {
-                            AppManager.spell.spellcasting = AppManager.spellSource;
-                            AppManager.spellSource.spells.add(AppManager.spell);
-                        }
-                        else {
-                            // Without a single spell, the selection screen's multi-pick list is
-                            // added instead, each spell bound to the same source.
-                            for (Spell spell : SelectSpellActivity.selectedSpells) {
-                                spell.spellcasting = AppManager.spellSource;
-                                AppManager.spellSource.spells.add(spell);
-                            }
-                        }
-                    }
-                    break;
-                }
-                case 1100:
-                    if (AppManager.tracker != null) {
-                        AppManager.character.trackers.add(AppManager.tracker);
-                    }
+                default:
+                    addCreated(requestCode);
                     break;
             }
             // Refreshes all tabs after any OK result.
@@ -436,6 +386,97 @@ public class EditMainActivity extends BaseEditActivity {
             case 1100:
             case 1101:
                 AppManager.setTracker(null);
+                break;
+        }
+    }
+
+    /**
+     * Attaches what an editor opened by a create code (1000, 1030 ... 1100) returned to
+     * AppManager.character. The character sheet shares it.
+     */
+    static void addCreated(int requestCode) {
+        switch (requestCode) {
+            // Only create codes attach the returned object to the character; edit codes add
+            // nothing here.
+            case 1000:
+                if (AppManager.attack != null) {
+                    AppManager.attack.ability = AppManager.character;
+                    AppManager.character.attacks.add(AppManager.attack);
+                }
+                break;
+            case 1030:
+                if (AppManager.container != null) {
+                    AppManager.container.location = AppManager.character;
+                    AppManager.character.itemGroups.add(AppManager.container);
+                }
+                break;
+            case 1040:
+                if (AppManager.feat != null) {
+                    AppManager.feat.skill = AppManager.character;
+                    // A newly added feat starts collapsed.
+                    AppManager.feat.expanded = false;
+                    AppManager.character.feats.add(AppManager.feat);
+                }
+                break;
+            case 1050:
+                if (AppManager.item != null) {
+                    AppManager.item.creature = AppManager.character;
+                    // A new item starts unattuned and is equipped only if its slot is free.
+                    AppManager.item.attunement = null;
+                    // Equip the new item if its slot is still free
+                    if (AppManager.item.type.isWeapon()) {
+                        // A weapon is equipped only when both hands are empty. Two-handed
+                        // weapons take TWO_HAND, others ONE_HAND.
+                        if (AppManager.character.getMainHandItem() == null && AppManager.character.getOffHandItem() == null) {
+                            AppManager.item.slot = AppManager.item.isTwoHanded() ? Item.Slot.TWO_HAND : Item.Slot.ONE_HAND;
+                        }
+                    }
+                    else if (AppManager.item.type.isArmor()) {
+                        if (AppManager.character.getArmor() == null) {
+                            AppManager.item.slot = Item.Slot.ARMOR;
+                        }
+                    }
+                    else if (AppManager.item.type.isShield()) {
+                        // A shield needs the off hand free and no two-handed item held.
+                        if (AppManager.character.getOffHandItem() == null && AppManager.character.getTwoHandItem() == null) {
+                            AppManager.item.slot = Item.Slot.OFF_HAND;
+                        }
+                    }
+                    AppManager.character.items.add(AppManager.item);
+                }
+                break;
+            case 1060:
+                if (AppManager.monster != null) {
+                    AppManager.character.monsters.add(AppManager.monster);
+                }
+                break;
+            case 1070: {
+                if (AppManager.note != null) {
+                    AppManager.character.notes.add(AppManager.note);
+                }
+                break;
+            }
+            case 1090: {
+                if (AppManager.spellSource != null) {
+                    if (AppManager.spell != null) {
+                        AppManager.spell.spellcasting = AppManager.spellSource;
+                        AppManager.spellSource.spells.add(AppManager.spell);
+                    }
+                    else {
+                        // Without a single spell, the selection screen's multi-pick list is
+                        // added instead, each spell bound to the same source.
+                        for (Spell spell : SelectSpellActivity.selectedSpells) {
+                            spell.spellcasting = AppManager.spellSource;
+                            AppManager.spellSource.spells.add(spell);
+                        }
+                    }
+                }
+                break;
+            }
+            case 1100:
+                if (AppManager.tracker != null) {
+                    AppManager.character.trackers.add(AppManager.tracker);
+                }
                 break;
         }
     }

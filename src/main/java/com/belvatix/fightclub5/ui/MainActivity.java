@@ -177,15 +177,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * A null attack creates a fresh one with CREATE and code 1000. An existing one is opened with
-     * SLIDE and code 1001. Notes and trackers follow the same pattern.
+     * The entry editors open as in EditMainActivity, with its request codes; a null entry creates one.
      */
     public void openAttackEditor(Attack attack) {
-        AppManager.setAttack(attack != null ? attack : new Attack());
-        Intent intent = new Intent(this, EditAttackActivity.class);
-        intent.putExtra("CREATE", attack == null);
-        intent.putExtra("SLIDE", attack != null);
-        startActivityForResult(intent, attack != null ? 1001 : 1000);
+        EditMainActivity.openAttackEditor(this, attack);
     }
 
     /**
@@ -212,24 +207,8 @@ public class MainActivity extends AppCompatActivity {
         startActivityForResult(intent, 1081);
     }
 
-    /**
-     * A null container opens the selection screen instead. Its pick comes back in
-     * AppManager.container under code 1030.
-     */
     public void openContainerEditor(Container container) {
-        Intent intent;
-        int requestCode;
-        if (container != null) {
-            AppManager.setContainer(container);
-            requestCode = 1031;
-            intent = new Intent(this, EditContainerActivity.class);
-            intent.putExtra("SLIDE", true);
-        }
-        else {
-            requestCode = 1030;
-            intent = new Intent(this, SelectContainerActivity.class);
-        }
-        startActivityForResult(intent, requestCode);
+        EditMainActivity.openContainerEditor(this, container);
     }
 
     /**
@@ -244,144 +223,31 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openItemEditor(Item item) {
-        Intent intent;
-        int requestCode;
-        if (item != null) {
-            AppManager.setItem(item);
-            requestCode = 1051;
-            intent = new Intent(this, EditItemActivity.class);
-            intent.putExtra("SLIDE", true);
-        }
-        else {
-            AppManager.setItem(null);
-            AppManager.setContainer(null);
-            requestCode = 1050;
-            intent = new Intent(this, SelectItemCategoryActivity.class);
-        }
-        startActivityForResult(intent, requestCode);
+        EditMainActivity.openItemEditor(this, item);
     }
 
     public void openMonsterEditor(Monster monster) {
-        Intent intent;
-        int requestCode;
-        if (monster != null) {
-            AppManager.setMonster(monster);
-            requestCode = 1061;
-            intent = new Intent(this, EditMonsterActivity.class);
-            intent.putExtra("SLIDE", true);
-        }
-        else {
-            requestCode = 1060;
-            intent = new Intent(this, SelectMonsterCategoryActivity.class);
-        }
-        startActivityForResult(intent, requestCode);
+        EditMainActivity.openMonsterEditor(this, monster);
     }
 
     public void openNoteEditor(Note note) {
-        AppManager.setNote(note != null ? note : new Note());
-        Intent intent = new Intent(this, EditNoteActivity.class);
-        intent.putExtra("CREATE", note == null);
-        intent.putExtra("SLIDE", note != null);
-        startActivityForResult(intent, note != null ? 1071 : 1070);
+        EditMainActivity.openNoteEditor(this, note);
     }
 
     public void openSpellEditor(Spell spell, Spellcasting source) {
-        Intent intent;
-        int requestCode;
-        if (spell != null) {
-            AppManager.setSpellWithSource(spell, source);
-            requestCode = 1091;
-            intent = new Intent(this, EditSpellActivity.class);
-            intent.putExtra("SLIDE", true);
-        }
-        else {
-            AppManager.setSpellWithSource(null, source);
-            requestCode = 1090;
-            intent = new Intent(this, SelectSpellClassActivity.class);
-        }
-        startActivityForResult(intent, requestCode);
+        EditMainActivity.openSpellEditor(this, spell, source);
     }
 
     public void openTrackerEditor(Tracker tracker) {
-        AppManager.setTracker(tracker != null ? tracker : new Tracker());
-        Intent intent = new Intent(this, EditTrackerActivity.class);
-        intent.putExtra("CREATE", tracker == null);
-        intent.putExtra("SLIDE", tracker != null);
-        startActivityForResult(intent, tracker != null ? 1101 : 1100);
+        EditMainActivity.openTrackerEditor(this, tracker);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         super.onActivityResult(requestCode, resultCode, resultData);
         if (resultCode == RESULT_OK && AppManager.character != null) {
-            switch (requestCode) {
-                // Only create codes attach the returned object to the character; edit codes add
-                // nothing here.
-                case 1000:
-                    if (AppManager.attack != null) {
-                        AppManager.attack.ability = AppManager.character;
-                        AppManager.character.attacks.add(AppManager.attack);
-                    }
-                    break;
-                case 1030:
-                    if (AppManager.container != null) {
-                        AppManager.container.location = AppManager.character;
-                        AppManager.character.itemGroups.add(AppManager.container);
-                    }
-                    break;
-                case 1050:
-                    if (AppManager.item != null) {
-                        AppManager.item.creature = AppManager.character;
-                        AppManager.item.attunement = null;
-                        // Equip the new item if its slot is still free
-                        if (AppManager.item.type.isWeapon()) {
-                            if (AppManager.character.getMainHandItem() == null && AppManager.character.getOffHandItem() == null) {
-                                AppManager.item.slot = AppManager.item.isTwoHanded() ? Item.Slot.TWO_HAND : Item.Slot.ONE_HAND;
-                            }
-                        }
-                        else if (AppManager.item.type.isArmor()) {
-                            if (AppManager.character.getArmor() == null) {
-                                AppManager.item.slot = Item.Slot.ARMOR;
-                            }
-                        }
-                        else if (AppManager.item.type.isShield()) {
-                            if (AppManager.character.getOffHandItem() == null && AppManager.character.getTwoHandItem() == null) {
-                                AppManager.item.slot = Item.Slot.OFF_HAND;
-                            }
-                        }
-                        AppManager.character.items.add(AppManager.item);
-                    }
-                    break;
-                case 1060:
-                    if (AppManager.monster != null) {
-                        AppManager.character.monsters.add(AppManager.monster);
-                    }
-                    break;
-                case 1070:
-                    if (AppManager.note != null) {
-                        AppManager.character.notes.add(AppManager.note);
-                    }
-                    break;
-                case 1090:
-                    if (AppManager.spellSource != null) {
-                        if (AppManager.spell != null) {
-                            AppManager.spell.spellcasting = AppManager.spellSource;
-                            AppManager.spellSource.spells.add(AppManager.spell);
-                        }
-                        else {
-                            for (Spell spell : SelectSpellActivity.selectedSpells) {
-                                spell.spellcasting = AppManager.spellSource;
-                                AppManager.spellSource.spells.add(spell);
-                            }
-                        }
-                    }
-                    break;
-                case 1100:
-                    if (AppManager.tracker != null) {
-                        AppManager.character.trackers.add(AppManager.tracker);
-                    }
-                    break;
-            }
+            // Only create codes attach the returned object to the character.
+            EditMainActivity.addCreated(requestCode);
             AppManager.getDataManager().saveActiveCharacter();
             refreshView();
         }
