@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * power   := primary [ '^' unary ]
  * primary := number | '(' cond ')' | name '(' cond { ',' cond } ')'
  * </pre>
- * Names are max and min (two or more arguments), atan2 (two), and abs, floor, ceil and round (one).
+ * Names are max and min (two or more arguments) and atan2 (two).
  * Spaces are skipped. Constant parts are folded while parsing.
  */
 public class DiceExpression {
@@ -163,8 +163,6 @@ public class DiceExpression {
             arity = -1;
         else if ( name.equals("atan2") )
             arity = 2;
-        else if ( name.equals("abs") || name.equals("floor") || name.equals("ceil") || name.equals("round") )
-            arity = 1;
         else
             throw new DiceParseException("Unknown name '" + text.substring(start, pos) + "'");
         expect('(');
@@ -175,10 +173,6 @@ public class DiceExpression {
         expect(')');
         if ( arity == -1 ? args.size() < 2 : args.size() != arity )
             throw new DiceParseException("Wrong number of arguments to " + name);
-        if ( arity == 1 ) {
-            int op = name.equals("abs") ? 2 : name.equals("floor") ? 3 : name.equals("ceil") ? 4 : 5;
-            return Expr.unary(op, args.get(0));
-        }
         if ( arity == 2 )
             return Expr.binary(5, args.get(0), args.get(1));
         Expr ret = args.get(0);

@@ -1,7 +1,7 @@
 package com.belvatix.fightclub5.expr;
 
 /**
- * op codes: 0 negate, 1 logical not, 2 abs, 3 floor, 4 ceil, 5 round. Code 1 gives 1.0 for 0.0
+ * op codes: 0 negate, 1 logical not. Code 1 gives 1.0 for 0.0
  * and 0.0 for anything else, NaN included.
  */
 class UnaryOp extends Expr {
@@ -20,15 +20,6 @@ class UnaryOp extends Expr {
                 return -rightVal;
             case 1:
                 return rightVal == 0.0 ? 1.0 : 0.0;
-            case 2:
-                return Math.abs(rightVal);
-            case 3:
-                return Math.floor(rightVal);
-            case 4:
-                return Math.ceil(rightVal);
-            case 5:
-                // Halves round up: -2.5 gives -2.
-                return Math.floor(rightVal+0.5);
             default:
                 throw new RuntimeException("BUG: bad rator");
         }

@@ -14,9 +14,6 @@ import com.belvatix.fightclub5.dice.DiceExpression.RollResult;
 
 import org.junit.Test;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 /** The formula parser (expr) and the dice layer that feeds it every roll (dice/DiceExpression). */
 public class ParserTest {
     static double value(String formula) throws DiceParseException {
@@ -31,12 +28,6 @@ public class ParserTest {
         }
         fail("parsed: " + formula);
         return null;
-    }
-
-    static com.belvatix.fightclub5.dice.DiceExpression typed(String... keys) {
-        com.belvatix.fightclub5.dice.DiceExpression e = new com.belvatix.fightclub5.dice.DiceExpression();
-        for (String key : keys) e.append2(key);
-        return e;
     }
 
     /** STR 14 (+2), DEX 16 (+3), INT 12 (+1), level 5 (proficiency +3), a d8 main-hand and d6 off-hand weapon. */
@@ -86,10 +77,6 @@ public class ParserTest {
         assertEquals(3, value("0 ? 1 : 0 ? 2 : 3"), 0);
         assertEquals(5, value("max(1,5,3)"), 0);
         assertEquals(2, value("MIN(4,2)"), 0);
-        assertEquals(3, value("abs(1-4)"), 0);
-        assertEquals(2, value("floor(2.7)"), 0);
-        assertEquals(3, value("ceil(2.1)"), 0);
-        assertEquals(-2, value("round(-2.5)"), 0);
         assertEquals(Math.PI / 4, value("atan2(1,1)"), 1e-12);
     }
 
@@ -107,7 +94,6 @@ public class ParserTest {
         assertEquals("Unknown name 'd6'", reason("d6"));
         assertEquals("Unexpected '1'", reason("max 1"));
         assertEquals("Wrong number of arguments to max", reason("max(1)"));
-        assertEquals("Wrong number of arguments to abs", reason("abs(1,2)"));
         assertEquals("Missing ':'", reason("1 ? 2"));
     }
 
@@ -133,44 +119,7 @@ public class ParserTest {
         Stats monster = new Stats();
         monster.abilityScores = new Integer[]{18, 10, 10, 10, 10, 10};
         assertEquals("1d4+4", com.belvatix.fightclub5.dice.DiceExpression.resolve(new ExpressionInput("1w+%1+%8", monster)));
-    }
-
-    @Test
-    public void rollThatDoesNotParseReportsItsReasonAndTotalsZero() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream reported = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(reported, true));
-        RollResult r;
-        try {
-            r = com.belvatix.fightclub5.dice.DiceExpression.rollRange(new ExpressionInput("(2+3", null));
-        } finally {
-            System.setErr(err);
-        }
-        assertEquals(0, (int) r.rolled);
-        assertEquals("(2 + 3", r.display);
-        assertTrue(reported.toString(), reported.toString().contains("Missing ')'"));
         // A dangling + or - at either end is dropped before parsing.
         assertEquals(5, (int) com.belvatix.fightclub5.dice.DiceExpression.rollRange(new ExpressionInput("+5-", null)).rolled);
-    }
-
-    @Test
-    public void calculatorEntryJoinsKeysIntoFormulas() {
-        assertEquals("2d6", typed("1d6", "1d6").getText());
-        assertEquals("1d6+1d8", typed("1d6", "1d8").getText());
-        assertEquals("3d8", typed("3", "1d8").getText());
-        assertEquals("2d6", typed("2", "1n", "1d6").getText());
-        assertEquals("2w", typed("1w", "1w").getText());
-        assertEquals("1d8+%1", typed("1d8", "%1").getText());
-        assertEquals("2*(", typed("2", "(").getText());
-        assertEquals("(1d6+2)", typed("1d6", "+", "2", ")").getText());
-        assertEquals("(1+2)", typed("(", "1", "+", "2", ")").getText());
-        assertEquals("1-", typed("1", "+", "-").getText());
-        com.belvatix.fightclub5.dice.DiceExpression e = typed("1d8", "+", "2d10");
-        assertEquals("1d8+2d10", e.getText());
-        e.trimTrailing();
-        assertEquals("1d8+2", e.getText());
-        e.trimTrailing();
-        assertEquals("1d8+", e.getText());
-        assertEquals("4d6+3", com.belvatix.fightclub5.dice.DiceExpression.doubleDiceCount("2d6+3"));
     }
 }

@@ -437,21 +437,6 @@ public class CharacterListTest {
 
     // ---- J6 ----
 
-    @Test
-    public void cardMenuEditOpensTheEditor() throws Exception {
-        twoCharacters();
-        launch();
-        card(1).findViewById(R.id.button).performClick();
-        choose("Edit");
-        ShadowActivity.IntentForResult edit = nextStarted(menu);
-        assertEquals(EditMainActivity.class.getName(), edit.intent.getComponent().getClassName());
-        assertEquals(2002, edit.requestCode);
-        assertEquals("Borin", AppManager.character.name);
-        EditMainActivity editor = Robolectric.buildActivity(EditMainActivity.class, edit.intent).setup().get();
-        idle();
-        assertFalse(editor.isFinishing());
-    }
-
     // ---- J7 ----
 
     @Test

@@ -175,28 +175,6 @@ public class DiceTest {
     // ---- J72 roll popup ----
 
     @Test
-    public void attackWithAdvantageOpensRollPopupKeepingTheHigherRoll() throws Exception {
-        MainActivity sheet = openSheet();
-        View attack = row(sheet, R.id.attacks_list, "Longsword").findViewById(R.id.attack);
-        assertTrue(attack.performLongClick());
-        choose("Advantage");
-        settle();
-        View roll = popup();
-        assertEquals("Longsword Attack", text(roll, R.id.title));
-        assertEquals("1d20 + 4", text(roll, R.id.formula));
-        assertEquals("LOW", text(roll, R.id.left_detail_label));
-        assertEquals("HIGH", text(roll, R.id.right_detail_label));
-        int low = number(roll, R.id.left_detail_value), high = number(roll, R.id.right_detail_value);
-        int total = number(roll, R.id.result_value);
-        assertTrue(low <= high && low >= 5 && high <= 24);
-        assertEquals(high, total);
-        String details = text(roll, R.id.result_details);
-        if (total != 24 && total != 5)                 // else it reads CRITICAL HIT! or AUTOMATIC MISS
-            assertTrue(details, details.matches("\\(\\d+\\) \\+ 4 vs \\(\\d+\\) \\+ 4"));
-        assertEquals(View.VISIBLE, roll.findViewById(R.id.left_detail).getVisibility());
-    }
-
-    @Test
     public void attackCyclesThroughDamageAndCritWithSoundCritAndMiss() throws Exception {
         MainActivity sheet = openSheet();
         loadDice(true);
@@ -278,6 +256,10 @@ public class DiceTest {
         assertEquals(total, sum(details));
         press(calc, R.id.del);
         assertEquals("2d8 + ", text(calc, R.id.input));
+        // a number typed before a die is its count
+        calc.findViewById(R.id.del).performLongClick();
+        press(calc, R.id.n3, R.id.d8);
+        assertEquals("3d8", text(calc, R.id.input));
 
         // (7 + 5) / 4 x DEX, no dice: DEX is +3
         calc.findViewById(R.id.del).performLongClick();

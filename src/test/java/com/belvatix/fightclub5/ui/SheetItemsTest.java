@@ -438,6 +438,8 @@ public class SheetItemsTest {
         option("Advantage");
         String details = text(popup(), R.id.result_details);   // a kept 20 or 1 shows its verdict instead
         assertTrue(details, details.contains(" vs ") || details.equals("CRITICAL HIT!") || details.equals("AUTOMATIC MISS"));
+        assertEquals("HIGH", text(popup(), R.id.right_detail_label));
+        assertEquals(text(popup(), R.id.right_detail_value), text(popup(), R.id.result_value));
         // the weapon's name offers its hands; unequipped, the sheet falls back to an unarmed strike
         longPress(longsword.findViewById(R.id.name));
         option("Unequip");
