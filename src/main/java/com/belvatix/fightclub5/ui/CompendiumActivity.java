@@ -1105,6 +1105,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().backgrounds.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1117,6 +1118,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().classes.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1129,6 +1131,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().feats.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1141,6 +1144,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().items.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1153,6 +1157,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().monsters.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1165,6 +1170,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().races.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1180,6 +1186,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                                 // Deleting spells also clears sourceNames, the same
                                                 // pairing as rebuildSourceNames after spell results.
                                                 AppManager.getDataManager().sourceNames.clear();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });
@@ -1192,6 +1199,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 AppManager.getDataManager().clearAll();
+                                                AppManager.getDataManager().dirty = true;
                                                 refreshFragments();
                                             }
                                         });

@@ -828,8 +828,20 @@ public class CompendiumTest {
         assertEquals(Arrays.asList("Compendium", "Bestiary"), screen(open()));
         back();
         deleteContent("Delete All");
-        SaveManager d = data();
-        assertEquals(0, d.backgrounds.size() + d.classes.size() + d.feats.size() + d.items.size() + d.monsters.size() + d.races.size() + d.spells.size());
+        assertEquals(0, entries(data()));
+        top().onBackPressed();                      // leaving saves the compendium; the next start reads it
+        int kept = -1;
+        for (int i = 0; i < 100 && kept != 0; i++, Thread.sleep(50)) {
+            idle();
+            SaveManager next = new SaveManager();
+            assertTrue(next.loadSaveData());
+            kept = entries(next);
+        }
+        assertEquals(0, kept);
+    }
+
+    private static int entries(SaveManager d) {
+        return d.backgrounds.size() + d.classes.size() + d.feats.size() + d.items.size() + d.monsters.size() + d.races.size() + d.spells.size();
     }
 
     // ------------------------------------------------------------------ two panes on a large screen
