@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -302,6 +303,9 @@ public class MainActivity extends AppCompatActivity {
         menu.add(Menu.NONE, 1, Menu.NONE, "Short Rest");
         menu.add(Menu.NONE, 2, Menu.NONE, "Long Rest");
         menu.add(Menu.NONE, 3, Menu.NONE, "Share");
+        menu.add(Menu.NONE, 4, Menu.NONE, "Export PC");
+        menu.add(Menu.NONE, 5, Menu.NONE, "Export NPC");
+        menu.add(Menu.NONE, 6, Menu.NONE, "Share Summary");
         return true;
     }
 
@@ -319,16 +323,21 @@ public class MainActivity extends AppCompatActivity {
                 refreshView();
                 return true;
             case 3:
-                // A <pc version="5"> file, the root CharacterLoader accepts for one character, so
-                // Load in the character editor reads it back.
+            case 4:
+            case 5:
+                // Share: a <pc version="5"> file, the root CharacterLoader accepts for one character,
+                // so Load in the character editor reads it back. Export: the <characters version="5">
+                // file for the Game Master companion app, as a player character (4) or an NPC (5).
                 try {
                     File path = new File(getCacheDir(), "xml");
                     if (!path.exists()) {
                         path.mkdirs();
                     }
-                    File xmlFile = new File(path, "FC5 Character.xml");
+                    File xmlFile = new File(path, item.getItemId() == 3 ? "FC5 Character.xml" : "FC5 Export.xml");
                     BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(xmlFile.getAbsoluteFile()));
-                    bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pc version=\"5\">\n" + AppManager.character.toXml() + "</pc>");
+                    bufferedWriter.write(item.getItemId() == 3
+                            ? "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<pc version=\"5\">\n" + AppManager.character.toXml() + "</pc>"
+                            : AppManager.character.toExportXml(item.getItemId() == 5));
                     bufferedWriter.close();
                     Uri contentUri = FileProvider.getUriForFile(getApplicationContext(),
                             getResources().getString(R.string.file_provider), xmlFile);
@@ -342,6 +351,13 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                return true;
+            case 6:
+                Intent textIntent = new Intent(Intent.ACTION_SEND);
+                textIntent.setType("text/plain");
+                textIntent.putExtra(Intent.EXTRA_SUBJECT, AppManager.character.name);
+                textIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(AppManager.character.toHtml()));
+                startActivity(Intent.createChooser(textIntent, "Send summary to..."));
                 return true;
         }
         return super.onOptionsItemSelected(item);

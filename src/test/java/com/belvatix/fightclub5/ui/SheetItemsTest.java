@@ -56,7 +56,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -679,5 +681,35 @@ public class SheetItemsTest {
         assertEquals("Vex", loaded.name);
         assertEquals(pc.items.size(), loaded.items.size());
         assertEquals(1, loaded.monsters.size());
+    }
+
+    @Test
+    public void menuExportsTheGameMasterFileAsPcOrNpc() throws Exception {
+        addCharacter();
+        openSheet();
+        for (String kind : new String[]{"pc", "npc"}) {
+            menuItem(kind.equals("pc") ? "Export PC" : "Export NPC");
+            Intent chooser = shadowOf(main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+            String file;
+            try (InputStream in = main.getContentResolver().openInputStream(uri)) {
+                file = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertTrue(file, file.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<characters version=\"5\">\n\t<"
+                    + kind + ">\n\t\t<label>Vex</label>\n"));
+            assertTrue(file, file.endsWith("\t</" + kind + ">\n</characters>\n"));
+        }
+    }
+
+    @Test
+    public void menuSendsTheSummaryAsText() throws Exception {
+        addCharacter();
+        openSheet();
+        menuItem("Share Summary");
+        Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Vex\n") && text.contains("Hit Points 17/17") && !text.contains("<b>"));
     }
 }
