@@ -275,6 +275,17 @@ public class ServiceClient {
             // The session is gone with the host: later tasks fail until the caller connects again.
             Log.w(ServiceClient.this.tag, "Measurement client disconnected.");
             ServiceClient.this.client = null;
+            if (ServiceClient.this.executor.isShutdown()) {
+                return;
+            }
+            ServiceClient.this.executor.execute(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    if (ServiceClient.this.connection == Connection.this) {
+                        ServiceClient.this.failPending();
+                    }
+                }
+            });
         }
     }
 
