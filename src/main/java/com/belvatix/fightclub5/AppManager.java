@@ -409,7 +409,7 @@ public class AppManager extends Application implements BillingClientStateListene
             character = dataManager.findCharacter(characterId);
         }
         if (inCompendium) {
-            if (classId >= 0) {
+            if (classId != 0) {
                 characterClass = dataManager.findClass(classId);
             }
             if (itemId != 0) {
