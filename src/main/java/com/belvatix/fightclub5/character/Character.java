@@ -126,6 +126,7 @@ public class Character extends Stats {
 		keywords = other.keywords;
 		xp = other.xp;
 		meleeAbility = other.meleeAbility;
+		unarmed = other.unarmed;
 		inspiration = other.inspiration;
 		exhaustion = other.exhaustion;
 		deathSuccesses = other.deathSuccesses;
@@ -159,6 +160,9 @@ public class Character extends Stats {
 			slots[i] = other.slots[i];
 			slotsCurrent[i] = other.slotsCurrent[i];
 		}
+		needsAbilityScores = other.needsAbilityScores;
+		needsHitPoints = other.needsHitPoints;
+		money = other.money;
  	}
 	
 	/**
@@ -263,7 +267,7 @@ public class Character extends Stats {
 		}
 		// Count the classes with spell slots or sharing the current class name
 		for (CharacterClass c : classes) {
-			if (!c.hasSlots() && (currentClass == null || c.name != currentClass.name))
+			if (!c.hasSlots() && (currentClass == null || !c.name.equals(currentClass.name)))
 				continue;
 			if (c.slotsReset == Tracker.ResetType.SHORT_REST)
 				continue;
@@ -538,9 +542,9 @@ public class Character extends Stats {
 		if (hasFeature(CharacterFeature.POWERFUL_BUILD))
 			size++;
 		if (size > Size.MEDIUM.ordinal())
-			capacity = capacity * (size - Size.MEDIUM.ordinal()) * 2;
+			capacity = capacity * (1 << (size - Size.MEDIUM.ordinal()));
 		else if (size < Size.SMALL.ordinal())
-			capacity = capacity / ((Size.SMALL.ordinal() - size) * 2);
+			capacity = capacity / (1 << (Size.SMALL.ordinal() - size));
 		return (int) capacity;
 	}
 	
@@ -1188,7 +1192,7 @@ public class Character extends Stats {
 	
 	public CharacterClass findClassByName(String name) {
 		for (CharacterClass c : classes) {
-			if (c.name == name)
+			if (c.name.equals(name))
 				return c;
 		}
 		return null;
@@ -1389,7 +1393,7 @@ public class Character extends Stats {
 			for (Spell s : caster.spells) {
 				if (spellList.length() > 0)
 					spellList.append(",");
-				spellList.append(s.name);
+				spellList.append(UiUtils.escapeHtml(s.name));
 			}
 			sb.append("<slots>").append(slotList.toString()).append("</slots>");
 			sb.append("<spells>").append(spellList.toString()).append("</spells>");

@@ -447,6 +447,7 @@ public class CharacterListTest {
         choose("Copy");
         assertNull(nextStarted(menu));
         storeCompletesPurchase();
+        data().characters.get(0).money = 12.5f;
 
         card(0).findViewById(R.id.button).performClick();
         choose("Copy");
@@ -463,6 +464,7 @@ public class CharacterListTest {
         assertEquals("Wizard", copy.classes.get(0).name);
         assertTrue(copy != aria && copy.classes.get(0) != aria.classes.get(0));
         assertTrue(copy.uid != 0 && !copy.uid.equals(aria.uid));
+        assertEquals(12.5f, copy.money, 0.001f);
 
         // cancelling the editor drops the copy
         returnTo(edit.intent, Activity.RESULT_CANCELED, null);
