@@ -107,6 +107,7 @@ public class CharacterClass extends Spellcasting {
 
         name = rhs.name;
         level = rhs.level;
+        currentHitDice = rhs.currentHitDice;
         hitDie = rhs.hitDie;
 		wealth = rhs.wealth;
 		spellAbility = rhs.spellAbility;
