@@ -58,10 +58,10 @@ public class CharacterLoader {
         ArrayList<Integer> abilityScores = new ArrayList<>();
         try {
             ArrayList<String> strings = readStrings(parser);
-            // A value with surrounding spaces, such as " 10" in "8, 10", makes Integer.valueOf
-            // throw. The loop stops there and returns the scores parsed so far, e.g. [8].
+            // Surrounding spaces, such as " 10" in "8, 10", are trimmed before parsing. An
+            // unparseable value stops the loop and returns the scores parsed so far.
             for (String string : strings)
-                abilityScores.add(Integer.valueOf(string));
+                abilityScores.add(Integer.valueOf(string.trim()));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class CharacterLoader {
             // As with ability scores, the first unparseable value ends the list; the values before
             // it are kept and the rest are lost.
             for (String string : strings)
-                slots.add(Integer.valueOf(string));
+                slots.add(Integer.valueOf(string.trim()));
         }
         catch (Exception e) {
             e.printStackTrace();
