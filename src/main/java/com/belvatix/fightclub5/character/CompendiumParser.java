@@ -96,11 +96,12 @@ public class CompendiumParser {
 		try {
 			try {
 				String val = readText(parser);
-				// Empty text gives false. Text starting with Y or y gives true. Otherwise the text
+				// Empty text gives false. Text starting with Y or y gives true, and text starting
+				// with N, n, F or f gives false. Otherwise the text
 				// is read as an integer and any nonzero value gives true, so "0" is false and "2"
 				// is true. Text that is neither keeps the initial true.
 				result = (val.length() > 0 && (val.charAt(0) == 'Y' || val.charAt(0) == 'y' ||
-						Integer.valueOf(val) != 0));
+						("NnFf".indexOf(val.charAt(0)) < 0 && Integer.valueOf(val) != 0)));
 			} catch (NumberFormatException fex) {
 				fex.printStackTrace();
 				Log.e("READ BOOLEAN", fex.getMessage());
@@ -532,7 +533,7 @@ public class CompendiumParser {
 			if (items.size() >= 2) { //Only average and max
 				m.hpCurrent = UiUtils.parseIntOrZero(items.get(0));
 				m.hpMax = UiUtils.parseIntOrZero(items.get(1));
-			} else { //A single value is used for both
+			} else if (items.size() == 1) { //A single value is used for both
 				m.hpCurrent = m.hpMax = UiUtils.parseIntOrZero(items.get(0));
 			}
 			if (list.size() > 1) {
@@ -965,7 +966,7 @@ public class CompendiumParser {
 		                } else if (name.equals("spell")) {
 			                Spell o = new Spell();
 			                stack.push(o);
-		                } else if (name.equals("trait") && stack.peek() instanceof Monster) {
+		                } else if (name.equals("trait") && !stack.empty() && stack.peek() instanceof Monster) {
 			                Monster.Action ability = new Monster.Action();
 			                stack.push(ability);
 		                } else if (name.equals("autolevel")) {
@@ -1312,7 +1313,7 @@ public class CompendiumParser {
 				                classes.add((CharacterClass) o);
 			                } else if (o instanceof ClassLevel && name.equals("autolevel")) {
 				                //Do nothing here but pop it off the stack
-			                } else if (o instanceof Container && name.equals("container")) {
+			                } else if (o instanceof Container && (name.equals("container") || name.equals("pack"))) {
 				                containers.add((Container) o);
 			                } else if (o instanceof Feat && (name.equals("feat") ||
 							       	name.equals("trait") || name.equals("feature"))) {
@@ -1418,6 +1419,10 @@ public class CompendiumParser {
 	        // show where the failure occurred.
 	        if (stack.size() > 0 && stack.lastElement() != null)
 	            errorMessage = stack.lastElement().toString() + ": " + errorMessage;
+	    } finally {
+	        try {
+	            if (stream != null) stream.close();
+	        } catch (IOException ignored) { }
 	    }
 
 	    return false;

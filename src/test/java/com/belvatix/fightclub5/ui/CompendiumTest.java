@@ -665,6 +665,12 @@ public class CompendiumTest {
         assertTrue("no version is accepted", dialogText().startsWith("Import Complete"));
         press("OK");
         assertEquals(races + 1, data().races.size());
+        importFile(userFile("pack.xml", "<compendium version=\"5\"><pack><name>Sea Pack</name></pack>"
+                + "<monster><name>Reef Crab</name><hp>(2d8)</hp></monster></compendium>"));
+        assertTrue(dialogText(), dialogText().startsWith("Import Complete"));
+        press("OK");
+        assertTrue(names(data().containers).contains("Sea Pack"));
+        assertEquals("2d8", data().monsters.get(names(data().monsters).indexOf("Reef Crab")).hitDice);
     }
 
     // ------------------------------------------------------------------ J66 / J67 share
