@@ -287,7 +287,7 @@ public class Modifier implements Serializable {
 
         if (!name.isEmpty()) {
             sb.append("<name>");
-            sb.append(name);
+            sb.append(UiUtils.escapeHtml(name));
             sb.append("</name>");
         }
         // An ordinal is written here, while toXmlTag writes the label.

@@ -398,7 +398,7 @@ public class EntryEditorTest {
         featEditor.findViewById(R.id.add_modifier).performClick();
         EditModifierActivity editor = next(featEditor, EditModifierActivity.class);
 
-        type(editor, R.id.input_name, "Tough");
+        type(editor, R.id.input_name, "Tough & Ready");
         select(editor, R.id.input_category, Modifier.Category.BONUS.ordinal());
         select(editor, R.id.input_type, Modifier.BonusType.HP.ordinal());
         select(editor, R.id.input_value, 30 + 3);
@@ -406,7 +406,7 @@ public class EntryEditorTest {
         returned(editor);
 
         Modifier modifier = feat.parts.get(feat.parts.size() - 1);
-        assertEquals("Tough", modifier.name);
+        assertEquals("Tough & Ready", modifier.name);
         assertEquals(Modifier.Category.BONUS, modifier.category);
         assertEquals(Integer.valueOf(Modifier.BonusType.HP.ordinal()), modifier.target);
         assertEquals(Integer.valueOf(3), modifier.value);
@@ -419,7 +419,7 @@ public class EntryEditorTest {
         int count = feat.parts.size();
         Character saved = reloadedHero(c -> !c.feats.isEmpty() && c.feats.get(0).parts.size() == count);
         Modifier savedModifier = saved.feats.get(0).parts.get(count - 1);
-        assertEquals("Tough", savedModifier.name);
+        assertEquals("Tough & Ready", savedModifier.name);
         assertEquals(Integer.valueOf(Modifier.BonusType.HP.ordinal()), savedModifier.target);
         assertEquals(Integer.valueOf(3), savedModifier.value);
     }
