@@ -761,7 +761,7 @@ public class Monster extends Stats
 				{
 					spellList.append(", ");
 				}
-				spellList.append(spell.name);
+				spellList.append(escapeHtml(spell.name));
 			}
 			if (spellList.length() > 0)
 			{
