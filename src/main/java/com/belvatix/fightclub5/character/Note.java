@@ -21,6 +21,7 @@ public class Note extends Sourced {
     public Note(Note note) {
         this.name = note.name;
         this.text = note.text;
+        this.archived = note.archived;
         for (Picture entry : note.entries) {
             this.entries.add(new Picture(entry));
         }
