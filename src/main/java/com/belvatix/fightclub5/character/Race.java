@@ -38,6 +38,12 @@ public class Race extends Spellcasting {
         this.name = race.name;
         this.size = race.size;
         this.speed = race.speed;
+        this.age = race.age;
+        this.height = race.height;
+        this.weight = race.weight;
+        this.eyes = race.eyes;
+        this.skin = race.skin;
+        this.hair = race.hair;
         this.spellAbility = race.spellAbility;
         proficiencies = new ArraySet<>();
         for (Integer i : race.proficiencies) {
