@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class SaveManager implements Serializable {
      * successfully.
      */
     public Boolean dirty = false;
-    private Boolean saving = false;
+    private volatile Boolean saving = false;
     /**
      * The lists are transient, so only dirty and saving travel through serialization.
      */
@@ -464,11 +465,12 @@ public class SaveManager implements Serializable {
             // Only characters flagged recalculated are written. Unchanged characters keep their
             // existing file.
             if(character.recalculated) {
+                FileOutputStream fos = null;
                 try {
                     String saveData = character.toXml();
                     // The name saveCharacter<uid>.xml must match the pattern read by
                     // loadCharacters and deleteStaleFiles.
-                    FileOutputStream fos = context.openFileOutput("saveCharacter" + character.uid.toString() + ".xml", Context.MODE_PRIVATE);
+                    fos = context.openFileOutput("saveCharacter" + character.uid.toString() + ".xml", Context.MODE_PRIVATE);
                     fos.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n" + saveData + "</data>").getBytes());
                     fos.close();
                     // Cleared only after a successful write, so a failed write is retried on the
@@ -483,6 +485,9 @@ public class SaveManager implements Serializable {
                     e.printStackTrace();
                     error = "Unable to save character";
                 }
+                finally {
+                    closeQuietly(fos);
+                }
             }
         }
     }
@@ -492,11 +497,23 @@ public class SaveManager implements Serializable {
             saveCharacter(ch);
     }
 
+    private static void closeQuietly(FileOutputStream fos) {
+        if (fos == null)
+            return;
+        try {
+            fos.close();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void saveCompendium() {
         // Nothing is written unless something marked the compendium dirty.
         if(dirty == true) {
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = AppManager.getContext().openFileOutput("saveCompendium.xml", Context.MODE_PRIVATE);
+                fos = AppManager.getContext().openFileOutput("saveCompendium.xml", Context.MODE_PRIVATE);
                 StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n");
                 sb.append("<version>");
                 sb.append(dataVersion);
@@ -538,16 +555,21 @@ public class SaveManager implements Serializable {
             catch(Exception e) {
                 e.printStackTrace();
             }
+            finally {
+                closeQuietly(fos);
+            }
         }
     }
 
     public void saveAll(boolean forceSync) {
         // Re-entry guard. The flag is cleared before the asynchronous image thread finishes, so
         // images may still be being written after it drops.
-        if(saving) {
-            return;
+        synchronized (this) {
+            if(saving) {
+                return;
+            }
+            saving = true;
         }
-        saving = true;
         try {
             StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n");
             // Uids are assigned before the index is written, so saveData.xml and the saveCharacter
@@ -565,8 +587,12 @@ public class SaveManager implements Serializable {
             sb.append("</data>");
 
             FileOutputStream fos = AppManager.getContext().openFileOutput("saveData.xml", Context.MODE_PRIVATE);
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+            }
+            finally {
+                closeQuietly(fos);
+            }
 
             saveCharacters();
             saveCompendium();
@@ -603,8 +629,9 @@ public class SaveManager implements Serializable {
         for(Picture p : picHolders) {
             if (p.bitmap != null) {
                 if (p.dirty) {
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = context.openFileOutput("saveImage" + p.id + ".png", Context.MODE_PRIVATE);
+                        fos = context.openFileOutput("saveImage" + p.id + ".png", Context.MODE_PRIVATE);
                         // PNG is lossless, and the quality argument is ignored for it.
                         p.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.close();
@@ -615,6 +642,9 @@ public class SaveManager implements Serializable {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    finally {
+                        closeQuietly(fos);
                     }
                 }
                 // After its write succeeds, a picture that is not new is recycled. A failed write
