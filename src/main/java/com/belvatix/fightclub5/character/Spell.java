@@ -124,8 +124,10 @@ public class Spell extends Sourced {
                 for (int i = 0; i < components.length(); ++i) {
                     char c = components.charAt(i);
                     if (c == '(') {
+                        if (braceDepth == 0) {
+                            materialStart = i;
+                        }
                         ++braceDepth;
-                        materialStart = i;
                     } else if (c == ')') {
                         // use the ')' that brings the depth back to zero
                         --braceDepth;
@@ -214,7 +216,7 @@ public class Spell extends Sourced {
             sb.append("<roll>" + roll + "</roll>");
         }
         if (!classText.isEmpty()) {
-            sb.append("<classes>" + UiUtils.escapeHtml(classText) + "</classes>");
+            sb.append("<classes>" + classText + "</classes>");
         }
         sb.append("</spell>\n");
         return sb.toString();
