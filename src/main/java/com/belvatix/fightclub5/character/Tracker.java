@@ -104,7 +104,7 @@ public class Tracker implements Serializable {
             }
             // The value element carries the formula text and is written only when there is one.
             if (!formula.isEmpty()) {
-                sb.append("<value>" + formula + "</value>");
+                sb.append("<value>" + UiUtils.escapeHtml(formula) + "</value>");
             }
             if (resetType != ResetType.NEVER) {
                 sb.append("<reset>" + resetType.getAbbreviation() + "</reset>");
