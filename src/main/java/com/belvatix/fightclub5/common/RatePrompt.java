@@ -1,5 +1,6 @@
 package com.belvatix.fightclub5.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,9 +75,13 @@ public class RatePrompt {
             builder.setPositiveButton("Rate", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.belvatix.fc5"));
-                    context.startActivity(intent);
-                    // The flag is set after the store is opened, so the prompt does not return on
-                    // the next check.
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app can open the store link; carry on and still mark complete.
+                    }
+                    // The flag is set after trying to open the store, so the prompt does not
+                    // return on the next check.
                     suppressRatePrompt();
                 }
             });

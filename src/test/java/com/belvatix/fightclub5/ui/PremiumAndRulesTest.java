@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -166,6 +167,16 @@ public class PremiumAndRulesTest {
         assertTrue(message(rate).contains("leave a review"));
         click(rate, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=com.belvatix.fc5", shadowOf(menu).getNextStartedActivity().getDataString());
+        ShadowDialog.reset();
+        menu.onActivityResult(2002, Activity.RESULT_OK, null);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // On a device with no store app, Rate closes the prompt all the same.
+        menu.getSharedPreferences(menu.getString(R.string.preference_file_key), Context.MODE_PRIVATE)
+                .edit().putBoolean("rate_complete", false).apply();
+        shadowOf(menu.getApplication()).checkActivities(true);
+        menu.onActivityResult(2002, Activity.RESULT_OK, null);
+        click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         ShadowDialog.reset();
         menu.onActivityResult(2002, Activity.RESULT_OK, null);
         assertEquals(null, ShadowDialog.getLatestDialog());
