@@ -58,7 +58,7 @@ public class DiceExpression
         {
             // A leading '-' stays as a sign.
             char a = ret.get(0).charAt(0);
-            if (a == '+' || a == 'x' || a == '/')
+            if (a == '+' || a == '*' || a == '/')
                 ret.remove(0);
         }
         // The last token is removed only when there are at least two, so a lone operator stays.
@@ -66,7 +66,7 @@ public class DiceExpression
         {
             int l = ret.size() - 1;
             char a = ret.get(l).charAt(0);
-            if (a == '+' || a == '-' || a == 'x' || a == '/')
+            if (a == '+' || a == '-' || a == '*' || a == '/')
                 ret.remove(l);
         }
         return ret;
@@ -439,9 +439,9 @@ public class DiceExpression
             char start = txt.charAt(0);
             char end = txt.charAt(txt.length() - 1);
             // A leading '-' is kept as a sign; only the other dangling operators are cut.
-            if (start == '+' || start == 'x' || start == '/')
+            if (start == '+' || start == '*' || start == '/')
                 txt = txt.substring(1);
-            if (end == '+' || end == '-' || end == 'x' || end == '/')
+            if (end == '+' || end == '-' || end == '*' || end == '/')
                 txt = txt.substring(0, txt.length() - 1);
             if (!txt.isEmpty())
             {
@@ -591,12 +591,14 @@ public class DiceExpression
                                         {
                                             // Two or more numbers were folded: the run's first two
                                             // slots get the sign and size of val, the slots after
-                                            // them up to x are removed, and x moves back to keep.
+                                            // them up to this operator are removed, x moves back to
+                                            // keep, and keep moves just past this operand.
                                             parts.set(keep++, (val < 0 ? "-" : "+"));
                                             parts.set(keep++, String.valueOf(Math.abs(val)));
-                                            for (int z = x; z > keep; z--)
+                                            for (int z = x - 1; z >= keep; z--)
                                                 parts.remove(z);
                                             x = keep;
+                                            keep = x + 2;
                                         }
                                         tokens = 0; val = 0;
                                     }
@@ -608,7 +610,7 @@ public class DiceExpression
                                         {
                                             parts.set(keep++, (val < 0 ? "-" : "+"));
                                             parts.set(keep++, String.valueOf(Math.abs(val)));
-                                            for (int z = x; z > keep; z--)
+                                            for (int z = x - 1; z >= keep; z--)
                                                 parts.remove(z);
                                             x = keep;
                                         }

@@ -119,7 +119,10 @@ public class ParserTest {
         Stats monster = new Stats();
         monster.abilityScores = new Integer[]{18, 10, 10, 10, 10, 10};
         assertEquals("1d4+4", com.belvatix.fightclub5.dice.DiceExpression.resolve(new ExpressionInput("1w+%1+%8", monster)));
-        // A dangling + or - at either end is dropped before parsing.
+        assertEquals("3+1d6+7", com.belvatix.fightclub5.dice.DiceExpression.resolve(new ExpressionInput("1+2+1d6+3+4", c)));
+        assertEquals("-1+1d6", com.belvatix.fightclub5.dice.DiceExpression.resolve(new ExpressionInput("1-2+1d6", c)));
+        // A dangling operator at either end is dropped before parsing.
         assertEquals(5, (int) com.belvatix.fightclub5.dice.DiceExpression.rollRange(new ExpressionInput("+5-", null)).rolled);
+        assertEquals(5, (int) com.belvatix.fightclub5.dice.DiceExpression.rollRange(new ExpressionInput("5*", null)).rolled);
     }
 }
