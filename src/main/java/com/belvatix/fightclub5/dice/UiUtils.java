@@ -80,7 +80,7 @@ public class UiUtils
 
     public static String capitalizeFirst(String value)
     {
-        if (value.length() > 1)
+        if (value.length() > 0)
         {
             return value.substring(0, 1).toUpperCase() + value.substring(1).toLowerCase();
         }
@@ -150,7 +150,7 @@ public class UiUtils
                 case '\'':     escaped = "&#39;"; break;
                 case '<':      escaped = "&#60;"; break;
                 case '>':      escaped = "&#62;"; break;
-                case '\\':     escaped = "&#34;"; break;
+                case '"':      escaped = "&#34;"; break;
                 case '\0':                        break; //Dropped
                 default:       out.append(c);     break;
             }
