@@ -403,6 +403,7 @@ public class CalculatorPanel extends PopupBase {
                 // calcFunc at half opacity. Non-selected panels are GONE, so they take no space.
                 optionButtons[i].setBackgroundColor(wantSelect ? ta.getColor(0, 0x0) : ta.getColor(1, 0x0));
                 optionButtons[i].setAlpha(wantSelect ? 1.0f : 0.5f);
+                ta.recycle();
             }
             if (optionPanels[i] != null) {
                 optionPanels[i].setVisibility(wantSelect ? View.VISIBLE : View.GONE);
