@@ -3,6 +3,7 @@ package com.belvatix.fightclub5.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -80,7 +81,7 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
                     // updateViews sets it again.
                     view.setOnClickListener(null);
                     Intent intent = new Intent(Intent.ACTION_PICK);
-                    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     // Request code 2 is the one onActivityResult checks for.
                     startActivityForResult(intent, 2);
                 }
@@ -223,14 +224,22 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
                     Uri originalUri = data.getData();
                     InputStream inputStream = AppManager.getContext().getContentResolver().openInputStream(originalUri);
                     // BitmapFactory.decodeStream returns null when the data can't be decoded.
-                    AppManager.character.resources.bitmap = BitmapFactory.decodeStream(inputStream);
-                    // Setting path to null and raising both flags marks the in-memory bitmap as
-                    // the new portrait.
-                    AppManager.character.resources.path = null;
-                    AppManager.character.resources.isNew = true;
-                    AppManager.character.resources.dirty = true;
-                    portrait.setImageBitmap(AppManager.character.resources.getBitmap());
-                    portrait.setVisibility(View.VISIBLE);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
+                    if (bitmap != null) {
+                        AppManager.character.resources.bitmap = bitmap;
+                        // Setting path to null and raising both flags marks the in-memory bitmap as
+                        // the new portrait.
+                        AppManager.character.resources.path = null;
+                        AppManager.character.resources.isNew = true;
+                        AppManager.character.resources.dirty = true;
+                        portrait.setImageBitmap(AppManager.character.resources.getBitmap());
+                        portrait.setVisibility(View.VISIBLE);
+                    }
                 } catch (OutOfMemoryError err) {
                     err.printStackTrace();
                 } catch (Exception ex) {
