@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -197,6 +198,8 @@ public class CompendiumActivity extends AppCompatActivity {
                             String exception_message = e.getMessage();
                             e.printStackTrace();
                             Log.e("SAVE EXCEPTION", exception_message);
+                            Toast.makeText(CompendiumActivity.this, "Unable to share the compendium",
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
                 })
@@ -263,7 +266,7 @@ public class CompendiumActivity extends AppCompatActivity {
                                 // The entry name becomes the file name: "Acolyte" gives
                                 // "Acolyte.xml" in the same cache folder. A later share of a
                                 // same-named entry overwrites it.
-                                File xmlFile = new File(path, fileName + ".xml");
+                                File xmlFile = new File(path, fileName.replaceAll("[\\\\/]", "_") + ".xml");
                                 FileWriter fileWriter = new FileWriter(xmlFile.getAbsoluteFile());
                                 BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
                                 bufferedWriter.write(sb.toString());
@@ -283,6 +286,8 @@ public class CompendiumActivity extends AppCompatActivity {
                                 String exception_message = e.getMessage();
                                 e.printStackTrace();
                                 Log.e("SAVE EXCEPTION", exception_message);
+                                Toast.makeText(CompendiumActivity.this, "Unable to share the entry",
+                                        Toast.LENGTH_SHORT).show();
                             }
                         }
                     })
