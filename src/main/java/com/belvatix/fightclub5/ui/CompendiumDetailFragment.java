@@ -315,12 +315,11 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
                     setFormattedLabeledText(contentView, R.id.weapon_property, "Property", UiUtils.capitalizeFirst(item.describePropertiesShort()));
                 } else if (item.type.isArmor()) {
                     setFormattedLabeledText(contentView, R.id.ac, "Armor Class", item.getArmorClassText());
-                    // The strength line is only set when there is a positive requirement.
-                    // Otherwise the view keeps its state from the layout or an earlier run.
-                    if (item.strengthRequirement > 0)
-                        setFormattedLabeledText(contentView, R.id.strength, "Strength", item.strengthRequirement.toString());
-                    if (item.stealth)
-                        setFormattedLabeledText(contentView, R.id.stealth, "Stealth", "Disadvantage");
+                    // The strength line is only shown when there is a positive requirement.
+                    // Otherwise the view is hidden, clearing any state from an earlier run.
+                    setFormattedLabeledText(contentView, R.id.strength, "Strength",
+                            item.strengthRequirement > 0 ? item.strengthRequirement.toString() : "");
+                    setFormattedLabeledText(contentView, R.id.stealth, "Stealth", item.stealth ? "Disadvantage" : "");
                 } else if (item.type.isShield()) {
                     setFormattedLabeledText(contentView, R.id.ac, "Armor Class", item.getArmorClassText());
                 }
