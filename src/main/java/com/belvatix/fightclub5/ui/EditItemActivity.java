@@ -3,6 +3,7 @@ package com.belvatix.fightclub5.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -375,7 +376,7 @@ public class EditItemActivity extends BaseEditActivity {
                 // updateViews installs it again.
                 view.setOnClickListener(null);
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
-                photoPickerIntent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                photoPickerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 startActivityForResult(photoPickerIntent, 2);
             }
         });
@@ -475,8 +476,8 @@ public class EditItemActivity extends BaseEditActivity {
             AppManager.item.rangeLong = UiUtils.parseIntOrZero(longRangeInput.text.getText().toString());
             // The AC position is the AC value (0–30). Strength position 0 is the "—" entry, so 0
             // means no requirement and Str n sits at position n.
-            AppManager.item.armorClass = acSpinner.spinner.getSelectedItemPosition();
-            AppManager.item.strengthRequirement = strengthSpinner.spinner.getSelectedItemPosition();
+            if (acSpinner.spinner.getSelectedItemPosition() >= 0) AppManager.item.armorClass = acSpinner.spinner.getSelectedItemPosition();
+            if (strengthSpinner.spinner.getSelectedItemPosition() >= 0) AppManager.item.strengthRequirement = strengthSpinner.spinner.getSelectedItemPosition();
             AppManager.item.stealth = stealthCheckBox.isChecked();
 
             // The fields are copied into the item before this check, so a rejected save still
@@ -565,12 +566,20 @@ public class EditItemActivity extends BaseEditActivity {
                         // OutOfMemoryError is an Error, not an Exception, so it needs its own
                         // catch; a failed decode leaves the previous portrait shown.
                         InputStream imageStream = AppManager.getContext().getContentResolver().openInputStream(imageUri);
-                        AppManager.item.identity.bitmap = BitmapFactory.decodeStream(imageStream);
-                        AppManager.item.identity.path = null;
-                        AppManager.item.identity.isNew = true;
-                        AppManager.item.identity.dirty = true;
-                        portraitImage.setImageBitmap(AppManager.item.identity.getBitmap());
-                        portraitImage.setVisibility(View.VISIBLE);
+                        Bitmap decoded;
+                        try {
+                            decoded = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
+                        if (decoded != null) {
+                            AppManager.item.identity.bitmap = decoded;
+                            AppManager.item.identity.path = null;
+                            AppManager.item.identity.isNew = true;
+                            AppManager.item.identity.dirty = true;
+                            portraitImage.setImageBitmap(AppManager.item.identity.getBitmap());
+                            portraitImage.setVisibility(View.VISIBLE);
+                        }
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } catch (Exception e) {

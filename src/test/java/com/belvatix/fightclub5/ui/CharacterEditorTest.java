@@ -708,6 +708,7 @@ public class CharacterEditorTest {
         tap(page(editor, 2).findViewById(R.id.items_list), "Longsword");
         EditItemActivity item = next(editor, EditItemActivity.class);
         Item longsword = pc.items.get(0);
+        int armorClass = longsword.armorClass, strength = longsword.strengthRequirement;
         assertSame(longsword, AppManager.item);
         View form = item.getWindow().getDecorView();
         type(form, R.id.input_weight, "4");
@@ -745,6 +746,8 @@ public class CharacterEditorTest {
         Item reloaded = saved.items.get(0);
         assertEquals("Longsword of Keenness", reloaded.name);
         assertEquals(4f, reloaded.weight, 0.001f);
+        assertEquals("a weapon keeps its armour fields", armorClass, (int) reloaded.armorClass);
+        assertEquals(strength, (int) reloaded.strengthRequirement);
         assertEquals("1d6+2", reloaded.rolls.get(0));
         assertEquals(effects, reloaded.effects.size());
         assertTrue(reloaded.identity.id > 0);
