@@ -3,6 +3,7 @@ package com.belvatix.fightclub5.ui;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -772,7 +773,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                     // updateViews sets it again.
                     v.setOnClickListener(null);
                     Intent intent = new Intent(Intent.ACTION_PICK);
-                    intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                     // Request code 2 is handled in onActivityResult as the portrait pick.
                     startActivityForResult(intent, 2);
                 } //onClick
@@ -1044,7 +1045,14 @@ public class EditMonsterActivity extends BaseEditActivity {
                             InputStream stream = AppManager.getContext().getContentResolver().openInputStream((uri));
                             // An exception or OutOfMemoryError from opening or decoding is caught
                             // below, before any resource field changes.
-                            AppManager.monster.resources.bitmap = BitmapFactory.decodeStream(stream);
+                            Bitmap decoded;
+                            try {
+                                decoded = BitmapFactory.decodeStream(stream);
+                            } finally {
+                                if (stream != null) stream.close();
+                            } //finally
+                            if (decoded == null) break;
+                            AppManager.monster.resources.bitmap = decoded;
                             // The picked image is marked new and dirty, with no file path.
                             AppManager.monster.resources.path = null;
                             AppManager.monster.resources.isNew = true;
