@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.belvatix.fightclub5.character.Picture;
 import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.TouchActionListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -151,23 +153,35 @@ public class EditNoteActivity extends BaseEditActivity {
             // Request 2 is the image picker started from a grid cell, and pendingPicture is the
             // cell that was tapped.
             if (requestCode == 2 && data != null) {
+                InputStream input = null;
                 try {
                     Uri dataUri = data.getData();
-                    InputStream input = AppManager.getContext().getContentResolver().openInputStream(dataUri);
+                    input = AppManager.getContext().getContentResolver().openInputStream(dataUri);
                     // A cell without a bitmap is the extra slot, so its picture is new and gets
                     // appended. An existing picture is updated in place and keeps its position.
                     boolean wasEmpty = pendingPicture.bitmap == null;
-                    pendingPicture.bitmap = BitmapFactory.decodeStream(input);
-                    pendingPicture.path = null;
-                    pendingPicture.isNew = true;
-                    pendingPicture.dirty = true;
-                    if (wasEmpty) {
-                        AppManager.note.entries.add(pendingPicture); // Store it in the note
+                    Bitmap decoded = BitmapFactory.decodeStream(input);
+                    if (decoded != null) {
+                        pendingPicture.bitmap = decoded;
+                        pendingPicture.path = null;
+                        pendingPicture.isNew = true;
+                        pendingPicture.dirty = true;
+                        if (wasEmpty) {
+                            AppManager.note.entries.add(pendingPicture); // Store it in the note
+                        }
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (input != null) {
+                        try {
+                            input.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
             // The grid is rebuilt from note.entries, which also adds a fresh extra slot after a
@@ -250,7 +264,7 @@ public class EditNoteActivity extends BaseEditActivity {
                         // The picked image is applied to this cell in onActivityResult.
                         pendingPicture = picture;
                         Intent newActivity = new Intent(Intent.ACTION_PICK);
-                        newActivity.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                        newActivity.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                         startActivityForResult(newActivity, 2);
                         // Dropping the listener stops a second tap from opening another picker.
                         // Binding the cell again restores it.
