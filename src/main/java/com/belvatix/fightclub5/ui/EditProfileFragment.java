@@ -39,6 +39,7 @@ import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
 import com.belvatix.fightclub5.dice.UiUtils;
 
+import java.io.InputStream;
 import java.util.Collections;
 
 /**
@@ -105,7 +106,14 @@ public class EditProfileFragment extends EditBaseFragment
 							Uri uri = data.getData();
 							// If the stream throws, or decoding runs out of memory, none of the
 							// assignments below run and the previous portrait stays.
-							Bitmap b = BitmapFactory.decodeStream(AppManager.getContext().getContentResolver().openInputStream(uri));
+							InputStream in = AppManager.getContext().getContentResolver().openInputStream(uri);
+							Bitmap b;
+							try {
+								b = BitmapFactory.decodeStream(in);
+							} finally {
+								if (in != null) in.close();
+							}
+							if (b == null) break;
 							AppManager.character.resources.bitmap = b;
 							AppManager.character.resources.path = null;
 							AppManager.character.resources.isNew = true;
@@ -526,7 +534,7 @@ public class EditProfileFragment extends EditBaseFragment
 			    // listener again after a successful result.
 			    v.setOnClickListener(null);
 			    Intent i = new Intent(Intent.ACTION_PICK);
-			    i.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+			    i.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 			    startActivityForResult(i, 2);
 		    }
 	    });
