@@ -244,7 +244,7 @@ public class HealthPopup extends PopupBase {
                 else if (lastRoll > 1)
                     character.deathFailures = Math.min(++character.deathFailures, 3);
                 else
-                    character.deathFailures += 2;
+                    character.deathFailures = Math.min(character.deathFailures + 2, 3);
 
                 // If made an exceptional success, reset failures / successes after applying HP
                 if (lastRoll >= 20) {

@@ -313,7 +313,7 @@ public class SheetStatsTest {
         if (d20 >= 20) { successes = 0; failures = 0; hp = 1; }
         else if (d20 >= 10) successes = 2;
         else if (d20 > 1) failures = 3;
-        else failures = 4;
+        else failures = 3;
         assertEquals(hp, (int) pc.hpCurrent);
         assertEquals(successes, (int) pc.deathSuccesses);
         assertEquals(failures, (int) pc.deathFailures);
