@@ -94,12 +94,13 @@ public class MenuActivity extends AppCompatActivity {
         @Override
         protected File doInBackground(Void... unused) {
             File file = null;
+            FileWriter fileWriter = null;
             try {
                 File path = new File(getCacheDir(), "xml");
                 if(!path.exists())
                     path.mkdirs();
                 file = new File(path, "FightClub5.backup");
-                FileWriter fileWriter = new FileWriter(file.getAbsoluteFile());
+                fileWriter = new FileWriter(file.getAbsoluteFile());
                 BufferedWriter bw = new BufferedWriter(fileWriter);
                 SaveManager dataManager = AppManager.getDataManager();
                 bw.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<data>\n");
@@ -144,6 +145,14 @@ public class MenuActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 errorMessage = e.getLocalizedMessage();
+            } finally {
+                if(fileWriter != null) {
+                    try {
+                        fileWriter.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -496,7 +505,7 @@ public class MenuActivity extends AppCompatActivity {
             else
                 rv.setPadding(0, 0, margin, 0);
         } else {
-            int xMargin = (int)getResources().getDisplayMetrics().density * 8;
+            int xMargin = (int)(getResources().getDisplayMetrics().density * 8);
             if(table)
                 rv.setPadding(xMargin, 0, xMargin,  margin);
             else
