@@ -468,7 +468,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
         // "4th, 6th, and 8th".
         for (int i = 0; i < numLevels; i++) {
           if (stringBuilder.length() > 0) {
-            stringBuilder.append(levelDelta > 2 ? ", " : " ");
+            stringBuilder.append(numLevels > 2 ? ", " : " ");
           }
           if (numLevels > 1 && i == numLevels - 1) {
             stringBuilder.append("and ");
@@ -697,7 +697,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
           }
 
           for (CharacterClass otherClass : character.classes) {
-            if (editedClass.name != otherClass.name) {
+            if (!editedClass.name.equals(otherClass.name)) {
               spellSlots[0] += otherClass.slots[0];
             }
           }
