@@ -179,9 +179,9 @@ public class SelectContainerActivity extends BaseListActivity {
                 handled = true;
             }
             else {
-                // The popup opens only when money is at least the container's value; otherwise a
-                // toast is shown.
-                if (AppManager.character.money >= feat.value) {
+                // The popup opens when the container is owned or money is at least its value;
+                // otherwise a toast is shown.
+                if (findOwned(feat) != null || AppManager.character.money >= feat.value) {
                     ArrayList<OptionsPopup.Option> options = new ArrayList<>();
                     if (findOwned(feat) == null)
                         options.add(new OptionsPopup.Option("Buy", R.drawable.ic_add_circle_white_24dp, 0));
