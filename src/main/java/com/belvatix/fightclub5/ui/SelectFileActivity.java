@@ -17,6 +17,7 @@ import com.belvatix.fightclub5.common.OptionsPopup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,9 +47,8 @@ public class SelectFileActivity extends BaseListActivity {
             // Any file whose name contains "saveCharacter" is tried.
             if (file.getName().contains("saveCharacter"))
             {
-                try {
+                try (FileInputStream stream = new FileInputStream(file)) {
                     // Load the characters
-                    FileInputStream stream = new FileInputStream(file);
                     CharacterLoader loader = new CharacterLoader();
                     if (loader.load(stream)) {
                         // Only the first character of a file is used; files that fail to load or
@@ -71,7 +71,7 @@ public class SelectFileActivity extends BaseListActivity {
                             }
                         }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("LOAD PC", e.getMessage());
                 }
