@@ -239,8 +239,10 @@ public class SpellsEditFragment extends EditBaseFragment {
             // spells of the group it is bound to.
             holder.spellList.setAdapter(holder.spellAdapter);
 
+            if(holder.touchHelper != null) holder.touchHelper.attachToRecyclerView(null);
             ItemTouchHelper helper = new ItemTouchHelper(new DragSwipeCallback(holder.spellAdapter));
             helper.attachToRecyclerView(holder.spellList);
+            holder.touchHelper = helper;
         }
 
         @Override
@@ -265,6 +267,7 @@ public class SpellsEditFragment extends EditBaseFragment {
             public EditBoxSelect addButton;
             public RecyclerView spellList;
             public EditableListAdapter spellAdapter;
+            ItemTouchHelper touchHelper;
 
             SpellSectionHolder(View itemView) {
                 super(itemView);
