@@ -353,13 +353,9 @@ public class CompendiumDetailFragment2 extends Fragment {
                     setFormattedText(rootView, R.id.weapon_property, "Property", UiUtils.capitalizeFirst(item.describePropertiesShort()));
                 } else if (item.type.isArmor()) {
                     setFormattedText(rootView, R.id.ac, "Armor Class", item.getArmorClassText());
-                    // Only a positive requirement writes the Strength row.
-                    if (item.strengthRequirement > 0) {
-                        setFormattedText(rootView, R.id.strength, "Strength", item.strengthRequirement.toString());
-                    }
-                    if (item.stealth) {
-                        setFormattedText(rootView, R.id.stealth, "Stealth", "Disadvantage");
-                    }
+                    // Only a positive requirement shows the Strength row; otherwise it is hidden.
+                    setFormattedText(rootView, R.id.strength, "Strength", item.strengthRequirement > 0 ? item.strengthRequirement.toString() : "");
+                    setFormattedText(rootView, R.id.stealth, "Stealth", item.stealth ? "Disadvantage" : "");
                 } else if (item.type.isShield()) {
                     setFormattedText(rootView, R.id.ac, "Armor Class", item.getArmorClassText());
                 }
