@@ -227,9 +227,9 @@ public class Attack implements Serializable {
 		if (type != AttackType.NONE)
 			sb.append("<type>" + type.ordinal() + "</type>");
 		if (attackBonus.length() > 0)
-			sb.append("<attackBonus>" + attackBonus + "</attackBonus>");
+			sb.append("<attackBonus>" + escapeHtml(attackBonus) + "</attackBonus>");
 		if (damage.length() > 0)
-			sb.append("<damage>" + damage + "</damage>");
+			sb.append("<damage>" + escapeHtml(damage) + "</damage>");
 		if (damageType != DamageType.ANY)
 			sb.append("<damageType>" + damageType.ordinal() + "</damageType>");
 		sb.append("</attack>");
