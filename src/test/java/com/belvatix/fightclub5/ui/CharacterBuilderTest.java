@@ -52,7 +52,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The character builder (J10-J16), driven from the launcher as a user does. */
+/** The character builder, driven from the launcher as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterBuilderTest {
     private static final int[] SCORE_IDS = {R.id.input_str, R.id.input_dex, R.id.input_con, R.id.input_int, R.id.input_wis, R.id.input_cha};
@@ -293,7 +293,7 @@ public class CharacterBuilderTest {
 
     // ---- tests ----
 
-    /** J10: every step from the add button, saved and listed; deleted and built again with other choices. */
+    /** Every step from the add button, saved and listed; deleted and built again with other choices. */
     @Test
     public void buildsSavesDeletesAndRebuildsWithOtherChoices() throws Exception {
         launch();
@@ -344,7 +344,7 @@ public class CharacterBuilderTest {
         assertTrue(xml, xml.contains("<name>Sailor</name>") && xml.contains("<name>Wizard</name>") && !xml.contains("Longsword"));
     }
 
-    /** J10: backing out of a step cancels the build, and the list drops the new character. */
+    /** Backing out of a step cancels the build, and the list drops the new character. */
     @Test
     public void backingOutOfAStepDropsTheNewCharacter() {
         launch();
@@ -359,7 +359,7 @@ public class CharacterBuilderTest {
         assertTrue(AppManager.getDataManager().characters.isEmpty());
     }
 
-    /** J11: a race with one trait left out and a bonus raised, then the builder moves to the class. */
+    /** A race with one trait left out and a bonus raised, then the builder moves to the class. */
     @Test
     public void choosesRaceWithTraitsAndBonuses() {
         launch();
@@ -384,7 +384,7 @@ public class CharacterBuilderTest {
         next(builder, SelectClassActivity.class);
     }
 
-    /** J12: a level-1 class with its skills, spells and slots. */
+    /** A level-1 class with its skills, spells and slots. */
     @Test
     public void choosesClassWithSkillsAndSpells() throws Exception {
         CharacterBuilderActivity builder = resume("<race><name>Elf</name></race><needsAbilityScores>1</needsAbilityScores><needsHitPoints>1</needsHitPoints>");
@@ -417,7 +417,7 @@ public class CharacterBuilderTest {
         next(builder, SelectBackgroundActivity.class);
     }
 
-    /** J13: a background keeping only its checked features. */
+    /** A background keeping only its checked features. */
     @Test
     public void choosesBackgroundFeatures() throws Exception {
         CharacterBuilderActivity builder = resume(DWARF_FIGHTER + "<needsAbilityScores>1</needsAbilityScores><needsHitPoints>1</needsHitPoints>");
@@ -436,7 +436,7 @@ public class CharacterBuilderTest {
         next(builder, SelectAbilityScoresActivity.class);
     }
 
-    /** J14: standard array, point buy and the 4d6 roll. */
+    /** Standard array, point buy and the 4d6 roll. */
     @Test
     public void determinesAbilityScores() throws Exception {
         CharacterBuilderActivity builder = resume(DWARF_FIGHTER + ACOLYTE + "<abilities>10,10,10,10,10,10,</abilities><needsAbilityScores>1</needsAbilityScores><needsHitPoints>1</needsHitPoints>");
@@ -468,7 +468,7 @@ public class CharacterBuilderTest {
         next(builder, CharacterBuilderItemsActivity.class);
     }
 
-    /** J15: no name is refused; a name (and a portrait) sets the hit points, turns money into coins and ends the build. */
+    /** No name is refused; a name (and a portrait) sets the hit points, turns money into coins and ends the build. */
     @Test
     public void refusesDetailsWithoutNameThenSetsHitPointsAndCoins() throws Exception {
         CharacterBuilderActivity builder = resume(DWARF_FIGHTER + ACOLYTE + "<abilities>15,14,14,12,10,8,</abilities><money>12.34</money><needsHitPoints>1</needsHitPoints>");
@@ -505,7 +505,7 @@ public class CharacterBuilderTest {
         assertEquals(Activity.RESULT_OK, done(builder));
     }
 
-    /** J16: gold first; armor, weapons and packs are bought and sold from it; a reroll clears them. */
+    /** Gold first; armor, weapons and packs are bought and sold from it; a reroll clears them. */
     @Test
     public void rollsStartingGoldAndBuysEquipment() throws Exception {
         CharacterBuilderActivity builder = resume(DWARF_FIGHTER + ACOLYTE + "<abilities>15,14,14,12,10,8,</abilities><needsHitPoints>1</needsHitPoints>");

@@ -62,7 +62,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * The character editors (jobs J34-J44), reached as a user does: the list card's menu (Edit, Copy)
+ * The character editors, reached as a user does: the list card's menu (Edit, Copy)
  * or the character sheet. Each save is checked in the files the app writes, read back by its loader.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -338,10 +338,9 @@ public class CharacterEditorTest {
         return RuntimeEnvironment.getApplication().getFilesDir();
     }
 
-    // ---- J34 ----
 
     @Test
-    public void j34_editFromCardMenuSavesTheFiveTabs() {
+    public void editFromCardMenuSavesTheFiveTabs() {
         EditMainActivity editor = editFromList(0);
         assertEquals(5, ((TabLayout) editor.findViewById(R.id.tabs)).getTabCount());
         type(page(editor, 0), R.id.input_name, "Brann Ironfist");
@@ -362,7 +361,7 @@ public class CharacterEditorTest {
     }
 
     @Test
-    public void j34_saveRefusesEachMissingRequiredField() {
+    public void saveRefusesEachMissingRequiredField() {
         pc.needsAbilityScores = true;
         EditMainActivity editor = editFromList(0);
         View profile = page(editor, 0);
@@ -387,10 +386,9 @@ public class CharacterEditorTest {
         assertRefused(editor, "Please fill in the character's name");
     }
 
-    // ---- J35 ----
 
     @Test
-    public void j35_profilePortraitXpRaceAndBackground() {
+    public void profilePortraitXpRaceAndBackground() {
         EditMainActivity editor = editFromList(0);
         View profile = page(editor, 0);
         profile.findViewById(R.id.input_portrait).performClick();
@@ -438,7 +436,7 @@ public class CharacterEditorTest {
     }
 
     @Test
-    public void j35_levelOneHitPointButtonAndPortraitRemoval() {
+    public void levelOneHitPointButtonAndPortraitRemoval() {
         pc.needsHitPoints = true;
         EditMainActivity editor = editFromList(0);
         View profile = page(editor, 0);
@@ -460,10 +458,9 @@ public class CharacterEditorTest {
         assertEquals(View.GONE, profile.findViewById(R.id.portrait).getVisibility());
     }
 
-    // ---- J36 ----
 
     @Test
-    public void j36_copyThenLoadAFileReplacesTheCharacterBeingCreated() throws Exception {
+    public void copyThenLoadAFileReplacesTheCharacterBeingCreated() throws Exception {
         EditMainActivity editor = copyFromList();
         Character copy = AppManager.character;
         assertNotSame(pc, copy);
@@ -496,10 +493,9 @@ public class CharacterEditorTest {
         assertEquals(2, dm.characters.size());
     }
 
-    // ---- J37 ----
 
     @Test
-    public void j37_combatUnarmedFormulaMeleeAbilityAttacksAndTrackers() {
+    public void combatUnarmedFormulaMeleeAbilityAttacksAndTrackers() {
         EditMainActivity editor = editFromList(1);
         View combat = page(editor, 1);
         combat.findViewById(R.id.input_unarmed).performClick();
@@ -538,10 +534,9 @@ public class CharacterEditorTest {
         assertEquals(0, saved.trackers.size());
     }
 
-    // ---- J38 ----
 
     @Test
-    public void j38_inventoryAddsThroughThePickersAndDeletesRows() {
+    public void inventoryAddsThroughThePickersAndDeletesRows() {
         EditMainActivity editor = editFromList(2);
         View items = page(editor, 2);
         items.findViewById(R.id.add_item).performClick();
@@ -579,10 +574,9 @@ public class CharacterEditorTest {
         assertEquals("Spare Pack", saved.itemGroups.get(1).name);
     }
 
-    // ---- J39 ----
 
     @Test
-    public void j39_spellListAddsThePickedSpellsToTheClassSection() {
+    public void spellListAddsThePickedSpellsToTheClassSection() {
         EditMainActivity editor = editFromList(3);
         View spells = page(editor, 3);
         layout(spells);
@@ -607,10 +601,9 @@ public class CharacterEditorTest {
         assertEquals(0, saved.race.spells.size());
     }
 
-    // ---- J40 ----
 
     @Test
-    public void j40_notesListAddsEditsAndDeletesNotes() {
+    public void notesListAddsEditsAndDeletesNotes() {
         EditMainActivity editor = editFromList(4);
         View notes = page(editor, 4);
         tap(notes.findViewById(R.id.notes_list), "Journal");
@@ -638,10 +631,9 @@ public class CharacterEditorTest {
         assertEquals("Owes Durin 5 gp", saved.notes.get(0).text);
     }
 
-    // ---- J41 ----
 
     @Test
-    public void j41_classLevelUpThroughTheClassEditor() {
+    public void classLevelUpThroughTheClassEditor() {
         EditMainActivity editor = editFromList(0);
         View profile = page(editor, 0);
         tap(profile.findViewById(R.id.classes_list), "Fighter 1");
@@ -667,10 +659,9 @@ public class CharacterEditorTest {
         assertEquals(hpMax, (int) saved.hpMax);
     }
 
-    // ---- J42 ----
 
     @Test
-    public void j42_attackEditedFromTheSheetAndEmptyNewAttackRefused() {
+    public void attackEditedFromTheSheetAndEmptyNewAttackRefused() {
         MainActivity sheet = openSheet();
         tap(sheet.getWindow().getDecorView(), "Bite");
         EditAttackActivity attack = next(sheet, EditAttackActivity.class);
@@ -700,10 +691,9 @@ public class CharacterEditorTest {
         assertEquals(Attack.DamageType.FIRE, saved.attacks.get(0).damageType);
     }
 
-    // ---- J43 ----
 
     @Test
-    public void j43_itemModifiersRollsPictureAndRequiredName() {
+    public void itemModifiersRollsPictureAndRequiredName() {
         EditMainActivity editor = editFromList(2);
         tap(page(editor, 2).findViewById(R.id.items_list), "Longsword");
         EditItemActivity item = next(editor, EditItemActivity.class);
@@ -754,10 +744,9 @@ public class CharacterEditorTest {
         assertTrue(new File(filesDir(), "saveImage" + reloaded.identity.id + ".png").exists());
     }
 
-    // ---- J44 ----
 
     @Test
-    public void j44_containerEditedFromTheSheetTakesAnItemAndNeedsAName() {
+    public void containerEditedFromTheSheetTakesAnItemAndNeedsAName() {
         MainActivity sheet = openSheet();
         View decor = sheet.getWindow().getDecorView();
         layout(decor);
@@ -800,7 +789,7 @@ public class CharacterEditorTest {
     }
 
     @Test
-    public void j36_aFileWithoutACharacterIsRefusedAndTheCopyStays() {
+    public void aFileWithoutACharacterIsRefusedAndTheCopyStays() {
         EditMainActivity editor = copyFromList();
         Character copy = AppManager.character;
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/43");

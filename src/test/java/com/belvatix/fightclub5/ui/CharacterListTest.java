@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Character list, saving/loading, backups and recovery (J1-J9, J80-J83), driven from the launcher. */
+/** Character list, saving/loading, backups and recovery, driven from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class CharacterListTest {
     private Context context;
@@ -259,7 +259,7 @@ public class CharacterListTest {
         assertEquals(contains, read(file(name)).contains(expected));
     }
 
-    // ---- J82, first run ----
+    // ---- first run ----
 
     @Test
     public void firstRunLoadsTheBundledCompendiumAndSavesIt() throws Exception {
@@ -279,7 +279,7 @@ public class CharacterListTest {
         assertEquals(monsters, data().monsters.size());
     }
 
-    // ---- J82, load at start and save ----
+    // ---- load at start and save ----
 
     @Test
     public void savedCharactersLoadAtStartAndSaveWritesThemBack() throws Exception {
@@ -314,7 +314,6 @@ public class CharacterListTest {
         assertEquals(40, data().findCharacter(1001).getPortrait().getWidth());
     }
 
-    // ---- J1 ----
 
     @Test
     public void listShowsPortraitNameAndFullName() throws Exception {
@@ -329,7 +328,6 @@ public class CharacterListTest {
         assertEquals(View.GONE, card(1).findViewById(R.id.image).getVisibility());
     }
 
-    // ---- J2 ----
 
     @Test
     public void searchFiltersOnNameRaceClassAndKeywords() throws Exception {
@@ -349,7 +347,6 @@ public class CharacterListTest {
         assertEquals("[Aria, Borin]", shownNames().toString());
     }
 
-    // ---- J3 ----
 
     @Test
     public void dragReordersTheListAndTheOrderIsSaved() throws Exception {
@@ -371,7 +368,6 @@ public class CharacterListTest {
         assertEquals("[Borin, Aria]", names(data().characters).toString());
     }
 
-    // ---- J4 ----
 
     @Test
     public void addButtonCreatesFirstCharacterFreeThenNeedsPremium() throws Exception {
@@ -408,7 +404,6 @@ public class CharacterListTest {
         assertEquals("[Cora]", names(data().characters).toString());
     }
 
-    // ---- J5 ----
 
     @Test
     public void tapOpensTheSheetOrResumesAnUnfinishedBuild() throws Exception {
@@ -435,9 +430,7 @@ public class CharacterListTest {
         assertEquals("Draft", AppManager.character.name);
     }
 
-    // ---- J6 ----
 
-    // ---- J7 ----
 
     @Test
     public void copyNeedsPremiumAndOpensTheEditorOnTheCopy() throws Exception {
@@ -471,7 +464,6 @@ public class CharacterListTest {
         assertEquals("[Aria, Borin]", names(data().characters).toString());
     }
 
-    // ---- J8 ----
 
     @Test
     public void deleteRemovesTheCardButKeepsItsFile() throws Exception {
@@ -491,7 +483,6 @@ public class CharacterListTest {
         assertTrue(file("saveCharacter1001.xml").exists());
     }
 
-    // ---- J9 ----
 
     @Test
     public void updateNoticesUpgradeOldDataAndRefreshTheCompendium() throws Exception {
@@ -534,7 +525,6 @@ public class CharacterListTest {
         assertFalse(AppManager.hasUsesLeft("tip_gm5_release"));
     }
 
-    // ---- J80 ----
 
     /** Backup Data > Create; returns the shared file's address. */
     private Uri createBackup() {
@@ -563,7 +553,6 @@ public class CharacterListTest {
         assertTrue(text.contains("<encoded>")); // Aria's portrait travels with the backup
     }
 
-    // ---- J81 ----
 
     @Test
     public void loadBackupReplacesCharactersAndCompendium() throws Exception {
@@ -614,7 +603,6 @@ public class CharacterListTest {
         assertEquals("[Aria, Borin]", shownNames().toString());
     }
 
-    // ---- J83 ----
 
     @Test
     public void recoverNeedsPremiumAndDeleteFileRemovesIt() throws Exception {

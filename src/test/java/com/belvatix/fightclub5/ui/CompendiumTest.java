@@ -60,7 +60,7 @@ import java.util.Deque;
 import java.util.List;
 
 /**
- * Compendium jobs J57-J71, reached from the launcher's Compendium menu, on the bundled compendium
+ * The compendium's jobs, reached from the launcher's Compendium menu, on the bundled compendium
  * and on src/test/resources/compendium/every_kind.xml (one entry of every kind; "Dagger" duplicates
  * a bundled item).
  */
@@ -244,10 +244,10 @@ public class CompendiumTest {
         return out;
     }
 
-    // ------------------------------------------------------------------ J57 open
+    // ------------------------------------------------------------------ open
 
     @Test
-    public void j57_launcherMenuOpensCompendiumMainPage() throws Exception {
+    public void launcherMenuOpensCompendiumMainPage() throws Exception {
         CompendiumActivity main = openCompendium();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_layout) instanceof CompendiumFragment2);
         List<String> shown = screen(main);
@@ -268,7 +268,7 @@ public class CompendiumTest {
         assertEquals(100, shadowOf(main).getResultCode());
     }
 
-    // ------------------------------------------------------------------ J58 browse
+    // ------------------------------------------------------------------ browse
 
     /** Opens one list page from the main page, returns what it shows, and goes back. */
     private List<String> browse(String link) throws Exception {
@@ -286,7 +286,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j58_everyListPageShowsItsEntriesInSections() throws Exception {
+    public void everyListPageShowsItsEntriesInSections() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Spells");
@@ -317,7 +317,7 @@ public class CompendiumTest {
         assertEquals("nothing bookmarked yet", Arrays.asList("Compendium", "Bookmarks"), bookmarks);
     }
 
-    // ------------------------------------------------------------------ J59 search
+    // ------------------------------------------------------------------ search
 
     /** Types into the list page's toolbar search field. */
     private static List<String> search(Activity list, String query) {
@@ -328,7 +328,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j59_searchNarrowsEachListByName() throws Exception {
+    public void searchNarrowsEachListByName() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Alphabetical");
@@ -351,7 +351,7 @@ public class CompendiumTest {
         assertFalse(found.contains("Magic Missile") || found.contains("Tidal Lash") || found.contains("1st Level"));
     }
 
-    // ------------------------------------------------------------------ J60 view and roll
+    // ------------------------------------------------------------------ view and roll
 
     /** Taps an entry on the front page and opens its detail page; returns all it shows as one text. */
     private String view(String name) throws Exception {
@@ -365,7 +365,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j60_eachKindOfEntryShowsItsDetailsAndCreaturesRoll() throws Exception {
+    public void eachKindOfEntryShowsItsDetailsAndCreaturesRoll() throws Exception {
         openCompendium();
         importEveryKind();
         for (String section : new String[] {"Races", "Classes", "Backgrounds", "Feats"}) tap(top(), section);
@@ -420,7 +420,7 @@ public class CompendiumTest {
         shows(texts(roll), "Bite Damage", "1d8 + 2");
     }
 
-    // ------------------------------------------------------------------ J61 add
+    // ------------------------------------------------------------------ add
 
     private static void type(Activity editor, int id, String value) {
         ((EditBoxText) editor.findViewById(id)).text.setText(value);
@@ -443,7 +443,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j61_addMenuCreatesEveryKindAndOffersImport() throws Exception {
+    public void addMenuCreatesEveryKindAndOffersImport() throws Exception {
         openCompendium();
         String[][] kinds = {{"Add Background", "EditBackgroundActivity", "Castaway"}, {"Add Class", "EditClassActivity", "Tidecaller"},
                 {"Add Creature", "EditMonsterActivity", "Reef Shark"}, {"Add Feat", "EditFeatActivity", "Sea Legs"},
@@ -487,7 +487,7 @@ public class CompendiumTest {
         assertEquals("tutorial_import", tutorial.getStringExtra("PAGE"));
     }
 
-    // ------------------------------------------------------------------ J62-J65 on an entry's page
+    // ------------------------------------------------------------------ on an entry's page
 
     /** The detail page's pencil button opens the entry's editor, which a user leaves with Back. */
     private void rename(String entry, String editorClass, String newName) throws Exception {
@@ -503,7 +503,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j62_editRenamesAnEntryInPlace() throws Exception {
+    public void editRenamesAnEntryInPlace() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Races");
@@ -522,7 +522,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j63_copyAddsAnEditedDuplicate() throws Exception {
+    public void copyAddsAnEditedDuplicate() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Backgrounds");
@@ -544,7 +544,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j64_deleteRemovesTheEntryAfterConfirming() throws Exception {
+    public void deleteRemovesTheEntryAfterConfirming() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Weapons");
@@ -565,7 +565,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j65_bookmarksCollectMarkedEntries() throws Exception {
+    public void bookmarksCollectMarkedEntries() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Spells");
@@ -590,7 +590,7 @@ public class CompendiumTest {
         assertTrue(page, page.contains("A whip of seawater strikes a creature."));
     }
 
-    // ------------------------------------------------------------------ J68 import
+    // ------------------------------------------------------------------ import
 
     private static String dialogText() {
         return String.join("\n", texts(dialog().getWindow().getDecorView()));
@@ -617,7 +617,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j68_importAddsEveryKindAndAsksAboutDuplicates() throws Exception {
+    public void importAddsEveryKindAndAsksAboutDuplicates() throws Exception {
         openCompendium();
         int bundled = data().items.size();
         importFile(userFile("every_kind.xml", resource("every_kind.xml")));
@@ -673,7 +673,7 @@ public class CompendiumTest {
         assertEquals("2d8", data().monsters.get(names(data().monsters).indexOf("Reef Crab")).hitDice);
     }
 
-    // ------------------------------------------------------------------ J66 / J67 share
+    // ------------------------------------------------------------------ share
 
     /**
      * The file handed to the share chooser. The intent carries a content URI of the app's
@@ -722,7 +722,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j66_sharedEntryImportsBackToTheSameEntry() throws Exception {
+    public void sharedEntryImportsBackToTheSameEntry() throws Exception {
         openCompendium();
         importEveryKind();
         tap(top(), "Alphabetical");
@@ -749,7 +749,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j67_sharedCompendiumImportsBackToTheSameEntries() throws Exception {
+    public void sharedCompendiumImportsBackToTheSameEntries() throws Exception {
         openCompendium();
         importEveryKind();
         String saved = savedForm();
@@ -766,14 +766,14 @@ public class CompendiumTest {
         shows(screen(top()), "Dwarf", "Tidefolk");
     }
 
-    // ------------------------------------------------------------------ J69-J71 compendium menu
+    // ------------------------------------------------------------------ compendium menu
 
     private static String daggerText() {
         return data().items.get(names(data().items).indexOf("Dagger")).text;
     }
 
     @Test
-    public void j69_updateRestoresBundledEntriesAndKeepsTheUsers() throws Exception {
+    public void updateRestoresBundledEntriesAndKeepsTheUsers() throws Exception {
         openCompendium();
         importEveryKind();
         deleteContent("Delete Creatures");
@@ -791,7 +791,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j70_resetDropsEverythingButTheBundledCompendium() throws Exception {
+    public void resetDropsEverythingButTheBundledCompendium() throws Exception {
         openCompendium();
         String bundled = savedForm();
         importEveryKind();
@@ -810,7 +810,7 @@ public class CompendiumTest {
     }
 
     @Test
-    public void j71_deleteContentByKindOrAll() throws Exception {
+    public void deleteContentByKindOrAll() throws Exception {
         openCompendium();
         importEveryKind();
         menu(top(), R.id.action_delete);

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-/** Dice: the roll popup (J72), the dice calculator (J73) and the number/formula/HP pads (J74). */
+/** Dice: the roll popup, the dice calculator and the number/formula/HP pads. */
 @RunWith(RobolectricTestRunner.class)
 public class DiceTest {
     /** STR 14 (+2), DEX 16 (+3), fighter 3 (proficiency +2), a longsword attack and a NUMBER tracker. */
@@ -172,7 +172,7 @@ public class DiceTest {
         return null;
     }
 
-    // ---- J72 roll popup ----
+    // ---- roll popup ----
 
     @Test
     public void attackCyclesThroughDamageAndCritWithSoundCritAndMiss() throws Exception {
@@ -216,7 +216,7 @@ public class DiceTest {
         assertEquals("no sound with settings_sfx off", 3, sounds.size());
     }
 
-    // ---- J73 dice calculator ----
+    // ---- dice calculator ----
 
     @Test
     public void calculatorFromRulesRollMenuTotalsTypedFormulasFromTheCharactersStats() throws Exception {
@@ -288,7 +288,7 @@ public class DiceTest {
         assertTrue(reported.toString(), reported.toString().contains("Missing ')'"));
     }
 
-    // ---- J74 number, formula and hit point entry ----
+    // ---- number, formula and hit point entry ----
 
     @Test
     public void sheetAndEditorEnterHitPointsNumbersAndFormulasOnTheirPads() throws Exception {

@@ -63,7 +63,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * The entry editors (J45-J56), opened as the app opens them: from the character list's card menu
+ * The entry editors, opened as the app opens them: from the character list's card menu
  * (Edit), from the sheet's add/edit buttons, or from the compendium; typed into, saved through
  * their menu or Back, and checked in the model and in what the next start reads back.
  */
@@ -323,7 +323,7 @@ public class EntryEditorTest {
         return character;
     }
 
-    // ---- J54 tracker ----
+    // ---- tracker ----
 
     @Test
     public void trackerAddedFromSheetIsSavedWithTheCharacter() throws Exception {
@@ -353,7 +353,7 @@ public class EntryEditorTest {
         assertEquals(Tracker.ResetType.SHORT_REST, saved.trackers.get(0).resetType);
     }
 
-    // ---- J45 feat ----
+    // ---- feat ----
 
     @Test
     public void featAddedInCompendiumIsSavedThere() throws Exception {
@@ -385,7 +385,7 @@ public class EntryEditorTest {
         assertTrue(saved.specials.contains(Character.CharacterFeature.JACK_OF_ALL_TRADES));
     }
 
-    // ---- J46 modifier ----
+    // ---- modifier ----
 
     @Test
     public void modifierAddedToCharactersFeatIsSaved() throws Exception {
@@ -424,7 +424,7 @@ public class EntryEditorTest {
         assertEquals(Integer.valueOf(3), savedModifier.value);
     }
 
-    // ---- J47 class ----
+    // ---- class ----
 
     @Test
     public void classEditedFromCharacterEditorIsSaved() throws Exception {
@@ -468,7 +468,7 @@ public class EntryEditorTest {
         assertEquals(Integer.valueOf(4), dice.value);
     }
 
-    // ---- J53 note ----
+    // ---- note ----
 
     @Test
     public void noteWithPictureAddedFromSheetIsSavedWithItsImage() throws Exception {
@@ -495,7 +495,7 @@ public class EntryEditorTest {
         assertNotNull(saved.notes.get(0).entries.get(0).getBitmap());
     }
 
-    // ---- J48 class level ----
+    // ---- class level ----
 
     @Test
     public void classLevelEditedInCompendiumClassIsSaved() throws Exception {
@@ -536,7 +536,7 @@ public class EntryEditorTest {
         assertEquals("You learn two maneuvers.", maneuvers.text);
     }
 
-    // ---- J49 race ----
+    // ---- race ----
 
     @Test
     public void raceEditedFromSheetIsSaved() throws Exception {
@@ -567,7 +567,7 @@ public class EntryEditorTest {
         assertEquals(3, saved.traits.size());
     }
 
-    // ---- J50 creature ----
+    // ---- creature ----
 
     @Test
     public void companionEditedFromCharacterEditorIsSavedWithPortrait() throws Exception {
@@ -612,7 +612,7 @@ public class EntryEditorTest {
         assertEquals(Integer.valueOf(5), saved.getSavingThrow(Stats.Ability.CONSTITUTION).modifier);
     }
 
-    // ---- J51 creature action ----
+    // ---- creature action ----
 
     @Test
     public void actionAddedToBestiaryCreatureIsSaved() throws Exception {
@@ -647,7 +647,7 @@ public class EntryEditorTest {
         assertEquals("The goblin vanishes in a cloud of smoke.", savedAction.text);
     }
 
-    // ---- J52 spell ----
+    // ---- spell ----
 
     @Test
     public void spellAddedInCompendiumIsSavedWithItsClass() throws Exception {
@@ -685,7 +685,7 @@ public class EntryEditorTest {
         assertEquals("[2d6]", saved.rolls.toString());
     }
 
-    // ---- J55 pickers ----
+    // ---- pickers ----
 
     @Test
     public void itemCreatureAndSpellsPickedFromCompendiumOnTheSheet() throws Exception {
@@ -763,7 +763,7 @@ public class EntryEditorTest {
         assertFalse(named(saved.itemGroups, "Traveler's Pack").items.isEmpty());
     }
 
-    // ---- J56 buy and sell ----
+    // ---- buy and sell ----
 
     /** The shop as the builder's equipment step opens it. */
     private SelectItemActivity shop(Item.Category category) {

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 
-/** Premium purchase and its callbacks, the rate prompt, rules, help, about and settings (J75-J79, J84-J88). */
+/** Premium purchase and its callbacks, the rate prompt, rules, help, about and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumAndRulesTest {
 

@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The character sheet's attacks, creatures, items, spells, notes, entry popup and menu (J26-J31, J33). */
+/** The character sheet's attacks, creatures, items, spells, notes, entry popup and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SheetItemsTest {
     Activity menu;

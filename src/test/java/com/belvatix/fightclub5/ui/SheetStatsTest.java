@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * The character sheet's stats and combat tabs (J17-J25, J32), reached as a user does: launcher ->
+ * The character sheet's stats and combat tabs, reached as a user does: launcher ->
  * tap the character's card -> MainActivity. Changes are checked on the sheet, then again after
  * leaving the sheet and reading the saved files back.
  */
@@ -200,10 +200,8 @@ public class SheetStatsTest {
 
     static View header(View root, int headerId, int buttonId) { return root.findViewById(headerId).findViewById(buttonId); }
 
-    // ---- J17-J25, J32 ----
-
     @Test
-    public void j17_abilityCardsShowScoresAndRollChecksAndSaves() throws Exception {
+    public void abilityCardsShowScoresAndRollChecksAndSaves() throws Exception {
         MainActivity main = openSheet("");
         assertEquals("Mira", main.getSupportActionBar().getTitle());
         View str = stats(main).findViewById(R.id.ability_str), dex = stats(main).findViewById(R.id.ability_dex);
@@ -234,7 +232,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j18_skillRowsRollAndShowTheSkillText() throws Exception {
+    public void skillRowsRollAndShowTheSkillText() throws Exception {
         MainActivity main = openSheet("");
         View athletics = stats(main).findViewById(R.id.skill_athletics), stealth = stats(main).findViewById(R.id.skill_stealth);
         assertEquals("Athletics*", text(athletics, R.id.name));
@@ -258,7 +256,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j19_hitPointsChangeThroughTheCalculator() throws Exception {
+    public void hitPointsChangeThroughTheCalculator() throws Exception {
         MainActivity main = openSheet("");
         Character pc = AppManager.character;
         assertEquals("24/24", text(combat(main), R.id.currentHP));
@@ -289,7 +287,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j20_deathSavesAreMarkedAndRolled() throws Exception {
+    public void deathSavesAreMarkedAndRolled() throws Exception {
         MainActivity main = openSheet("");
         View deathButton = header(combat(main), R.id.header_health, R.id.button_right);
         assertEquals(View.INVISIBLE, deathButton.getVisibility());
@@ -325,7 +323,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j21_hitDiceAreSpentAndReset() throws Exception {
+    public void hitDiceAreSpentAndReset() throws Exception {
         MainActivity main = openSheet("");
         View combat = combat(main);
         assertEquals(" 3d10", text(combat, R.id.currentHD));
@@ -358,7 +356,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j22_conditionsAreAddedToggledAndEnded() throws Exception {
+    public void conditionsAreAddedToggledAndEnded() throws Exception {
         MainActivity main = openSheet("");
         View combat = combat(main);
         RecyclerView conditions = combat.findViewById(R.id.conditions_list);
@@ -400,7 +398,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j23_exhaustionRisesFallsAndEnds() throws Exception {
+    public void exhaustionRisesFallsAndEnds() throws Exception {
         MainActivity main = openSheet("");
         View combat = combat(main), athletics = stats(main).findViewById(R.id.skill_athletics);
         assertEquals(View.GONE, combat.findViewById(R.id.exhaustion).getVisibility());
@@ -436,7 +434,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j24_concentrationRollsTheSaveAndEnds() throws Exception {
+    public void concentrationRollsTheSaveAndEnds() throws Exception {
         MainActivity main = openSheet("");
         View combat = combat(main);
         assertEquals("Bless", text(combat, R.id.concentration_spell));
@@ -454,7 +452,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j25_statBoxesAndTrackers() throws Exception {
+    public void statBoxesAndTrackers() throws Exception {
         MainActivity main = openSheet("<tracker><label>Rage</label><type>2</type><formula>1d6+%%1</formula></tracker>");
         ViewPager pager = main.findViewById(R.id.pager);
         ((com.google.android.material.tabs.TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -501,7 +499,7 @@ public class SheetStatsTest {
     }
 
     @Test
-    public void j32_tipsAreKeptOrDiscarded() throws Exception {
+    public void tipsAreKeptOrDiscarded() throws Exception {
         MainActivity main = openSheet("");
         View tip = stats(main).findViewById(R.id.tip_roll);
         assertEquals(View.VISIBLE, tip.getVisibility());
