@@ -1589,27 +1589,27 @@ public class Character extends Stats {
 	public void relinkOwners() {
 		// Set ownership for various lists
 		for (Feat o : feats)
-			o.skill = this;
+			o.character = this;
 		for (Feat o : race.traits)
-			o.skill = this;
+			o.character = this;
 		for (Feat o : background.featureGroups)
-			o.skill = this;
+			o.character = this;
 		for (CharacterClass c : classes) {
 			c.caster = this;
 			for (Feat o : c.featureGroups)
-				o.skill = this;
+				o.character = this;
 			for (Tracker t : c.traits)
 				t.character = this;
 		}
 		for (Item i : items) {
 			i.creature = this;
-			i.attunement = null;
+			i.container = null;
 		}
 		for (Container c : itemGroups) {
 			c.location = this;
 			for (Item i : c.items) {
 				i.creature = this;
-				i.attunement = c;
+				i.container = c;
 			}
 		}
 		for (Monster m : monsters) {

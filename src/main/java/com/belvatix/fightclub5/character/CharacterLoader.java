@@ -689,7 +689,7 @@ public class CharacterLoader {
                                     // Only a feat under a character gets a back-reference; feats
                                     // under the other parents are just listed.
                                     Character character = (Character) object;
-                                    feat.skill = character;
+                                    feat.character = character;
                                     list = character.feats;
                                 }
                                 else if (object instanceof CharacterClass)
@@ -756,7 +756,7 @@ public class CharacterLoader {
                                 }
                                 else if (object instanceof Container) {
                                     Container container = (Container) object;
-                                    item.attunement = container;
+                                    item.container = container;
                                     list = container.items;
                                 }
                                 else if (object instanceof CharacterLoader)

@@ -31,7 +31,7 @@ public class Feat extends Note
 
         public Boolean optional = false;
 
-        public transient Character skill;
+        public transient Character character;
 
         public transient ArraySet<Integer> proficiencies = new ArraySet<>();
 

@@ -541,7 +541,7 @@ public class Item extends Sourced
 	 * while it is null.
 	 */
 	public transient Character creature;
-	public transient Container attunement;
+	public transient Container container;
 
 	//-------------------------------------------------------------------------
 	// Construction
@@ -574,7 +574,7 @@ public class Item extends Sourced
 		effects = new ArrayList<Modifier>();
 		rolls = new ArrayList<String>();
 		creature = null;
-		attunement = null;
+		container = null;
 		}
 	
 	/**
@@ -586,7 +586,7 @@ public class Item extends Sourced
 	public Item( final Item other )
 		{
 		// The picture and each Modifier are copied into new objects, and the rolls go into a new
-		// list. The creature and attunement fields are not assigned, so the copy starts with both
+		// list. The creature and container fields are not assigned, so the copy starts with both
 		// null.
 		identity = new Picture(other.identity);
 		name = other.name;

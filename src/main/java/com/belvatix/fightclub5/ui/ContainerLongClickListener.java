@@ -30,15 +30,15 @@ class ContainerLongClickListener implements View.OnLongClickListener {
         // With no owner there is nothing to move, so no menu is shown.
         if (character == null) return false;
         ArrayList<OptionsPopup.Option> options = new ArrayList<>();
-        if (item.attunement != null) {
-            options.add(new OptionsPopup.Option("Take from " + item.attunement.name, R.drawable.ic_basket_unfill_white_24dp, -1));
+        if (item.container != null) {
+            options.add(new OptionsPopup.Option("Take from " + item.container.name, R.drawable.ic_basket_unfill_white_24dp, -1));
         }
-        int iconRes = item.attunement != null ? R.drawable.ic_swap_vertical_white_24dp : R.drawable.ic_basket_fill_white_24dp;
+        int iconRes = item.container != null ? R.drawable.ic_swap_vertical_white_24dp : R.drawable.ic_basket_fill_white_24dp;
         for (int i = 0; i < character.itemGroups.size(); i++) {
             Container group = character.itemGroups.get(i);
             // The current container is skipped. Each option id is the group's index, which
             // ContainerMenuListener looks up.
-            if (group == item.attunement) continue;
+            if (group == item.container) continue;
             options.add(new OptionsPopup.Option("Move to " + group.name, iconRes, i));
         }
 

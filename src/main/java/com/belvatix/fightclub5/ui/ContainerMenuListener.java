@@ -30,7 +30,7 @@ class ContainerMenuListener implements OptionsPopup.OptionListener {
             // Take to character.
             : null;
         Item item = longClickListener.item;
-        Container from = item.attunement;
+        Container from = item.container;
 
         // A stack larger than one asks how many to move; a single item moves straight away.
         if (item.quantity > 1) {

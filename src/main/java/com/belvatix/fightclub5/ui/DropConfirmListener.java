@@ -19,7 +19,7 @@ class DropConfirmListener implements DialogInterface.OnClickListener {
         if (menuListener.longClickListener.character != null &&
             menuListener.longClickListener.item != null) {
             Item item = menuListener.longClickListener.item;
-            (item.attunement != null ? item.attunement.items
+            (item.container != null ? item.container.items
                 : menuListener.longClickListener.character.items).remove(item);
             MainActivity.getInstance().refreshView();
             AppManager.resetCharacterState();

@@ -452,9 +452,9 @@ public class EditBackgroundActivity extends BaseEditActivity{
 
 				case 1001: // New feature
 					if (AppManager.feat != null){
-						// feat.skill is set to the current character before the new feat joins
+						// feat.character is set to the current character before the new feat joins
 						// featureGroups.
-						AppManager.feat.skill=AppManager.character;
+						AppManager.feat.character=AppManager.character;
 						AppManager.background.featureGroups.add(AppManager.feat);
 					}
 					break;

@@ -718,7 +718,7 @@ public class EditClassActivity extends BaseEditActivity
 			case FEATURE_REQUEST:
 				if (AppManager.feat != null)
 				{
-					AppManager.feat.skill = AppManager.character;
+					AppManager.feat.character = AppManager.character;
 					AppManager.characterClass.featureGroups.add(AppManager.feat);
 				}
 				break;

@@ -299,9 +299,9 @@ public class EditClassLevelActivity extends BaseEditActivity {
             switch (requestCode) {
                 case 1001:
                     if (AppManager.feat != null) {
-                        // The new feature is tied to the current character through skill before it
+                        // The new feature is tied to the current character before it
                         // joins the list.
-                        AppManager.feat.skill = AppManager.character;
+                        AppManager.feat.character = AppManager.character;
                         AppManager.classLevel.features.add(AppManager.feat);
                     }
                     break;

@@ -206,9 +206,9 @@ public class EditContainerActivity extends BaseEditActivity {
                 case 1000:
                     if (AppManager.item != null) {
                         // A new item gets the current character as its creature and this container
-                        // as its attunement before it is added.
+                        // as its container before it is added.
                         AppManager.item.creature = AppManager.character;
-                        AppManager.item.attunement = AppManager.container;
+                        AppManager.item.container = AppManager.container;
                         AppManager.container.items.add(AppManager.item);
                     }
                     break;

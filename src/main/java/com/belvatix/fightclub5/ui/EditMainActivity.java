@@ -412,7 +412,7 @@ public class EditMainActivity extends BaseEditActivity {
                 break;
             case 1040:
                 if (AppManager.feat != null) {
-                    AppManager.feat.skill = AppManager.character;
+                    AppManager.feat.character = AppManager.character;
                     // A newly added feat starts collapsed.
                     AppManager.feat.expanded = false;
                     AppManager.character.feats.add(AppManager.feat);
@@ -421,8 +421,8 @@ public class EditMainActivity extends BaseEditActivity {
             case 1050:
                 if (AppManager.item != null) {
                     AppManager.item.creature = AppManager.character;
-                    // A new item starts unattuned and is equipped only if its slot is free.
-                    AppManager.item.attunement = null;
+                    // A new item starts outside any container and is equipped only if its slot is free.
+                    AppManager.item.container = null;
                     // Equip the new item if its slot is still free
                     if (AppManager.item.type.isWeapon()) {
                         // A weapon is equipped only when both hands are empty. Two-handed

@@ -460,7 +460,7 @@ public class EditRaceActivity extends BaseEditActivity {
                 // race. A null feat adds nothing.
                 case 1001:
                     if (AppManager.feat != null) {
-                        AppManager.feat.skill = AppManager.character;
+                        AppManager.feat.character = AppManager.character;
                         AppManager.race.traits.add(AppManager.feat);
                     }
                     break;

@@ -72,7 +72,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         if (item != null) {
             if (from != null) {
                 from.items.remove(item);
-                item.attunement = null;
+                item.container = null;
             }
             else {
                 character.items.remove(item);
@@ -91,7 +91,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 }
                 if (!found) {
                     to.items.add(toItem);
-                    toItem.attunement = to;
+                    toItem.container = to;
                 }
             } else {
                 //Null == character iteself.

@@ -754,7 +754,7 @@ public class EntryEditorTest {
         save(container);
         returnedAll(container, containers);
 
-        assertEquals(hero, named(hero.feats, "Watchful Eye").skill);
+        assertEquals(hero, named(hero.feats, "Watchful Eye").character);
         assertEquals(hero, named(hero.itemGroups, "Traveler's Pack").location);
         edit.onBackPressed();
         returned(edit);
@@ -857,7 +857,7 @@ public class EntryEditorTest {
         returned(modifierEditor);
 
         Feat trait = named(hero.race.traits, "Stonecunning");
-        assertEquals(hero, trait.skill);
+        assertEquals(hero, trait.character);
         Modifier bonus = hero.race.abilities.get(hero.race.abilities.size() - 1);
         assertEquals(hero.race, bonus.attachment);
         assertEquals(constitution + 2, (int) hero.getScore(Stats.Ability.CONSTITUTION));
