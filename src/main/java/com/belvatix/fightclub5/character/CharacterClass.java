@@ -308,7 +308,7 @@ public class CharacterClass extends Spellcasting {
 		return proficiencies.contains(Character.StatKey.skillKey(s));
 	}
 
-	public Boolean hasPendingChoices() {
+	public Boolean isSpellcaster() {
         return spells.size() > 0 ||
 				slots[0] > 0 ||
 				//Otherwise check the first two slot counts of the last level entry

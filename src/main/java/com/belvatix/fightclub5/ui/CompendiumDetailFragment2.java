@@ -284,7 +284,7 @@ public class CompendiumDetailFragment2 extends Fragment {
                 }
                 View spellSlotsView = rootView.findViewById(R.id.spell_section);
                 if (spellSlotsView != null) {
-                    if (c.hasPendingChoices()) {
+                    if (c.isSpellcaster()) {
                         spellSlotsView.setVisibility(View.VISIBLE);
                         // A 20 by 10 grid of view ids, indexed by [class level - 1][slot column].
                         // MAX_LEVEL must not exceed 20, MAX_SLOT_LEVEL must not exceed 10, and
