@@ -175,7 +175,7 @@ public abstract class BaseListActivity extends AppCompatActivity {
      * @param item   The item bound
      * @return Result of the handling (not used by the caller)
      */
-    protected abstract boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item);
+    protected abstract boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item);
 
     /**
      * Called when an item is clicked
@@ -184,7 +184,7 @@ public abstract class BaseListActivity extends AppCompatActivity {
      * @param item   The item clicked
      * @return True to stop accepting further clicks on the item
      */
-    protected abstract boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder,
+    protected abstract boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder,
                                                  Object item);
 
     /**
@@ -267,22 +267,22 @@ public abstract class BaseListActivity extends AppCompatActivity {
 
         // Create a list view to show the elements
         adapter = new ChoiceAdapter(this, new ChoiceAdapter.ChoiceListener() {
-            // This runs on every bind, including when a recycled row is rebound, so onItemClicked
+            // This runs on every bind, including when a recycled row is rebound, so onItemBound
             // can be called many times for the same item.
             @Override
             public void onItemBound(ChoiceAdapter.ChoiceHolder holder,
                                     Object item) {
                 // Callback so the item can set bits after the item is associated with the holder
-                BaseListActivity.this.onItemClicked(holder, item);
+                BaseListActivity.this.onItemBound(holder, item);
             }
 
             // ChoiceHolder.onClick routes a plain tap on a row here. A true result removes the
             // row's click listener until the row is bound again.
             @Override
-            public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder,
+            public void onItemClick(ChoiceAdapter.ChoiceHolder holder,
                                         Object item) {
                 // Handle clicked items
-                if (BaseListActivity.this.onItemLongClicked(holder, item))
+                if (BaseListActivity.this.onItemClicked(holder, item))
                     holder.rootView.setOnClickListener(null);
             }
         });

@@ -36,7 +36,7 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceAdapter.ChoiceHold
          * @param holder Holder that contains the view
          * @param item Item that was clicked
          */
-        void onItemLongClick(ChoiceHolder holder, Object item);
+        void onItemClick(ChoiceHolder holder, Object item);
     }
 
     /**
@@ -281,10 +281,10 @@ public class ChoiceAdapter extends RecyclerView.Adapter<ChoiceAdapter.ChoiceHold
          */
         @Override
         public void onClick(View view) {
-            // A plain tap is forwarded through onItemLongClick, which BaseListActivity handles as
+            // A plain tap is forwarded through onItemClick, which BaseListActivity handles as
             // a click.
             if (listener != null)
-                listener.onItemLongClick(this, item);
+                listener.onItemClick(this, item);
         }
     }
 }

@@ -69,7 +69,7 @@ public class SelectBackgroundActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder dv, Object content) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder dv, Object content) {
         boolean ret = true;
         if (content instanceof Background) {
             Background background = (Background) content;
@@ -81,7 +81,7 @@ public class SelectBackgroundActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder dv, Object content) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder dv, Object content) {
         boolean ret = true;
         if (content instanceof Background) {
             //create a copy of the library template to customize

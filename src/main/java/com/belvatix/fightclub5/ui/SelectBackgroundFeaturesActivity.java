@@ -95,7 +95,7 @@ public class SelectBackgroundFeaturesActivity extends AppCompatActivity {
 
             featureAdapter = new ChoiceAdapter(this, storedCharacter.featureGroups, new ChoiceAdapter.ChoiceListener() {
                 @Override
-                public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object item) {
+                public void onItemClick(ChoiceAdapter.ChoiceHolder holder, Object item) {
                     // Only Feat rows toggle; other group entries ignore clicks.
                     if (item instanceof Feat)
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());

@@ -75,7 +75,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof CharacterClass) {
             CharacterClass clazz = (CharacterClass) item;
@@ -88,7 +88,7 @@ public class SelectClassActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         if (item instanceof CharacterClass) {
             handled = true;

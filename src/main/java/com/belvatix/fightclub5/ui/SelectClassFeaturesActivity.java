@@ -723,7 +723,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       featureAdapter = new ChoiceAdapter(this, features, new ChoiceAdapter.ChoiceListener()
       {
         @Override
-        public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object item)
+        public void onItemClick(ChoiceAdapter.ChoiceHolder holder, Object item)
         {
           if (item instanceof Feat) {
             holder.checkBox.setChecked(!holder.checkBox.isChecked());

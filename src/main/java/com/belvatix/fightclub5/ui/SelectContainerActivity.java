@@ -153,7 +153,7 @@ public class SelectContainerActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof Container) {
             Container feat = (Container) item;
@@ -168,7 +168,7 @@ public class SelectContainerActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         // Clicks do nothing in either mode without a loaded character.
         if (AppManager.character != null && item instanceof Container) {

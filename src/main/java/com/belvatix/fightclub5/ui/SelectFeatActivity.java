@@ -85,7 +85,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof Feat) {
             final Feat feat = (Feat) item;
@@ -112,7 +112,7 @@ public class SelectFeatActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean handled = false;
         if (item instanceof Feat) {
             final Feat feat = (Feat) item;

@@ -138,7 +138,7 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         // Entries are the maps built by findDeletedCharacters; a missing or wrongly typed value
         // leaves that text unset.
@@ -161,7 +161,7 @@ public class SelectFileActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemLongClicked(final ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemClicked(final ChoiceAdapter.ChoiceHolder holder, Object item) {
         if (item instanceof HashMap) {
             HashMap record = (HashMap) item;
             if (record.containsKey("character") && record.containsKey("file"))

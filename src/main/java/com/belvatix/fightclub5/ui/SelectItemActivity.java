@@ -223,7 +223,7 @@ public class SelectItemActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Item) {
             result = true;
@@ -241,7 +241,7 @@ public class SelectItemActivity extends BaseListActivity {
      * even though a popup or dialog is shown.
      */
     @Override
-    protected boolean onItemLongClicked(final ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(final ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if ((AppManager.character != null) && (row instanceof Item)) {
             final Item item = (Item) row;

@@ -67,7 +67,7 @@ public class SelectItemCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Item.Category) {
             result = true;
@@ -89,7 +89,7 @@ public class SelectItemCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         if (row instanceof Item.Category) {
             Item.Category category = (Item.Category) row;
             Intent intent;

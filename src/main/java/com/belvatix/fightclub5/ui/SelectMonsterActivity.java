@@ -99,7 +99,7 @@ public class SelectMonsterActivity extends BaseListActivity {
 
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster) {
             result = true;
@@ -111,7 +111,7 @@ public class SelectMonsterActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster) {
             // A new Monster built from the row is made current, not the listed row itself.

@@ -62,7 +62,7 @@ public class SelectMonsterCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster.SortOrder) {
             result = true;
@@ -84,7 +84,7 @@ public class SelectMonsterCategoryActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Monster.SortOrder) {
             result = true;

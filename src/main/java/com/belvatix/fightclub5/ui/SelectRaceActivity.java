@@ -69,7 +69,7 @@ public class SelectRaceActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Race) {
             result = true;
@@ -81,7 +81,7 @@ public class SelectRaceActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object row) {
         boolean result = false;
         if (row instanceof Race) {
             // A new Race built from the row becomes current, not the listed row itself.

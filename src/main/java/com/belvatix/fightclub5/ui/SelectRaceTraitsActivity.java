@@ -113,7 +113,7 @@ public class SelectRaceTraitsActivity extends AppCompatActivity {
             //  Create the adapter for the features section
             traitAdapter = new ChoiceAdapter(this, savedRace.traits, new ChoiceAdapter.ChoiceListener() {
                 @Override
-                public void onItemLongClick(ChoiceAdapter.ChoiceHolder holder, Object object) {
+                public void onItemClick(ChoiceAdapter.ChoiceHolder holder, Object object) {
                     if (object instanceof Feat) {
                         holder.checkBox.setChecked(!holder.checkBox.isChecked());
                     }

@@ -92,7 +92,7 @@ public class SelectSpellActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         if(item instanceof Spell) {
             // Spell
             Spell spell = (Spell) item;
@@ -118,7 +118,7 @@ public class SelectSpellActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
 
         if(object instanceof Spell) {
             Spell spell = (Spell) object;

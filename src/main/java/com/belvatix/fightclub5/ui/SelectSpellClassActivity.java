@@ -55,7 +55,7 @@ public class SelectSpellClassActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object item) {
+    protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         if(item instanceof String) {
             SpannableStringBuilder builder = new SpannableStringBuilder((String)item);
             builder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, builder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
@@ -75,7 +75,7 @@ public class SelectSpellClassActivity extends BaseListActivity {
     }
 
     @Override
-    protected boolean onItemLongClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
+    protected boolean onItemClicked(ChoiceAdapter.ChoiceHolder holder, Object object) {
 
         if(object instanceof String) {
             Intent intent = new Intent(this, SelectSpellActivity.class);
