@@ -1,11 +1,11 @@
 package com.belvatix.fightclub5.ui;
 
 /**
- * getLayoutResId returns 0 and the UI hooks do nothing unless overridden.
+ * getIconResId returns 0 and the UI hooks do nothing unless overridden.
  */
 public class BaseItemFragment extends androidx.fragment.app.Fragment {
 
-    public int getLayoutResId() {
+    public int getIconResId() {
         return 0;
     }
 

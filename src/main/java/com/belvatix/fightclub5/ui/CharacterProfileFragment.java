@@ -74,7 +74,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
 
 
     @Override
-    public int getLayoutResId() {
+    public int getIconResId() {
         return R.drawable.ic_sword_cross_white_24dp;
     }
 
@@ -450,8 +450,8 @@ public class CharacterProfileFragment extends BaseItemFragment {
             Integer[] currentTotal = character.getHitDiceTotals();
             Integer[] classLevels = character.getHitDiceByType();
             StringBuilder text = new StringBuilder();
-            Integer totalMaxHD = 0;
             Integer totalCurrentHD = 0;
+            Integer totalMaxHD = 0;
             // Runs from the highest HitDie index down, so the text lists die types in that order.
             // Types with no class levels are skipped.
             for (int i = CharacterClass.HitDie.count() - 1; i >= 0; i--) {
@@ -461,15 +461,15 @@ public class CharacterProfileFragment extends BaseItemFragment {
                 CharacterClass.HitDie hitDie = CharacterClass.HitDie.fromIndex(i);
                 // Counts are weighted by die faces. For example, 2 of 3 d8 give 16 over 24, so the
                 // bar scale is about 0.67.
-                totalMaxHD += currentTotal[i] * hitDie.faces();
-                totalCurrentHD += classLevels[i] * hitDie.faces();
+                totalCurrentHD += currentTotal[i] * hitDie.faces();
+                totalMaxHD += classLevels[i] * hitDie.faces();
                 if (text.length() > 0) {
                     text.append(" + ");
                 }
                 text.append(currentTotal[i].toString() + hitDie.dieName());
             }
             currentHD.setText(" " + text.toString());
-            float barWidth = totalCurrentHD > 0 ? Math.max(totalMaxHD / (float)totalCurrentHD, 0f) : 1.0f;
+            float barWidth = totalMaxHD > 0 ? Math.max(totalCurrentHD / (float)totalMaxHD, 0f) : 1.0f;
             barWidth = Math.min(barWidth, 1.0f);
             currentHD_bar.setScaleX(barWidth);
             currentHD_bar.setPivotX(0);

@@ -78,9 +78,9 @@ public class EditProfileFragment extends EditBaseFragment
 	 * each other and from 2, 3, 102, 1011, 1021 and 1081, which are also started from this
 	 * fragment.
 	 */
-	private static final int CLASS_IMAGE_REQUEST = 1020;
-	private static final int RACE_BACKGROUND_REQUEST = 1080;
-	private static final int PROFICIENCY_BACKGROUND_REQUEST = 1010;
+	private static final int SELECT_CLASS_REQUEST = 1020;
+	private static final int SELECT_RACE_REQUEST = 1080;
+	private static final int SELECT_BACKGROUND_REQUEST = 1010;
 
     /**
      * Activity result handling
@@ -153,7 +153,7 @@ public class EditProfileFragment extends EditBaseFragment
 							Log.e("IMAGE",e.toString());
 						}
 						break;
-					case CLASS_IMAGE_REQUEST:
+					case SELECT_CLASS_REQUEST:
 						// Features of the picked class start collapsed. The class is appended, so the
 						// first class ever added stays at index 0, which the hit point button
 						// uses.
@@ -165,7 +165,7 @@ public class EditProfileFragment extends EditBaseFragment
 							AppManager.character.classes.add(AppManager.characterClass);
 						}
 						break;
-					case RACE_BACKGROUND_REQUEST:
+					case SELECT_RACE_REQUEST:
 						// AppManager.race carries the picked race. The new race replaces any
 						// earlier one rather than adding to it.
 						if(AppManager.race != null) {
@@ -176,7 +176,7 @@ public class EditProfileFragment extends EditBaseFragment
 							AppManager.character.race = AppManager.race;
 						}
 						break;
-					case PROFICIENCY_BACKGROUND_REQUEST:
+					case SELECT_BACKGROUND_REQUEST:
 						// AppManager.background carries the picked background, which replaces the
 						// character's current one.
 						if(AppManager.background != null) {
@@ -662,7 +662,7 @@ public class EditProfileFragment extends EditBaseFragment
 				    v.setOnClickListener(null);
 				    // Launch race selector activity
 				    Intent i = new Intent(getActivity(), SelectRaceActivity.class);
-				    startActivityForResult(i, RACE_BACKGROUND_REQUEST);
+				    startActivityForResult(i, SELECT_RACE_REQUEST);
 			    }
 		    });
 		    // With no race set, the add icon and the row both open the selector.
@@ -673,7 +673,7 @@ public class EditProfileFragment extends EditBaseFragment
 				    v.setOnClickListener(null);
 				    // Launch race selector activity
 				    Intent i = new Intent(getActivity(), SelectRaceActivity.class);
-				    startActivityForResult(i, RACE_BACKGROUND_REQUEST);
+				    startActivityForResult(i, SELECT_RACE_REQUEST);
 			    }
 		    });
 	    }
@@ -687,7 +687,7 @@ public class EditProfileFragment extends EditBaseFragment
 			    v.setOnClickListener(null);
 			    // Launch class selector activity
 			    Intent i = new Intent(getActivity(), SelectClassActivity.class);
-			    startActivityForResult(i, CLASS_IMAGE_REQUEST);
+			    startActivityForResult(i, SELECT_CLASS_REQUEST);
 		    }
 	    });
 	    classesAdapter.setItems(c.classes);
@@ -740,7 +740,7 @@ public class EditProfileFragment extends EditBaseFragment
 	                v.setOnClickListener(null);
 	                // Launch background selector activity
 	                Intent i = new Intent(getActivity(), SelectBackgroundActivity.class);
-	                startActivityForResult(i, PROFICIENCY_BACKGROUND_REQUEST);
+	                startActivityForResult(i, SELECT_BACKGROUND_REQUEST);
 	            }
 	        });
 	        backgroundInput.iconButton.setOnClickListener(new View.OnClickListener() {
@@ -750,7 +750,7 @@ public class EditProfileFragment extends EditBaseFragment
 			        v.setOnClickListener(null);
 			        // Launch background selector activity
 			        Intent i = new Intent(getActivity(), SelectBackgroundActivity.class);
-			        startActivityForResult(i, PROFICIENCY_BACKGROUND_REQUEST);
+			        startActivityForResult(i, SELECT_BACKGROUND_REQUEST);
 		        }
 	        });
         }

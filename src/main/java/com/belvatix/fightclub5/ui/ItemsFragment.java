@@ -167,7 +167,7 @@ public class ItemsFragment extends BaseItemFragment
 		return view;
 	}
 
-	@Override public int getLayoutResId()
+	@Override public int getIconResId()
 	{
 		return R.drawable.ic_treasure_chest;
 	}

@@ -96,9 +96,9 @@ public class MainActivity extends AppCompatActivity {
         // Every page keeps its view, so refreshView and refreshLevels reach all tabs.
         viewPager.setOffscreenPageLimit(5);
         tabLayout.setupWithViewPager(viewPager);
-        // getLayoutResId of a sheet fragment is its tab icon.
+        // getIconResId of a sheet fragment is its tab icon.
         for (int index = 0; index < tabLayout.getTabCount(); ++index) {
-            tabLayout.getTabAt(index).setIcon(fragments.get(index).getLayoutResId());
+            tabLayout.getTabAt(index).setIcon(fragments.get(index).getIconResId());
         }
     }
 

@@ -27,7 +27,7 @@ public class MainStatsFragment extends BaseItemFragment {
     private TipView rollTip, disadvantageTip;
 
     @Override
-    public int getLayoutResId() {
+    public int getIconResId() {
         return R.drawable.ic_abilities;
     }
 

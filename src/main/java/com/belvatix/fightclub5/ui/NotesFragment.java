@@ -163,7 +163,7 @@ public class NotesFragment extends BaseItemFragment {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getIconResId() {
         return R.drawable.ic_notes;
     }
 

@@ -108,7 +108,7 @@ public class SpellsFragment extends BaseItemFragment {
     }
 
     @Override
-    public int getLayoutResId()
+    public int getIconResId()
     {
         return R.drawable.ic_spells;
     }
