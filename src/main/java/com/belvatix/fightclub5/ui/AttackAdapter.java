@@ -74,7 +74,7 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
         rollDialog.attackFormula = "1d20" + UiUtils.signedString(attack.hitBonus());
         rollDialog.damageFormula = attack.damageFormula();
         rollDialog.critFormula = attack.damageAverage();
-        rollDialog.targetRange = attack.damageType;
+        rollDialog.damageType = attack.damageType;
         rollDialog.character = AppManager.character;
         rollDialog.show(view);
     }

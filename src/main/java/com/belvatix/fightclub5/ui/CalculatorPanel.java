@@ -291,7 +291,7 @@ public class CalculatorPanel extends PopupBase {
         return false;
     }
 
-    CalculatorPanel(Context context, String title, InputMode mode, String formula, Stats combatant, ResultListener rootView) {
+    CalculatorPanel(Context context, String title, InputMode mode, String formula, Stats combatant, ResultListener resultListener) {
         this.context = context;
         inputMode = mode;
         contentView = LayoutInflater.from(context).inflate(inputMode.layoutRes(), null);
@@ -302,7 +302,7 @@ public class CalculatorPanel extends PopupBase {
             this.combatant = AppManager.character;
         }
         calculator.setText(formula);
-        resultListener = rootView;
+        this.resultListener = resultListener;
         inputView = (TextView)contentView.findViewById(R.id.input);
         resultView = (TextView)contentView.findViewById(R.id.result);
         detailsView = (TextView)contentView.findViewById(R.id.result_details);

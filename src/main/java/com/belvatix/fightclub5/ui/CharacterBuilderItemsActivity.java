@@ -28,7 +28,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
      * gives about six re-rolls 50 ms apart.
      */
     private Float rollAttempts = 0.0f;
-    private View moneyMarker, armorMarker, armorWeaponsMarker, gearMarker, packsMarker;
+    private View moneyMarker, armorMarker, weaponsMarker, gearMarker, packsMarker;
     private TextView moneyDetail, armorDetail, weaponsDetail, gearDetail, packsDetail;
 
     @Override
@@ -51,7 +51,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
             moneyDetail = findViewById(R.id.money_detail);
             armorMarker = findViewById(R.id.marker_armor);
             armorDetail = findViewById(R.id.armor_detail);
-            armorWeaponsMarker = findViewById(R.id.marker_weapons);
+            weaponsMarker = findViewById(R.id.marker_weapons);
             weaponsDetail = findViewById(R.id.weapons_detail);
             gearMarker = findViewById(R.id.marker_gear);
             gearDetail = findViewById(R.id.gear_detail);
@@ -76,7 +76,7 @@ public class CharacterBuilderItemsActivity extends BaseEditActivity {
             // show.
             moneyMarker.setVisibility(goldRolled ? View.INVISIBLE : View.VISIBLE);
             armorMarker.setVisibility(goldRolled ? View.VISIBLE : View.INVISIBLE);
-            armorWeaponsMarker.setVisibility(goldRolled ? View.VISIBLE : View.INVISIBLE);
+            weaponsMarker.setVisibility(goldRolled ? View.VISIBLE : View.INVISIBLE);
             gearMarker.setVisibility(goldRolled ? View.VISIBLE : View.INVISIBLE);
             packsMarker.setVisibility(goldRolled ? View.VISIBLE : View.INVISIBLE);
             moneyDetail.setText(goldRolled ? AppManager.character.getMoneyText() : "Roll Starting Gold (" + DiceExpression.toDisplay(goldFormula) + ")");

@@ -70,7 +70,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         diceRoll.attackFormula = "1d20" + UiUtils.signedString(attack.hitBonus());
         diceRoll.damageFormula = attack.damageFormula();
         diceRoll.critFormula = attack.damageAverage();
-        diceRoll.targetRange = attack.damageType;
+        diceRoll.damageType = attack.damageType;
         // Compendium attacks are rolled with no character attached.
         diceRoll.character = null;
         diceRoll.show(view);

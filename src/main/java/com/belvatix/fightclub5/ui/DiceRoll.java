@@ -100,7 +100,7 @@ public class DiceRoll extends PopupBase {
     public String attackFormula = "";
     public String damageFormula = "";
     public String critFormula = "";
-    public Attack.DamageType targetRange = Attack.DamageType.ANY;
+    public Attack.DamageType damageType = Attack.DamageType.ANY;
 
     /**
      * Animation counter. restartRoll resets it to zero, and each re-roll advances it by 0.05.
@@ -314,8 +314,8 @@ public class DiceRoll extends PopupBase {
             StringBuilder resolvedFormula = new StringBuilder(DiceExpression.replaceSymbols(formula, character));
             // The damage type name is appended in lower case only on damage or crit steps, and
             // only when it is not ANY.
-            if (targetRange != Attack.DamageType.ANY && (actionType == ActionType.DAMAGE || actionType == ActionType.CRIT)) {
-                resolvedFormula.append(" " + targetRange.displayName().toLowerCase());
+            if (damageType != Attack.DamageType.ANY && (actionType == ActionType.DAMAGE || actionType == ActionType.CRIT)) {
+                resolvedFormula.append(" " + damageType.displayName().toLowerCase());
             }
             formulaView.setText(resolvedFormula);
         }

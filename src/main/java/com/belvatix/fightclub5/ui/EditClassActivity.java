@@ -67,7 +67,7 @@ public class EditClassActivity extends BaseEditActivity
 	/**
 	 * The request codes must stay distinct, because onActivityResult switches on them.
 	 */
-	private final int ABILITY_REQUEST = 100;
+	private final int LEVEL_UP_REQUEST = 100;
 	private final int FEATURE_REQUEST = 1001;
 	private final int TRACKER_REQUEST = 1002;
 	private final int MODIFIER_REQUEST = 1000;
@@ -143,7 +143,7 @@ public class EditClassActivity extends BaseEditActivity
 				{
 					Intent intent = new Intent(baseContext, SelectClassFeaturesActivity.class);
 					intent.putExtra("LEVEL", selectedLevel);
-					startActivityForResult(intent, ABILITY_REQUEST);
+					startActivityForResult(intent, LEVEL_UP_REQUEST);
 
 					// revert the field's value until we finish
 					if (AppManager.characterClass.level > 0)
@@ -706,7 +706,7 @@ public class EditClassActivity extends BaseEditActivity
 			boolean checkboxes = true;
 			switch (requestCode)
 			{
-			case ABILITY_REQUEST:
+			case LEVEL_UP_REQUEST:
 				// update the spell slots from changes in progression
 				for (int i = 0; i <= 9; i++)
 				{

@@ -174,8 +174,8 @@ public class ItemsFragment extends BaseItemFragment
 
 	@Override public void onStartUi()
 	{
-		Character information = AppManager.character;
-		if( information != null )
+		Character character = AppManager.character;
+		if( character != null )
 		{
 			View view = getView();
 			if( view != null )
@@ -185,11 +185,11 @@ public class ItemsFragment extends BaseItemFragment
 
 				if(loadBox != null && capacityBox != null ) {
 
-					Integer currentWeight = information.getTotalWeight();
+					Integer currentWeight = character.getTotalWeight();
 					// Singular only for exactly 1: 1 gives "1 lb.", 0 gives "0 lbs.".
 					loadBox.value.setText( currentWeight.toString() + ( ( currentWeight == 1 ) ? " lb." : " lbs." ) );
 
-					Integer carryCapacity = information.getCarryCapacity();
+					Integer carryCapacity = character.getCarryCapacity();
 					capacityBox.value.setText( carryCapacity.toString() );
 				}
 			}
@@ -203,8 +203,8 @@ public class ItemsFragment extends BaseItemFragment
 
 			// The adapters hold the character's own lists, not copies, so removing from them
 			// changes the character.
-			itemsAdapter.setItems(information.items);
-			containersAdapter.setContainers( information.itemGroups );
+			itemsAdapter.setItems(character.items);
+			containersAdapter.setContainers( character.itemGroups );
 
 			// Tip visibility is recomputed here, after the lists are filled, because it depends on
 			// the item and container counts just bound.
@@ -214,20 +214,20 @@ public class ItemsFragment extends BaseItemFragment
 
 	@Override public void onStopUi()
 	{
-		Character information = AppManager.character;
-		if( information != null )
+		Character character = AppManager.character;
+		if( character != null )
 		{
 			// At most one item tip is shown, picked in order of priority
 			boolean			showEquipTip = false;
 			boolean			showMoveItemTip = false;
 			boolean			showDropItemTip = false;
-			if( AppManager.hasUsesLeft ( "tip_equip_item" ) && information.items.size() > 0 )
+			if( AppManager.hasUsesLeft ( "tip_equip_item" ) && character.items.size() > 0 )
 			{
 				showEquipTip = true;
-			} else if( AppManager.hasUsesLeft( "tip_move_item" ) && information.items.size() >= 3 )
+			} else if( AppManager.hasUsesLeft( "tip_move_item" ) && character.items.size() >= 3 )
 			{
 				showMoveItemTip = true;
-			} else if( AppManager.hasUsesLeft( "tip_drop_item" ) && information.items.size() >= 6 )
+			} else if( AppManager.hasUsesLeft( "tip_drop_item" ) && character.items.size() >= 6 )
 			{
 				showDropItemTip = true;
 			}
@@ -235,10 +235,10 @@ public class ItemsFragment extends BaseItemFragment
 			// Likewise at most one container tip
 			boolean			showMoveContainerTip = false;
 			boolean			showContainerOptionsTip = false;
-			if( AppManager.hasUsesLeft( "tip_move_container" ) && information.itemGroups.size() > 0 )
+			if( AppManager.hasUsesLeft( "tip_move_container" ) && character.itemGroups.size() > 0 )
 			{
 				showMoveContainerTip = true;
-			} else if( AppManager.hasUsesLeft( "tip_container_options" ) && information.itemGroups.size() > 0 )
+			} else if( AppManager.hasUsesLeft( "tip_container_options" ) && character.itemGroups.size() > 0 )
 			{
 				showContainerOptionsTip = true;
 			}

@@ -474,8 +474,8 @@ public class MenuActivity extends AppCompatActivity {
         if(AppManager.getInstance() != null)
             AppManager.getInstance().registerPurchaseListener(getApplicationContext());
         addButton = findViewById(R.id.button_add);
-        boolean table = AppManager.isTablet(), landscape = AppManager.isLandscape();
-        LinearLayoutManager layoutManager = table
+        boolean tablet = AppManager.isTablet(), landscape = AppManager.isLandscape();
+        LinearLayoutManager layoutManager = tablet
                 ? new GridLayoutManager(this, 2)
                 : new LinearLayoutManager(this, landscape ? LinearLayoutManager.HORIZONTAL : LinearLayoutManager.VERTICAL, false);
         final RecyclerView rv = findViewById(R.id.characters_grid);
@@ -485,7 +485,7 @@ public class MenuActivity extends AppCompatActivity {
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
                 int pos = parent.getChildAdapterPosition(view);
-                if(table) {
+                if(tablet) {
                     if (pos != 0 && pos != 1)
                         return;
                 }
@@ -500,13 +500,13 @@ public class MenuActivity extends AppCompatActivity {
         });
         int margin = Math.round(getResources().getDimension(R.dimen.menu_padding));
         if(landscape) {
-            if(table)
+            if(tablet)
                 rv.setPadding(margin, 0, margin, 0);
             else
                 rv.setPadding(0, 0, margin, 0);
         } else {
             int xMargin = (int)(getResources().getDisplayMetrics().density * 8);
-            if(table)
+            if(tablet)
                 rv.setPadding(xMargin, 0, xMargin,  margin);
             else
                 rv.setPadding(0, 0, 0,  margin);

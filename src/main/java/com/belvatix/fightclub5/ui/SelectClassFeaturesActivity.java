@@ -841,9 +841,9 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
           int levelDelta = (targetLevel - editedClass.level);
           int constitutionModifier = character.getModifier(Stats.Ability.CONSTITUTION);
           int constitutionHp = constitutionModifier * levelDelta;
-          int rolledHp = getConstitutionHpBonus();
+          int constitutionBonusHp = getConstitutionHpBonus();
 
-          int totalHp = hpGained + constitutionHp + rolledHp;
+          int totalHp = hpGained + constitutionHp + constitutionBonusHp;
           character.hpMax += totalHp;
           if (character.hpCurrent > 0) {
             character.hpCurrent += totalHp;
@@ -932,7 +932,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
    */
   public class AbilityScoreAdapter extends RecyclerView.Adapter<AbilityScoreAdapter.AbilityScoreViewHolder>
   {
-    private ArrayList<Integer> scores;
+    private ArrayList<Integer> levels;
     private ArrayList<AbilityScoreViewHolder> scoreHolders;
     private LayoutInflater inflater;
     private Context context;
@@ -961,7 +961,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
 
       this.context = context;
       inflater = LayoutInflater.from(context);
-      scores = levels;
+      this.levels = levels;
       scoreHolders = new ArrayList<>(levels.size());
       // A spinner position maps straight to Ability.fromIndex, so these labels must stay in
       // ability index order. The INVALID entry shows its name without a score.
@@ -1007,7 +1007,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
     {
       scoreHolders.set(position, holder);
 
-      holder.unlockLevel = scores.get(position) + 1;
+      holder.unlockLevel = levels.get(position) + 1;
 
       holder.firstSpinner.label.setText("+1 to...");
       holder.secondSpinner.label.setText("+1 to...");
@@ -1058,7 +1058,7 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
     @Override
     public int getItemCount()
     {
-      return scores.size();
+      return levels.size();
     }
 
     /**

@@ -27,10 +27,10 @@ public class SelectContainerActivity extends BaseListActivity {
      * Matches by name only and returns the first of the character's item groups with an equal
      * name, or null.
      */
-    private Container findOwned(Container feat) {
+    private Container findOwned(Container container) {
         Container owned = null;
         for (Container inventory : AppManager.character.itemGroups) {
-            if (feat.name.equals(inventory.name)) {
+            if (container.name.equals(inventory.name)) {
                 owned = inventory;
                 break;
             }
@@ -39,19 +39,19 @@ public class SelectContainerActivity extends BaseListActivity {
     }
 
 
-    private void buyContainer(Container feat) {
+    private void buyContainer(Container container) {
         // Load up the character
         Character character = AppManager.character;
         // Nothing changes without a loaded character.
         if (character != null) {
             // Check if the character already has the container
-            Container ownedFeat = findOwned(feat);
-            if (ownedFeat != null)
-                AppManager.setContainer(ownedFeat);
+            Container ownedContainer = findOwned(container);
+            if (ownedContainer != null)
+                AppManager.setContainer(ownedContainer);
             else {
                 // A new container gets the character as its location before it joins the
                 // character's item groups.
-                AppManager.setContainer(new Container(feat));
+                AppManager.setContainer(new Container(container));
                 AppManager.container.location = character;
                 character.itemGroups.add(AppManager.container);
             }
@@ -84,17 +84,17 @@ public class SelectContainerActivity extends BaseListActivity {
     }
 
 
-    private void sellContainer(Container feat) {
+    private void sellContainer(Container container) {
         // Load up the character
         Character character = AppManager.character;
         if (character != null) {
             // Check if the character already has the container
-            Container ownedFeat = findOwned(feat);
-            if (ownedFeat != null) {
+            Container ownedContainer = findOwned(container);
+            if (ownedContainer != null) {
                 // Remove the container
-                character.itemGroups.remove(ownedFeat);
+                character.itemGroups.remove(ownedContainer);
                 // The refund is the owned copy's value, not the catalogue entry's.
-                character.money += ownedFeat.value;
+                character.money += ownedContainer.value;
             }
         }
         // The selection is cleared after a sell whether or not anything was owned.
@@ -156,11 +156,11 @@ public class SelectContainerActivity extends BaseListActivity {
     protected boolean onItemBound(ChoiceAdapter.ChoiceHolder holder, Object item) {
         boolean isBound = false;
         if (item instanceof Container) {
-            Container feat = (Container) item;
+            Container container = (Container) item;
             // "(owned)" is added when a container with the same name is in the character's item
             // groups.
-            holder.titleText.setText(feat.name + ((findOwned(feat) != null) ? " (owned)" : ""));
-            holder.detailText.setText(feat.describe());
+            holder.titleText.setText(container.name + ((findOwned(container) != null) ? " (owned)" : ""));
+            holder.detailText.setText(container.describe());
             isBound = true;
         }
         return isBound;
@@ -173,17 +173,17 @@ public class SelectContainerActivity extends BaseListActivity {
         // Clicks do nothing in either mode without a loaded character.
         if (AppManager.character != null && item instanceof Container) {
             View view = holder.itemView;
-            final Container feat = (Container) item;
+            final Container container = (Container) item;
             if (!purchaseMode) {
-                selectContainer(feat);
+                selectContainer(container);
                 handled = true;
             }
             else {
                 // The popup opens when the container is owned or money is at least its value;
                 // otherwise a toast is shown.
-                if (findOwned(feat) != null || AppManager.character.money >= feat.value) {
+                if (findOwned(container) != null || AppManager.character.money >= container.value) {
                     ArrayList<OptionsPopup.Option> options = new ArrayList<>();
-                    if (findOwned(feat) == null)
+                    if (findOwned(container) == null)
                         options.add(new OptionsPopup.Option("Buy", R.drawable.ic_add_circle_white_24dp, 0));
                     else
                         options.add(new OptionsPopup.Option("Sell", R.drawable.ic_remove_circle_white_24dp, 1));
@@ -192,9 +192,9 @@ public class SelectContainerActivity extends BaseListActivity {
                         public void onOptionSelected(OptionsPopup.Option option) {
                             // Ids 0 and 1 match the Buy and Sell options built above.
                             if (option.id == 0)
-                                buyContainer(feat);
+                                buyContainer(container);
                             else if (option.id == 1)
-                                sellContainer(feat);
+                                sellContainer(container);
                         }
                     }).showAuto(view);
                 }

@@ -152,8 +152,8 @@ public class SelectFeatActivity extends BaseListActivity {
     protected void restoreState(Bundle savedInstanceState) {
         // Selections are matched by hashCode, so a feat is re-checked only if its hash is the same
         // after recreation. Only the first feat with an equal hash is marked.
-        ArrayList<Integer> selectedFeats = savedInstanceState.getIntegerArrayList("SELECTED");
-        for (Integer selected : selectedFeats) {
+        ArrayList<Integer> selectedHashes = savedInstanceState.getIntegerArrayList("SELECTED");
+        for (Integer selected : selectedHashes) {
             for (Feat feat : feats) {
                 if (feat.hashCode() == selected) {
                     feat.expanded = true;
@@ -166,11 +166,11 @@ public class SelectFeatActivity extends BaseListActivity {
 
     @Override
     protected void saveState(Bundle savedInstanceState) {
-        ArrayList<Integer> selectedFeats = new ArrayList<>();
+        ArrayList<Integer> selectedHashes = new ArrayList<>();
         for (Feat feat : feats)
             if (feat.expanded)
-                selectedFeats.add(feat.hashCode());
-        savedInstanceState.putIntegerArrayList("SELECTED", selectedFeats);
+                selectedHashes.add(feat.hashCode());
+        savedInstanceState.putIntegerArrayList("SELECTED", selectedHashes);
     }
 
 

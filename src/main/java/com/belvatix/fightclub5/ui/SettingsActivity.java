@@ -18,7 +18,7 @@ public class SettingsActivity extends AppCompatActivity
          * True until the first dark-mode toggle shows the dialog. After that the notice is not
          * shown again for this fragment.
          */
-        private Boolean warningShown = true;
+        private Boolean showWarning = true;
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -36,8 +36,8 @@ public class SettingsActivity extends AppCompatActivity
                     AppManager.setDarkMode(darkMode.isChecked());
 
                     // Warn the user to return to the main menu to have the change take effect
-                    if(warningShown) {
-                        warningShown = false;
+                    if(showWarning) {
+                        showWarning = false;
                         // The dialog uses AppManager's context, which onResume sets to this
                         // activity.
                         AlertDialog.Builder alert = new AlertDialog.Builder(AppManager.getContext());

@@ -33,7 +33,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
         implements TouchActionListener {
 
     private LayoutInflater inflater;
-    private Spellcasting spellList;
+    private Spellcasting spellcasting;
     private ArrayList<Spell> spells;
 
     SpellListAdapter(Context context) {
@@ -44,9 +44,9 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
      * The list passed in is kept as is, not copied, so reorders and deletes made here also change
      * the caller's list.
      */
-    SpellListAdapter(Context context, Spellcasting spellList, ArrayList<Spell> spells) {
+    SpellListAdapter(Context context, Spellcasting spellcasting, ArrayList<Spell> spells) {
         this.inflater = LayoutInflater.from(context);
-        this.spellList = spellList;
+        this.spellcasting = spellcasting;
         this.spells = spells;
     }
 
@@ -130,7 +130,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
             public void onClick(View view) {
                 // The character's spellcasting is switched to this adapter's list before the popup
                 // opens.
-                character.spellcasting = spellList;
+                character.spellcasting = spellcasting;
                 MainActivity.getInstance().showPopup(view, spell);
             }
         });
@@ -200,7 +200,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                                         }
                                         // The spell is removed from the spell list's own
                                         // collection as well as from this adapter's rows.
-                                        spellList.spells.remove(spell);
+                                        spellcasting.spells.remove(spell);
                                         spells.remove(spell);
                                     }
                                 });
@@ -262,9 +262,9 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
         return new SpellViewHolder(itemView);
     }
 
-    public void updateData(ArrayList<Spell> spells, Spellcasting spellList) {
+    public void updateData(ArrayList<Spell> spells, Spellcasting spellcasting) {
         // The new list is adopted by reference, and the whole view is redrawn.
-        this.spellList = spellList;
+        this.spellcasting = spellcasting;
         this.spells = spells;
         notifyDataSetChanged();
     }
