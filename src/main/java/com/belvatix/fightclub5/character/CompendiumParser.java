@@ -995,8 +995,8 @@ public class CompendiumParser {
 						    ClassLevel l = cc.levelEntries.get(classLevel - 1);
 							// Any non-empty scoreImprovement attribute sets the flag; its content
 							// is not examined.
-							String scribedSpells = xmlParser.getAttributeValue(null, "scoreImprovement");
-							if (scribedSpells != null && !scribedSpells.isEmpty())
+							String scoreImprovement = xmlParser.getAttributeValue(null, "scoreImprovement");
+							if (scoreImprovement != null && !scoreImprovement.isEmpty())
 								l.scoreImprovement = true;
 					        //Push to stack for storing values
 					        stack.push(l);

@@ -161,9 +161,9 @@ public class SaveManager implements Serializable {
         return false;
     }
 
-    public boolean loadStream(InputStream uri, boolean reloadData) {
+    public boolean loadStream(InputStream input, boolean reloadData) {
         CharacterLoader cl = new CharacterLoader();
-        if(cl.load(uri)) {
+        if(cl.load(input)) {
             // clearAll leaves characters and containers alone, so they are cleared here separately.
             clearAll();
             characters.clear();
@@ -1144,24 +1144,24 @@ public class SaveManager implements Serializable {
     public ArrayList<Item> getItemsFor(Item.Category category, boolean filterMagic) {
         ArrayList<Item> filtered = new ArrayList<Item>();
         if(category == Item.Category.BOOKMARK) {
-            for(Item spell : items) {
+            for(Item item : items) {
                 // With filterMagic set, entries flagged magic are left out in every category.
-                if(spell.marked == true && (filterMagic == false || spell.magic == false)) {
-                    filtered.add(spell);
+                if(item.marked == true && (filterMagic == false || item.magic == false)) {
+                    filtered.add(item);
                 }
             }
         }
         else if(category == Item.Category.ALL) {
-            for(Item spell : items) {
-                if(filterMagic == false || spell.magic == false) {
-                    filtered.add(spell);
+            for(Item item : items) {
+                if(filterMagic == false || item.magic == false) {
+                    filtered.add(item);
                 }
             }
         }
         else {
-            for(Item spell : items) {
-                if(category.contains(spell.type) == true && (filterMagic == false || spell.magic == false)) {
-                    filtered.add(spell);
+            for(Item item : items) {
+                if(category.contains(item.type) == true && (filterMagic == false || item.magic == false)) {
+                    filtered.add(item);
                 }
             }
         }

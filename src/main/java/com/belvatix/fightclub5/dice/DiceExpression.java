@@ -143,13 +143,13 @@ public class DiceExpression
             character = c;
         }
 
-        public ExpressionInput(String expr, Stats c, Boolean fake)
+        public ExpressionInput(String expr, Stats c, Boolean offHand)
         {
             expression = new DiceExpression(expr);
             character = c;
         }
 
-        public ExpressionInput(DiceExpression expr, Stats c, Boolean fake)
+        public ExpressionInput(DiceExpression expr, Stats c, Boolean offHand)
         {
             expression = expr;
             character = c;
@@ -688,7 +688,7 @@ public class DiceExpression
     }
 
     /**
-     * Kinds of token append2 tells apart, both for the inserted text and for the end of the
+     * Kinds of token append tells apart, both for the inserted text and for the end of the
      * current text.
      */
     private enum InsertKind { INS_NUM, INS_OP, INS_P_O, INS_P_C, INS_D, INS_DX, INS_W, INS_O, INS_BONUS, INS_TEMP }
@@ -758,7 +758,7 @@ public class DiceExpression
      * pair not handled below is plain concatenation, empty input does nothing, and empty text
      * takes the entry as is.
      */
-    public void append2(String expr)
+    public void append(String expr)
     {
         String x2;
         int a, len;

@@ -272,7 +272,7 @@ public class CalculatorPanel extends PopupBase {
             if (addition.isEmpty()) {
                 return;
             }
-            calculator.append2(addition);
+            calculator.append(addition);
             hasNumberInput = (inputMode == InputMode.INPUT_NUM || inputMode == InputMode.INPUT_FORMULA);
         }
         refreshInput();
