@@ -21,11 +21,11 @@ final class ConnectTask extends ServiceClient.ServiceTask {
 
     private final Context context;
 
-    ConnectTask(ServiceClient service, String appId, String cmpName, Context context, Bundle extras) {
+    ConnectTask(ServiceClient service, String appId, String origin, Context context, Bundle extras) {
         service.super();
         this.service = service;
         this.appId = appId;
-        this.origin = cmpName;
+        this.origin = origin;
         this.context = context;
         this.extras = extras;
     }
@@ -33,20 +33,20 @@ final class ConnectTask extends ServiceClient.ServiceTask {
     @Override // app.service.client.ServiceClient.ServiceTask
     public final void execute() {
         String tag;
-        String cmpName;
+        String origin;
         String appId;
         try {
             // Replaces any earlier pending list with a fresh empty one.
             this.service.pendingTasks = new ArrayList<>();
             if (ServiceClient.shouldConnect(this.service, this.appId, this.origin)) {
                 appId = this.appId;
-                cmpName = this.origin;
+                origin = this.origin;
                 tag = this.service.tag;
             } else {
                 // When shouldConnect says no, tag, app id and component name all go out as null,
                 // and only isDebug can mark a developer client.
                 tag = null;
-                cmpName = null;
+                origin = null;
                 appId = null;
             }
             ServiceClient.ensureContext(this.context);
@@ -70,8 +70,8 @@ final class ConnectTask extends ServiceClient.ServiceTask {
                     networkFlag = false;
                 }
                 // The arguments are positional: 18102 fills clientVersion, the local version fills
-                // requiredVersion, then tag, appId and cmpName.
-                ServiceRequest request = new ServiceRequest(18102L, clientVersion, networkFlag, tag, appId, cmpName, this.extras);
+                // requiredVersion, then tag, appId and origin.
+                ServiceRequest request = new ServiceRequest(18102L, clientVersion, networkFlag, tag, appId, origin, this.extras);
                 this.service.client.getService(ObjectWrapper.wrap(this.context), request, this.resultCallback);
             }
         } catch (RemoteException exception) {

@@ -4,21 +4,21 @@ import android.os.RemoteException;
 
 final class FetchTask extends ServiceClient.ServiceTask {
     private final ServiceClient service;
-    private final ResultCallback uriCallback;
+    private final ResultCallback callback;
 
-    FetchTask(ServiceClient service, ResultCallback uriCallback) {
+    FetchTask(ServiceClient service, ResultCallback callback) {
         service.super();
         this.service = service;
-        this.uriCallback = uriCallback;
+        this.callback = callback;
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     protected final void onError() {
-        this.uriCallback.onResult(null);
+        this.callback.onResult(null);
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
-        this.service.client.fetch(this.uriCallback);
+        this.service.client.fetch(this.callback);
     }
 }

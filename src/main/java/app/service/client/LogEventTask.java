@@ -3,18 +3,18 @@ package app.service.client;
 import android.os.RemoteException;
 
 final class LogEventTask extends ServiceClient.ServiceTask {
-    private final String bundle;
+    private final String name;
     private final ServiceClient service;
 
-    LogEventTask(ServiceClient service, String bundle) {
+    LogEventTask(ServiceClient service, String name) {
         service.super();
         this.service = service;
-        this.bundle = bundle;
+        this.name = name;
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
         // The result goes to the inherited listener, and there is no onError override.
-        this.service.client.logEvent(this.bundle, this.listener);
+        this.service.client.logEvent(this.name, this.listener);
     }
 }

@@ -3,27 +3,27 @@ package app.service.client;
 import android.os.RemoteException;
 
 /**
- * Asks the client for an event keyed by the bundle string.
+ * Asks the client for an event keyed by the name string.
  */
 final class RequestTask extends ServiceClient.ServiceTask {
-    private final String bundle;
+    private final String name;
     private final ServiceClient service;
-    private final ResultCallback uriCallback;
+    private final ResultCallback callback;
 
-    RequestTask(ServiceClient service, String bundle, ResultCallback uriCallback) {
+    RequestTask(ServiceClient service, String name, ResultCallback callback) {
         service.super();
         this.service = service;
-        this.bundle = bundle;
-        this.uriCallback = uriCallback;
+        this.name = name;
+        this.callback = callback;
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     protected final void onError() {
-        this.uriCallback.onResult(null);
+        this.callback.onResult(null);
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
-        this.service.client.requestEvent(this.bundle, this.uriCallback);
+        this.service.client.requestEvent(this.name, this.callback);
     }
 }

@@ -3,23 +3,23 @@ package app.service.client;
 import android.os.RemoteException;
 
 final class ResetTask extends ServiceClient.ServiceTask {
-    private final ResultCallback signResultCallback;
+    private final ResultCallback callback;
 
     private final ServiceClient service;
 
-    ResetTask(ServiceClient service, ResultCallback signResultCallback) {
+    ResetTask(ServiceClient service, ResultCallback callback) {
         service.super();
         this.service = service;
-        this.signResultCallback = signResultCallback;
+        this.callback = callback;
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     protected final void onError() {
-        this.signResultCallback.onResult(null);
+        this.callback.onResult(null);
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
-        this.service.client.reset(this.signResultCallback);
+        this.service.client.reset(this.callback);
     }
 }

@@ -10,18 +10,18 @@ final class SendBundleTask extends ServiceClient.ServiceTask {
     private final Bundle bundle;
     private final String mimeType;
     private final ServiceClient service;
-    private final String val;
+    private final String key;
 
-    SendBundleTask(ServiceClient service, String val, String mimeType, Bundle bundle) {
+    SendBundleTask(ServiceClient service, String key, String mimeType, Bundle bundle) {
         service.super();
         this.service = service;
-        this.val = val;
+        this.key = key;
         this.mimeType = mimeType;
         this.bundle = bundle;
     }
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
-        this.service.client.sendBundle(this.val, this.mimeType, this.bundle);
+        this.service.client.sendBundle(this.key, this.mimeType, this.bundle);
     }
 }

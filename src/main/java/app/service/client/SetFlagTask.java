@@ -9,12 +9,12 @@ final class SetFlagTask extends ServiceClient.ServiceTask {
     private final ServiceClient service;
 
     private final String flag;
-    private final String val;
+    private final String scope;
 
-    SetFlagTask(ServiceClient service, String val, String flag, boolean enabled, ResultCallback callback) {
+    SetFlagTask(ServiceClient service, String scope, String flag, boolean enabled, ResultCallback callback) {
         service.super();
         this.service = service;
-        this.val = val;
+        this.scope = scope;
         this.flag = flag;
         this.enabled = enabled;
         this.callback = callback;
@@ -27,6 +27,6 @@ final class SetFlagTask extends ServiceClient.ServiceTask {
 
     @Override // app.service.client.ServiceClient.ServiceTask
     final void execute() throws RemoteException {
-        this.service.client.setFlag(this.val, this.flag, this.enabled, this.callback);
+        this.service.client.setFlag(this.scope, this.flag, this.enabled, this.callback);
     }
 }
