@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
  * Label, text and detail are hidden when given null or empty text, and icons are hidden when given
@@ -46,27 +45,25 @@ public class EditBoxSelect extends LinearLayout
         if (attrs != null)
         {
             //Indices refer to attributes of the EditBox styleable.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.EditBox, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditBox, 0, 0);
             try
             {
-                // Index 8 is also the label in EditBoxSpinner and EditBoxText, so reordering the
-                // EditBox styleable affects all three views.
-                setLabel(a.getString(8));
-                setText(a.getString(10));
-                setDetail(a.getString(6));
+                setLabel(a.getString(R.styleable.EditBox_editTextLabel));
+                setText(a.getString(R.styleable.EditBox_editTextValue));
+                setDetail(a.getString(R.styleable.EditBox_editTextDetail));
                 // A missing icon attribute leaves that button hidden, because the icon setters
                 // turn null into GONE.
-                setIcon(a.getDrawable(4));
+                setIcon(a.getDrawable(R.styleable.EditBox_editRightIcon));
                 // Background tint and background drawable are separate properties. Either or both
                 // may come from the attributes, and a missing one leaves the layout's value.
-                setIconBackground(a.getColorStateList(5));
-                setIconBackground(a.getDrawable(0));
-                setLeftIcon(a.getDrawable(2));
-                setLeftIconBackground(a.getDrawable(1));
-                setLeftIconBackground(a.getColorStateList(3));
+                setIconBackground(a.getColorStateList(R.styleable.EditBox_editRightIconTint));
+                setIconBackground(a.getDrawable(R.styleable.EditBox_editIconBackground));
+                setLeftIcon(a.getDrawable(R.styleable.EditBox_editLeftIconSrc));
+                setLeftIconBackground(a.getDrawable(R.styleable.EditBox_editLeftIconBackground));
+                setLeftIconBackground(a.getColorStateList(R.styleable.EditBox_editLeftIconTint));
                 // Text colour falls back to black when the attribute is unset, replacing any
                 // colour set in the layout.
-                text.setTextColor(a.getColor(11, Color.BLACK));
+                text.setTextColor(a.getColor(R.styleable.EditBox_editTextValueColor, Color.BLACK));
             }
             finally
             {

@@ -8,7 +8,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
  * Only the label and the spinner mode are read from the EditBox attributes.
@@ -35,11 +34,11 @@ public class EditBoxSpinner extends LinearLayout
         if (attrs != null)
         {
             TypedArray a = context.getTheme().obtainStyledAttributes
-                    (attrs, Styleable.EditBox, 0, 0);
+                    (attrs, R.styleable.EditBox, 0, 0);
             try
             {
-                label.setText(a.getString(8));
-                spinnerMode = a.getInt(9, 0);
+                label.setText(a.getString(R.styleable.EditBox_editTextLabel));
+                spinnerMode = a.getInt(R.styleable.EditBox_editTextSpinnerMode, 0);
             }
             finally
             {

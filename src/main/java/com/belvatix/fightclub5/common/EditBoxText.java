@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
  * Unlike EditBoxSelect, there is no detail row or text colour attribute. The icon and background
@@ -46,18 +45,18 @@ public class EditBoxText extends LinearLayout
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.EditBox, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.EditBox, 0, 0);
             try
             {
                 // A null label only clears the text; unlike EditBoxSelect, the label is never
                 // hidden.
-                label.setText(a.getString(8));
+                label.setText(a.getString(R.styleable.EditBox_editTextLabel));
 
-                // Index 7 picks the keyboard: 0 is multi-line text capitalizing words, 1 is
+                // The input type attribute picks the keyboard: 0 is multi-line text capitalizing words, 1 is
                 // multi-line text capitalizing sentences, 2 is signed integers, 3 is unsigned
                 // integers and 4 is decimals. Any other value keeps the input type from the
                 // layout.
-                Integer inputMode = a.getInteger(7, 0);
+                Integer inputMode = a.getInteger(R.styleable.EditBox_editTextInputType, 0);
                 switch (inputMode)
                 {
                     case 0: { text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS | InputType.TYPE_TEXT_FLAG_MULTI_LINE); break;}
@@ -69,12 +68,12 @@ public class EditBoxText extends LinearLayout
 
                 // A missing icon attribute hides that button; missing background or tint
                 // attributes leave the layout's values.
-                setIcon(a.getDrawable(4));
-                setIconBackground(a.getDrawable(0));
-                setIconBackground(a.getColorStateList(5));
-                setLeftIcon(a.getDrawable(2));
-                setLeftIconBackground(a.getDrawable(1));
-                setLeftIconBackground(a.getColorStateList(3));
+                setIcon(a.getDrawable(R.styleable.EditBox_editRightIcon));
+                setIconBackground(a.getDrawable(R.styleable.EditBox_editIconBackground));
+                setIconBackground(a.getColorStateList(R.styleable.EditBox_editRightIconTint));
+                setLeftIcon(a.getDrawable(R.styleable.EditBox_editLeftIconSrc));
+                setLeftIconBackground(a.getDrawable(R.styleable.EditBox_editLeftIconBackground));
+                setLeftIconBackground(a.getColorStateList(R.styleable.EditBox_editLeftIconTint));
             }
             finally
             {

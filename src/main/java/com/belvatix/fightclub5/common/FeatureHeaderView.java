@@ -8,10 +8,9 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
- * Reads only the title, at index 0 of the HeaderView styleable, the same index HeaderView uses. An
+ * Reads only the title, the HeaderView styleable's caption as HeaderView reads it. An
  * unset title leaves the text empty.
  */
 public class FeatureHeaderView extends ConstraintLayout
@@ -33,10 +32,10 @@ public class FeatureHeaderView extends ConstraintLayout
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.HeaderView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HeaderView, 0, 0);
             try
             {
-                final String titleString = a.getString(0);
+                final String titleString = a.getString(R.styleable.HeaderView_headerCaption);
                 title.setText(titleString);
             }
             finally

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
  * Buttons are exposed so callers can attach handlers. Without attributes, both buttons keep
@@ -40,12 +39,12 @@ public class HeaderView extends ConstraintLayout
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.HeaderView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HeaderView, 0, 0);
             try
             {
-                final String titleString      = a.getString(0);
-                final Drawable leftButtonIcon = a.getDrawable(1);
-                final Drawable rightButtonIcon = a.getDrawable(2);
+                final String titleString      = a.getString(R.styleable.HeaderView_headerCaption);
+                final Drawable leftButtonIcon = a.getDrawable(R.styleable.HeaderView_headerIconLeft);
+                final Drawable rightButtonIcon = a.getDrawable(R.styleable.HeaderView_headerIconRight);
                 title.setText(titleString);
                 if (leftButtonIcon != null)
                 {

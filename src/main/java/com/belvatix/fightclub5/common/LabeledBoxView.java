@@ -9,7 +9,6 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 public class LabeledBoxView extends ConstraintLayout
 {
@@ -34,15 +33,15 @@ public class LabeledBoxView extends ConstraintLayout
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.LabeledBoxView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.LabeledBoxView, 0, 0);
             try
             {
-                final String labelString = a.getString(1);
-                final String valueString = a.getString(3);
+                final String labelString = a.getString(R.styleable.LabeledBoxView_boxLabel);
+                final String valueString = a.getString(R.styleable.LabeledBoxView_boxValue);
                 // Position 1 aligns start, 2 aligns end, and any other value centers, for both
                 // label and value.
-                final Integer position   = a.getInteger(0, 0);
-                final Integer padding    = a.getInteger(2, 0);
+                final Integer position   = a.getInteger(R.styleable.LabeledBoxView_boxArrowPosition, 0);
+                final Integer padding    = a.getInteger(R.styleable.LabeledBoxView_boxPadding, 0);
 
                 label.setText(labelString);
                 label.setTextAlignment( position == 1 ? TEXT_ALIGNMENT_TEXT_START : (position == 2 ? TEXT_ALIGNMENT_TEXT_END : TEXT_ALIGNMENT_CENTER));

@@ -9,10 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.belvatix.fc5.R;
-import com.belvatix.fightclub5.Styleable;
 
 /**
- * Text comes from index 0 and the image from index 1 of the TipView styleable.
+ * Text comes from the TipView styleable's caption and the image from its image.
  */
 public class TipView extends LinearLayout
 {
@@ -35,11 +34,11 @@ public class TipView extends LinearLayout
 
         if (attrs != null)
         {
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.TipView, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TipView, 0, 0);
             try
             {
-                final String textString = a.getString(0);
-                final Drawable imageDrawable = a.getDrawable(1);
+                final String textString = a.getString(R.styleable.TipView_tipCaption);
+                final Drawable imageDrawable = a.getDrawable(R.styleable.TipView_tipImage);
 
                 text.setText(textString);
                 // A missing image attribute leaves the layout's image showing; the image view is
