@@ -494,7 +494,7 @@ public class Character extends Stats {
 
 	// Derives colors from the portrait, falling back to the theme colors
 	public void updateThemeColors() {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				Palette palette = Palette.from(getPortrait()).generate();
 				Palette.Swatch swatch = palette.getVibrantSwatch();
@@ -1557,11 +1557,11 @@ public class Character extends Stats {
 				sb.append(o.toXml());
 			sb.append("<slots>");
 			// Writes indexes 0 to 9, each followed by a comma, trailing one included.
-			for (int i = 0; i < 10; i++)
+			for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++)
 				sb.append(slots[i] + ",");
 			sb.append("</slots>");
 			sb.append("<slotsCurrent>");
-			for (int i = 0; i < 10; i++)
+			for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++)
 				sb.append(slotsCurrent[i] + ",");
 			sb.append("</slotsCurrent>");
 			if (needsAbilityScores)

@@ -154,11 +154,11 @@ public class CharacterClass extends Spellcasting {
         	sb.append("<wealth>" + escapeHtml(wealth) + "</wealth>");
         sb.append("<slots>");
         // Slot counts are written comma-terminated, for example "4,3,2,0,0,0,0,0,0,0,".
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < MAX_SLOT_LEVEL; i++)
             sb.append(slots[i] + ",");
         sb.append("</slots>");
         sb.append("<slotsCurrent>");
-        for (int i = 0; i < 10; i++)
+        for (int i = 0; i < MAX_SLOT_LEVEL; i++)
             sb.append(slotsCurrent[i] + ",");
         sb.append("</slotsCurrent>");
 		if (slotsReset != Tracker.ResetType.LONG_REST)

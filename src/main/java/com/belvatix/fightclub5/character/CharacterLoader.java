@@ -354,11 +354,11 @@ public class CharacterLoader {
                                     else if (name.equals("spellSlotsOptional")) classLevel.spellSlotsOptional = readInteger(parser) != 0;
                                     else if (name.equals("slots")) {
                                         ArrayList<Integer> slots = readSpellSlots(parser);
-                                        // The cap here is a fixed 10, so classLevel.slots must
-                                        // hold as many entries as the list supplies, up to 10. A
+                                        // The cap here is MAX_SLOT_LEVEL, so classLevel.slots must
+                                        // hold as many entries as the list supplies, up to that. A
                                         // too-short array throws outside readSpellSlots' catch and
                                         // fails the whole load.
-                                        for (int index = 0; (index < slots.size()) && (index < 10); ++index)
+                                        for (int index = 0; (index < slots.size()) && (index < CharacterClass.MAX_SLOT_LEVEL); ++index)
                                             classLevel.slots[index] = slots.get(index);
                                     }
                                     else                                    stack.add(name);

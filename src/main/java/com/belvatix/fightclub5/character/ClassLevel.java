@@ -71,7 +71,7 @@ public class ClassLevel implements Serializable
                 buffer.append(scoreImprovement ? "scoreImprovement=\"YES\"" : "");
                 buffer.append(">");
                 buffer.append((spellSlotsOptional ? "<slots optional=\"YES\">" : "<slots>"));
-                for (int i = 0; i < 10; ++i)
+                for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i)
                         buffer.append(slots[i].toString() + ",");
                 buffer.append("</slots>");
                 for( final Feat feat : features) buffer.append(feat.toXmlWithTag("feature"));
@@ -117,7 +117,7 @@ public class ClassLevel implements Serializable
                 if( scoreImprovement) buffer.append("<scoreImprovement>1</scoreImprovement>");
                 if( spellSlotsOptional ) buffer.append("<spellSlotsOptional>1</spellSlotsOptional>");
                 buffer.append("<slots>");
-                for (int i = 0; i < 10; ++i)
+                for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i)
                         buffer.append(slots[i].toString() + ",");
                 buffer.append("</slots>");
                 for( final Feat feat : features) buffer.append(feat.toXml());

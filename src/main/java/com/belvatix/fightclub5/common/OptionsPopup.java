@@ -142,7 +142,7 @@ public class OptionsPopup extends PopupBase {
         Placement actual = placement;
         // From API 25 on, AUTO always opens below the anchor. Older versions pick above or below
         // from the anchor's position.
-        if ( placement == Placement.AUTO && Build.VERSION.SDK_INT >= 25 )
+        if ( placement == Placement.AUTO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 )
             actual = Placement.BELOW;
         // The margin is 16dp, for example 48px at density 3.
         showAt(anchor, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, (int)(16.0f*dm.density), actual);

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -420,7 +421,7 @@ public class CalculatorPanel extends PopupBase {
         int margin = (int)(16 * dm.density);
 
         // Portrait: fixed width limited by the screen; otherwise wrap content
-        int width = -2;
+        int width = ViewGroup.LayoutParams.WRAP_CONTENT;
         if (context.getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {
             int maxAllowedWidth = dm.widthPixels - (margin*2);
@@ -429,7 +430,7 @@ public class CalculatorPanel extends PopupBase {
             width = (int)Math.min(340 * dm.density, maxAllowedWidth);
         }
 
-        showCentered(parent, width, -2);
+        showCentered(parent, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (popup != null) {
             popup.setOnDismissListener(new DismissablePopupWindow.OnDismissListener() {
                 @Override

@@ -45,7 +45,7 @@ public class EditClassActivity extends BaseEditActivity
 	private EditBoxText weaponsInput;
 	private EditBoxText toolsInput;
 	private EditBoxText numSkillsInput;
-	private EditBoxText[] slotInputs = new EditBoxText[10];
+	private EditBoxText[] slotInputs = new EditBoxText[CharacterClass.MAX_SLOT_LEVEL];
 	private EditBoxSpinner levelSpinner;
 	private EditBoxSpinner hitDiceSpinner;
 	private EditBoxSpinner spellAbilitySpinner;
@@ -552,7 +552,7 @@ public class EditClassActivity extends BaseEditActivity
 		numSkillsInput.text.setText(AppManager.characterClass.numSkills.toString());
 		// There are ten slot levels, indices 0 to 9. A count of zero or less shows as an empty
 		// field, and saveData reads an empty field back as 0.
-		for (int i = 0; i <= 9; i++)
+		for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++)
 		{
 			String txt = (AppManager.characterClass.slots[i] > 0 ? AppManager.characterClass.slots[i].toString() : "");
 			slotInputs[i].text.setText(txt);
@@ -667,7 +667,7 @@ public class EditClassActivity extends BaseEditActivity
 			// with 5 dice left leaves 3.
 			if (AppManager.characterClass.currentHitDice > AppManager.characterClass.level)
 				AppManager.characterClass.currentHitDice = AppManager.characterClass.level;  // level decreased
-			for (int i = 0; i <= 9; i++)
+			for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++)
 				AppManager.characterClass.slots[i] = UiUtils.parseIntOrDefault(slotInputs[i].text.getText().toString(),0);
 
 			// By this point every field has already been written into the shared class object, so
@@ -708,7 +708,7 @@ public class EditClassActivity extends BaseEditActivity
 			{
 			case LEVEL_UP_REQUEST:
 				// update the spell slots from changes in progression
-				for (int i = 0; i <= 9; i++)
+				for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++)
 				{
 					String txt = (AppManager.characterClass.slots[i] > 0 ? AppManager.characterClass.slots[i].toString() : "");
 					slotInputs[i].text.setText(txt);

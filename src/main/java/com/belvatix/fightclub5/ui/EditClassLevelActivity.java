@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belvatix.fc5.R;
 import com.belvatix.fightclub5.AppManager;
+import com.belvatix.fightclub5.character.CharacterClass;
 import com.belvatix.fightclub5.character.ClassLevel;
 import com.belvatix.fightclub5.character.Feat;
 import com.belvatix.fightclub5.character.Tracker;
@@ -34,7 +35,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
     /**
      * Index i holds the input for slots[i], levels 0 to 9, filled in the order of slotIds below.
      */
-    private EditBoxText[] slotInputs = new EditBoxText[10];
+    private EditBoxText[] slotInputs = new EditBoxText[CharacterClass.MAX_SLOT_LEVEL];
     private CheckBox spellsOptionalBox;
     private CheckBox scoreIncreaseBox;
     private EditBoxSelect addFeatureBox;
@@ -58,7 +59,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
         }
         int[] slotIds = {R.id.input_slot_0, R.id.input_slot_1, R.id.input_slot_2, R.id.input_slot_3, R.id.input_slot_4,
                 R.id.input_slot_5, R.id.input_slot_6, R.id.input_slot_7, R.id.input_slot_8, R.id.input_slot_9};
-        for (int i = 0; i <= 9; ++i) {
+        for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i) {
             slotInputs[i] = (EditBoxText) findViewById(slotIds[i]);
         }
         spellsOptionalBox = (CheckBox) findViewById(R.id.input_spells_optional);
@@ -226,7 +227,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
             return;
         }
         // A count of 0 or less shows an empty box, and saveData turns a blank box back into 0.
-        for (int i = 0; i <= 9; ++i)
+        for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i)
             slotInputs[i].text.setText(AppManager.classLevel.slots[i] > 0
                     ? AppManager.classLevel.slots[i].toString() : "");
         spellsOptionalBox.setChecked(AppManager.classLevel.spellSlotsOptional);
@@ -277,7 +278,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
         if (AppManager.classLevel != null) {
             AppManager.classLevel.spellSlotsOptional = spellsOptionalBox.isChecked();
             AppManager.classLevel.scoreImprovement = scoreIncreaseBox.isChecked();
-            for (int i = 0; i <= 9; ++i)
+            for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i)
                 AppManager.classLevel.slots[i] = UiUtils.parseIntOrDefault(slotInputs[i].text.getText().toString(), 0);
         }
         // There are no required fields here, so saving always succeeds.

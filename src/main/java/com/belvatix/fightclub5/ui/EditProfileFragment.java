@@ -616,7 +616,7 @@ public class EditProfileFragment extends EditBaseFragment
 	    // Race
 	    if(c.race.hasName()) {
 		    raceInput.setText(c.race.name);
-		    raceInput.text.setTextColor(0xFF000000);
+		    raceInput.text.setTextColor(Color.BLACK);
 		    raceInput.iconButton.setImageResource(R.drawable.ic_remove_circle_white_24dp);
 		    raceInput.setIconBackground(getResources().getDrawable(R.drawable.selectable_delete_background));
 		    raceInput.setOnClickListener(new View.OnClickListener() {
@@ -694,7 +694,7 @@ public class EditProfileFragment extends EditBaseFragment
 	    // Background
         if(c.background.hasName()) {
 	        backgroundInput.setText(c.background.name);
-	        backgroundInput.text.setTextColor(0xFF000000);
+	        backgroundInput.text.setTextColor(Color.BLACK);
 	        backgroundInput.iconButton.setImageResource(R.drawable.ic_remove_circle_white_24dp);
 	        backgroundInput.setIconBackground(getResources().getDrawable(R.drawable.selectable_delete_background));
 	        backgroundInput.setOnClickListener(new View.OnClickListener() {

@@ -40,7 +40,7 @@ public class SpellsEditFragment extends EditBaseFragment {
      * Ten boxes, index-matched to slotIds: slotBoxes[i] is filled from slotIds[i] and maps to
      * character.slots[i].
      */
-    private EditBoxText slotBoxes[] = new EditBoxText[10];
+    private EditBoxText slotBoxes[] = new EditBoxText[CharacterClass.MAX_SLOT_LEVEL];
     private SpellSectionAdapter spellAdapter;
 
     @Override
@@ -84,7 +84,7 @@ public class SpellsEditFragment extends EditBaseFragment {
         if(character == null) return;
 
         // Slots
-        for(int i = 0; i <= 9; i++) {
+        for(int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++) {
             // A count of zero or less shows as an empty box rather than "0". saveFields turns
             // empty text back into 0.
             slotBoxes[i].text.setText(character.slots[i] > 0 ? character.slots[i].toString() : "");
@@ -107,7 +107,7 @@ public class SpellsEditFragment extends EditBaseFragment {
         if(character == null) return;
 
         // Slots
-        for(int i = 0; i <= 9; i++) {
+        for(int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; i++) {
             // Empty or unparsable text is stored as 0.
             character.slots[i] = UiUtils.parseIntOrDefault(
                     slotBoxes[i].text.getText().toString(), 0);

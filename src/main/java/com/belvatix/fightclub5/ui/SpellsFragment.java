@@ -436,7 +436,7 @@ public class SpellsFragment extends BaseItemFragment {
             /**
              * Indexed by spell level, 0 through 9, matching the section_0 to section_9 views.
              */
-            public View sectionViews[] = new View[10];
+            public View sectionViews[] = new View[CharacterClass.MAX_SLOT_LEVEL];
 
             SpellSectionViewHolder(View itemView) {
                 super(itemView);
