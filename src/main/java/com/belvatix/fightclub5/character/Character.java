@@ -315,7 +315,7 @@ public class Character extends Stats {
 					break;
 			}
 		}
-		return (int) Math.min(Math.max(fullCasterLevel, halfCasterLevel), 3);
+		return Math.min(Math.max(fullCasterLevel, halfCasterLevel), 3);
 	}
 
 	/**

@@ -73,15 +73,15 @@ public class Container implements Serializable
             double cp = remainder;
             StringBuilder buffer = new StringBuilder();
             if ( gp > 0 ) {if ( buffer.length() > 0 ) buffer.append(" ");
-                buffer.append(((Double)gp).intValue());
+                buffer.append((int) gp);
                 buffer.append(" gp");
             }
             if ( sp > 0 ) {if ( buffer.length() > 0 ) buffer.append(" ");
-                buffer.append(((Double)sp).intValue());
+                buffer.append((int) sp);
                 buffer.append(" sp");
             }
             if ( cp > 0 ) {if ( buffer.length() > 0 ) buffer.append(" ");
-                buffer.append(((Double)cp).intValue());
+                buffer.append((int) cp);
                 buffer.append(" cp");
             }
             return buffer.toString();

@@ -112,11 +112,11 @@ public class AbilityFragment extends androidx.fragment.app.Fragment {
         Bundle args = getArguments();
         if (args != null) {
             ability = (Stats.Ability) args.get("ability");
-            nameView = (TextView)thisView.findViewById(R.id.name);
-            scoreView = (TextView)thisView.findViewById(R.id.score);
-            modView = (TextView)thisView.findViewById(R.id.mod);
-            saveView = (TextView)thisView.findViewById(R.id.save);
-            arrowView = (ImageView)thisView.findViewById(R.id.arrow);
+            nameView = thisView.findViewById(R.id.name);
+            scoreView = thisView.findViewById(R.id.score);
+            modView = thisView.findViewById(R.id.mod);
+            saveView = thisView.findViewById(R.id.save);
+            arrowView = thisView.findViewById(R.id.arrow);
         }
         return thisView;
     }

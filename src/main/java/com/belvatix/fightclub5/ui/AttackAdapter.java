@@ -32,10 +32,10 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
         public ImageView arrowView;
         AttackViewHolder(View view) {
             super(view);
-            nameView = (TextView)view.findViewById(R.id.name);
-            attackView = (TextView)view.findViewById(R.id.attack);
-            damageView = (TextView)view.findViewById(R.id.damage);
-            arrowView = (ImageView)view.findViewById(R.id.arrow);
+            nameView = view.findViewById(R.id.name);
+            attackView = view.findViewById(R.id.attack);
+            damageView = view.findViewById(R.id.damage);
+            arrowView = view.findViewById(R.id.arrow);
         }
     }
 

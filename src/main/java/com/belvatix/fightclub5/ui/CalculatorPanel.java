@@ -304,9 +304,9 @@ public class CalculatorPanel extends PopupBase {
         }
         calculator.setText(formula);
         this.resultListener = resultListener;
-        inputView = (TextView)contentView.findViewById(R.id.input);
-        resultView = (TextView)contentView.findViewById(R.id.result);
-        detailsView = (TextView)contentView.findViewById(R.id.result_details);
+        inputView = contentView.findViewById(R.id.input);
+        resultView = contentView.findViewById(R.id.result);
+        detailsView = contentView.findViewById(R.id.result_details);
         if (inputView != null) inputView.setText("");
         if (resultView != null) resultView.setText("");
         if (detailsView != null) detailsView.setText("");

@@ -43,7 +43,7 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
     protected void initViews() {
         if (AppManager.character != null) {
             portraitInput = findViewById(R.id.input_portrait);
-            portrait = (ImageView) findViewById(R.id.portrait);
+            portrait = findViewById(R.id.portrait);
             nameInput = findViewById(R.id.input_name);
             ageInput = findViewById(R.id.input_age);
             heightInput = findViewById(R.id.input_height);

@@ -741,10 +741,10 @@ public class CharacterProfileFragment extends BaseItemFragment {
 
             ConditionViewHolder(View view) {
                 super(view);
-                rootView = (View) view.findViewById(R.id.layout);
-                nameView = (TextView) view.findViewById(R.id.name);
-                detailView = (TextView)view.findViewById(R.id.detail);
-                preparedButton = (ImageButton) view.findViewById(R.id.prepared);
+                rootView = view.findViewById(R.id.layout);
+                nameView = view.findViewById(R.id.name);
+                detailView = view.findViewById(R.id.detail);
+                preparedButton = view.findViewById(R.id.prepared);
             }
         }
     }
@@ -865,12 +865,12 @@ public class CharacterProfileFragment extends BaseItemFragment {
                 super(view);
                 // The root is the whole item view, so a tap anywhere not handled by the HP row
                 // opens the popup.
-                rootView = (View) view;
-                portraitFrame = (View) view.findViewById(R.id.portrait_frame);
-                portraitView = (ImageView) view.findViewById(R.id.portrait);
-                nameView = (TextView) view.findViewById(R.id.name);
-                hpText = (TextView)view.findViewById(R.id.select_hp);
-                acText = (TextView)view.findViewById(R.id.ac);
+                rootView = view;
+                portraitFrame = view.findViewById(R.id.portrait_frame);
+                portraitView = view.findViewById(R.id.portrait);
+                nameView = view.findViewById(R.id.name);
+                hpText = view.findViewById(R.id.select_hp);
+                acText = view.findViewById(R.id.ac);
                 hpBar = view.findViewById(R.id.currentHP_bar);
                 hpRow = view.findViewById(R.id.hp_section);
             }

@@ -49,7 +49,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
      * left. A missing view id is silently ignored.
      */
     private void setImageOrHide(View parent, int id, Bitmap bitmap) {
-        ImageView view = (ImageView) parent.findViewById(id);
+        ImageView view = parent.findViewById(id);
         if (view != null) {
             if (bitmap != null) {
                 view.setImageBitmap(bitmap);
@@ -92,7 +92,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
      * line. An empty value hides the view instead of showing a bare label. A null value throws.
      */
     final void setLabeledText(View root, int id, String label, String value) {
-        TextView view = (TextView) root.findViewById(id);
+        TextView view = root.findViewById(id);
         if (view != null) {
             if (!value.isEmpty()) {
                 view.setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
     }
 
     private void setTextField(View parent, int id, String value) {
-        TextView view = (TextView) parent.findViewById(id);
+        TextView view = parent.findViewById(id);
         if (view != null) {
             if (!value.isEmpty()) {
                 view.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
      * Same show-or-hide rule as setLabeledText, but uses the colon label format.
      */
     private void setFormattedLabeledText(View parent, int id, String label, String value) {
-        TextView view = (TextView) parent.findViewById(id);
+        TextView view = parent.findViewById(id);
         if (view != null) {
             if (!value.isEmpty()) {
                 view.setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
                                                       String value, View.OnClickListener clickListener,
                                                       View.OnLongClickListener longClickListener) {
         setFormattedLabeledText(parent, id, label, value);
-        View view = (View) parent.findViewById(id);
+        View view = parent.findViewById(id);
         if (view != null) {
             view.setOnClickListener(clickListener);
             view.setOnLongClickListener(longClickListener);

@@ -59,7 +59,7 @@ public class CompendiumFragment2 extends Fragment {
         Context context = getContext();
         AppManager.getDataManager();
 
-        final HeaderView header = (HeaderView) rootView.findViewById(R.id.main_header);
+        final HeaderView header = rootView.findViewById(R.id.main_header);
         header.rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

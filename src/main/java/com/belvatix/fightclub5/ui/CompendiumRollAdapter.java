@@ -198,9 +198,9 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         RollViewHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            this.textView = (TextView)this.rowView.findViewById(R.id.text);
-            this.iconView = (ImageView)this.rowView.findViewById(R.id.icon);
-            this.divider = (View)this.rowView.findViewById(R.id.line);
+            this.textView = this.rowView.findViewById(R.id.text);
+            this.iconView = this.rowView.findViewById(R.id.icon);
+            this.divider = this.rowView.findViewById(R.id.line);
         }
     }
 }

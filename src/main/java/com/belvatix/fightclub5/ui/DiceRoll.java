@@ -124,17 +124,17 @@ public class DiceRoll extends PopupBase {
 
         this.context = context;
         this.contentView = LayoutInflater.from(context).inflate(R.layout.fragment_roller, null);
-        titleView = (TextView)contentView.findViewById(R.id.title);
-        formulaView = (TextView)contentView.findViewById(R.id.formula);
-        resultValueView = (TextView)contentView.findViewById(R.id.result_value);
-        resultDetailsView = (TextView)contentView.findViewById(R.id.result_details);
-        titleIconView = (ImageView)contentView.findViewById(R.id.title_icon);
+        titleView = contentView.findViewById(R.id.title);
+        formulaView = contentView.findViewById(R.id.formula);
+        resultValueView = contentView.findViewById(R.id.result_value);
+        resultDetailsView = contentView.findViewById(R.id.result_details);
+        titleIconView = contentView.findViewById(R.id.title_icon);
         leftDetailView = contentView.findViewById(R.id.left_detail);
-        leftDetailLabelView = (TextView)contentView.findViewById(R.id.left_detail_label);
-        leftDetailValueView = (TextView)contentView.findViewById(R.id.left_detail_value);
+        leftDetailLabelView = contentView.findViewById(R.id.left_detail_label);
+        leftDetailValueView = contentView.findViewById(R.id.left_detail_value);
         rightDetailView = contentView.findViewById(R.id.right_detail);
-        rightDetailLabelView = (TextView)contentView.findViewById(R.id.right_detail_label);
-        rightDetailValueView = (TextView)contentView.findViewById(R.id.right_detail_value);
+        rightDetailLabelView = contentView.findViewById(R.id.right_detail_label);
+        rightDetailValueView = contentView.findViewById(R.id.right_detail_value);
     }
 
     private void refreshResult() {
@@ -340,7 +340,7 @@ public class DiceRoll extends PopupBase {
 
             formulaView.setText(DiceExpression.replaceSymbols(formula, character));
         }
-        ImageButton typeButton = (ImageButton)contentView.findViewById(R.id.type);
+        ImageButton typeButton = contentView.findViewById(R.id.type);
         // The type button appears only for action rolls.
         typeButton.setVisibility(rollMode.isAction() ? View.VISIBLE : View.GONE);
         typeButton.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +356,7 @@ public class DiceRoll extends PopupBase {
         leftDetailView.setVisibility(View.GONE);
         rightDetailView.setVisibility(View.GONE);
 
-        Button rollButton = (Button)contentView.findViewById(R.id.button_roll);
+        Button rollButton = contentView.findViewById(R.id.button_roll);
         rollButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

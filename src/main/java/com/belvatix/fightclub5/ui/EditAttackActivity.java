@@ -39,11 +39,11 @@ public class EditAttackActivity extends BaseEditActivity {
             finish();
             return;
         }
-        nameInput = (EditBoxText) findViewById(R.id.input_name);
-        typeInput = (EditBoxSpinner) findViewById(R.id.input_type);
-        damageTypeInput = (EditBoxSpinner) findViewById(R.id.input_damageType);
-        attackInput = (EditBoxSelect) findViewById(R.id.input_attack);
-        damageInput = (EditBoxSelect) findViewById(R.id.input_damage);
+        nameInput = findViewById(R.id.input_name);
+        typeInput = findViewById(R.id.input_type);
+        damageTypeInput = findViewById(R.id.input_damageType);
+        attackInput = findViewById(R.id.input_attack);
+        damageInput = findViewById(R.id.input_damage);
         // Spinner positions map back through fromIndex and fromSortedIndex in saveData. labelList
         // and sortedNames must keep the same order as those conversions.
         UiUtils.setupSpinnerAdapter(this, typeInput.spinner, Attack.AttackType.labelList(), 0);

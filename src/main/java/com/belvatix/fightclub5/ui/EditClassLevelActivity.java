@@ -60,11 +60,11 @@ public class EditClassLevelActivity extends BaseEditActivity {
         int[] slotIds = {R.id.input_slot_0, R.id.input_slot_1, R.id.input_slot_2, R.id.input_slot_3, R.id.input_slot_4,
                 R.id.input_slot_5, R.id.input_slot_6, R.id.input_slot_7, R.id.input_slot_8, R.id.input_slot_9};
         for (int i = 0; i < CharacterClass.MAX_SLOT_LEVEL; ++i) {
-            slotInputs[i] = (EditBoxText) findViewById(slotIds[i]);
+            slotInputs[i] = findViewById(slotIds[i]);
         }
-        spellsOptionalBox = (CheckBox) findViewById(R.id.input_spells_optional);
-        scoreIncreaseBox = (CheckBox) findViewById(R.id.input_score_increase);
-        addFeatureBox = (EditBoxSelect) findViewById(R.id.add_feature);
+        spellsOptionalBox = findViewById(R.id.input_spells_optional);
+        scoreIncreaseBox = findViewById(R.id.input_score_increase);
+        addFeatureBox = findViewById(R.id.add_feature);
         featureAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener() {
             @Override
             public void onItemBound(EditBoxSelect itemBox, Object item) {
@@ -128,7 +128,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
                 ab.create().show();
             }
         });
-        featureList = (RecyclerView) findViewById(R.id.feature_list);
+        featureList = findViewById(R.id.feature_list);
         featureList.setLayoutManager(new LinearLayoutManager(this));
         featureList.setAdapter(featureAdapter);
         featureList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -142,7 +142,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
         DragSwipeCallback dmcb = new DragSwipeCallback(featureAdapter);
         ItemTouchHelper touchHelper = new ItemTouchHelper(dmcb);
         touchHelper.attachToRecyclerView(featureList);
-        addTrackerBox = (EditBoxSelect) findViewById(R.id.add_tracker);
+        addTrackerBox = findViewById(R.id.add_tracker);
         trackerAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener() {
             @Override
             public void onItemBound(EditBoxSelect itemBox, Object item) {
@@ -197,7 +197,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
                 ab.create().show();
             }
         });
-        trackerList = (RecyclerView) findViewById(R.id.tracker_list);
+        trackerList = findViewById(R.id.tracker_list);
         trackerList.setLayoutManager(new LinearLayoutManager(this));
         trackerList.setAdapter(trackerAdapter);
         trackerList.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -53,13 +53,13 @@ public class EditContainerActivity extends BaseEditActivity {
             this.finish();
             return;
         }
-        nameBox = (EditBoxText) findViewById(R.id.input_name);
-        weightBox = (EditBoxText) findViewById(R.id.input_weight);
-        valueBox = (EditBoxText) findViewById(R.id.input_value);
-        bodyBox = (EditBoxText) findViewById(R.id.input_body);
-        carryBox = (CheckBox) findViewById(R.id.input_carry);
-        ignoreBox = (CheckBox) findViewById(R.id.input_ignore);
-        addItemBox = (EditBoxSelect) findViewById(R.id.add_item);
+        nameBox = findViewById(R.id.input_name);
+        weightBox = findViewById(R.id.input_weight);
+        valueBox = findViewById(R.id.input_value);
+        bodyBox = findViewById(R.id.input_body);
+        carryBox = findViewById(R.id.input_carry);
+        ignoreBox = findViewById(R.id.input_ignore);
+        addItemBox = findViewById(R.id.add_item);
 
         // The adapter is built on the container's own items list, so list changes here show after
         // notifyDataSetChanged() and need no setItems call.
@@ -121,7 +121,7 @@ public class EditContainerActivity extends BaseEditActivity {
                 ab.create().show();
             }
         });
-        itemsList = (RecyclerView) findViewById(R.id.items_list);
+        itemsList = findViewById(R.id.items_list);
         itemsList.setLayoutManager(new LinearLayoutManager(this));
         itemsList.setAdapter(itemAdapter);
         itemsList.addItemDecoration(new RecyclerView.ItemDecoration() {

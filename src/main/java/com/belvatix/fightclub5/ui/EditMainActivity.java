@@ -578,7 +578,7 @@ public class EditMainActivity extends BaseEditActivity {
             // Runs after success and failure alike, so the spinner goes away and touches are
             // re-enabled either way.
             if (progressBar != null) {
-                ContentFrameLayout contentLayout = (ContentFrameLayout) findViewById(android.R.id.content);
+                ContentFrameLayout contentLayout = findViewById(android.R.id.content);
                 contentLayout.removeView(progressBar);
             }
 
@@ -595,7 +595,7 @@ public class EditMainActivity extends BaseEditActivity {
             progressBar.setIndeterminate(true);
             // Keeps the screen awake while the import runs.
             progressBar.setKeepScreenOn(true);
-            ContentFrameLayout contentLayout = (ContentFrameLayout) findViewById(android.R.id.content);
+            ContentFrameLayout contentLayout = findViewById(android.R.id.content);
             contentLayout.addView(progressBar);
 
             // Block touches while the file is loading

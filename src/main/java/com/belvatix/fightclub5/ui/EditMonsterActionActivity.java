@@ -56,10 +56,10 @@ public class EditMonsterActionActivity extends BaseEditActivity {
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            nameInput = (EditBoxText)findViewById(R.id.input_name);
-            bodyInput = (EditBoxText)findViewById(R.id.input_body);
-            chargesInput = (EditBoxText)findViewById(R.id.input_charges);
-            rechargeSpinner = (EditBoxSpinner)findViewById(R.id.input_recharge);
+            nameInput = findViewById(R.id.input_name);
+            bodyInput = findViewById(R.id.input_body);
+            chargesInput = findViewById(R.id.input_charges);
+            rechargeSpinner = findViewById(R.id.input_recharge);
             UiUtils.setupSpinnerDefault(baseContext, rechargeSpinner.spinner, Monster.Recharge.getLabels());
             rechargeSpinner.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -75,7 +75,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
 
                 }
             });
-            addAttackButton = (EditBoxSelect) findViewById(R.id.add_attack);
+            addAttackButton = findViewById(R.id.add_attack);
             attackAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
@@ -154,7 +154,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
                     }
                 }
             });
-            RecyclerView attackList = (RecyclerView)findViewById(R.id.attacks_list);
+            RecyclerView attackList = findViewById(R.id.attacks_list);
             attackList.setLayoutManager(new LinearLayoutManager(baseContext));
             attackList.setAdapter(attackAdapter);
             attackList.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -89,7 +89,7 @@ public class EditMonsterActivity extends BaseEditActivity {
     private void showSavingThrowEditor(final Monster.SavingThrow savingThrow) {
         //create the alert box
         View inputView = LayoutInflater.from(this).inflate(R.layout.alert_input_number, null);
-        final EditText modifierInput = (EditText) inputView.findViewById(R.id.input_number);
+        final EditText modifierInput = inputView.findViewById(R.id.input_number);
         modifierInput.setText(savingThrow.modifier.toString());
         modifierInput.requestFocus();
         new AlertDialog.Builder(this).setTitle(savingThrow.ability.getNameOrNone() + " Saving Throw Bonus").setView(inputView)
@@ -113,7 +113,7 @@ public class EditMonsterActivity extends BaseEditActivity {
     private void showSkillBonusEditor(final Monster.SkillBonus skillBonus) {
         //create the alert box
         View inputView = LayoutInflater.from(this).inflate(R.layout.alert_input_number, null);
-        final EditText modifierInput = (EditText) inputView.findViewById(R.id.input_number);
+        final EditText modifierInput = inputView.findViewById(R.id.input_number);
         modifierInput.setText(skillBonus.modifier.toString());
         modifierInput.requestFocus();
         new AlertDialog.Builder(this).setTitle(skillBonus.skill.getDisplayName() + " Bonus").setView(inputView)
@@ -143,7 +143,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             } //compare
         });
         savesAdapter.setItems(AppManager.monster.savingThrows);
-        EditBoxSelect addSaving = (EditBoxSelect)findViewById(R.id.add_save);
+        EditBoxSelect addSaving = findViewById(R.id.add_save);
         // The add button hides once every named ability has a save, since the picker would then
         // have nothing left to offer.
         addSaving.setVisibility(AppManager.monster.savingThrows.size() <Stats.Ability.countNamed() ? View.VISIBLE : View.GONE);
@@ -161,7 +161,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             } //compare
         });
         skillsAdapter.setItems(AppManager.monster.skills);
-        EditBoxSelect addSkill = (EditBoxSelect)findViewById(R.id.add_skill);
+        EditBoxSelect addSkill = findViewById(R.id.add_skill);
         // The add button hides once every skill has a bonus, for the same reason as with saves.
         addSkill.setVisibility(AppManager.monster.skills.size() <Stats.Skill.count() ? View.VISIBLE : View.GONE);
     } //refreshSkills
@@ -184,38 +184,38 @@ public class EditMonsterActivity extends BaseEditActivity {
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            labelBox = (EditBoxText)findViewById(R.id.input_label);
-            nameBox = (EditBoxText) findViewById(R.id.input_name);
-            typeBox = (EditBoxText) findViewById(R.id.input_type);
-            alignmentBox = (EditBoxText) findViewById(R.id.input_alignment);
-            acBox = (EditBoxText) findViewById(R.id.input_ac);
-            armorBox = (EditBoxText) findViewById(R.id.input_armor);
-            hpBox = (EditBoxText) findViewById(R.id.input_hp);
-            speedBox = (EditBoxText) findViewById(R.id.input_speed);
-            initiativeBox = (EditBoxText) findViewById(R.id.input_init);
-            vulnerableBox = (EditBoxText) findViewById(R.id.input_vulnerable);
-            resistBox = (EditBoxText) findViewById(R.id.input_resist);
-            immuneBox = (EditBoxText) findViewById(R.id.input_immune);
-            conditionImmuneBox = (EditBoxText) findViewById(R.id.input_conditionImmune);
-            sensesBox = (EditBoxText) findViewById(R.id.input_senses);
-            passiveBox = (EditBoxText) findViewById(R.id.input_passive);
-            languagesBox = (EditBoxText) findViewById(R.id.input_languages);
-            textBox = (EditBoxText) findViewById(R.id.input_text);
+            labelBox = findViewById(R.id.input_label);
+            nameBox = findViewById(R.id.input_name);
+            typeBox = findViewById(R.id.input_type);
+            alignmentBox = findViewById(R.id.input_alignment);
+            acBox = findViewById(R.id.input_ac);
+            armorBox = findViewById(R.id.input_armor);
+            hpBox = findViewById(R.id.input_hp);
+            speedBox = findViewById(R.id.input_speed);
+            initiativeBox = findViewById(R.id.input_init);
+            vulnerableBox = findViewById(R.id.input_vulnerable);
+            resistBox = findViewById(R.id.input_resist);
+            immuneBox = findViewById(R.id.input_immune);
+            conditionImmuneBox = findViewById(R.id.input_conditionImmune);
+            sensesBox = findViewById(R.id.input_senses);
+            passiveBox = findViewById(R.id.input_passive);
+            languagesBox = findViewById(R.id.input_languages);
+            textBox = findViewById(R.id.input_text);
             // The order of these ids must match Environment.fromIndex, since checkbox i is read
             // and written as environment i. getCount() must not exceed the eleven ids listed here.
             int[] checkIds = new int[]{R.id.input_env_arctic, R.id.input_env_coastal, R.id.input_env_desert,
                     R.id.input_env_forest, R.id.input_env_grass, R.id.input_env_hill, R.id.input_env_mountain,
                     R.id.input_env_swamp, R.id.input_env_underdark, R.id.input_env_underwater, R.id.input_env_urban};
             for (int i = 0; i < Monster.Environment.getCount(); i++) {
-                environmentChecks[i] = (CheckBox) findViewById(checkIds[i]);
+                environmentChecks[i] = findViewById(checkIds[i]);
             } //for
             // The label section is hidden when editing a compendium entry.
             if (isCompendium) {
                 findViewById(R.id.section_label).setVisibility(View.GONE);
             } //if
-            portraitFrame = (View) findViewById(R.id.input_portrait);
-            portraitImage = (ImageView) findViewById(R.id.portrait);
-            hitDiceSelect = (EditBoxSelect) findViewById(R.id.input_hd);
+            portraitFrame = findViewById(R.id.input_portrait);
+            portraitImage = findViewById(R.id.portrait);
+            hitDiceSelect = findViewById(R.id.input_hd);
             hitDiceSelect.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -231,14 +231,14 @@ public class EditMonsterActivity extends BaseEditActivity {
                     });
                 } //onClick
             }); //onClickListener
-            sizeSpinner = (EditBoxSpinner) findViewById(R.id.input_size);
-            strengthSpinner = (EditBoxSpinner) findViewById(R.id.input_str);
-            dexteritySpinner = (EditBoxSpinner) findViewById(R.id.input_dex);
-            constitutionSpinner = (EditBoxSpinner) findViewById(R.id.input_con);
-            intelligenceSpinner = (EditBoxSpinner) findViewById(R.id.input_int);
-            wisdomSpinner = (EditBoxSpinner) findViewById(R.id.input_wis);
-            charismaSpinner = (EditBoxSpinner) findViewById(R.id.input_cha);
-            challengeSpinner = (EditBoxSpinner) findViewById(R.id.input_cr);
+            sizeSpinner = findViewById(R.id.input_size);
+            strengthSpinner = findViewById(R.id.input_str);
+            dexteritySpinner = findViewById(R.id.input_dex);
+            constitutionSpinner = findViewById(R.id.input_con);
+            intelligenceSpinner = findViewById(R.id.input_int);
+            wisdomSpinner = findViewById(R.id.input_wis);
+            charismaSpinner = findViewById(R.id.input_cha);
+            challengeSpinner = findViewById(R.id.input_cr);
             // These are the ability score choices 1 to 50. A score s is shown at index s - 1, so a
             // score of 10 selects index 9.
             String[] values = new String[50];
@@ -262,7 +262,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             UiUtils.setupSpinnerAdapter(this, challengeSpinner.spinner, crValues, 0);
 
             //setup the saving throw entry UI
-            addSaveButton = (EditBoxSelect) findViewById(R.id.add_save);
+            addSaveButton = findViewById(R.id.add_save);
             addSaveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -358,7 +358,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                 public void onItemMoved(int fromPosition, int toPosition) {
                 }
             });
-            RecyclerView savesList = (RecyclerView) findViewById(R.id.saves_list);
+            RecyclerView savesList = findViewById(R.id.saves_list);
             savesList.setLayoutManager(new LinearLayoutManager(baseContext));
             savesList.setAdapter(savesAdapter);
             savesList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -371,7 +371,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             });
 
             //setup the skill entry UI
-            addSkillButton = (EditBoxSelect) findViewById(R.id.add_skill);
+            addSkillButton = findViewById(R.id.add_skill);
             addSkillButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -447,7 +447,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                 public void onItemMoved(int fromPosition, int toPosition) {
                 }
             });
-            RecyclerView skillsList = (RecyclerView) findViewById(R.id.skills_list);
+            RecyclerView skillsList = findViewById(R.id.skills_list);
             skillsList.setLayoutManager(new LinearLayoutManager(baseContext));
             skillsList.setAdapter(skillsAdapter);
             skillsList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -459,7 +459,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             });
 
             //setup the trait entry UI
-            addTraitButton = (EditBoxSelect) findViewById(R.id.add_feature);
+            addTraitButton = findViewById(R.id.add_feature);
 
             //setup the features list editor
             traitsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
@@ -524,7 +524,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                     } //else
                 } //onItemMoved
             });
-            RecyclerView traitsList = (RecyclerView) findViewById(R.id.traits_list);
+            RecyclerView traitsList = findViewById(R.id.traits_list);
             traitsList.setLayoutManager(new LinearLayoutManager(baseContext));
             traitsList.setAdapter(traitsAdapter);
             traitsList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -540,7 +540,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             itemTouchHelper.attachToRecyclerView(traitsList);
 
             //setup the action entry UI
-            addActionButton = (EditBoxSelect)findViewById(R.id.add_action);
+            addActionButton = findViewById(R.id.add_action);
 
             //setup the actions list editor
             actionsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
@@ -599,7 +599,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                     } //else
                 } //onItemMoved
             });
-            RecyclerView actionsList = (RecyclerView) findViewById(R.id.actions_list);
+            RecyclerView actionsList = findViewById(R.id.actions_list);
             actionsList.setLayoutManager(new LinearLayoutManager(baseContext));
             actionsList.setAdapter(actionsAdapter);
             actionsList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -613,7 +613,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             itemTouchHelper.attachToRecyclerView(actionsList);
 
             //setup the reaction entry UI
-            addReactionButton = (EditBoxSelect) findViewById(R.id.add_reaction);
+            addReactionButton = findViewById(R.id.add_reaction);
 
             //setup the reactions list editor
             reactionsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
@@ -672,7 +672,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                     } //else
                 } //onItemMoved
             });
-            RecyclerView reactionsList = (RecyclerView) findViewById(R.id.reactions_list);
+            RecyclerView reactionsList = findViewById(R.id.reactions_list);
             reactionsList.setLayoutManager(new LinearLayoutManager(baseContext));
             reactionsList.setAdapter(reactionsAdapter);
             reactionsList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -686,7 +686,7 @@ public class EditMonsterActivity extends BaseEditActivity {
             itemTouchHelper.attachToRecyclerView(reactionsList);
 
             //setup the legendary action entry UI
-            addLegendaryButton = (EditBoxSelect) findViewById(R.id.add_legendary);
+            addLegendaryButton = findViewById(R.id.add_legendary);
 
             //setup the legendary actions list editor
             legendaryAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
@@ -745,7 +745,7 @@ public class EditMonsterActivity extends BaseEditActivity {
                     } //else
                 } //onItemMoved
             });
-            RecyclerView legendaryList = (RecyclerView) findViewById(R.id.legendary_list);
+            RecyclerView legendaryList = findViewById(R.id.legendary_list);
             legendaryList.setLayoutManager(new LinearLayoutManager(baseContext));
             legendaryList.setAdapter(legendaryAdapter);
             legendaryList.addItemDecoration(new RecyclerView.ItemDecoration() {

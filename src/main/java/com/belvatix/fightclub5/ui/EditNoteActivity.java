@@ -60,15 +60,15 @@ public class EditNoteActivity extends BaseEditActivity {
             setResult(RESULT_CANCELED);
             finish();
         } else {
-            nameInput = (EditBoxText)findViewById(R.id.input_name);
-            bodyInput = (EditBoxText)findViewById(R.id.input_body);
-            archiveCheckBox = (CheckBox)findViewById(R.id.input_archive);
-            picturesHelp = (TextView)findViewById(R.id.pictures_help);
+            nameInput = findViewById(R.id.input_name);
+            bodyInput = findViewById(R.id.input_body);
+            archiveCheckBox = findViewById(R.id.input_archive);
+            picturesHelp = findViewById(R.id.pictures_help);
             pictureAdapter = new PictureAdapter(baseContext);
             // Four columns are used until the list is measured. After layout the count is replaced
             // by one that fits the width.
             final GridLayoutManager pictureLayout = new GridLayoutManager(baseContext, 4);
-            final RecyclerView pictureList = (RecyclerView)findViewById(R.id.pictures_list);
+            final RecyclerView pictureList = findViewById(R.id.pictures_list);
             pictureList.setLayoutManager(pictureLayout);
             pictureList.setAdapter(pictureAdapter);
             pictureList.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -202,7 +202,7 @@ public class EditNoteActivity extends BaseEditActivity {
                 super(itemView);
                 itemView.setOnClickListener(this);
                 itemRoot = itemView;
-                imageView = (ImageView)itemView.findViewById(R.id.image);
+                imageView = itemView.findViewById(R.id.image);
             }
 
             @Override

@@ -135,7 +135,7 @@ public class EditProfileFragment extends EditBaseFragment
 							if (extras != null) {
 								// The picture comes straight from the "data" extra, not from a
 								// content URI.
-								AppManager.character.resources.bitmap = (Bitmap) extras.getParcelable("data");
+								AppManager.character.resources.bitmap = extras.getParcelable("data");
 								AppManager.character.resources.isNew = true;
 								AppManager.character.resources.dirty = true;
 								AppManager.character.updateThemeColors();

@@ -311,10 +311,10 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         ItemViewHolder(View itemView) {
             super(itemView);
             layout = itemView.findViewById(R.id.layout);
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            detailView = (TextView) itemView.findViewById(R.id.detail);
-            equipView = (TextView) itemView.findViewById(R.id.equip);
-            quantityView = (TextView) itemView.findViewById(R.id.quantity);
+            nameView = itemView.findViewById(R.id.name);
+            detailView = itemView.findViewById(R.id.detail);
+            equipView = itemView.findViewById(R.id.equip);
+            quantityView = itemView.findViewById(R.id.quantity);
         }
     }
 }

@@ -87,7 +87,7 @@ public class MenuActivity extends AppCompatActivity {
             progressBar.setLayoutParams(p);
             progressBar.setIndeterminate(true);
             progressBar.setKeepScreenOn(true);
-            ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+            ContentFrameLayout content = findViewById(android.R.id.content);
             content.addView(progressBar);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
@@ -180,7 +180,7 @@ public class MenuActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
             if(progressBar != null) {
-                ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+                ContentFrameLayout content = findViewById(android.R.id.content);
                 content.removeView(progressBar);
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
@@ -200,7 +200,7 @@ public class MenuActivity extends AppCompatActivity {
             progressBar.setLayoutParams(p);
             progressBar.setIndeterminate(true);
             progressBar.setKeepScreenOn(true);
-            ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+            ContentFrameLayout content = findViewById(android.R.id.content);
             content.addView(progressBar);
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
@@ -231,7 +231,7 @@ public class MenuActivity extends AppCompatActivity {
                 builder.create().show();
             }
             if(progressBar != null) {
-                ContentFrameLayout content = (ContentFrameLayout) findViewById(android.R.id.content);
+                ContentFrameLayout content = findViewById(android.R.id.content);
                 content.removeView(progressBar);
             }
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);

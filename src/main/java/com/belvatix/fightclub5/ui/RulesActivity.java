@@ -124,7 +124,7 @@ public class RulesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rules);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.action_rules);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -147,7 +147,7 @@ public class RulesActivity extends AppCompatActivity {
             }
         }
 
-        webView = (WebView)findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         // An imported rules.html is a file in the app's files directory; file access is off by default from API 30
         webView.getSettings().setAllowFileAccess(true);
     }

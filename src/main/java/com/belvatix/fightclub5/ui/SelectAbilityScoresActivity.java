@@ -115,12 +115,12 @@ public class SelectAbilityScoresActivity extends BaseEditActivity {
         Character character = AppManager.character;
         if(character!=null){
             // The array is indexed by ability ordinal, so the slots must follow the enum order.
-            scoreInputs[Stats.Ability.STRENGTH.ordinal()] = (EditBoxText)findViewById(R.id.input_str);
-            scoreInputs[Stats.Ability.DEXTERITY.ordinal()] = (EditBoxText)findViewById(R.id.input_dex);
-            scoreInputs[Stats.Ability.CONSTITUTION.ordinal()] = (EditBoxText)findViewById(R.id.input_con);
-            scoreInputs[Stats.Ability.INTELLIGENCE.ordinal()] = (EditBoxText)findViewById(R.id.input_int);
-            scoreInputs[Stats.Ability.WISDOM.ordinal()] = (EditBoxText)findViewById(R.id.input_wis);
-            scoreInputs[Stats.Ability.CHARISMA.ordinal()] = (EditBoxText)findViewById(R.id.input_cha);
+            scoreInputs[Stats.Ability.STRENGTH.ordinal()] = findViewById(R.id.input_str);
+            scoreInputs[Stats.Ability.DEXTERITY.ordinal()] = findViewById(R.id.input_dex);
+            scoreInputs[Stats.Ability.CONSTITUTION.ordinal()] = findViewById(R.id.input_con);
+            scoreInputs[Stats.Ability.INTELLIGENCE.ordinal()] = findViewById(R.id.input_int);
+            scoreInputs[Stats.Ability.WISDOM.ordinal()] = findViewById(R.id.input_wis);
+            scoreInputs[Stats.Ability.CHARISMA.ordinal()] = findViewById(R.id.input_cha);
 
             for (Stats.Ability ability : Stats.Ability.all()) {
                 int j = ability.ordinal();
@@ -143,9 +143,9 @@ public class SelectAbilityScoresActivity extends BaseEditActivity {
                         + (sb.length()>0 ? " ("+sb.toString()+")" : ""));
             }
 
-            rollButton = (ImageView)findViewById(R.id.roll);
-            scoresBox = (EditBoxSelect)findViewById(R.id.scores);
-            pointsBox = (EditBoxSelect)findViewById(R.id.points);
+            rollButton = findViewById(R.id.roll);
+            scoresBox = findViewById(R.id.scores);
+            pointsBox = findViewById(R.id.points);
 
             rollButton.setOnClickListener(new View.OnClickListener(){
                 @Override

@@ -950,8 +950,8 @@ public class SelectClassFeaturesActivity extends AppCompatActivity
       AbilityScoreViewHolder(View view)
       {
         super(view);
-        firstSpinner = (EditBoxSpinner)view.findViewById(R.id.spinner_1);
-        secondSpinner = (EditBoxSpinner)view.findViewById(R.id.spinner_2);
+        firstSpinner = view.findViewById(R.id.spinner_1);
+        secondSpinner = view.findViewById(R.id.spinner_2);
       }
     }
 

@@ -37,7 +37,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
 
         TrackerViewHolder(View itemView) {
             super(itemView);
-            boxView = (LabeledBoxView) itemView.findViewById(R.id.box);
+            boxView = itemView.findViewById(R.id.box);
         }
     }
 
