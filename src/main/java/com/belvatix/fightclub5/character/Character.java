@@ -286,8 +286,7 @@ public class Character extends Stats {
 
 		// Each group is divided on its own with integer division before summing. For example,
 		// Wizard 5 (1) plus Paladin 5 (2) gives 5 + 5/2 = 7.
-		Integer level = levels[0] + levels[1] / 2 + levels[2] / 3;
-		return level;
+		return levels[0] + levels[1] / 2 + levels[2] / 3;
 	}
 
 	/**
@@ -820,8 +819,7 @@ public class Character extends Stats {
 		exhaustion = 0;
 		
 		// Max the hit points
-		int newMax = getHpMax();
-		hpCurrent = newMax;
+		hpCurrent = getHpMax();
 		hpTemp = 0;
 		
 		deathSuccesses = 0;
@@ -888,8 +886,7 @@ public class Character extends Stats {
 			exhaustion--;
 		
 		// Max the hit points
-		int newMax = getHpMax();
-		hpCurrent = newMax;
+		hpCurrent = getHpMax();
 		hpTemp = 0;
 		
 		deathSuccesses = 0;
@@ -1107,8 +1104,7 @@ public class Character extends Stats {
 			return;
 		exhaustion++;
 		if (exhaustion == 6) {
-			int newHP = -2 * getHpMax();
-			hpCurrent = newHP;
+			hpCurrent = -2 * getHpMax();
 		}
 		
 		// Some exhaustion adjustments may reduce total HP, so enforce max

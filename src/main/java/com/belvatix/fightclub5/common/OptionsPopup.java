@@ -63,7 +63,6 @@ public class OptionsPopup extends PopupBase {
          * reports.
          */
         OptionsAdapter(Context c, ArrayList<Option> op) {
-            items = new ArrayList<>();
             inflater = LayoutInflater.from(c);
             items = op;
         }

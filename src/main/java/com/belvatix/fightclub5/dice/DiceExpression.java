@@ -20,7 +20,7 @@ public class DiceExpression
             int len = token.length();
             int ndx = token.indexOf('d');
             if (ndx > 0 && ndx < len)
-                token = ((Integer)(2 * Integer.valueOf(token.substring(0, ndx)))).toString()
+                token = Integer.toString(2 * Integer.valueOf(token.substring(0, ndx)))
                     + token.substring(ndx, len);
             ret.append( token );
         }

@@ -809,7 +809,6 @@ public class CharacterProfileFragment extends BaseItemFragment {
         @Override
         public void onBindViewHolder(final MonsterViewHolder holder, int position) {
             final Monster monster = monsters.get(position);
-            final Character character = AppManager.character;
 
             // monster.resources must not be null, and only its bitmap may be. Without a bitmap the
             // whole frame is hidden.

@@ -78,8 +78,6 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
 
     @Override
     public void onBindViewHolder(RollViewHolder holder, int position) {
-        final CompendiumRollAdapter rollAdapter = this;
-
         // Positions outside the list bind nothing.
         if (position >= 0 && position < this.items.size()) {
             final Object item = this.items.get(position);
@@ -103,7 +101,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                     }
                 });
                 // A long press offers advantage or disadvantage for the attack roll.
-                holder.rowView.setOnLongClickListener(new AttackLongClickListener(rollAdapter, attack));
+                holder.rowView.setOnLongClickListener(new AttackLongClickListener(this, attack));
                 // Only attack rows set the divider.
                 holder.divider.setVisibility(View.VISIBLE);
             } else if (item instanceof Monster.SavingThrow) {
@@ -117,7 +115,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                         DiceRoll.showCheck(view, label, savingThrow.modifier);
                     }
                 });
-                holder.rowView.setOnLongClickListener(new SavingThrowLongClickListener(rollAdapter, label, savingThrow));
+                holder.rowView.setOnLongClickListener(new SavingThrowLongClickListener(this, label, savingThrow));
             } else if (item instanceof Monster.SkillBonus) {
                 final Monster.SkillBonus skillBonus = (Monster.SkillBonus)item;
                 final String skillName = skillBonus.skill.getDisplayName();
@@ -133,7 +131,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
                         diceRoll.show(view);
                     }
                 });
-                holder.rowView.setOnLongClickListener(new SkillCheckLongClickListener(rollAdapter, skillName, skillBonus));
+                holder.rowView.setOnLongClickListener(new SkillCheckLongClickListener(this, skillName, skillBonus));
             } else if (item instanceof String) {
                 String formula = (String)item;
                 // Formula strings are resolved against the current character when one is loaded.
@@ -170,8 +168,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         // attachToRoot is false because RecyclerView attaches rows itself.
         View item = inflater.inflate(R.layout.item_compendium_roll, parent, false);
 
-        RollViewHolder holder = new RollViewHolder(item);
-        return holder;
+        return new RollViewHolder(item);
     }
 
     /**

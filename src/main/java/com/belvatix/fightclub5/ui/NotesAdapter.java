@@ -154,8 +154,6 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     public void onBindViewHolder(@NonNull final NoteViewHolder viewHolder, int position) {
         final Note note = notes.get(position);
 
-        View itemView = viewHolder.itemView;
-
         viewHolder.name.setText(note.name);
         viewHolder.body.setText(note.text);
 

@@ -42,7 +42,6 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteHolder
     @Override
     public void onBindViewHolder(final NoteHolder holder, int pos) {
         final Feat feat = notes.get(pos);
-        View view = holder.itemView;
 
         holder.nameView.setText(feat.name);
         holder.bodyView.setText(feat.text);

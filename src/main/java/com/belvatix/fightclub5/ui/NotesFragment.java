@@ -291,8 +291,7 @@ public class NotesFragment extends BaseItemFragment {
         @Override
         public FeatureHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.fragment_main_notes_class, parent, false);
-            FeatureHolder holder = new FeatureHolder(v);
-            return holder;
+            return new FeatureHolder(v);
         }
 
         @Override
