@@ -161,7 +161,7 @@ public class CharacterLoader {
         // tag and nothing is popped for it.
         parser.require(XmlPullParser.START_TAG, namespace, tag);
         // An empty element gives "", because next() lands directly on the end tag. An element with
-        // child elements fails the require at 125 with an XmlPullParserException.
+        // child elements fails the END_TAG require below with an XmlPullParserException.
         if (parser.next() == XmlPullParser.TEXT) {
             text = parser.getText();
             parser.nextTag();
@@ -594,7 +594,7 @@ public class CharacterLoader {
                                     Monster.Action ability = (Monster.Action) object;
                                     // ability.monster may not be set yet at this point, because
                                     // the ability is only linked to its monster when the monster
-                                    // closes. The loop at 705 rewrites this link at that time.
+                                    // closes. The loop run when the monster closes rewrites this link.
                                     attack.ability = ability.monster;
                                     list = ability.components;
                                 }

@@ -844,7 +844,7 @@ public class CompendiumParser {
 		return result;
 	}
 	/**
-	 * Names are matched case-insensitively against dataManager.deities. Every entry with a
+	 * Names are matched case-insensitively against dataManager.spells. Every entry with a
 	 * matching name is added, and unmatched names are skipped.
 	 */
 	private ArrayList<Spell> readSpellList(XmlPullParser parser) {
