@@ -172,7 +172,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 		// Enable removal from the list of features
 		featuresAdapter=new EditableListAdapter(baseContext, new EditableListAdapter.Listener(){
 			@Override
-			public boolean isEditLocked(){ return true; }
+			public boolean isDragEnabled(){ return true; }
 
 			@Override
 			public void onItemBound(EditBoxSelect box, Object item){
@@ -257,7 +257,7 @@ public class EditBackgroundActivity extends BaseEditActivity{
 		// Enable removal from the list of modifiers
 		modifiersAdapter=new EditableListAdapter(baseContext, new EditableListAdapter.Listener(){
 			@Override
-			public boolean isEditLocked(){ return true; }
+			public boolean isDragEnabled(){ return true; }
 
 			@Override
 			public void onItemBound(EditBoxSelect box, Object item){

@@ -266,7 +266,7 @@ public class EditClassActivity extends BaseEditActivity
 		// Tracker items and features holds Modifier items.
 		featureAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isEditLocked() { return true; }
+			public boolean isDragEnabled() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Feat)
@@ -348,7 +348,7 @@ public class EditClassActivity extends BaseEditActivity
 		addTrackerSelect = findViewById(R.id.add_tracker);
 		trackerAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isEditLocked() { return true; }
+			public boolean isDragEnabled() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Tracker)
@@ -422,7 +422,7 @@ public class EditClassActivity extends BaseEditActivity
 		addModifierSelect = findViewById(R.id.add_modifier);
 		modifierAdapter = new EditableListAdapter(this, new EditableListAdapter.Listener()
 		{
-			public boolean isEditLocked() { return true; }
+			public boolean isDragEnabled() { return true; }
 			public boolean onItemClick(EditBoxSelect item, Object value)
 			{
 				if (value instanceof Modifier)

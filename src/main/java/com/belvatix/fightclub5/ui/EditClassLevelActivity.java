@@ -75,7 +75,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() { return true; } // allow rearrangement
+            public boolean isDragEnabled() { return true; } // allow rearrangement
 
             @Override
             public void onItemMoved(int pos1, int pos2) { // re-order items
@@ -153,7 +153,7 @@ public class EditClassLevelActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() { return true; } // allow rearrangement
+            public boolean isDragEnabled() { return true; } // allow rearrangement
 
             @Override
             public void onItemMoved(int pos1, int pos2) { // re-order items

@@ -76,7 +76,7 @@ public class EditCombatFragment extends EditBaseFragment {
         addTrackerInput = v.findViewById(R.id.add_tracker);
         trackersAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 
@@ -163,7 +163,7 @@ public class EditCombatFragment extends EditBaseFragment {
         addAttackInput = v.findViewById(R.id.add_attack);
         attacksAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 

@@ -75,7 +75,7 @@ public class EditContainerActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() { return true; } // allow rearrangement
+            public boolean isDragEnabled() { return true; } // allow rearrangement
 
             @Override
             public void onItemMoved(int pos1, int pos2) { // re-order items

@@ -246,7 +246,7 @@ public class EditFeatActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
         });

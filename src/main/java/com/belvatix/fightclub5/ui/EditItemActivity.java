@@ -242,7 +242,7 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 
@@ -335,7 +335,7 @@ public class EditItemActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 

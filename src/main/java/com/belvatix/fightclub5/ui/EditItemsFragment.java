@@ -44,7 +44,7 @@ public class EditItemsFragment extends EditBaseFragment {
         addItemInput = v.findViewById(R.id.add_item);
         itemsAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 
@@ -132,7 +132,7 @@ public class EditItemsFragment extends EditBaseFragment {
         addContainerInput = v.findViewById(R.id.add_container);
         containersAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 

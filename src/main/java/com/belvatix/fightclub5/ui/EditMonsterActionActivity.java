@@ -135,7 +135,7 @@ public class EditMonsterActionActivity extends BaseEditActivity {
                 }
     
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
                 }
     

@@ -348,9 +348,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 // Left empty because refreshSavingThrows sorts the list by ability order each
                 // time, so a dragged order would not be kept.
@@ -439,9 +439,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
@@ -505,9 +505,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
@@ -582,9 +582,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
@@ -655,9 +655,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {
@@ -728,9 +728,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                 } //onItemButtonClick
 
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
-                } //isEditLocked
+                } //isDragEnabled
 
                 @Override
                 public void onItemMoved(int fromPosition, int toPosition) {

@@ -40,7 +40,7 @@ public class EditNotesFragment extends EditBaseFragment {
         addNoteInput = v.findViewById(R.id.add_note);
         notesAdapter = new EditableListAdapter(context, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 

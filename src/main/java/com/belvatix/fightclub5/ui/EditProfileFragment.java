@@ -269,7 +269,7 @@ public class EditProfileFragment extends EditBaseFragment
         classInput = view.findViewById(R.id.add_class);
         classesAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 
@@ -355,7 +355,7 @@ public class EditProfileFragment extends EditBaseFragment
         featInput = view.findViewById(R.id.add_feat);
         featsAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
             @Override
@@ -427,7 +427,7 @@ public class EditProfileFragment extends EditBaseFragment
         creatureInput = view.findViewById(R.id.add_creatures);
         creaturesAdapter = new EditableListAdapter(c, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
             @Override

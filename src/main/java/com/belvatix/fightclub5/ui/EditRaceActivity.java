@@ -221,7 +221,7 @@ public class EditRaceActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 
@@ -309,7 +309,7 @@ public class EditRaceActivity extends BaseEditActivity {
             }
 
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
 

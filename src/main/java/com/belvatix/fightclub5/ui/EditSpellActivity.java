@@ -170,7 +170,7 @@ public class EditSpellActivity extends BaseEditActivity {
 
             classesAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
                 @Override
-                public boolean isEditLocked() {
+                public boolean isDragEnabled() {
                     return true;
                 }
                 @Override
@@ -269,7 +269,7 @@ public class EditSpellActivity extends BaseEditActivity {
 
         rollsAdapter = new EditableListAdapter(baseContext, new EditableListAdapter.Listener() {
             @Override
-            public boolean isEditLocked() {
+            public boolean isDragEnabled() {
                 return true;
             }
             @Override

@@ -53,7 +53,7 @@ public class EditableListAdapter extends RecyclerView.Adapter<EditableListAdapte
          *
          * @return True to allow dragging the items
          */
-        boolean isEditLocked();
+        boolean isDragEnabled();
 
         /**
          * Called when the item was moved to a new position
@@ -205,10 +205,10 @@ public class EditableListAdapter extends RecyclerView.Adapter<EditableListAdapte
      */
     @Override
     public boolean isLongPressDragEnabled() {
-        // Dragging is allowed exactly when isEditLocked returns true. Without a listener, dragging
+        // Dragging follows isDragEnabled. Without a listener, dragging
         // is always allowed.
         if (listener != null)
-            return listener.isEditLocked();
+            return listener.isDragEnabled();
         return true;
     }
 

@@ -228,7 +228,7 @@ public class SpellsEditFragment extends EditBaseFragment {
                     }
 
                     @Override
-                    public boolean isEditLocked() {
+                    public boolean isDragEnabled() {
                         // Dragging stays off, since onItemMoved above does not reorder the spells.
                         // Deleting always goes through the confirmation dialog.
                         return false;
