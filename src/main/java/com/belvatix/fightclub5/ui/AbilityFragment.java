@@ -59,7 +59,7 @@ public class AbilityFragment extends androidx.fragment.app.Fragment {
                     DiceRoll.showCheckWithMode(view, name,
                             character.getSavingThrow(ability), mode);
                     AppManager.consumeUse("tip_roll", true);
-                    MainActivity.getInstance().refreshLevels();
+                    MainActivity.getInstance().refreshTips();
                 }
             });
             popup.showAuto(view);

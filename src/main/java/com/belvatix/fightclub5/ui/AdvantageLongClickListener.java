@@ -88,7 +88,7 @@ class AdvantageLongClickListener implements View.OnLongClickListener {
 
                 // Marks the roll tip as used, then refreshes levels.
                 AppManager.consumeUse("tip_roll", true);
-                MainActivity.getInstance().refreshLevels();
+                MainActivity.getInstance().refreshTips();
             }
         }).showAuto(view);
         return true;

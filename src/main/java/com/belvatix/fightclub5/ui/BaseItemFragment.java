@@ -13,7 +13,7 @@ public class BaseItemFragment extends androidx.fragment.app.Fragment {
 
     }
 
-    public void onStopUi() {
+    public void refreshTips() {
 
     }
 }

@@ -80,7 +80,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
 
     /**
      * With no character, the bare layout is returned and no fields are assigned. onStartUi and
-     * onStopUi return early on the same null check, so they never touch those unset fields.
+     * refreshTips return early on the same null check, so they never touch those unset fields.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                 }).showAuto(v);
                 // Opening this menu marks the tip_hd tip as used, the same as discarding the tip.
                 AppManager.consumeUse("tip_hd", true);
-                MainActivity.getInstance().refreshLevels();
+                MainActivity.getInstance().refreshTips();
             }
         });
 
@@ -190,7 +190,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                     }
                 }).showAuto(v);
                 AppManager.consumeUse("tip_hd", true);
-                MainActivity.getInstance().refreshLevels();
+                MainActivity.getInstance().refreshTips();
                 // Returning true consumes the long press, so the plain click menu does not open as
                 // well.
                 return true;
@@ -366,7 +366,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppManager.consumeUse("tip_hd", true);
-                        MainActivity.getInstance().refreshLevels();
+                        MainActivity.getInstance().refreshTips();
                     }
                 }).create().show();
             }
@@ -379,7 +379,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppManager.consumeUse("tip_roll", true);
-                        MainActivity.getInstance().refreshLevels();
+                        MainActivity.getInstance().refreshTips();
                     }
                 }).create().show();
             }
@@ -392,7 +392,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppManager.consumeUse("tip_crit", true);
-                        MainActivity.getInstance().refreshLevels();
+                        MainActivity.getInstance().refreshTips();
                     }
                 }).create().show();
             }
@@ -614,7 +614,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
             monsterAdapter.setMonsters(character.monsters);
         }
 
-        onStopUi();
+        refreshTips();
     }
 
     /**
@@ -622,7 +622,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
      * one exists.
      */
     @Override
-    public void onStopUi() {
+    public void refreshTips() {
         if (AppManager.character == null) { return; }
 
         tipHd.setVisibility(AppManager.hasUsesLeft("tip_hd") ? View.VISIBLE : View.GONE);

@@ -41,6 +41,6 @@ class ContainerMenuListener implements OptionsPopup.OptionListener {
             longClickListener.adapter.moveItem(longClickListener.item, from, target, longClickListener.item.quantity);
         }
         AppManager.consumeUse("tip_move_container", true);
-        MainActivity.getInstance().refreshLevels();
+        MainActivity.getInstance().refreshTips();
     }
 }

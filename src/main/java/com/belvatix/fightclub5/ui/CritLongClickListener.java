@@ -45,7 +45,7 @@ class CritLongClickListener implements View.OnLongClickListener {
 
                 // Marks the crit tip as used, then refreshes levels.
                 AppManager.consumeUse("tip_crit", true);
-                MainActivity.getInstance().refreshLevels();
+                MainActivity.getInstance().refreshTips();
             }
         }).showAuto(view);
         return true;

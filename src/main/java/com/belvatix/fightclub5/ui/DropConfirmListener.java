@@ -24,7 +24,7 @@ class DropConfirmListener implements DialogInterface.OnClickListener {
             MainActivity.getInstance().refreshView();
             AppManager.resetCharacterState();
             AppManager.consumeUse("tip_drop_item", true);
-            MainActivity.getInstance().refreshLevels();
+            MainActivity.getInstance().refreshTips();
         }
     }
 }

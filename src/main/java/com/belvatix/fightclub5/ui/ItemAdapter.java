@@ -206,7 +206,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                     }
                     // Only equipping counts toward the tip; unequipping does not.
                     AppManager.consumeUse("tip_equip_item", true);
-                    MainActivity.getInstance().refreshLevels();
+                    MainActivity.getInstance().refreshTips();
                 }
                 MainActivity.getInstance().refreshView();
                 AppManager.resetCharacterState();
@@ -292,7 +292,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         }
         notifyItemMoved(fromPosition, toPosition);
         AppManager.consumeUse("tip_move_item", true);
-        MainActivity.getInstance().refreshLevels();
+        MainActivity.getInstance().refreshTips();
         return false;
     }
 

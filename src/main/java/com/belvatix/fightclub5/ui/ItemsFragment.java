@@ -84,7 +84,7 @@ public class ItemsFragment extends BaseItemFragment
 									@Override public void onClick( DialogInterface dialog, int which )
 									{
 										AppManager.consumeUse( "tip_equip_item", true );
-										MainActivity.getInstance().refreshLevels();
+										MainActivity.getInstance().refreshTips();
 									}
 								} ).create();
 					dialog.show();
@@ -102,7 +102,7 @@ public class ItemsFragment extends BaseItemFragment
 						@Override public void onClick( DialogInterface dialog, int which )
 						{
 							AppManager.consumeUse( "tip_drop_item", true );
-							MainActivity.getInstance().refreshLevels();
+							MainActivity.getInstance().refreshTips();
 						}
 					} ).create();
 					dialog.show();
@@ -120,7 +120,7 @@ public class ItemsFragment extends BaseItemFragment
 						@Override public void onClick( DialogInterface dialog, int which )
 						{
 							AppManager.consumeUse( "tip_move_item", true );
-							MainActivity.getInstance().refreshLevels();
+							MainActivity.getInstance().refreshTips();
 						}
 					} ).create();
 					dialog.show();
@@ -138,7 +138,7 @@ public class ItemsFragment extends BaseItemFragment
 						@Override public void onClick( DialogInterface dialog, int which )
 						{
 							AppManager.consumeUse( "tip_move_container", true );
-							MainActivity.getInstance().refreshLevels();
+							MainActivity.getInstance().refreshTips();
 						}
 					} ).create();
 					dialog.show();
@@ -156,7 +156,7 @@ public class ItemsFragment extends BaseItemFragment
 						@Override public void onClick( DialogInterface dialog, int which )
 						{
 							AppManager.consumeUse( "tip_container_options", true );
-							MainActivity.getInstance().refreshLevels();
+							MainActivity.getInstance().refreshTips();
 						}
 					} ).create();
 					dialog.show();
@@ -208,11 +208,11 @@ public class ItemsFragment extends BaseItemFragment
 
 			// Tip visibility is recomputed here, after the lists are filled, because it depends on
 			// the item and container counts just bound.
-			onStopUi();
+			refreshTips();
 		}
 	}
 
-	@Override public void onStopUi()
+	@Override public void refreshTips()
 	{
 		Character character = AppManager.character;
 		if( character != null )
@@ -375,7 +375,7 @@ public class ItemsFragment extends BaseItemFragment
 							// before the user answers the confirm dialog, so the tip is used up
 							// even if the container is kept.
 							AppManager.consumeUse( "tip_container_options", true );
-							MainActivity.getInstance().refreshLevels();
+							MainActivity.getInstance().refreshTips();
 						}
 					} );
 					popup.showAuto ( v );

@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Character sheet for AppManager.character. The tabs are BaseItemFragments: refreshView reruns
- * their onStartUi, refreshLevels their onStopUi (the tips). Editors share their object through
+ * their onStartUi, refreshTips their refreshTips. Editors share their object through
  * AppManager statics with the request codes of EditMainActivity; an entry's detail is shown as a
  * CompendiumDetailFragment over the tabs.
  */
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
             pagerAdapter.addFragment(fragment, "");
         }
         viewPager.setAdapter(pagerAdapter);
-        // Every page keeps its view, so refreshView and refreshLevels reach all tabs.
+        // Every page keeps its view, so refreshView and refreshTips reach all tabs.
         viewPager.setOffscreenPageLimit(5);
         tabLayout.setupWithViewPager(viewPager);
         // getIconResId of a sheet fragment is its tab icon.
@@ -122,11 +122,11 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Called after a tip's use was spent: every live tab updates its tips.
      */
-    public void refreshLevels() {
+    public void refreshTips() {
         for (int index = 0; index < pagerAdapter.getCount(); ++index) {
             BaseItemFragment fragment = (BaseItemFragment) pagerAdapter.getItem(index);
             if (fragment.getView() != null) {
-                fragment.onStopUi();
+                fragment.refreshTips();
             }
         }
     }

@@ -99,7 +99,7 @@ public class MainStatsFragment extends BaseItemFragment {
                                 .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppManager.consumeUse("tip_roll", true);
-                                        MainActivity.getInstance().refreshLevels();
+                                        MainActivity.getInstance().refreshTips();
                                     }
                                 })
                                 .create().show();
@@ -116,7 +116,7 @@ public class MainStatsFragment extends BaseItemFragment {
                                 .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         AppManager.consumeUse("tip_disadvantage", true);
-                                        MainActivity.getInstance().refreshLevels();
+                                        MainActivity.getInstance().refreshTips();
                                     }
                                 })
                                 .create().show();
@@ -143,11 +143,11 @@ public class MainStatsFragment extends BaseItemFragment {
         }
         // With no character, both methods return early, so the tips keep their previous
         // visibility.
-        onStopUi();  // Update tips.
+        refreshTips();  // Update tips.
     }
 
     @Override
-    public void onStopUi() {
+    public void refreshTips() {
         Character c = AppManager.character;
         if (c == null) return;
         Boolean tip_roll = AppManager.hasUsesLeft("tip_roll");

@@ -44,7 +44,7 @@ public class NotesFragment extends BaseItemFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The lists are only built when a character exists at inflate time. onStartUi and onStopUi
+        // The lists are only built when a character exists at inflate time. onStartUi and refreshTips
         // use these fields whenever a character is set.
         View v = inflater.inflate(R.layout.fragment_main_notes,container,false);
 
@@ -150,10 +150,10 @@ public class NotesFragment extends BaseItemFragment {
                             .setNegativeButton("Discard", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The use is recorded before refreshLevels, so the refresh
+                                    // The use is recorded before refreshTips, so the refresh
                                     // already sees it.
                                     AppManager.consumeUse("tip_roll",true);
-                                    MainActivity.getInstance().refreshLevels();
+                                    MainActivity.getInstance().refreshTips();
                                 }
                             }).create().show();
                 }
@@ -177,7 +177,7 @@ public class NotesFragment extends BaseItemFragment {
         if (character!=null){
             final View rootView = getView();
             // A new list is built on every call. Archived notes are left out here and only count
-            // toward the archive tip in onStopUi.
+            // toward the archive tip in refreshTips.
             ArrayList<Note> data = new ArrayList<>();
             for (Note note : character.notes)
                 if (!note.archived)
@@ -231,7 +231,7 @@ public class NotesFragment extends BaseItemFragment {
     }
 
     @Override
-    public void onStopUi(){
+    public void refreshTips(){
         // The archive tip is shown only while at least one note is archived. The loop stops at the
         // first one found.
         Character character = AppManager.character;

@@ -44,7 +44,7 @@ class AbilityLongClickListener implements View.OnLongClickListener {
             DiceRoll.showCheckWithMode(anchor, listener.fragment.ability.getNameOrNone(), listener.character.getAbilityCheckBonus(listener.fragment.ability), mode);
             // Any roll chosen here counts as the roll tip having been used and hides it.
             AppManager.consumeUse("tip_roll", true);
-            MainActivity.getInstance().refreshLevels();
+            MainActivity.getInstance().refreshTips();
         }
     }
 
@@ -87,7 +87,7 @@ class SkillLongClickListener implements View.OnLongClickListener {
             }
             DiceRoll.showCheckWithMode(anchor, listener.fragment.skill.getDisplayName(), listener.character.getSkillBonus(listener.fragment.skill), mode);
             AppManager.consumeUse("tip_roll", true);
-            MainActivity.getInstance().refreshLevels();
+            MainActivity.getInstance().refreshTips();
         }
     }
 
@@ -193,7 +193,7 @@ public class SkillStatFragment extends androidx.fragment.app.Fragment {
                             DiceRoll.showCheckWithMode(view, skill.getDisplayName(), c.getSkillBonus(skill), mode);
                             if (mode == DiceRoll.AdvantageState.DISADVANTAGE) {
                                 AppManager.consumeUse("tip_disadvantage", true);
-                                MainActivity.getInstance().refreshLevels();
+                                MainActivity.getInstance().refreshTips();
                             }
                         }
                     });

@@ -168,7 +168,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                                 spell.concentrating = true;
                                 AppManager.consumeUse("tip_concentration", true);
                                 MainActivity.getInstance().refreshView();
-                                MainActivity.getInstance().refreshLevels();
+                                MainActivity.getInstance().refreshTips();
                                 break;
                             case 1:
                                 spell.concentrating = false;

@@ -93,9 +93,9 @@ public class SpellsFragment extends BaseItemFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Discard the tip
                                     AppManager.consumeUse("tip_concentration", true);
-                                    // consumeUse spends the tip's use, and onStopUi hides the tip
+                                    // consumeUse spends the tip's use, and refreshTips hides the tip
                                     // once hasUsesLeft reports none left.
-                                    MainActivity.getInstance().refreshLevels();
+                                    MainActivity.getInstance().refreshTips();
                                 }
                             })
                             .create();
@@ -171,13 +171,13 @@ public class SpellsFragment extends BaseItemFragment {
             }
             sectionsAdapter.setSections(classes);
 
-            // Runs onStopUi so the concentration tip's visibility is refreshed on every start.
-            onStopUi();
+            // Runs refreshTips so the concentration tip's visibility is refreshed on every start.
+            refreshTips();
         }
     }
 
     @Override
-    public void onStopUi()
+    public void refreshTips()
     {
         // concentrationTip is only found when a character existed at creation.
         if (AppManager.character != null) {

@@ -221,7 +221,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
                                 }
                                 // Counts a use of "tip_roll" whichever roll mode was chosen.
                                 AppManager.consumeUse("tip_roll", true);
-                                MainActivity.getInstance().refreshLevels();
+                                MainActivity.getInstance().refreshTips();
 
                             }
                         });
