@@ -466,8 +466,8 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.Action) {
-                        Monster.Action ability = (Monster.Action) item;
-                        view.setText(ability.name);
+                        Monster.Action action = (Monster.Action) item;
+                        view.setText(action.name);
                     } //if
                 } //onItemBound
 
@@ -488,12 +488,12 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.traits.size()) return;
-                    final Monster.Action ability = AppManager.monster.traits.get(position);
+                    final Monster.Action action = AppManager.monster.traits.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this trait?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int position = AppManager.monster.traits.indexOf(ability);
+                            int position = AppManager.monster.traits.indexOf(action);
                             if (position >= 0 && position < AppManager.monster.traits.size()) {
                                 AppManager.monster.traits.remove(position);
                                 // notifyItemRemoved touches only the removed row, keeping the manual
@@ -547,8 +547,8 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.Action) {
-                        Monster.Action ability = (Monster.Action) item;
-                        view.setText(ability.name);
+                        Monster.Action action = (Monster.Action) item;
+                        view.setText(action.name);
                     } //if
                 } //onItemBound
 
@@ -567,12 +567,12 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.actions.size()) return;
-                    final Monster.Action ability = AppManager.monster.actions.get(position);
+                    final Monster.Action action = AppManager.monster.actions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this action?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int position = AppManager.monster.actions.indexOf(ability);
+                            int position = AppManager.monster.actions.indexOf(action);
                             if (position >= 0 && position < AppManager.monster.actions.size()) {
                                 AppManager.monster.actions.remove(position);
                                 actionsAdapter.notifyItemRemoved(position);
@@ -620,8 +620,8 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.Action) {
-                        Monster.Action ability = (Monster.Action) item;
-                        view.setText(ability.name);
+                        Monster.Action action = (Monster.Action) item;
+                        view.setText(action.name);
                     } //if
                 } //onItemBound
 
@@ -640,12 +640,12 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.reactions.size()) return;
-                    final Monster.Action ability = AppManager.monster.reactions.get(position);
+                    final Monster.Action action = AppManager.monster.reactions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this reaction?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int position = AppManager.monster.reactions.indexOf(ability);
+                            int position = AppManager.monster.reactions.indexOf(action);
                             if (position >= 0 && position < AppManager.monster.reactions.size()) {
                                 AppManager.monster.reactions.remove(position);
                                 reactionsAdapter.notifyItemRemoved(position);
@@ -693,8 +693,8 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemBound(EditBoxSelect view, Object item) {
                     if (item instanceof Monster.Action) {
-                        Monster.Action ability = (Monster.Action) item;
-                        view.setText(ability.name);
+                        Monster.Action action = (Monster.Action) item;
+                        view.setText(action.name);
                     } //if
                 } //onItemBound
 
@@ -713,12 +713,12 @@ public class EditMonsterActivity extends BaseEditActivity {
                 @Override
                 public void onItemButtonClick(EditBoxSelect view, Object item, int position) {
                     if (position < 0 || position >= AppManager.monster.legendaryActions.size()) return;
-                    final Monster.Action ability = AppManager.monster.legendaryActions.get(position);
+                    final Monster.Action action = AppManager.monster.legendaryActions.get(position);
                     new AlertDialog.Builder(EditMonsterActivity.this).setMessage("Are you sure you want to delete this legendary action?")
                             .setPositiveButton("Keep", null).setNegativeButton("Delete", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int position = AppManager.monster.legendaryActions.indexOf(ability);
+                            int position = AppManager.monster.legendaryActions.indexOf(action);
                             if (position >= 0 && position < AppManager.monster.legendaryActions.size()) {
                                 AppManager.monster.legendaryActions.remove(position);
                                 legendaryAdapter.notifyItemRemoved(position);
