@@ -9,10 +9,10 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 public final class ServiceRequest extends AbstractSafeParcelable {
     /**
-     * DiceRoll reads these objects back, so its field ids and types must match those written
+     * ServiceRequestCreator reads these objects back, so its field ids and types must match those written
      * below.
      */
-    public static final Parcelable.Creator<ServiceRequest> CREATOR = new DiceRoll();
+    public static final Parcelable.Creator<ServiceRequest> CREATOR = new ServiceRequestCreator();
 
     public final long clientVersion;
 

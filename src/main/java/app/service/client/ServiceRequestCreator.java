@@ -10,7 +10,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
  * ServiceRequest's creator: reads fields 1 to 7 back as ServiceRequest.writeToParcel writes them.
  * A field left out by the writer keeps its default, and unknown ids are skipped.
  */
-public final class DiceRoll implements Parcelable.Creator<ServiceRequest> {
+public final class ServiceRequestCreator implements Parcelable.Creator<ServiceRequest> {
 
     @Override // android.os.Parcelable.Creator
     public final ServiceRequest createFromParcel(Parcel parcel) {
