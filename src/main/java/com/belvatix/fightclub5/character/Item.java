@@ -1154,7 +1154,7 @@ public class Item extends Sourced
 
 	public String getTypeName()
 		{
-		boolean modifier = false;
+		boolean magical = false;
 		// The fall-through is deliberate. Only these everyday types get the "Magical" prefix;
 		// rods, wands and the like keep their plain type name. For example, a magic WEAPON_MELEE
 		// reads "Magical melee weapon".
@@ -1168,11 +1168,11 @@ public class Item extends Sourced
 			case WEAPON_MELEE:
 			case WEAPON_RANGED:
 			case AMMO:
-				modifier = magic;
+				magical = magic;
 			}
 
 		final String typeName = type.getName();
-		return modifier ? "Magical " + typeName.toLowerCase() : typeName;
+		return magical ? "Magical " + typeName.toLowerCase() : typeName;
 		}
 
 	public String getValueText()

@@ -45,7 +45,7 @@ public class Monster extends Stats
 		}
 
 		// Lowest d6 roll that recharges the action, 0 when not recharged by a roll
-		public int getDieSides()
+		public int getMinimumRoll()
 		{
 			switch (this)
 			{
@@ -269,7 +269,7 @@ public class Monster extends Stats
 			}
 			else if (recharge.isDiceRecharge())
 			{
-				chargesText = "D" + recharge.getDieSides();
+				chargesText = "D" + recharge.getMinimumRoll();
 			}
 
 			StringBuilder xml = new StringBuilder("<" + tag + ">");
@@ -295,12 +295,12 @@ public class Monster extends Stats
 		}
 
 		/**
-		 * A 1d6 roll of at least getDieSides refills every charge, so Recharge 5–6 refills on a 5
+		 * A 1d6 roll of at least getMinimumRoll refills every charge, so Recharge 5–6 refills on a 5
 		 * or 6. Kinds that are not dice recharges give 0, so any roll refills them.
 		 */
 		public void tryRecharge()
 		{
-			if (DiceExpression.rollRange(new DiceExpression.ExpressionInput("1d6")).rolled.intValue() >= recharge.getDieSides())
+			if (DiceExpression.rollRange(new DiceExpression.ExpressionInput("1d6")).rolled.intValue() >= recharge.getMinimumRoll())
 			{
 				chargesCurrent = charges;
 			}
