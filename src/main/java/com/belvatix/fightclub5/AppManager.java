@@ -341,7 +341,7 @@ public class AppManager extends Application implements BillingClientStateListene
         setTracker(null);
     }
 
-    public static void resetCharacterState() {
+    public static void saveCharacterChanges() {
         if (character != null) {
             character.recalculated = true;
         }

@@ -180,7 +180,7 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
 
             // After any slot change, the view is redrawn and the character state is reset.
             MainActivity.getInstance().refreshView();
-                    AppManager.resetCharacterState();
+                    AppManager.saveCharacterChanges();
                 }
             }).showAuto(view);
             return true;

@@ -124,7 +124,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                                 // The page is redrawn first, and the shared character state is
                                 // reset afterwards.
                                 onStartUi();
-                                AppManager.resetCharacterState();
+                                AppManager.saveCharacterChanges();
                             }
                         });
             }
@@ -713,7 +713,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                                 // position.
                                 AppManager.character.modifiers.remove(modifier);
                                 MainActivity.getInstance().refreshView();
-                                AppManager.resetCharacterState();
+                                AppManager.saveCharacterChanges();
                             }
                         }
                     }).showAuto(v);
@@ -727,7 +727,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                 @Override public void onClick(View v) {
                     modifier.activated = !modifier.activated;
                     MainActivity.getInstance().refreshView();
-                    AppManager.resetCharacterState();
+                    AppManager.saveCharacterChanges();
                 }
             });
         }
@@ -836,7 +836,7 @@ public class CharacterProfileFragment extends BaseItemFragment {
                                 @Override public void onResult(DiceExpression.RollResult result, DiceExpression expression) {
                                     // Rebinds every row, not only the edited one.
                                     notifyDataSetChanged();
-                                    AppManager.resetCharacterState();
+                                    AppManager.saveCharacterChanges();
                                 }
                             });
                 }

@@ -378,7 +378,7 @@ public class CompendiumActivity extends AppCompatActivity {
                         }
                         // The data is only marked dirty here; this method does not save.
                         AppManager.getDataManager().dirty = true;
-                        AppManager.resetCharacterState();
+                        AppManager.saveCharacterChanges();
                         // A tablet stays on the same page and clears the detail pane. A phone
                         // closes the detail page of the deleted entry.
                         if (AppManager.isTablet()) {
@@ -500,7 +500,7 @@ public class CompendiumActivity extends AppCompatActivity {
         if (selectedEntry != null) {
             selectedEntry.marked = !selectedEntry.marked;
             AppManager.getDataManager().dirty = true;
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         }
     }
 

@@ -300,7 +300,7 @@ public class CompendiumDetailFragment extends androidx.fragment.app.Fragment {
                                         // Both the view refresh and the character-state reset
                                         // follow every choice, including unequip.
                                         MainActivity.getInstance().refreshView();
-                                        AppManager.resetCharacterState();
+                                        AppManager.saveCharacterChanges();
                                     }
                                 });
 

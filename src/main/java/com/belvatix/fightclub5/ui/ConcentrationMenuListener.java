@@ -30,7 +30,7 @@ class ConcentrationMenuListener implements OptionsPopup.OptionListener {
             // Clears the flag on the spell object taken when the menu opened.
             spell.concentrating = false;
             MainActivity.getInstance().refreshView();
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         } else if (option.id == 2) {
             // The Constitution saving throw comes from the character held by the click listener.
             DiceRoll.showCheck(anchor, "Constitution Saving Throw",

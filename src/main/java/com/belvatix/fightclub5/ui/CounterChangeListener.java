@@ -23,7 +23,7 @@ class CounterChangeListener implements OptionsPopup.OptionListener {
                 listener.entry.tracker.value = listener.entry.tracker.value - 1;
             }
             listener.adapter.notifyItemChanged(index);
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         }
 
     }

@@ -22,7 +22,7 @@ class DropConfirmListener implements DialogInterface.OnClickListener {
             (item.container != null ? item.container.items
                 : menuListener.longClickListener.character.items).remove(item);
             MainActivity.getInstance().refreshView();
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
             AppManager.consumeUse("tip_drop_item", true);
             MainActivity.getInstance().refreshTips();
         }

@@ -19,6 +19,6 @@ class EndExhaustionMenuListener implements OptionsPopup.OptionListener {
         // Sets the level straight to 0, whatever the current level.
         clickListener.character.exhaustion = 0;
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 }

@@ -23,6 +23,6 @@ class ExhaustionHeaderMenuListener implements OptionsPopup.OptionListener {
         }
         // Any other id still refreshes the view and resets the character state.
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 }

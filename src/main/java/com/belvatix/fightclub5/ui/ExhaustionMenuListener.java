@@ -62,7 +62,7 @@ class ExhaustionMenuListener implements OptionsPopup.OptionListener {
         // character state.
         if (option.id == 0 || option.id == 1) {
             MainActivity.getInstance().refreshView();
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         }
     }
 }

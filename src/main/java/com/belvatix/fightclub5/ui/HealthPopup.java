@@ -264,7 +264,7 @@ public class HealthPopup extends PopupBase {
 
                 // Make sure the UI updates
                 MainActivity.getInstance().refreshView();
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
             }
         });
         // Apply starts disabled and is enabled only when a roll finishes. This follows

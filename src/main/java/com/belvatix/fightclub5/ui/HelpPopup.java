@@ -155,7 +155,7 @@ public class HelpPopup extends PopupBase {
                 // The view refresh comes before the character state is reset, and the popup closes
                 // last.
                 MainActivity.getInstance().refreshView();
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
                 popup.dismiss();
             }
         });

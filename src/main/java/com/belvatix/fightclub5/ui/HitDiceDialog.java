@@ -189,7 +189,7 @@ public class HitDiceDialog extends PopupBase {
 
                 // Trigger refresh
                 MainActivity.getInstance().refreshView();
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
             }
         });
 

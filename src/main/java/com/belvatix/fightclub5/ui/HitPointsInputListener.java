@@ -27,6 +27,6 @@ class HitPointsInputListener implements CalculatorPanel.ResultListener {
         clickListener.fragment.setLabeledText(anchor, R.id.hp, "Hit Points",
                 clickListener.monster.getHitPointsSummary());
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 }

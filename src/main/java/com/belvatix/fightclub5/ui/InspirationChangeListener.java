@@ -26,7 +26,7 @@ class InspirationChangeListener implements OptionsPopup.OptionListener {
                 }
             }
             listener.adapter.notifyItemChanged(index);
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         }
 
     }

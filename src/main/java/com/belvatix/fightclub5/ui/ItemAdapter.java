@@ -111,7 +111,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         // The refresh and state reset come after the lists change so that displayed totals are
         // recomputed.
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 
     // inflate the layout from xml when needed
@@ -209,7 +209,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                     MainActivity.getInstance().refreshTips();
                 }
                 MainActivity.getInstance().refreshView();
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
             }
         });
         holder.equipView.setOnLongClickListener(new ContainerLongClickListener(this, owner, item));
@@ -227,7 +227,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                             public void onResult(DiceExpression.RollResult result, DiceExpression expression) {
                                 item.quantity = result.rolled;
                                 MainActivity.getInstance().refreshView();
-                                AppManager.resetCharacterState();
+                                AppManager.saveCharacterChanges();
                                 // At zero or below the user may delete the item. Choosing Keep
                                 // leaves the item with that quantity.
                                 if (item.quantity <= 0) {
@@ -240,7 +240,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     items.remove(item);
                                                     MainActivity.getInstance().refreshView();
-                                                    AppManager.resetCharacterState();
+                                                    AppManager.saveCharacterChanges();
                                                 }
                                             }).create().show();
                                 }

@@ -21,6 +21,6 @@ class ItemQuantityListener implements OptionsPopup.OptionListener {
             listener.entry.item.quantity = listener.entry.item.quantity - 1;
         }
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 }

@@ -363,7 +363,7 @@ public class ItemsFragment extends BaseItemFragment
 												// container list.
 												containers.remove( container );
 												MainActivity.getInstance().refreshView();
-												AppManager.resetCharacterState();
+												AppManager.saveCharacterChanges();
 											}
 										} ).create();
 									dialog.show();

@@ -423,7 +423,7 @@ public class MenuActivity extends AppCompatActivity {
                 // Make sure the character is listed
                 refreshList();
                 // Reset temp data, set the current character, and open the main window
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
                 AppManager.resetAll();
                 AppManager.setCharacter(AppManager.character);
                 intent = new Intent(MenuActivity.this, MainActivity.class);
@@ -441,7 +441,7 @@ public class MenuActivity extends AppCompatActivity {
                 // Make sure the character is listed
                 refreshList();
                 // Reset temp data, set the current character, and open the main window
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
                 AppManager.resetAll();
                 AppManager.setCharacter(AppManager.character);
                 intent = new Intent(MenuActivity.this, MainActivity.class);
@@ -454,7 +454,7 @@ public class MenuActivity extends AppCompatActivity {
         } else {
             AppManager.resetAll();
             if(requestCode == 2002) {
-                AppManager.resetCharacterState();
+                AppManager.saveCharacterChanges();
                 RatePrompt.showRatePrompt(this);
                 refreshList();
             }else if(requestCode == 1000 && resultCode == RESULT_OK) {

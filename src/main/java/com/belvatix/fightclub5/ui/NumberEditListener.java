@@ -23,7 +23,7 @@ class NumberEditListener implements CalculatorPanel.ResultListener {
             // set tracker value directly to value of expression
             listener.entry.tracker.value = result.rolled;
             listener.adapter.notifyItemChanged(index);
-            AppManager.resetCharacterState();
+            AppManager.saveCharacterChanges();
         }
 
     }

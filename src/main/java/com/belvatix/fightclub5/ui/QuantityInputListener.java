@@ -19,6 +19,6 @@ class QuantityInputListener implements CalculatorPanel.ResultListener {
         // The quantity is replaced by the rolled value, not added to it.
         clickListener.item.quantity = result.rolled;
         MainActivity.getInstance().refreshView();
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 }

@@ -225,7 +225,7 @@ public class SelectFileActivity extends BaseListActivity {
     public void onStop() {
         super.onStop();
         // The character state in AppManager is reset whenever this screen stops.
-        AppManager.resetCharacterState();
+        AppManager.saveCharacterChanges();
     }
 
 }

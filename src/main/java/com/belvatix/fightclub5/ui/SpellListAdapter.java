@@ -97,7 +97,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                         // character state.
                         outer.spell.concentrating = false;
                         MainActivity.getInstance().refreshView();
-                        AppManager.resetCharacterState();
+                        AppManager.saveCharacterChanges();
                         break;
                     case 2:
                         DiceRoll.showCheck(view,
@@ -212,7 +212,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                             default:
                                 return;
                         }
-                        AppManager.resetCharacterState();
+                        AppManager.saveCharacterChanges();
                     }
                 }).showAuto(view);
                 return true;
@@ -249,7 +249,7 @@ public class SpellListAdapter extends RecyclerView.Adapter<SpellListAdapter.Spel
                     if (index >= 0 && index < spells.size()) {
                         spell.prepared = !spell.prepared;
                         notifyItemChanged(index);
-                        AppManager.resetCharacterState();
+                        AppManager.saveCharacterChanges();
                     }
                 }
             });

@@ -407,7 +407,7 @@ public class SpellsFragment extends BaseItemFragment {
                                             }
                                             b.setText("slots " + characterClass.slotsCurrent[index] + "/" + characterClass.slots[index]);
                                         }
-                                        AppManager.resetCharacterState();
+                                        AppManager.saveCharacterChanges();
                                     }
                                 });
                                 popup.showAuto(v);

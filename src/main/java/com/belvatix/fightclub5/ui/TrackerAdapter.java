@@ -144,7 +144,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
                                 public void onResult(DiceExpression.RollResult result, DiceExpression expression) {
                                     entry.item.quantity = result.rolled;
                                     MainActivity.getInstance().refreshView();
-                                    AppManager.resetCharacterState();
+                                    AppManager.saveCharacterChanges();
                                 }
                             });
                             return true;
@@ -169,7 +169,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
                                             // set counter value directly
                                             entry.tracker.value = result.rolled;
                                             MainActivity.getInstance().refreshView();
-                                            AppManager.resetCharacterState();
+                                            AppManager.saveCharacterChanges();
                                         }
                                     };
                                     label = "QUANTITY";
@@ -185,7 +185,7 @@ public class TrackerAdapter extends RecyclerView.Adapter<TrackerAdapter.TrackerV
                                             // at the next bind.
                                             entry.tracker.formula = expression.getText();
                                             MainActivity.getInstance().refreshView();
-                                            AppManager.resetCharacterState();
+                                            AppManager.saveCharacterChanges();
                                         }
                                     };
                                     label = "Roll";
