@@ -40,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * Character sheet for AppManager.character. The tabs are BaseItemFragments: refreshView reruns
- * their onStartUi, refreshTips their refreshTips. Editors share their object through
+ * their onStartUi and refreshTips theirs. Editors share their object through
  * AppManager statics with the request codes of EditMainActivity; an entry's detail is shown as a
  * CompendiumDetailFragment over the tabs.
  */
