@@ -3,6 +3,9 @@ package com.belvatix.fightclub5.dice;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -17,6 +20,8 @@ import android.widget.Spinner;
 
 import com.belvatix.fightclub5.AppManager;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -134,6 +139,18 @@ public class UiUtils
             case 10: return "ten";
         }
         return n.toString();
+    }
+
+    /**
+     * Decodes a picked image and closes its stream. Null means the data could not be decoded.
+     */
+    public static Bitmap decodeImage(Uri uri) throws IOException {
+        InputStream in = AppManager.getContext().getContentResolver().openInputStream(uri);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) in.close();
+        }
     }
 
     public static String escapeHtml(String s)

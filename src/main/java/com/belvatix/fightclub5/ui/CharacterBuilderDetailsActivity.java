@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -15,8 +14,8 @@ import com.belvatix.fightclub5.AppManager;
 import com.belvatix.fightclub5.character.Item;
 import com.belvatix.fightclub5.character.Stats;
 import com.belvatix.fightclub5.common.EditBoxText;
+import com.belvatix.fightclub5.dice.UiUtils;
 
-import java.io.InputStream;
 
 /**
  * Edits the name, race appearance and background text of AppManager.character. If there is no
@@ -222,14 +221,7 @@ public class CharacterBuilderDetailsActivity extends BaseEditActivity {
             if (requestCode == 2 && data != null) {
                 try {
                     Uri originalUri = data.getData();
-                    InputStream inputStream = AppManager.getContext().getContentResolver().openInputStream(originalUri);
-                    // BitmapFactory.decodeStream returns null when the data can't be decoded.
-                    Bitmap bitmap;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(inputStream);
-                    } finally {
-                        inputStream.close();
-                    }
+                    Bitmap bitmap = UiUtils.decodeImage(originalUri);
                     if (bitmap != null) {
                         AppManager.character.resources.bitmap = bitmap;
                         // Setting path to null and raising both flags marks the in-memory bitmap as

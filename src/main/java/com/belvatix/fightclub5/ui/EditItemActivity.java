@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +29,6 @@ import com.belvatix.fightclub5.dice.DiceExpression;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
 import com.belvatix.fightclub5.dice.UiUtils;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -565,13 +563,7 @@ public class EditItemActivity extends BaseEditActivity {
                         Uri imageUri = data.getData();
                         // OutOfMemoryError is an Error, not an Exception, so it needs its own
                         // catch; a failed decode leaves the previous portrait shown.
-                        InputStream imageStream = AppManager.getContext().getContentResolver().openInputStream(imageUri);
-                        Bitmap decoded;
-                        try {
-                            decoded = BitmapFactory.decodeStream(imageStream);
-                        } finally {
-                            imageStream.close();
-                        }
+                        Bitmap decoded = UiUtils.decodeImage(imageUri);
                         if (decoded != null) {
                             AppManager.item.identity.bitmap = decoded;
                             AppManager.item.identity.path = null;

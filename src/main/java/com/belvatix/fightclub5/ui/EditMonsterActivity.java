@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +30,6 @@ import com.belvatix.fightclub5.dice.DiceExpression;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
 import com.belvatix.fightclub5.dice.UiUtils;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1042,15 +1040,9 @@ public class EditMonsterActivity extends BaseEditActivity {
                     if (data != null) {
                         try {
                             Uri uri = data.getData();
-                            InputStream stream = AppManager.getContext().getContentResolver().openInputStream((uri));
                             // An exception or OutOfMemoryError from opening or decoding is caught
                             // below, before any resource field changes.
-                            Bitmap decoded;
-                            try {
-                                decoded = BitmapFactory.decodeStream(stream);
-                            } finally {
-                                if (stream != null) stream.close();
-                            } //finally
+                            Bitmap decoded = UiUtils.decodeImage(uri);
                             if (decoded == null) break;
                             AppManager.monster.resources.bitmap = decoded;
                             // The picked image is marked new and dirty, with no file path.

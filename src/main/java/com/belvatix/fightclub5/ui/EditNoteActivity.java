@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,9 +26,8 @@ import com.belvatix.fightclub5.character.Note;
 import com.belvatix.fightclub5.character.Picture;
 import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.TouchActionListener;
+import com.belvatix.fightclub5.dice.UiUtils;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -153,14 +151,12 @@ public class EditNoteActivity extends BaseEditActivity {
             // Request 2 is the image picker started from a grid cell, and pendingPicture is the
             // cell that was tapped.
             if (requestCode == 2 && data != null) {
-                InputStream input = null;
                 try {
                     Uri dataUri = data.getData();
-                    input = AppManager.getContext().getContentResolver().openInputStream(dataUri);
+                    Bitmap decoded = UiUtils.decodeImage(dataUri);
                     // A cell without a bitmap is the extra slot, so its picture is new and gets
                     // appended. An existing picture is updated in place and keeps its position.
                     boolean wasEmpty = pendingPicture.bitmap == null;
-                    Bitmap decoded = BitmapFactory.decodeStream(input);
                     if (decoded != null) {
                         pendingPicture.bitmap = decoded;
                         pendingPicture.path = null;
@@ -174,14 +170,6 @@ public class EditNoteActivity extends BaseEditActivity {
                     e.printStackTrace();
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    if (input != null) {
-                        try {
-                            input.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                    }
                 }
             }
             // The grid is rebuilt from note.entries, which also adds a fresh extra slot after a

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -39,7 +38,6 @@ import com.belvatix.fightclub5.common.EditBoxText;
 import com.belvatix.fightclub5.dice.DragSwipeCallback;
 import com.belvatix.fightclub5.dice.UiUtils;
 
-import java.io.InputStream;
 import java.util.Collections;
 
 /**
@@ -106,13 +104,7 @@ public class EditProfileFragment extends EditBaseFragment
 							Uri uri = data.getData();
 							// If the stream throws, or decoding runs out of memory, none of the
 							// assignments below run and the previous portrait stays.
-							InputStream in = AppManager.getContext().getContentResolver().openInputStream(uri);
-							Bitmap b;
-							try {
-								b = BitmapFactory.decodeStream(in);
-							} finally {
-								if (in != null) in.close();
-							}
+							Bitmap b = UiUtils.decodeImage(uri);
 							if (b == null) break;
 							AppManager.character.resources.bitmap = b;
 							AppManager.character.resources.path = null;
