@@ -183,7 +183,7 @@ public class Attack implements Serializable {
 			return 0;
 	}
 
-	public String damageAverage() {
+	public String critFormula() {
 		return DiceExpression.doubleDiceCount(damageFormula());
 	}
 

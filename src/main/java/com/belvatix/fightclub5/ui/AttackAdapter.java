@@ -73,7 +73,7 @@ public class AttackAdapter extends RecyclerView.Adapter<AttackAdapter.AttackView
         rollDialog.rollTitle = attack.name;
         rollDialog.attackFormula = "1d20" + UiUtils.signedString(attack.hitBonus());
         rollDialog.damageFormula = attack.damageFormula();
-        rollDialog.critFormula = attack.damageAverage();
+        rollDialog.critFormula = attack.critFormula();
         rollDialog.damageType = attack.damageType;
         rollDialog.character = AppManager.character;
         rollDialog.show(view);

@@ -69,7 +69,7 @@ public class CompendiumRollAdapter extends RecyclerView.Adapter<CompendiumRollAd
         // The signed hit bonus is appended to a single d20.
         diceRoll.attackFormula = "1d20" + UiUtils.signedString(attack.hitBonus());
         diceRoll.damageFormula = attack.damageFormula();
-        diceRoll.critFormula = attack.damageAverage();
+        diceRoll.critFormula = attack.critFormula();
         diceRoll.damageType = attack.damageType;
         // Compendium attacks are rolled with no character attached.
         diceRoll.character = null;
