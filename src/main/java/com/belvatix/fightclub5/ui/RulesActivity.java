@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -53,9 +54,6 @@ public class RulesActivity extends AppCompatActivity {
         }else {
             webView.loadUrl("file:///android_asset/rules_default.html");
         }
-        // Applies the offset saved by onStop, so reopening or importing keeps the reader near the
-        // same place.
-        webView.scrollTo(0,savedScrollY);
     }
 
     //User selected a file to import into app
@@ -150,6 +148,15 @@ public class RulesActivity extends AppCompatActivity {
         webView = findViewById(R.id.webview);
         // An imported rules.html is a file in the app's files directory; file access is off by default from API 30
         webView.getSettings().setAllowFileAccess(true);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                // Applies the offset saved by onStop once the page has loaded (a scroll before
+                // that is lost), so reopening or importing keeps the reader near the same place.
+                if (progress == 100)
+                    view.scrollTo(0, savedScrollY);
+            }
+        });
     }
 
     @Override

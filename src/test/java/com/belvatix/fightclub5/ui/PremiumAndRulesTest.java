@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -186,7 +187,8 @@ public class PremiumAndRulesTest {
     public void rulesShowTheDefaultThenAnImportedSheetThenRestore() throws Exception {
         Activity menu = clickMenu(LauncherTest.startApp(), R.id.action_rules);
         Intent open = shadowOf(menu).getNextStartedActivity();
-        RulesActivity rules = Robolectric.buildActivity(RulesActivity.class, open).setup().get();
+        ActivityController<RulesActivity> controller = Robolectric.buildActivity(RulesActivity.class, open).setup();
+        RulesActivity rules = controller.get();
         WebView web = rules.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("rules_default.html"));
 
@@ -206,6 +208,13 @@ public class PremiumAndRulesTest {
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(imported.exists());
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("rules_default.html"));
+
+        // Coming back reloads the page at the top; once it has loaded it goes to where the reader left.
+        web.scrollTo(0, 500);
+        controller.pause().stop().restart().start().resume();
+        web.scrollTo(0, 0);
+        shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(500, web.getScrollY());
     }
 
     @Test
