@@ -840,8 +840,8 @@ public class CompendiumTest {
         for (int i = 0; i < 100 && kept != 0; i++, Thread.sleep(50)) {
             idle();
             SaveManager next = new SaveManager();
-            assertTrue(next.loadSaveData());
-            kept = entries(next);
+            if (next.loadSaveData())                // a read while the save is still writing fails; try again
+                kept = entries(next);
         }
         assertEquals(0, kept);
     }
